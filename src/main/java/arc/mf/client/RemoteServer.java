@@ -1,0 +1,220 @@
+package arc.mf.client;
+
+import archive.SecurityContext;
+import archive.ServerFilter;
+import archive.ServerAddress;
+import archive.ServerAddress2;
+import archive.ServerSession;
+import archive.ServerInfo;
+import archive.TrustStore;
+import archive.TrustManagerSource;
+import archive.LenientTrustManagerSource;
+import archive.CapturingTrustManagerSource;
+import archive.SSLContextFactory;
+import archive.CertificateHolder;
+import archive.SocketConnector;
+import archive.XmlElement;
+import arc.network.HostAddress;
+import arc.network.Network;
+import arc.network.transport.TransportLayer;
+import arc.xml.XmlDoc$ExInvalidPathSyntax;
+import arc.xml.xpath.ExSyntaxError;
+
+import java.net.InetSocketAddress;
+import java.util.Collection;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Vector;
+
+import javax.net.ssl.SSLContext;
+
+/**
+ * handles remote communication.
+ * 
+ *  
+ * 
+ */
+public final class RemoteServer extends ServerClient {
+	private static boolean registered = false;
+	private final ServerAddress config;
+	private TransportLayer transport;
+	private InetSocketAddress address;
+	private String host;
+	private String token;
+	private String description = null;
+	private boolean servicesLoaded;
+	private Map services = null;
+
+	/** Constructs a object that connects to a server address.
+	 * @param config Contains the address settings to connect.
+	 */
+	public RemoteServer(ServerAddress config) {
+		super(config.getHost(), false);
+		this.transport = SocketConnector.instance;
+		this.config = config;
+		this.address = null;
+		this.host = null;
+		this.token = null;
+		this.servicesLoaded = false;
+		registerProtocol();
+	}
+	
+	/**
+	 * delegate function
+	 */
+	public final void activate() {
+		super.ensureWorker(true);
+	}
+	
+	/** sets the end point
+	 * @param endpoint The endpoint, or null to clear the address.
+	 */
+	public final void setEndpoint(ServerAddress2 endpoint) {
+		// Null clears only the address. Earlier credentials are kept.
+		if (endpoint == null) {
+			this.address = null;
+			return;
+		}
+		InetSocketAddress socketAddress = endpoint.socketAddress;
+		this.address = socketAddress;
+		// The returned name is discarded. The call may perform a reverse lookup.
+		socketAddress.getHostName();
+		this.setCredentials(endpoint.username, endpoint.token);
+	}
+	
+	/** Sets the address of a remote procedure call server.
+	 * @param host The hostname or ip address.
+	 * @param port Port number for the endpoint.
+	 */
+	public final void setAddress(String host, int port) {
+		this.address = new InetSocketAddress(HostAddress.resolve(host), port);
+	}
+
+	/** Used to set the host id and security token.
+	 * @param host The host identifier.
+	 * @param token The security token used for authentication.
+	 */
+	public final void setCredentials(String host, String token) {
+		this.host = host;
+		this.token = token;
+	}
+
+	/**
+	 * @return The address for the remote proc call server.
+	 */
+	public final ServerAddress getConfig() {
+		return this.config;
+	}
+
+	@Override
+	protected final ServerFilter createSession() {
+		return new ServerSession(this);
+	}
+
+	/**
+	 * @return the list of services available at the server end point.
+	 */
+	public final Collection getServices() {
+		try {
+			Map services = this.services;
+			// The map exists only after loadServices has run at least once.
+			if (services == null) {
+				throw new Exception("Programming error: to use the RemoteServer.services method, call RemoteServer.setCheckPreconditions(true) before connecting.");
+			}
+			return services.values();
+		} catch (Throwable undeclared) {
+			throw sneakyThrow(undeclared);
+		}
+	}
+
+	/** Loads a list of service information collected from the server end point.
+	 * @param session The communication channel.
+	 * @param reload Reload the server
+	 * @throws XmlDoc$ExInvalidPathSyntax if the xml path syntax is invalid.
+	 * @throws ExSyntaxError if there is a syntax error. 
+	 */
+	public final synchronized void loadServices(ServerFilter session, boolean reload)
+			throws XmlDoc$ExInvalidPathSyntax, ExSyntaxError {
+		// Without reload, a successful earlier load is reused. If execute throws, the map is left
+		// empty and the loaded flag keeps its old value.
+		if (!reload && this.servicesLoaded) {
+			return;
+		}
+		Map services = this.services;
+		final String args;
+		if (services == null) {
+			services = this.services = new HashMap();
+		}
+		services.clear();
+		args = ((reload) ? ("<reload>true</reload>") : null);
+		XmlElement result = session.execute("system.service.describe", args, null, null);
+		for (XmlElement service : (Vector<XmlElement>) result.selectNodes("service")) {
+			ServerInfo i = new ServerInfo(service);
+			// Entries are keyed by name, so a repeated name keeps the last description.
+			services.put(i.name, i);
+		}
+		this.servicesLoaded = true;
+	}
+
+	
+	/**
+	 * Runs at most once per JVM. The static flag is checked under the class lock.
+	 */
+	private static synchronized void registerProtocol() {
+		if (registered) {
+			return;
+		}
+		Network.setUrl("/__mflux_svc__/");
+		registered = true;
+	}
+
+	public static ServerAddress getServerConfig(RemoteServer d) {return d.config;}
+
+	public static InetSocketAddress getAddress(RemoteServer arg0) {
+		return arg0.address;
+	}
+
+	/**
+	 * Always returns null.
+	 */
+	public static String getLabel(RemoteServer arg0) {
+		return null;
+	}
+
+	public static String getHost(RemoteServer arg0) {
+		return arg0.host;
+	}
+
+	public static String getToken(RemoteServer arg0) {
+		return arg0.token;
+	}
+
+	public static SSLContext createSslContext(boolean lenient, CertificateHolder certificateHolder) {
+		
+		
+		
+		CertificateHolder holder2 = certificateHolder;
+		boolean useLenient = lenient;
+		TrustStore identityStore = SecurityContext.getIdentityStore();
+		TrustManagerSource trustmgr = SecurityContext.getTrustRepository();
+		// The lenient wrapper goes on first, so the capturing source wraps it and sees the same
+		// certificates.
+		if (useLenient)
+			trustmgr = new LenientTrustManagerSource(trustmgr);
+
+		if (holder2 != null)
+			trustmgr = new CapturingTrustManagerSource(trustmgr, holder2);
+		SSLContextFactory ctx = new SSLContextFactory(identityStore, trustmgr);
+		return ctx.createSSLContext();
+	}
+
+	public static TransportLayer getTransport(RemoteServer arg0) {
+		return arg0.transport;
+	}
+
+	// Rethrows a checked exception from a method that does not declare it.
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+		throw (T) thrown;
+	}
+}

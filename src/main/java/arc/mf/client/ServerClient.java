@@ -1,0 +1,289 @@
+package arc.mf.client;
+
+import archive.MessageStream;
+import archive.Content;
+import archive.ServerFilter;
+import archive.DirectorySink;
+import archive.FileSink;
+import archive.DataSource;
+import archive.ReadableSource;
+import archive.UrlDataSource;
+import archive.ConnectionPool;
+import archive.AuthenticationRequest;
+import archive.InputSource2;
+import archive.ShellContext;
+import arc.message.DimeRecord$ExInvalidDIMEFormat;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.HashMap;
+import java.util.Map;
+
+/** The base class for all network clients..
+ * 
+ * 
+ */
+public abstract class ServerClient {
+
+	public static void setClientInfo(AuthenticationRequest clientInfo) {
+		_clientInfo = clientInfo;
+	}
+
+	public static AuthenticationRequest getClientInfo() {
+		return _clientInfo;
+	}
+	private static boolean enabled = false;
+	private static Map properties = new HashMap(1);
+	private static AuthenticationRequest _clientInfo = null;
+	private static Map handlers = new HashMap();
+	private String name;
+	private volatile ConnectionPool worker;
+	private static long idCounter = 1;
+
+	/** 
+	 * @param name The name of the client.
+	 * @param checkPrecondtions Not used.
+	 */
+	public ServerClient(String name, boolean checkPrecondtions) {
+		this.name = name;
+		this.worker = null;
+	}
+
+	/**
+	 * Ids start at 1 and are handed out under the class lock, so none repeats within the JVM.
+	 */
+	private static synchronized long allocateId() {
+		return idCounter++;
+	}
+
+	/**  Get the name of the server.
+	 * @return The Server name.
+	 */
+	public final String getName() {
+		return this.name;
+	}
+
+	protected abstract ServerFilter createSession();	
+
+	/**
+	 * @return value Whether we are initialized or not
+	 */
+	public static synchronized boolean isInitialized() {
+		if (properties == null)
+			return false;
+		return true;
+	}
+
+	/**
+	 * Collect the value based on the key.
+	 * 
+	 * @param key
+	 *            The key to find the value.
+	 * @return value The value associated with the key.
+	 */
+	private static synchronized String getPropertyValue(String key) {
+		Map props = properties;
+		if (props == null)
+			return null;
+		return ((String) props.get(key));
+	}
+
+	/**
+	 * Store an id and it's corresponding value/token.
+	 * 
+	 * @param key
+	 *            The key associated with the id.
+	 * @param id
+	 *            The value of the id.
+	 */
+	private static synchronized void putProperty(String key, String id) {
+		Map props = properties;
+		if (props == null)
+			return;
+		props.put(key, id);
+	}
+
+	/** Creates the connection pool if there is none yet.
+	 * @param checkPreconditions Not used.
+	 */
+	public final synchronized void ensureWorker(boolean checkPreconditions) {
+		if (this.worker == null)
+			this.worker = new ConnectionPool(this);
+	}
+
+	/**
+	 * 
+	 * @param scheme
+	 *            The identifier for the resource we wish to access.
+	 * @return The connection to the end point.
+	 */
+	private static synchronized ShellContext findProtocol(String scheme) {
+		return (ShellContext) handlers.get(scheme);
+	}
+
+	/**  Get a session, from the pool if there is one.
+	 * @return Our connection object.
+	 */
+	public final ServerFilter getConnection() {
+		// Read once because worker is volatile. Without ensureWorker, every call creates a new,
+		// unpooled session.
+		ConnectionPool worker = this.worker;
+		ServerFilter session = null;
+		if (worker == null)
+			session = createSession();
+		else
+			session = worker.acquire();
+		return session;
+	}
+
+	/** Returns a stream based on the source.  If the protocol handler is registered, perform action, otherwise use URL protocol handler.
+	 * @param src The source resource.
+	 * @return The resulting stream.
+	 * @throws IOException If the process failed.
+	 */
+	public static DataSource openInput(String src)
+			throws IOException {
+		String scheme = null;
+		int colon = -1;
+		ShellContext context;
+		// The scheme is the text before the first colon. With no registered handler, the string
+		// goes to UrlDataSource unchanged.
+		if ((colon = src.indexOf(":")) != -1) {
+			scheme = src.substring(0, colon);
+			context = findProtocol(scheme);
+			if (context != null) {
+				return context.getInputSource();
+	}
+		}
+		return new UrlDataSource(src);
+	}
+
+	/** Returns a streamed resource destination.
+	 * @param src The resource.
+	 * @return The stream context.
+	 */
+	public static ReadableSource openOutput(String src) {
+		try {
+			String scheme = null;
+			int colon = -1;
+			ShellContext context;
+			if ((colon = src.indexOf(':')) != -1) {
+				scheme = src.substring(0, colon);
+				context = findProtocol(scheme);
+				if (context != null)
+					return context.getOutputSource();
+				else if (scheme == null)
+					return new FileSink(new File(src));
+				else if (scheme.equals("file")) {
+					// Strips "file:". A leading slash is dropped only when a colon remains. For
+					// example, "file:/C:/out" gives "C:/out", while "file:/tmp/x" keeps "/tmp/x".
+					String path = src.substring(5);
+					if (path.indexOf(':') == -1)
+						return new FileSink(new File(path));
+					if (path.startsWith("/")) {
+						path = path.substring(1);
+					}
+					return new FileSink(new File(path));
+				} else {
+					throw new java.lang.Exception(
+							"Cannot create output from protocol: " + scheme);
+		}
+			}
+			// With no colon, a registered "file" handler takes precedence over a plain FileSink.
+			context = findProtocol("file");
+			if (context != null)
+				return context.getOutputSource();
+			return new FileSink(new File(src));
+		} catch (Throwable undeclared) {
+			throw sneakyThrow(undeclared);
+		}
+	}
+	
+	/** Returns a decompressing output for a file destination.
+	 * @param dest The destination.
+	 * @return The stream context.
+	 */
+	public static ReadableSource openDecompressOutput(String dest,
+			boolean deflate, boolean flat) {
+		try {
+			int colon = -1;
+			// Without a colon, the whole string is a local directory path. Only the "file" scheme
+			// is accepted.
+			if ((colon = dest.indexOf(':')) == -1)
+				return new DirectorySink(new File(dest), deflate, flat);
+			String scheme = dest.substring(0, colon);
+			if (scheme.equals("file")) {
+				String path = dest.substring(5);
+				if (path.indexOf(':') == -1)
+					return new DirectorySink(new File(path), deflate, flat);
+				if (path.startsWith("/")) {
+					path = path.substring(1);
+				}
+				return new DirectorySink(new File(path), deflate, flat);
+			} else {
+				throw new java.lang.Exception(
+						"Cannot create decompress output from protocol. "
+								+ "Expected file protocol, found: " + scheme);
+		}
+		} catch (Throwable undeclared) {
+			throw sneakyThrow(undeclared);
+		}
+	}
+
+	/** Returns enabled state
+	 * @return Is the client enabled?
+	 */
+	public static boolean getEnabled() {
+		return enabled;
+	}
+
+	/**Sets the enabled state; the argument is not used.
+	 * @param arg Enablement flag.
+	 */
+	public static void setEnabled(boolean arg) {
+		enabled = true;
+	}
+
+	public static String getProperty(String key) {
+		return getPropertyValue(key);
+	}
+
+	public static void setProperty(String k, String v) {
+		putProperty(k, v);
+	}	
+
+	/** Allocate a new identifier.
+	 * @return The new identifier
+	 */
+	public static long nextId() {
+		return allocateId();
+	}
+
+	public static void drainSet(int i, MessageStream set)
+			throws DimeRecord$ExInvalidDIMEFormat, IOException {
+		// Drains each content in order until the set has none left.
+		while (set.hasMore()) {
+			Content content = set.next();
+			content.drain();
+		}
+	}
+
+	public static void drainStream(InputSource2 stream) {
+		byte[] drain = new byte[1024];
+		InputSource2 dr_stream = stream;
+		try {
+			// Stops when available reports zero, which need not be end of stream. Any error ends
+			// draining quietly.
+			while (dr_stream.available() > 0)
+				dr_stream.read(drain);
+				} catch (Throwable e2) {
+			return;
+		}
+	}
+
+	// Rethrows a checked exception from a method that does not declare it.
+	@SuppressWarnings("unchecked")
+	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+		throw (T) thrown;
+	}
+}

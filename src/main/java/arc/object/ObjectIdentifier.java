@@ -1,0 +1,17 @@
+package arc.object;
+
+import archive.Label;
+
+public final class ObjectIdentifier
+{
+	@Override
+	public final String toString()
+	{
+		// Format: the label, the identifier type name and the namespace, joined by colons.
+		return label.getLabel() + ":" + identifierType.getName() + ":" + namespace;
+	}
+	
+	private String namespace;
+	private IdentifierType identifierType;
+	private Label label;
+}

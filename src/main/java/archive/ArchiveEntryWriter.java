@@ -1,0 +1,30 @@
+package archive;
+
+import arc.archive.ArchiveXmlOutput$ExInvalidType;
+
+import java.io.IOException;
+import java.io.OutputStream;
+
+public abstract class ArchiveEntryWriter {
+    /**
+     * The header is written with the length before the stream is opened. Exactly input.length()
+     * bytes are copied, then the entry is closed.
+     */
+    public final void writeEntry(String name, String type, ArchiveInput input) throws ArchiveXmlOutput$ExInvalidType, IOException {
+        this.beginEntry(name, type, input.length());
+        StreamUtils.copy(input, this.openStream(), input.length());
+        this.close();
+    }
+
+    /**
+     * Does nothing by default.
+     */
+    public void finish() throws IOException {
+    }
+
+    public abstract void beginEntry(String name, String type, long length) throws ArchiveXmlOutput$ExInvalidType, IOException;
+
+    public abstract OutputStream openStream();
+
+    public abstract void close() throws IOException;
+}

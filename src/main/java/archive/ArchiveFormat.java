@@ -1,0 +1,7 @@
+package archive;
+
+/**
+ * It declares no members; subclasses gain only this type.
+ */
+public abstract class ArchiveFormat {
+}

@@ -1,0 +1,17 @@
+package archive;
+
+public final class AttributeDefinition extends SchemaNode
+{
+
+  public AttributeDefinition(String name, OptionType type, String defaultValue, int minOccurs)
+  {
+    super(name, type, defaultValue, 1, 1);
+  }
+
+  public final String getPath()
+  {
+    StringBuilder builder = new StringBuilder();
+    StringBuilder builder1 = builder.append(parent.getPath()).append("/@");
+    return builder1.append(name).toString();
+  }
+}

@@ -1,0 +1,20 @@
+package archive;
+
+import java.awt.event.ActionEvent;
+import java.awt.event.ActionListener;
+
+/**
+ * Closes the dialog through closeWithStatus with status 2, distinct from Connect1ActionListener's
+ * 1.
+ */
+final class Connect2ActionListener implements ActionListener {
+  private LoginDialog dialog;
+  
+  Connect2ActionListener( LoginDialog dialog ) {
+    this.dialog = dialog;
+  }
+  
+  public final void actionPerformed( ActionEvent evt ) {
+    LoginDialog.closeWithStatus( this.dialog, 2 );
+  }
+}

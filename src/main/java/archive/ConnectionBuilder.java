@@ -1,0 +1,75 @@
+package archive;
+
+import arc.mf.client.TransportType;
+import arc.network.HostAddress;
+
+import java.net.InetAddress;
+import java.net.UnknownHostException;
+
+/**
+ * Builds a ServerAddress from a hostname resolved at build time. A single call to build() is
+ * expected, because resolution caches the address and a later call then fails the both-set check.
+ */
+public class ConnectionBuilder {
+  private String hostname;
+  private InetAddress address;
+  private int port;
+  private boolean secure = true;
+  private String proxyHost = null;
+  private int connectTimeout = 0;
+  private boolean compressed = false;
+  private boolean keepAlive = true;
+
+  public ConnectionBuilder() {
+    super();
+  }
+
+  public final ConnectionBuilder setHostname(String name) {
+    this.hostname = name;
+    return this;
+  }
+
+  public final ConnectionBuilder setPort(int port) {
+    // Checked only when assertions are enabled; otherwise a zero or negative port is stored as
+    // given.
+    assert port > 0 : "Not a valid port number";
+    this.port = port;
+    return this;
+  }
+
+  public final ConnectionBuilder setTransportType(TransportType type) {
+    this.secure = type.isSecure();
+    this.compressed = type.isCompressed();
+    return this;
+  }
+
+  public final ConnectionBuilder setKeepAlive(boolean keepAlive) {
+    this.keepAlive = keepAlive;
+    return this;
+  }
+
+  private InetAddress resolveAddress() {
+    if (address == null && hostname == null) {
+      throw new RuntimeException(
+        "One of address or hostname must be specified.");
+    }
+    if (address == null) {
+      try {
+        // An unresolvable hostname leaves the address null, and build() still goes on with it.
+        address = HostAddress.resolveFamily(0, hostname);
+      } catch (UnknownHostException e) {
+      }
+    } else if (hostname != null) {
+      throw new RuntimeException(
+        "Only one of address or hostname can be specified.");
+    }
+    return address;
+  }
+
+  public final ServerAddress build() {
+    InetAddress address = resolveAddress();
+    ServerAddress config = new ServerAddress(
+      hostname, address, port, 0, secure, null, compressed, keepAlive);
+    return config;
+  }
+}

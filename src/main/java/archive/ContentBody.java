@@ -1,0 +1,21 @@
+package archive;
+
+import java.io.IOException;
+
+public class ContentBody extends DataSource
+{
+	public ContentBody (byte[] data, int offset, int length)
+		throws IOException
+	{
+		super (null, new CachedBytes (data, 0, length), null);
+	}
+
+	/**
+	 * Text bodies carry the given MIME type; byte bodies carry none.
+	 */
+	public ContentBody (String type, String text)
+		throws IOException
+	{
+		super (type, new ByteArrayStream (text), null);
+	}
+}

@@ -1,0 +1,89 @@
+package archive;
+
+import arc.file.matching.FileSystemCompiler;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+
+/**
+ * Looks for the pattern bytes in the file, starting at offset.
+ */
+public final class ContentMatcher extends ProfileConstruct
+{
+    private byte[] pattern2;
+    private long offset; // start position
+    private long end; // end position
+    
+    public ContentMatcher(String name, String pattern, long start, long end)
+    {
+        // getBytes() encodes with the platform default charset, so the bytes searched for depend
+        // on where this runs.
+        this(null, pattern.getBytes(), start, end);
+    }
+    
+    public ContentMatcher(String name, byte[] pattern, long start, long end)
+    {
+        super(name);
+        
+        this.pattern2 = pattern;
+        this.offset = start;
+        this.end = end;
+    }
+
+    @Override
+    public final boolean accepts(FileSystemCompiler compiler, FileCursor src) throws IOException
+    {
+        File f = src.peek(0);
+            
+        // compare with content
+        int occur = 0, read;
+        byte[] buf = new byte[512];
+        // Closed in finally, so the early return on a match closes it too.
+        InputStream input = new FileInputStream(f);
+            
+        try
+        {
+            if (this.offset > 0)
+            {
+                // skip to the start offset
+                input.skip(this.offset);
+            }
+
+            // With end -1 the budget is the pattern length. Otherwise it is end - offset: offset
+            // 10, end 100 gives 90. The budget is checked per read, so a full 512-byte buffer is
+            // scanned even if it passes the budget.
+            long bytes = this.end == -1 ? this.pattern2.length : this.end - this.offset;
+            
+            while (bytes > 0 && (read = input.read(buf)) != -1)
+            {
+                for (int n = 0; n < read; n++)
+                {
+                    if (this.pattern2[occur] == buf[n])
+                    {
+                        occur++;
+                        
+                        if (occur == this.pattern2.length)
+                        {
+                            // found
+                            return true;
+                        }
+                    }
+                    else
+                    {
+                        occur = 0;
+                    }
+                }
+                
+                bytes -= read;
+            }
+        }
+        finally
+        {
+            input.close();
+        }
+        
+        return false;
+    }
+}

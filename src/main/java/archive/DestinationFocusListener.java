@@ -1,0 +1,21 @@
+package archive;
+
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
+
+/**
+ * On focus gain, selects all of proxyUserField's text so that new typing replaces it.
+ */
+final class DestinationFocusListener implements FocusListener {
+  private LoginDialog dialog;
+  
+  DestinationFocusListener( LoginDialog dialog ) {
+    this.dialog = dialog;
+  }
+  
+  public final void focusGained( FocusEvent evt ) {
+    this.dialog.proxyUserField.selectAll();
+  }
+  
+  public final void focusLost( FocusEvent evt ) { }
+}

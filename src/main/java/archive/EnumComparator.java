@@ -1,0 +1,14 @@
+package archive;
+
+final class EnumComparator implements Matcher2 {
+    /**
+     * Contexts match when their keys are equal. Non-ShellContext arguments throw
+     * ClassCastException.
+     */
+    public final boolean matches(Object lhs, Object rhs) {
+        ShellContext lhsc = (ShellContext) lhs;
+        ShellContext rhsc = (ShellContext) rhs;
+        if (!lhsc.getKey().equals(rhsc.getKey())) return false;
+        return true;
+    }
+}

@@ -1,0 +1,35 @@
+package archive;
+
+import arc.gui.toolkit.ActionFactory$ExUnknownAction;
+import arc.gui.toolkit.ComponentFactory$ExUnknownComponent;
+import arc.xml.XmlDoc$ExInvalidPathSyntax;
+import arc.xml.xpath.ExSyntaxError;
+
+public final class FieldComponent extends Component2 {
+    @Override
+    public final String getTypeName() {
+        return "field";
+    }
+
+    @Override
+    public final Component2 create(XmlElement element) throws ActionFactory$ExUnknownAction, ComponentFactory$ExUnknownComponent, XmlDoc$ExInvalidPathSyntax, ExSyntaxError {
+        return new FieldComponent(element);
+    }
+
+    @Override
+    public final int getDepth() {
+        return 5;
+    }
+
+    @Override
+    protected final void parseChildren(XmlElement element) throws ActionFactory$ExUnknownAction, ExSyntaxError {
+        parseActions(element);
+    }
+
+    public FieldComponent(XmlElement element) throws ActionFactory$ExUnknownAction, ComponentFactory$ExUnknownComponent, XmlDoc$ExInvalidPathSyntax, ExSyntaxError {
+        super(element);
+        if (element == null) return;
+        element.selectString("label");
+        element.selectString("value");
+    }
+}

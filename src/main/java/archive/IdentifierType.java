@@ -1,0 +1,106 @@
+package archive;
+
+/**
+ * A type which encapsulates identifier type values.
+ * 
+ */
+public final class IdentifierType extends DataType {
+    static {
+        // Two variants: plain and namespaced.
+        new IdentifierType();
+        new IdentifierType(true, Integer.MAX_VALUE);
+    }
+
+    private boolean namespaced;
+    private int minLength = 1;
+    private int maxLength = Integer.MAX_VALUE;
+    private char extraChars[] = null;
+
+    public IdentifierType() {
+    }
+
+    private IdentifierType(boolean namespaced, int maxLength) {
+        this(namespaced, 1, Integer.MAX_VALUE);
+    }
+
+    private IdentifierType(boolean namespaced, int minLength, int maxLength) {
+        this(namespaced, minLength, maxLength, null);
+    }
+
+    private IdentifierType(boolean namespaced, int minLength, int maxLength, char[] extraChars) {
+        this.namespaced = namespaced;
+        this.minLength = minLength;
+        this.maxLength = maxLength;
+        this.extraChars = null;
+    }
+
+    @Override
+    public final boolean isSameTypeAs(DataType dtype) {
+        if (!super.isSameTypeAs(dtype)) return false;
+        IdentifierType ztype = (IdentifierType) dtype;
+        if (this.namespaced != ztype.namespaced) return false;
+        if (this.minLength != ztype.minLength) return false;
+        if (this.maxLength != ztype.maxLength) return false;
+        if (!CancelableProgress.equalsNullSafe(this.extraChars, ztype.extraChars)) return false;
+        return true;
+    }
+
+    @Override
+    public final String format2(Object value) {
+        return value.toString();
+    }
+
+    @Override
+    public final int getTypeId() {
+        return 9;
+    }
+
+    @Override
+    public final String getTypeName() {
+        return "identifier";
+    }
+
+    /**
+     * The length fields are not applied here. An empty string passes because the loop body never
+     * runs.
+     */
+    @Override
+    public final boolean isValid(String value) {
+        if (value == null) return false;
+        int len = value.length();
+        for (int i = 0; i < len; ++i) { // Only check the initial letter...
+            char c = value.charAt(i);
+            if (i == 0) { // The initial character
+                // Character.isLetter accepts any Unicode letter, such as 'é', not only the
+                // [a-z,A-Z] given in describe.
+                if (Character.isLetter(c) || (c == '_')) continue;
+                if (extraChars != null) {
+                    for (char ec : extraChars) {
+                        // Matching an extra character accepts the whole value, since later
+                        // characters are never checked.
+                        if (ec == c) return true;
+                    }
+                }
+                return false;
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public final String describe() {
+        String result = namespaced ? "a namespace qualfied identifier - namespace separated by ':' is optional (e.g. ns:id)" : "an identifier";
+        // Integer.MAX_VALUE means no length limit, so no count is shown.
+        if (maxLength == Integer.MAX_VALUE) {
+            result = result + " that can include the following characters: [a-z,A-Z,_] followed by any number of [a-z,A-Z,0-9,_,-,.]";
+        } else {
+            result = result + " (up to " + maxLength + " characters) that can include the following characters: [a-z,A-Z,_] followed by any number of [a-z,A-Z,0-9,_,-,.]";
+        }
+        return result;
+    }
+
+    @Override
+    public final Class getValueClass() {
+        return null;
+    }
+}

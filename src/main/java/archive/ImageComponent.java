@@ -1,0 +1,25 @@
+package archive;
+
+import arc.gui.toolkit.ActionFactory$ExUnknownAction;
+import arc.gui.toolkit.ComponentFactory$ExUnknownComponent;
+import arc.xml.XmlDoc$ExInvalidPathSyntax;
+import arc.xml.xpath.ExSyntaxError;
+
+public final class ImageComponent extends Component2 {
+    @Override
+    public final String getTypeName() {
+        return "image";
+    }
+
+    @Override
+    public final Component2 create(XmlElement element) throws ActionFactory$ExUnknownAction, ComponentFactory$ExUnknownComponent, XmlDoc$ExInvalidPathSyntax, ExSyntaxError {
+        return new ImageComponent(element);
+    }
+
+    public ImageComponent(XmlElement element) throws ActionFactory$ExUnknownAction, ComponentFactory$ExUnknownComponent, XmlDoc$ExInvalidPathSyntax, ExSyntaxError {
+        super(element);
+        if (element == null) return;
+        element.selectString("@source");
+        element.selectString("@rollover");
+    }
+}

@@ -1,0 +1,43 @@
+package archive;
+
+public class Item implements ArchiveEntry2 {
+    private String name;
+    private boolean enabled;
+    InputSource2 payload;
+    private long size;
+
+    /**
+     * The second argument is what isDirectory reports.
+     */
+    public Item(String name, boolean enabled, InputSource2 payload, long size) {
+        this.name = name;
+        this.enabled = enabled;
+        this.payload = payload;
+        this.size = size;
+    }
+
+    /**
+     * Returns the enabled flag given to the constructor.
+     */
+    public final boolean isDirectory() {
+        return this.enabled;
+    }
+
+    public final String getName() {
+        return this.name;
+    }
+
+    public final long getSize() {
+        return this.size;
+    }
+
+    public final InputSource2 getStream() {
+        return this.payload;
+    }
+
+    /**
+     * Leaves name and payload null and size 0.
+     */
+    public Item() {
+    }
+}

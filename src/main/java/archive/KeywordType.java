@@ -1,0 +1,59 @@
+package archive;
+
+/**
+ * Keyword data type
+ */
+public final class KeywordType extends DataType {
+    private ShellContext keywordList = null;
+
+    public KeywordType() {
+    }
+
+    static {
+        // Only one unconstrained variant exists.
+        new KeywordType();
+    }
+
+    @Override
+    public final boolean isSameTypeAs(DataType dtype) {
+        if (!super.isSameTypeAs(dtype)) return false;
+        return true;
+    }
+
+    @Override
+    public final int getTypeId() {
+        return 17;
+    }
+
+    @Override
+    public final String getTypeName() {
+        return "keyword";
+    }
+
+    @Override
+    public final String describe() {
+        String result = "a keyword";
+        return result;
+    }
+
+    /**
+     * Every non-null string is valid, including the empty string.
+     */
+    @Override
+    public final boolean isValid(String value) {
+        if (value == null) return false;
+
+        return true;
+    }
+
+    @Override
+    public final String format2(Object value) {
+        // A null value throws NullPointerException.
+        return value.toString();
+    }
+
+    @Override
+    public final Class getValueClass() {
+        return null;
+    }
+}

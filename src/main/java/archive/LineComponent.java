@@ -1,0 +1,27 @@
+package archive;
+
+import arc.gui.toolkit.ActionFactory$ExUnknownAction;
+import arc.gui.toolkit.ComponentFactory$ExUnknownComponent;
+import arc.xml.XmlDoc$ExInvalidPathSyntax;
+import arc.xml.xpath.ExSyntaxError;
+
+public final class LineComponent extends Component2 {
+    public LineComponent(XmlElement element) throws ActionFactory$ExUnknownAction, ComponentFactory$ExUnknownComponent, XmlDoc$ExInvalidPathSyntax, ExSyntaxError {
+        super(element);
+    }
+
+    @Override
+    public final String getTypeName() {
+        return "line";
+    }
+
+    @Override
+    public final Component2 create(XmlElement element) throws ActionFactory$ExUnknownAction, ComponentFactory$ExUnknownComponent, XmlDoc$ExInvalidPathSyntax, ExSyntaxError {
+        return new LineComponent(element);
+    }
+
+    @Override
+    public final int getDepth() {
+        return 3;
+    }
+}

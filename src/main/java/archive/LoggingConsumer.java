@@ -1,0 +1,55 @@
+package archive;
+
+import arc.mf.client.ServerClient;
+import arc.xml.XmlDocMaker;
+import arc.xml.xpath.ExSyntaxError;
+
+import java.io.PrintStream;
+
+/**
+ * Resolver that prints each consumed file on the supplied stream and then
+ * delegates to the next resolver.
+ */
+public class LoggingConsumer implements ConstructResolver {
+
+    private PrintStream out;
+    private ConstructResolver next;
+
+    /**
+     * Constructor.
+     */
+    public LoggingConsumer (final PrintStream out, final ConstructResolver next) {
+
+        this.out = out;
+        this.next = next;
+    }
+
+    public final OutputSink resolve (final ProfileConstruct construct,
+                                     final String filename,
+                                     final ReferenceInfo consumer)
+
+            throws ServerClient.ExNotConnected,
+                XmlDocMaker.ExNoRootNode,
+                ExSyntaxError {
+
+        // Logged before delegating, so the line appears even if the next resolver throws.
+        out.println (
+            "Consume: " + filename + " [construct: " + construct.name +
+            ", logical: " + consumer.name + ", encapsulation: " +
+            consumer.value + "]");
+        // Without a next resolver the chain ends and no sink is returned.
+        if (this.next != null) {
+
+            return (this.next.resolve (construct, filename, consumer));
+
+        } else {
+
+            return null;
+        }
+    }
+
+    /**
+     * Constructor.
+     */
+    public LoggingConsumer () { }
+}

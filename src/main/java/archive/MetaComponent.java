@@ -1,0 +1,22 @@
+package archive;
+
+import arc.gui.toolkit.ActionFactory$ExUnknownAction;
+import arc.gui.toolkit.ComponentFactory$ExUnknownComponent;
+import arc.xml.XmlDoc$ExInvalidPathSyntax;
+import arc.xml.xpath.ExSyntaxError;
+
+public final class MetaComponent extends Component2 {
+    @Override
+    public final String getTypeName() {
+        return "meta";
+    }
+
+    @Override
+    public final Component2 create(XmlElement element) throws ActionFactory$ExUnknownAction, ComponentFactory$ExUnknownComponent, XmlDoc$ExInvalidPathSyntax, ExSyntaxError {
+        return new MetaComponent(element);
+    }
+
+    public MetaComponent(XmlElement element) throws ActionFactory$ExUnknownAction, ComponentFactory$ExUnknownComponent, XmlDoc$ExInvalidPathSyntax, ExSyntaxError {
+        super(null);
+    }
+}

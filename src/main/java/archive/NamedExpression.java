@@ -1,0 +1,61 @@
+package archive;
+
+import arc.file.matching.FileSystemCompiler;
+
+import java.io.IOException;
+
+/**
+ * INVOKE PROFILE
+ */
+public final class NamedExpression extends ProfileConstruct {
+
+    private String expressionName;
+    private ProfileConstruct resolved;
+
+    public NamedExpression (final String filename, final String expression) {
+
+        super (null);
+        this.expressionName = expression;
+        this.resolved = null;
+    }
+
+    /**
+     * The lookup is done lazily and cached. It is synchronized so concurrent callers share one
+     * result; a null result is looked up again on the next call.
+     */
+    private synchronized ProfileConstruct resolve (
+        final FileSystemCompiler compiler) {
+
+        if (this.resolved == null) {
+
+            this.resolved = compiler.findConstruct (this.expressionName);
+        }
+
+        return this.resolved;
+    }
+
+    @Override
+    public final boolean accepts (final FileSystemCompiler compiler,
+                                  final FileCursor cursor)
+
+            throws IOException {
+
+        // The name is resolved at first use, not in the constructor.
+        ProfileConstruct construct = resolve (compiler);
+        return construct.accepts (compiler, cursor);
+    }
+
+    @Override
+    public final boolean apply (final FileSystemCompiler compiler,
+                                final FileCursor cursor,
+                                final ConstructResolver resolver,
+                                final boolean block_mode,
+                                final boolean flatten_struct)
+
+            throws FileSystemCompiler.ExTerminated, IOException {
+
+        ProfileConstruct construct = resolve (compiler);
+        return construct.apply (compiler, cursor, resolver, block_mode,
+            flatten_struct);
+    }
+}

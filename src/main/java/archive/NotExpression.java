@@ -1,0 +1,50 @@
+package archive;
+
+import arc.file.matching.FileSystemCompiler;
+
+import java.io.IOException;
+
+/**
+ * PROFILE BOOLEAN OPERATOR
+ */
+public final class NotExpression extends ProfileConstruct {
+
+    private ProfileConstruct inner;
+
+    /**
+     * Constructor.
+     *
+     * @param inner Expression to negate.
+     */
+    public NotExpression (final ProfileConstruct inner) {
+
+        super (null);
+        this.inner = inner;
+    }
+
+    @Override
+    public final boolean accepts (final FileSystemCompiler compiler,
+                                  final FileCursor cursor)
+
+            throws IOException {
+
+        // Negation applies only to the match test.
+        return this.inner.accepts (compiler, cursor) ? false : true;
+    }
+
+    @Override
+    public final boolean apply (final FileSystemCompiler compiler,
+                                final FileCursor cursor,
+                                final ConstructResolver resolver,
+                                final boolean block_mode,
+                                final boolean flatten_struct)
+
+            throws FileSystemCompiler.ExTerminated,
+                IOException {
+
+        // Apply delegates unchanged, so a negated construct processes entries exactly as its inner
+        // one does.
+        return this.inner.apply (compiler, cursor, resolver, block_mode,
+            flatten_struct);
+    }
+}

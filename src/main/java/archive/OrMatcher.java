@@ -1,0 +1,39 @@
+package archive;
+
+import arc.file.matching.FileSystemCompiler;
+
+import java.io.IOException;
+import java.util.List;
+
+/**
+ * Accepts when any matcher accepts, checked in list order. An empty list accepts nothing.
+ */
+public final class OrMatcher extends ProfileConstruct
+{
+    private List matchers;
+    
+    public OrMatcher(String name, List matchers)
+    {
+        super(null);
+        
+        this.matchers = matchers;
+    }
+
+    @Override
+    public final boolean accepts(FileSystemCompiler compiler, FileCursor src) throws IOException
+    {
+        for (int n = 0; n < this.matchers.size(); n++)
+        {
+            ProfileConstruct m = (ProfileConstruct)this.matchers.get(n);
+            
+            // Later matchers are never consulted after an acceptance.
+            if (m.accepts(compiler, src))
+            {
+                // stop at first yes
+                return true;
+            }
+        }
+        
+        return false;
+    }
+}

@@ -1,0 +1,27 @@
+package archive;
+
+import arc.gui.toolkit.ActionFactory$ExUnknownAction;
+import arc.gui.toolkit.ComponentFactory$ExUnknownComponent;
+import arc.xml.XmlDoc$ExInvalidPathSyntax;
+import arc.xml.xpath.ExSyntaxError;
+
+public final class PanelComponent extends Component2 {
+    @Override
+    public final String getTypeName() {
+        return "panel";
+    }
+
+    @Override
+    public final Component2 create(XmlElement element) throws ActionFactory$ExUnknownAction, ComponentFactory$ExUnknownComponent, XmlDoc$ExInvalidPathSyntax, ExSyntaxError {
+        return new PanelComponent(element);
+    }
+
+    @Override
+    public final int getDepth() {
+        return 3;
+    }
+
+    public PanelComponent(XmlElement element) throws ActionFactory$ExUnknownAction, ComponentFactory$ExUnknownComponent, XmlDoc$ExInvalidPathSyntax, ExSyntaxError {
+        super(element);
+    }
+}

@@ -1,0 +1,21 @@
+package archive;
+
+import java.awt.event.FocusEvent;
+import java.awt.event.FocusListener;
+
+/**
+ * On focus gain, selects all of domainField's text so typing replaces it.
+ */
+final class PasswordFocusListener implements FocusListener {
+  private LoginDialog dialog;
+  
+  PasswordFocusListener( LoginDialog dialog ) {
+    this.dialog = dialog;
+  }
+  
+  public final void focusGained( FocusEvent evt ) {
+    this.dialog.domainField.selectAll();
+  }
+  
+  public final void focusLost( FocusEvent evt ) { }
+}

@@ -1,0 +1,14 @@
+package archive;
+
+import arc.file.matching.FileSystemCompiler$ExTerminated;
+import arc.mf.client.ServerClient$ExNotConnected;
+
+import java.io.IOException;
+
+/**
+ * One measurement run against a server session. Each implementation chooses the result type.
+ */
+public interface Probe {
+    Object probe(AbstractServerSession p0)
+            throws FileSystemCompiler$ExTerminated, ServerClient$ExNotConnected, IOException;
+}

@@ -1,0 +1,14 @@
+package archive;
+
+import arc.file.matching.FileSystemCompiler$ExTerminated;
+import arc.mf.client.ServerClient$ExNotConnected;
+
+import java.io.IOException;
+
+/**
+ * Runs a probe and declares the same exceptions as Probe.probe, so they can pass through.
+ */
+public interface ProbeRunner {
+    Object runProbe(Probe p0)
+            throws FileSystemCompiler$ExTerminated, ServerClient$ExNotConnected, IOException;
+}

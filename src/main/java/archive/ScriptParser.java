@@ -1,0 +1,191 @@
+package archive;
+
+import tcl.lang.TclException;
+
+/**
+ * Parse state for one script: the source chars, the current word's position and line, and a
+ * growable token array. toString renders this state as a Tcl list.
+ */
+public final class ScriptParser {
+    char[] script;
+    int scriptLength;
+    int tokenStart;
+    int tokenLength;
+    public int startIndex;
+    public int wordLength;
+    public int lineNumber;
+    public ParseToken[] tokens;
+    public int tokenCount;
+    private int capacity;
+    TclInterp interp;
+    String sourceName;
+    public int pendingCount;
+    boolean complete;
+    int hasResult;
+    public String result = null;
+
+    public ScriptParser(TclInterp interp, char[] script, int scriptLength, String sourceName) {
+        this.interp = interp;
+        this.script = script;
+        this.scriptLength = scriptLength;
+        this.sourceName = sourceName;
+        tokens = new ParseToken[20];
+        capacity = 20;
+        tokenCount = 0;
+        lineNumber = 0;
+        tokenStart = -1;
+        tokenLength = 0;
+        startIndex = -1;
+        wordLength = 0;
+        complete = false;
+    }
+
+    /**
+     * The array doubles until index fits, then the slot is filled on first use. For example,
+     * capacity 20 and index 45 gives 40, then 80.
+     */
+    public final ParseToken getToken(int index) {
+        if (index >= capacity) {
+            int required = index;
+            ScriptParser parser = this;
+            while (required >= parser.capacity) {
+                parser.capacity <<= 1;
+            }
+
+            ParseToken[] grown = new ParseToken[parser.capacity];
+            System.arraycopy(parser.tokens, 0, grown, 0, parser.tokens.length);
+            parser.tokens = grown;
+        }
+
+        // Tokens come from the interpreter's pool of 50 while it still has free entries.
+        if (this.tokens[index] == null) {
+            // Without an interpreter, or with all 50 pooled tokens handed out, a new token is
+            // allocated instead.
+            this.tokens[index] = interp == null || this.interp.tokenPoolIndex == 50 ? new ParseToken()
+                    : this.interp.tokenPool[this.interp.tokenPoolIndex++];
+        }
+
+        return this.tokens[index];
+    }
+
+    /**
+     * Pushes tokens back onto the pool only while its index is above 0. Every slot is cleared
+     * either way, so later getToken calls refill them.
+     */
+    public final void releaseTokens() {
+        int index = 0;
+        while (index < capacity) {
+            if (tokens[index] != null) {
+                ParseToken token = tokens[index];
+                ScriptParser parser = this;
+                if (interp != null && parser.interp.tokenPoolIndex > 0) {
+                    parser.interp.tokenPoolIndex -= 1;
+                    parser.interp.tokenPool[parser.interp.tokenPoolIndex] = token;
+                }
+
+                tokens[index] = null;
+            }
+
+            ++index;
+        }
+    }
+
+    /**
+     * All 50 entries start free (index 0). The size must match the limit of 50 checked in
+     * getToken.
+     */
+    static void initPool(TclInterp interp) {
+        ParseToken[] pool = new ParseToken[50];
+        for (int i = 0; i < 50; i++) {
+            pool[i] = new ParseToken();
+        }
+
+        interp.tokenPool = pool;
+        interp.tokenPoolIndex = 0;
+    }
+
+    public final void setResult(String result) {
+        this.hasResult = 1;
+        this.result = result;
+    }
+
+    public final String toString() {
+        return this.buildResult().toString();
+    }
+
+    /**
+     * Layout: token text or "-", the word, the line number, then a type/text/component-count
+     * triple per token, then the script after the word. A TclException leaves the list partly
+     * built.
+     */
+    private TclObject buildResult() {
+        TclObject list = ListRep.newList();
+        try {
+            if (this.tokenLength > 0) {
+                ListRep.appendElement(this.interp, list,
+                        StringBufferRep.fromString(new String(this.script, this.tokenStart, this.tokenLength)));
+            } else {
+                ListRep.appendElement(this.interp, list, StringBufferRep.fromString("-"));
+            }
+
+            // A start past the end is clamped to scriptLength, so the word is taken from the end
+            // of the script.
+            if (this.startIndex >= this.scriptLength + 1) {
+                this.startIndex = this.scriptLength;
+            }
+
+            String word = new String(this.script, this.startIndex, this.wordLength);
+            ListRep.appendElement(this.interp, list, StringBufferRep.fromString(word));
+            ListRep.appendElement(this.interp, list, IntRep.newInt(this.lineNumber));
+            int index = 0;
+            while (index < this.tokenCount) {
+                ParseToken token = this.tokens[index];
+                String typeName;
+                // Type codes are single bits 1 to 32. Any other value prints "??".
+                switch (token.type) {
+                    case 1: {
+                        typeName = "word";
+                        break;
+                    }
+                    case 2: {
+                        typeName = "simple";
+                        break;
+                    }
+                    case 4: {
+                        typeName = "text";
+                        break;
+                    }
+                    case 8: {
+                        typeName = "backslash";
+                        break;
+                    }
+                    case 16: {
+                        typeName = "command";
+                        break;
+                    }
+                    case 32: {
+                        typeName = "variable";
+                        break;
+                    }
+                    default: {
+                        typeName = "??";
+                        break;
+                    }
+                }
+
+                ListRep.appendElement(this.interp, list, StringBufferRep.fromString(typeName));
+                ListRep.appendElement(this.interp, list, StringBufferRep.fromString(token.getText()));
+                ListRep.appendElement(this.interp, list, IntRep.newInt(token.componentCount));
+                ++index;
+            }
+
+            // For example, scriptLength 10, startIndex 2 and wordLength 3 give end 5, so the last
+            // 5 chars are appended.
+            int end = this.startIndex + this.wordLength;
+            ListRep.appendElement(this.interp, list,
+                    StringBufferRep.fromString(new String(this.script, end, this.scriptLength - end)));
+        } catch (TclException ignored) { }
+
+        return list;
+    }
+}

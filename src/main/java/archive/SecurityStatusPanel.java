@@ -1,0 +1,202 @@
+package archive;
+
+import arc.mf.client.ConnectionSecurityStatus;
+
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.Font;
+import java.awt.GridBagConstraints;
+import java.awt.GridBagLayout;
+import java.awt.Insets;
+import java.util.Map;
+
+import javax.swing.ImageIcon;
+import javax.swing.JLabel;
+import javax.swing.JPanel;
+
+/**
+ * Status bar with a progress gauge, then message, source status, separator and target status
+ * labels.
+ */
+final class SecurityStatusPanel extends JPanel {
+
+	private final Map sourceLabels = Console.sourceStatusLabels();
+	private final Map targetLabels = Console.targetStatusLabels();
+
+	private TransferProgressPanel gauge;
+	private JLabel valueLabel;
+	private JLabel leftLabel;
+	private JLabel messageLabel;
+	private JLabel iconLabel;
+
+	public SecurityStatusPanel(Console console) {
+
+		this.setLayout(new GridBagLayout());
+		
+		gauge = new TransferProgressPanel();
+		
+		// Preferred, minimum and maximum size are all 200×20, so the layout never resizes the
+		// gauge.
+		Dimension d = new Dimension(200, 20);
+		
+		gauge.setPreferredSize(d);
+		gauge.setMinimumSize(d);
+		gauge.setMaximumSize(d);
+		
+		GridBagConstraints c;
+				
+		c = new GridBagConstraints();
+		c.weightx = 1.0; // Give it the extra space.
+		c.anchor = GridBagConstraints.WEST; // Align with the left edge.
+		c.insets = new Insets(0, 0, 0, 0);
+		this.add(gauge, c);
+		
+		messageLabel = new JLabel("");
+		messageLabel.setFont(new Font("SansSerif", Font.PLAIN, 11));
+		GridBagConstraints c4 = new GridBagConstraints();
+		c4.gridx = GridBagConstraints.RELATIVE;
+		c4.weightx = 0.0;
+		c4.insets = new Insets(0, 0, 0, 20);
+		this.add(messageLabel, c4);
+		
+		leftLabel = new JLabel("");
+		leftLabel.setFont(new Font("SansSerif", Font.PLAIN, 11));
+		GridBagConstraints c5 = new GridBagConstraints();
+		c5.gridx = GridBagConstraints.RELATIVE;
+		c5.weightx = 0.0;
+		c5.insets = new Insets(0, 0, 0, 3); // Add spacing around the label.
+		this.add(leftLabel, c5);
+
+		iconLabel = new JLabel("");
+		iconLabel.setFont(new Font("SansSerif", Font.BOLD, 11));
+		GridBagConstraints c6 = new GridBagConstraints();
+		c6.gridx = GridBagConstraints.RELATIVE;
+		c6.weightx = 0.0;
+		c6.insets = new Insets(0, 0, 0, 6); // Add spacing around the label.
+		this.add(iconLabel, c6);
+		
+		iconLabel.setIcon(new ImageIcon());
+		
+		valueLabel = new JLabel("");
+		valueLabel.setFont(new Font("SansSerif", Font.PLAIN, 11));
+		GridBagConstraints c7 = new GridBagConstraints();
+		c7.anchor = GridBagConstraints.EAST;
+		c7.weightx = 0.0;
+		c7.insets = new Insets(0, 0, 0, 20);
+		this.add(valueLabel, c7);
+} 
+
+	/**
+	 * reset and cancel both post a reset event to the gauge's queue.
+	 */
+	public final void reset() {
+		cancel();
+	}
+	
+	public final void cancel() {
+		this.gauge.queue.post(new ResetEvent());
+	}
+	
+	/**
+	 * Only c == 2 goes to channel 2; every other value counts as channel 1.
+	 */
+	public final void setProgress(int c, long v) {
+
+		if (c == 2) {
+			gauge.addProgress(2, v);
+		} else {
+			gauge.addProgress(1, v);
+		}
+	
+	}
+	
+	public final void updateRate(long elapsed, double riv) {
+		// Sends the gauge's current byte total with the rate.
+		this.gauge.queue.post(new RateEvent(elapsed, gauge.totalBytes, riv));
+	}
+
+	public final void finish() {
+		this.gauge.queue.post(new FinishEvent());
+	}
+	
+	/**
+	 * A null message clears both the text and the tooltip.
+	 */
+	public final void setMessage(final String msg) {
+
+		if (msg == null) {
+			messageLabel.setText("");
+			messageLabel.setToolTipText(null);
+		} else {
+			messageLabel.setText(msg);
+			messageLabel.setToolTipText(msg);		}
+		
+	}
+
+	/**
+	 * When both ends are OPEN, only the target status shows; otherwise it reads "source : target".
+	 */
+	public final void setSecurityStatus(
+			ConnectionSecurityStatus sourceStatus,
+			ConnectionSecurityStatus targetStatus) {
+
+		if (sourceStatus == ConnectionSecurityStatus.OPEN
+				&& targetStatus == ConnectionSecurityStatus.OPEN) {
+			clearStatus();
+
+			updateLabel(valueLabel, targetLabels, targetStatus);
+		} else {
+			updateLabel(leftLabel, sourceLabels, sourceStatus);
+
+			iconLabel.setText(":");
+
+			updateLabel(valueLabel, targetLabels, targetStatus);
+		}
+	}
+	
+	
+	/**
+	 * Clears the source side and shows the default status in the value label.
+	 */
+	public final void showIdle() {
+		
+		clearStatus();
+
+		applyStyle(this.valueLabel, Console.defaultStatus);
+		
+	}
+
+	private void clearStatus() {
+
+		applyStyle(leftLabel, Console.defaultStatus);
+		iconLabel.setText("");
+		
+	}
+	
+	/**
+	 * Throws for a status missing from the map, so each map must cover every status passed in.
+	 */
+	private void updateLabel(final JLabel label, final Map labels,
+			final ConnectionSecurityStatus status) {
+
+		final NamedColorEntry style = (NamedColorEntry) labels.get(status);
+		if (style == null) {
+			throw new RuntimeException("Unknown status " + status);
+		}
+		applyStyle(label, style);
+	}
+
+	/**
+	 * A null color leaves the label's current foreground as it is.
+	 */
+	private static void applyStyle(final JLabel label,
+			final NamedColorEntry style) {
+
+		label.setText(style.name);
+		label.setToolTipText(style.description);
+		if (style.color != null) {
+			label.setForeground(style.color);
+		}
+	}
+
+}

@@ -1,0 +1,221 @@
+package archive;
+
+import arc.mf.client.RemoteServer;
+import arc.mf.client.RemoteServer$ExConnect;
+import arc.mf.client.ServerClient;
+import arc.mf.client.ServerClient$ExRetry;
+import arc.network.Network;
+import arc.network.Network$ExIO;
+import arc.network.transport.TransportLayer$ExConnect;
+import arc.xml.XmlDoc$ExInvalidPathSyntax;
+import arc.xml.xpath.ExSyntaxError;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+
+import javax.net.ssl.SSLContext;
+
+/**
+ * A session over one Connection. When useTls is set, messages go through the HTTP path; otherwise
+ * they are framed directly on the connection. useTls comes from config.proxied.
+ */
+public final class ServerSession extends AbstractServerSession {
+  private final CertificateHolder tlsState = new CertificateHolder();
+  public final RemoteServer server;
+  private Connection connection;
+  private InetAddress localAddress;
+  private String connectionInfo;
+  private boolean useTls;
+  private int sslMode;
+  private boolean needsReconnect;
+  private long lastConnectTime;
+
+  public ServerSession(RemoteServer server) {
+    super(server);
+    this.server = server;
+    needsReconnect = false;
+    lastConnectTime = -1L;
+    connectionInfo = null;
+    ServerAddress config = RemoteServer.getServerConfig(server);
+    useTls = config.proxied;
+    config = RemoteServer.getServerConfig(server);
+    // sslMode: 0 when not proxied, 1 when proxied without encryption, 2 when proxied and
+    // encrypted.
+    int mode = 0;
+    if (config.proxied) {
+      if (config.encrypted) {
+        mode = 2;
+      } else {
+        mode = 1;
+      }
+    }
+    sslMode = mode;
+    // Connecting in the constructor means an unreachable server fails construction.
+    connect();
+  }
+
+  @Override
+  protected final synchronized String getExtraLogonKey() {
+    return connectionInfo;
+  }
+
+  /**
+   * Drops the current connection. connect() calls this first, so a reconnect never keeps the old
+   * one open.
+   */
+  @Override
+  protected final synchronized void onChanged(boolean connected) {
+    if (connection != null) {
+      connection.close();
+      connection = null;
+      localAddress = null;
+    }
+  }
+
+  @Override
+  protected final void transmit(Message msg, ProgressListener listener)
+          throws ServerClient$ExRetry, IOException {
+    long now;
+    // On the HTTP path, a retry (attempt above 1) more than 10000 ms after the last successful
+    // send forces a reconnect. For example, last send at 0 and now 12000 on attempt 2 reconnects.
+    if (!needsReconnect && useTls && msg.attempt() > 1
+            && (now = System.currentTimeMillis()) - lastConnectTime
+            > 10000L) {
+      needsReconnect = true;
+    }
+
+    if (needsReconnect) {
+      this.connect();
+    }
+
+    try {
+      if (useTls) {
+        boolean isProxy = RemoteServer.getAddress(server)
+                != null;
+        String proxyHost = RemoteServer.getServerConfig(server)
+                .getHost();
+        int proxyPort = RemoteServer.getServerConfig(server)
+                .toSocketAddress().getPort();
+        String serviceName = RemoteServer.getLabel(server)
+                == null
+                ? RemoteServer.getServerConfig(server).path
+                : RemoteServer.getLabel(server);
+        Network.sendOverHttp(
+                proxyHost, proxyPort, sslMode, isProxy,
+                RemoteServer.getHost(server), RemoteServer.getToken(server),
+                serviceName, connection, msg, listener);
+        // Only successful HTTP sends refresh the time that the 10-second rule measures.
+        lastConnectTime = System.currentTimeMillis();
+      } else {
+        Network.sendMessage(connection, msg);
+      }
+    } catch (Network$ExIO exc) {
+      // An I/O failure marks the connection stale so the next transmit reconnects first. ExRetry
+      // asks the caller to resend.
+      needsReconnect = true;
+      throw new ServerClient$ExRetry(exc);
+    }
+  }
+
+  @Override
+  protected final MessageStream receive() throws ServerClient$ExRetry {
+    if (useTls) {
+      try {
+        if (connection != null) {
+          MessageStream msgStream;
+          if ((msgStream = Network.readHttpReply(
+                  connection.getInput())).closesConnection()) {
+            needsReconnect = true;
+          }
+          return msgStream;
+        }
+        // A connection dropped by onChanged is reported as retryable.
+        throw new ServerClient$ExRetry(
+                new Exception("Connection closed."));
+      } catch (Network$ExIO exc) {
+        needsReconnect = true;
+        throw new ServerClient$ExRetry(exc);
+      }
+    }
+    return Network.fromStream(connection.getInput());
+  }
+
+  @Override
+  protected final void onSessionChanged(AbstractServerSession session,
+                                        boolean wasSet) throws XmlDoc$ExInvalidPathSyntax, ExSyntaxError {
+    if (ServerClient.getEnabled()) {
+      // Services are reloaded only while the client is enabled. A changed session passes false
+      // here, while an attached one passes true.
+      server.loadServices(session, false);
+    }
+  }
+
+  @Override
+  public final void onSessionAttached(AbstractServerSession session) throws XmlDoc$ExInvalidPathSyntax, ExSyntaxError {
+    if (ServerClient.getEnabled()) {
+      server.loadServices(session, true);
+    }
+  }
+
+  private void connect() {
+    try {
+      this.onChanged(true);
+      InetSocketAddress quickAddr = server.getConfig()
+              .toSocketAddress();
+      InetSocketAddress proxyAddr = RemoteServer.getAddress(server);
+      // The certificate chain is cleared before a new SSL context is built from it.
+      tlsState.clearChain();
+      SSLContext tlsContext = null;
+      if (RemoteServer.getServerConfig(server).encrypted) {
+        tlsContext = RemoteServer.createSslContext(
+                RemoteServer.getServerConfig(server).verified,
+                tlsState);
+      }
+
+      Connection conn;
+      try {
+        // With no proxy address the transport connects directly; otherwise it goes through the
+        // proxy with host and token.
+        if (proxyAddr == null) {
+          ServerAddress cfg = RemoteServer.getServerConfig(server);
+          conn = RemoteServer.getTransport(server)
+                  .connect(
+                          quickAddr.getAddress(), quickAddr.getPort(),
+                          cfg.encrypted, tlsContext);
+        } else {
+          ServerAddress cfg = RemoteServer.getServerConfig(server);
+          conn = RemoteServer.getTransport(server)
+                  .connectViaProxy(
+                          quickAddr.getAddress(), quickAddr.getPort(),
+                          proxyAddr.getAddress(), proxyAddr.getPort(),
+                          RemoteServer.getHost(server), RemoteServer.getToken(server),
+                          cfg.encrypted, tlsContext);
+        }
+      } catch (TransportLayer$ExConnect conExc) {
+        // A transport connect failure becomes an ExConnect carrying the server config and the
+        // underlying cause.
+        throw new RemoteServer$ExConnect(
+                RemoteServer.getServerConfig(server),
+                conExc.getCause());
+      } catch (Throwable e) {
+        throw e;
+      }
+
+      // State is set only after a successful connect. On failure, onChanged has already left the
+      // connection null and needsReconnect is unchanged.
+      connection = conn;
+      localAddress = conn.getAddress();
+      // The local address string serves as the extra logon key.
+      connectionInfo = localAddress.toString();
+      needsReconnect = false;
+      lastConnectTime = System.currentTimeMillis();
+    } catch (Throwable throwable) {
+      throw rethrow(throwable);
+    }
+  }
+
+  private static <T extends Throwable> RuntimeException rethrow(Throwable throwable) throws T {
+    throw (T) throwable;
+  }
+}

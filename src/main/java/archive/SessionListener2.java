@@ -1,0 +1,16 @@
+package archive;
+
+import java.awt.Component;
+
+/**
+ * Callbacks from ServerSession2; beforeCall and afterCall bracket each call it makes.
+ */
+public interface SessionListener2 {
+  public void onConnected( AbstractServerSession newSession, ServerAddress host );
+
+  public void beforeCall( Component owner );
+
+  public void afterCall( Component owner );
+
+  public void onDisconnect();
+}

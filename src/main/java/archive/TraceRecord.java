@@ -1,0 +1,12 @@
+package archive;
+
+/**
+ * Holds a trace handler together with its flag bits.
+ */
+public final class TraceRecord {
+    int flags;
+    public TraceHandler handler;
+
+    TraceRecord() {
+    }
+}

@@ -1,0 +1,55 @@
+package archive;
+
+import java.io.IOException;
+import java.net.URL;
+import java.net.URLConnection;
+
+public final class UrlDataSource extends DataSource {
+
+	private URL	url;		
+
+	public UrlDataSource(String u) throws IOException {
+
+		// The URL string is kept as path and name stays null, so the first reset takes the type
+		// from the connection.
+		super(null, null, u);
+		
+		this.url			= new URL(this.path);	
+		
+		this.reset();
+	
+	}
+	
+	@Override
+	public final void reset() throws IOException {
+		
+		URLConnection c = this.url.openConnection();
+		
+		// A set name wins; otherwise the content type is used without parameters, e.g. "text/xml;
+		// charset=UTF-8" becomes "text/xml".
+		String t = (this.name == null) ? c.getContentType() : this.name;
+		
+		if(t != null) {
+			int tt = t.indexOf(';');
+			if(tt != -1)
+				t = t.substring(0, tt);
+		}
+		
+		ArchiveInput ai = ResourceLoader.open(this.url.toExternalForm());
+		
+		long size = ai.length();
+		
+		// A negative length means the size is unknown, so the input is wrapped as a stream.
+		if(size < 0)
+			this.setSource(t, new WrappedInputStream(ai), normalizePath(this.url));
+		else			
+			this.setSource(t, new EntryBytes(ai, size), normalizePath(this.url));
+		
+	}
+
+	private static String normalizePath(URL url) {
+		String p = url.toString();
+		return p.replace('\\', '/');
+	}
+	
+}

@@ -1,0 +1,53 @@
+package archive;
+
+import arc.archive.ArchiveRegistry;
+
+import java.io.IOException;
+
+/**
+ * Three MIME type aliases open through ZipArchiveReader.
+ */
+public final class ZipFormat
+    implements ArchiveFormat2
+{
+    private static String[] extensions = {
+        "zip"
+    };
+
+    private static String[] mimeTypes = {
+        "application/zip",
+        "application/x-zip-compressed",
+        "application/x-zip"
+    };
+    
+    private EntryList options;
+    
+    public String[] getMimeTypes()
+    {
+        return mimeTypes;
+    }
+
+    public ZipFormat()
+    {
+        this.options = new EntryList();
+        
+        // add compression level
+        HostEntry compLevel = new HostEntry(
+            ArchiveRegistry.compressionLevelKey,
+            new IntegerType(0, 9, 10),
+            "Compression level. 0 is for no compression and 9 is the maximum",
+            0,
+            1);
+        
+        this.options.addEntry(compLevel);
+    }
+    
+    /**
+     * Opens an archive read from the given input.
+     */
+    public Archive openArchive(ArchiveInput input, MimeType mimeType, int options) throws IOException
+    {
+        // The caller's int options go straight to the reader.
+        return new ZipArchiveReader(input, options);
+    }
+}
