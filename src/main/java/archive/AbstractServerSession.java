@@ -220,7 +220,7 @@ public abstract class AbstractServerSession implements RequestFactory {
     /**
      * @see execute(String service, String args).
      */
-    public final XmlElement createWithSource(Route route, String service, String args, DataSource uploadSource, ReadableSource downloadSink, DataAccess dataAccess) {
+    public final XmlElement createWithSource(Route route, String service, String args, DataSource uploadSource, ReadableSource downloadSink, QueryOptions dataAccess) {
     	// A single source becomes a one-element list; null stays null, meaning nothing is
     	// attached. dataAccess is not passed on.
     	List uploadSources = null; 
@@ -243,7 +243,7 @@ public abstract class AbstractServerSession implements RequestFactory {
 	 * additional {@link DataAccess} argument that is not used here.
 	 */
     @SneakyThrows
-    public final synchronized XmlElement createWithSources(Route route, String service, String args, List uploadSources, ReadableSource downLoadSink, DataAccess dataAccess){
+    public final synchronized XmlElement createWithSources(Route route, String service, String args, List uploadSources, ReadableSource downLoadSink, QueryOptions dataAccess){
         // Check connected to server.
         // Session login operation is a special case, since it also establishes the initial session.
         if ((this.sessionId == null) && (!service.equals("system.logon"))){
@@ -273,10 +273,10 @@ public abstract class AbstractServerSession implements RequestFactory {
                 }
             }
             // Combine the session and action args into the final arguments.
-            request.push("args", (String[])null);
+            request.startElement("args", (String[])null);
             // Inserted unescaped, so args must be an XML fragment.
-            request.appendRaw(args);
-            request.pop();
+            request.writeOptional(args);
+            request.endElement();
             
             // Number of outputs the sink accepts.
             int sendMin, sendMax;
@@ -519,16 +519,16 @@ public abstract class AbstractServerSession implements RequestFactory {
             StringXmlWriter request = XmlWriterPool.acquire();
             try {
 	            if (ServerClient.getClientInfo()!=null){
-	                ServerClient.getClientInfo().appendTo(request);
+	                ServerClient.getClientInfo().addAuthArguments(request);
 	            }
 	            // Carry credentials in the request:
-	            request.add("host",null,client.getName());
-	            request.add("domain",null,credentials.domain);
-	            request.add("user",null,credentials.user);
-	            request.add("password",null,credentials.password);
+	            request.writeFullElement("host",null,client.getName());
+	            request.writeFullElement("domain",null,credentials.domain);
+	            request.writeFullElement("user",null,credentials.user);
+	            request.writeFullElement("password",null,credentials.password);
 	            // If a stored session id was found, include it in the log on.
 	            if (sessionId!=null){
-	                request.add("sid",null,sessionId);
+	                request.writeFullElement("sid",null,sessionId);
 	            }
 	            // Permitted while sessionId is still null, because of the "system.logon" exception
 	            // in createWithSources.
@@ -582,7 +582,7 @@ public abstract class AbstractServerSession implements RequestFactory {
         this.requestBuilder.reset();
     	// requestBuilder was reset just above; callers reach this only from the synchronized
     	// createWithSources.
-    	this.requestBuilder.push("request", (String[]) null);
+    	this.requestBuilder.startElement("request", (String[]) null);
         // A null route or type 1 sends a plain request. Other types without an address set emode:
         // type 2 gives "distributed-first", any other type gives "distributed-all". With an
         // address the request uses "target".
@@ -593,7 +593,7 @@ public abstract class AbstractServerSession implements RequestFactory {
         	} else {
         		emode = "distributed-all";
         	}
-            requestBuilder.push("service", new String[]{
+            requestBuilder.startElement("service", new String[]{
 	          "emode", emode,
 	          "name",serviceName,
 	          "session",sessionId,
@@ -602,7 +602,7 @@ public abstract class AbstractServerSession implements RequestFactory {
 	          "data-out-max",String.valueOf(downMax)
 	        });
         } else if ((route!=null)&&(route.type!=1)&&(route.address != null)){
-            requestBuilder.push("service", new String[]{
+            requestBuilder.startElement("service", new String[]{
               "target",route.address,
               "name",serviceName,
               "session",sessionId,
@@ -611,7 +611,7 @@ public abstract class AbstractServerSession implements RequestFactory {
               "data-out-max",String.valueOf(downMax)
             });
         } else {
-            requestBuilder.push("service", new String[]{
+            requestBuilder.startElement("service", new String[]{
 	          "name",serviceName,
 	          "session",sessionId,
 	          "seq",String.valueOf(ServerClient.nextId()),
@@ -620,7 +620,7 @@ public abstract class AbstractServerSession implements RequestFactory {
             });
         }
         // Write arguments for the Service.
-        this.requestBuilder.appendXml(args, false);
+        this.requestBuilder.writeText(args, false);
         // Write attachments details into the header.
         if (uploadSources != null) {
         	for(int i = 0; i < uploadSources.size(); i++) {
@@ -630,18 +630,18 @@ public abstract class AbstractServerSession implements RequestFactory {
         		if (uploadSource.stream==null){
         			throw new Exception("Input closed before send/resend to server - try again.");
         		}
-                this.requestBuilder.push("attachment", (String[]) null);
+                this.requestBuilder.startElement("attachment", (String[]) null);
                 // Each attachment's size is declared in the header, in the same order the contents
                 // are added to the message.
-                this.requestBuilder.add("size", uploadSource.stream.length());
+                this.requestBuilder.writeLongElement("size", uploadSource.stream.length());
                 if (uploadSource.path != null) {
-                	this.requestBuilder.add("source", null, uploadSource.path);
+                	this.requestBuilder.writeFullElement("source", null, uploadSource.path);
                 }
-                this.requestBuilder.pop();
+                this.requestBuilder.endElement();
         	}
         } 
         // End the service node.
-        this.requestBuilder.pop();
+        this.requestBuilder.endElement();
         String requestString = requestBuilder.getText();
         if(listeners!=null){
             for (Object listener : listeners) {
@@ -779,7 +779,7 @@ public abstract class AbstractServerSession implements RequestFactory {
             if ((response!=null)&&(response.name.equalsIgnoreCase("reply"))){
                 // A reply of type "error" becomes an ExServer, which createWithSources maps to a
                 // client exception.
-                String type = response.findAttribute("type").value();
+                String type = response.findAttribute("type").getValue();
                 if (type.equals("error")){
                     throw parseServerError(serviceName, response);
                 }

@@ -48,7 +48,7 @@ public final class ArcArchiveFormat
      */
     public Archive openArchive(ArchiveInput input, MimeType mimeType, int options) throws IOException
     {
-        // Nothing is read here: ArchiveReader gets the input at its current position.
-        return new ArchiveReader(input, options);
+        // Nothing is read here: ArchiveReader2 gets the input at its current position.
+        return new ArchiveReader2(input, options);
     }
 }

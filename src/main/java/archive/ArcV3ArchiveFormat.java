@@ -75,7 +75,7 @@ public final class ArcV3ArchiveFormat
             }
             else
             {
-                return new ArchiveReader(input, options, true);
+                return new ArchiveReader2(input, options, true);
             }
         }
         

@@ -13,7 +13,7 @@ import java.io.IOException;
  *  @see     ChunkPipeStream
  *
  */
-public class ArchiveChunkSource implements ArchiveEntry2 {
+public class ArchiveChunkSource implements ArchiveEntryInfo {
 
     private DataChunk  chunk;
 
@@ -46,7 +46,7 @@ public class ArchiveChunkSource implements ArchiveEntry2 {
 
     //-------------------------------------------------------------------------
     //
-    // INTERFACE: ArchiveEntry2
+    // INTERFACE: ArchiveEntryInfo
     //
     //-------------------------------------------------------------------------
 
@@ -92,7 +92,7 @@ public class ArchiveChunkSource implements ArchiveEntry2 {
     	// once the task is submitted it owns the lock.
     	reader.lock.acquire();
 
-    	reader.submit(new ChunkReadTask(reader, chunk, handler));
+    	reader.runAsync(new ChunkReadTask(reader, chunk, handler));
 
     	return pipe;
     }

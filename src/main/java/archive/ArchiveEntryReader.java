@@ -22,7 +22,7 @@ public final class ArchiveEntryReader extends Archive
 	private void initialize()
 		{
 		// Only the first call builds the pipeline; later calls return at once, including the one
-		// advance() makes after a rewind.
+		// rewind() makes.
 		if (this.initialized) return;
 
 		int cpus = Runtime.getRuntime().availableProcessors();
@@ -53,7 +53,7 @@ public final class ArchiveEntryReader extends Archive
 	private OrderedQueue workerPool;
 
 	@Override
-	public final boolean advance()
+	public final boolean rewind()
 		{
 		if (this.reader.rewind())
 			{
@@ -64,13 +64,13 @@ public final class ArchiveEntryReader extends Archive
 		}
 
 	@Override
-	public final long getPosition()
+	public final long getEntryCount()
 		{
-		return this.position;
+		return this.position + 1L;
 		}
 
 	@Override
-	public final ArchiveEntry2 nextEntry(final boolean skip)
+	public final ArchiveEntryInfo nextEntry(final boolean skip)
 		{
 		initialize();
 
@@ -91,7 +91,7 @@ public final class ArchiveEntryReader extends Archive
 				// The sink must get the header-only command chunk before the reader moves, and the
 				// reader lock is held while it is sent.
 				seekToBlock(block.source.getId());
-				this.reader.seek(block.start);
+				this.reader.seek(block.streamOffset);
 				chunk = this.reader.readChunk(ChunkDataAction.NOTHING);
 				if (chunk == null) return null;
 				}
@@ -105,6 +105,9 @@ public final class ArchiveEntryReader extends Archive
 					}
 			}
 
+		// The ordering queue is told which entry comes next, as entry ids may skip (an empty entry
+		// sends no chunks).
+		seekToBlock(chunk.getHeader().getId());
 		this.currentEntry = new ArchiveChunkSource(this.reader, chunk);
 		// Position starts at -1, so the first entry returned is number 0.
 		this.position++;
@@ -126,7 +129,7 @@ public final class ArchiveEntryReader extends Archive
 		}
 
 	@Override
-	public final ArchiveEntry2 seekEntry(final long index)
+	public final ArchiveEntryInfo seekEntry(final long index)
 		{
 		initialize();
 
@@ -141,7 +144,7 @@ public final class ArchiveEntryReader extends Archive
 		if (block == null) return null;
 
 		seekToBlock(block.source.getId());
-		this.reader.seek(block.start);
+		this.reader.seek(block.streamOffset);
 
 		DataChunk chunk = this.reader.readChunk(ChunkDataAction.NOTHING);
 		if (chunk == null) return null;
@@ -155,7 +158,7 @@ public final class ArchiveEntryReader extends Archive
 		{
 		// If anything has been read, rewind first; a failed rewind returns null.
 		if (this.position != -1L)
-			if (!advance()) return null;
+			if (!rewind()) return null;
 
 		return super.listEntries(xc);
 		}

@@ -1,7 +1,5 @@
 package archive;
 
-import arc.archive.ArchiveXmlOutput$ExInvalidType;
-
 import java.io.IOException;
 import java.io.OutputStream;
 
@@ -10,7 +8,7 @@ public abstract class ArchiveEntryWriter {
      * The header is written with the length before the stream is opened. Exactly input.length()
      * bytes are copied, then the entry is closed.
      */
-    public final void writeEntry(String name, String type, ArchiveInput input) throws ArchiveXmlOutput$ExInvalidType, IOException {
+    public final void writeEntry(String name, String type, ArchiveInput input) throws IOException {
         this.beginEntry(name, type, input.length());
         StreamUtils.copy(input, this.openStream(), input.length());
         this.close();
@@ -22,7 +20,7 @@ public abstract class ArchiveEntryWriter {
     public void finish() throws IOException {
     }
 
-    public abstract void beginEntry(String name, String type, long length) throws ArchiveXmlOutput$ExInvalidType, IOException;
+    public abstract void beginEntry(String name, String type, long length) throws IOException;
 
     public abstract OutputStream openStream();
 

@@ -24,7 +24,7 @@ public final class ArchiveReader2 extends Archive {
   public String archiveName;
   public String metadataXml;
 
-  private InputSource2 source;
+  private ArchiveInput source;
   private boolean seekable;
 
   private long entryIndex;
@@ -38,7 +38,7 @@ public final class ArchiveReader2 extends Archive {
    * Open an arc version 2 archive for reading on the given input source.
    * @param source
    */
-  public ArchiveReader2(InputSource2 source) {
+  public ArchiveReader2(ArchiveInput source) {
     // Public opens always expect a header; legacy is false.
     this(source, false);
   }
@@ -50,7 +50,7 @@ public final class ArchiveReader2 extends Archive {
    * @param legacy - set to true if the archive has no header (magic number
    *   and version), in which case version 2 is assumed.
    */
-  private ArchiveReader2(InputSource2 source, boolean legacy) {
+  private ArchiveReader2(ArchiveInput source, boolean legacy) {
     this.source = source;
     ratBaseIndex = -1L;
     ratOffsets = null;
@@ -60,11 +60,11 @@ public final class ArchiveReader2 extends Archive {
     open(this.source, legacy);
   }
 
-  public ArchiveReader2(InputSource2 source, int version) throws IOException {
+  public ArchiveReader2(ArchiveInput source, int version) throws IOException {
     this(source, version, false);
   }
 
-  public ArchiveReader2(InputSource2 source, int version, boolean legacy) throws IOException {
+  public ArchiveReader2(ArchiveInput source, int version, boolean legacy) throws IOException {
     if (version == 2) {
       // Version 2 archives are always read seekably; buffer sources that cannot seek.
       if (source.isSeekable()) {
@@ -93,7 +93,7 @@ public final class ArchiveReader2 extends Archive {
     }
     XmlDoc doc = new XmlDoc();
     doc.parse(new StringReader(metadataXml));
-    return doc.getRoot();
+    return doc.root();
   }
 
   /**
@@ -122,7 +122,7 @@ public final class ArchiveReader2 extends Archive {
   }
 
   @Override
-  public final long getEntriesRead() {
+  public final long getEntryCount() {
     return entryIndex;
   }
 
@@ -132,7 +132,7 @@ public final class ArchiveReader2 extends Archive {
    * there are no more entry headers then null will be returned.
    */
   @Override
-  public final ArchiveEntry2 readEntry(boolean retainTransforms) {
+  public final ArchiveEntryInfo nextEntry(boolean retainTransforms) {
     try {
       long crc = 0;
       if (currentEntry != null) {
@@ -217,7 +217,7 @@ public final class ArchiveReader2 extends Archive {
    * @param ratIndex the index of the entry to seek to
    */
   @Override
-  public final ArchiveEntry2 seekEntry(long ratIndex) {
+  public final ArchiveEntryInfo seekEntry(long ratIndex) {
     try {
       if (hasRatOffset() && seekable) {
         // Reuse the loaded RAT when the index falls inside it.
@@ -227,7 +227,7 @@ public final class ArchiveReader2 extends Archive {
             long ratEntryOffset = ratOffsets[(int)offIndex];
             dataReader.seekInternal(ratEntryOffset);
             currentEntry = null;
-            return readEntry(false);
+            return nextEntry(false);
           }
         }
         // Otherwise walk the RAT chain from the start. Each RAT gives the offset of the next, and
@@ -273,7 +273,7 @@ public final class ArchiveReader2 extends Archive {
         long ratEntryOffset = ratOffsets[(int)ratIndex];
         dataReader.seekInternal(ratEntryOffset);
         currentEntry = null;
-        return readEntry(false);
+        return nextEntry(false);
       } else {
         // Without a RAT or seeking, the base class handles the seek.
         return super.seekEntry(ratIndex);
@@ -288,7 +288,7 @@ public final class ArchiveReader2 extends Archive {
   * @param source The archive source to read
   * @param legacy true if the archive has no header
   */
-  private void open(InputSource2 source, boolean legacy) {
+  private void open(ArchiveInput source, boolean legacy) {
     try {
       // A new reader is built on each open, so rewind drops any stream state.
       dataReader = new CompressedInputStream(source);

@@ -10,7 +10,7 @@ import java.util.Locale;
  * Writes a header on the first entry, then one record per entry, then index blocks of up to 10000
  * entry offsets. Each index block is linked from the previous tail pointer.
  */
-public class ArchiveWriter2 extends ArchiveWriter3 {
+public class ArchiveWriter2 extends ArchiveEntryWriter {
   private static final int blockSize = 10000;
   private long lastBlockPosition; // Position of last block pointer in archive; used for linked-list index
   private long entryStart; // Position of the current entry's size field

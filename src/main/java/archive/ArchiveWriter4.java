@@ -6,7 +6,7 @@ import java.nio.charset.Charset;
 import java.util.List;
 import java.util.zip.Deflater;
 
-public final class ArchiveWriter4 extends ArchiveWriter3
+public final class ArchiveWriter4 extends ArchiveEntryWriter
 	{
 	public ArchiveWriter4(final OutputStream output, final int level, final String comment, final boolean foo)
 		{
@@ -25,7 +25,7 @@ public final class ArchiveWriter4 extends ArchiveWriter3
 		// Level NO_COMPRESSION skips the deflater entirely.
 		if (level == Deflater.NO_COMPRESSION)
 			this.pipeline.defaultFactory = PassThroughTransform.factory;
-		else this.pipeline.defaultFactory = new CompressionTransform(level);
+		else this.pipeline.defaultFactory = new DeflateTransformFactory(level);
 
 		this.pipeline.setMaxWorkers(cpus);
 		this.pipeline.sink = this.workerPool;
@@ -126,15 +126,15 @@ public final class ArchiveWriter4 extends ArchiveWriter3
 			// later.
 			if (this.pipeline.workers != null)
 				{
-				for (final PipelineWorker worker : (List<PipelineWorker>)this.pipeline.workers)
+				for (final TransformWorker worker : (List<TransformWorker>)this.pipeline.workers)
 					{
-					worker.shutdown();
-					worker.join();
+					worker.finish();
+					worker.awaitIdle();
 					}
-				this.pipeline.workerCount = 0;
+				this.pipeline.activeCount = 0;
 				}
 
-			// Only the chunk waiting at the next expected key is sent on. The rest are discarded.
+			// The chunk waiting at the next expected key is sent on with those that follow it in order.
 			final DataChunk last = (DataChunk)this.workerPool.pending.get(this.workerPool.nextKey);
 			if (last != null) this.workerPool.dispatch(last);
 			this.workerPool.pending.clear();

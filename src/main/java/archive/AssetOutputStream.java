@@ -1,8 +1,8 @@
 package archive;
 
-import arc.mf.client.ServerClient$ExNotConnected;
+import arc.mf.client.ServerClient;
 import arc.mf.client.ServiceRequest;
-import arc.xml.XmlDocMaker$ExNoRootNode;
+import arc.xml.XmlDocMaker;
 import arc.xml.xpath.ExSyntaxError;
 
 import java.io.File;
@@ -32,8 +32,8 @@ final class AssetOutputStream extends OutputStream implements OutputSink {
    * @param path Asset create or update path.
    * @param params Asset parameters.
    * @param info Content type information (lctype and ctype).
-   * @throws ServerClient$ExNotConnected Session not connected.
-   * @throws XmlDocMaker$ExNoRootNode Document error.
+   * @throws ServerClient.ExNotConnected Session not connected.
+   * @throws XmlDocMaker.ExNoRootNode Document error.
    * @throws ExSyntaxError XPath syntax error.
    */
   public AssetOutputStream(
@@ -44,7 +44,7 @@ final class AssetOutputStream extends OutputStream implements OutputSink {
     AssetParams params,
     ReferenceInfo info)
     
-      throws ServerClient$ExNotConnected, XmlDocMaker$ExNoRootNode, ExSyntaxError {
+      throws ServerClient.ExNotConnected, XmlDocMaker.ExNoRootNode, ExSyntaxError {
     this.manager = manager;
     
     // params must not be null. Its fields are read here, before any of the later null checks on
@@ -63,11 +63,11 @@ final class AssetOutputStream extends OutputStream implements OutputSink {
     
     if(create || name == null) {
       // Create mode or no explicit name: resolve the given path
-      resolvedPath = PathProgress.joinPath(namespace, path, "/");
+      resolvedPath = PathNormalizer.joinPath(namespace, path, "/");
     }
     else {
       // Update mode with an explicitly given name: resolve the name in the namespace
-      resolvedPath = PathProgress.joinPath(namespace, name, "/");
+      resolvedPath = PathNormalizer.joinPath(namespace, name, "/");
     }
     
     // An existing asset id forces update mode
@@ -82,7 +82,7 @@ final class AssetOutputStream extends OutputStream implements OutputSink {
       StringXmlWriter docWriter = new StringXmlWriter((byte) 0);
       
       // Split resolved asset path into namespace and asset name
-      KeyValuePair pathComp = PathProgress.splitPath(resolvedPath, '/', true);
+      KeyValuePair pathComp = PathNormalizer.splitPath(resolvedPath, '/', true);
       
       // Create the parent namespace if the path has one
       if(pathComp.key != null) {
@@ -204,7 +204,7 @@ final class AssetOutputStream extends OutputStream implements OutputSink {
    * Releases the service request.
    */
   public final void finish() {
-    request.close3();
+    request.release();
   }
   
   /**

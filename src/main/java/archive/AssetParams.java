@@ -24,10 +24,14 @@ public final class AssetParams {
   
   public int priority = 2;
   
-  public int flags = ServiceRequestQueue.DEFAULT_FLAGS;
+  public int flags = ServiceRequestQueue.MAX_PARALLEL;
   
   public boolean enabled = true;
   
+  /**
+   * Whether an error on a local file aborts the import (-onlocalerror), as enabled does for the
+   * other errors (-onerror).
+   */
   boolean overwrite = true;
   
   /**

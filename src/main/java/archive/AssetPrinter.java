@@ -27,10 +27,10 @@ final class AssetPrinter implements ReadableSource {
 
         /* Read the asset bytes into a buffer. */
         ByteArrayCollector collector = new ByteArrayCollector (
-            (int) input.getSize ());
+            (int) input.length ());
         // Must be set before getText so the bytes decode with the chosen charset.
         collector.setCharset (this.encoding);
-        StreamUtils.copy (input, collector);
+        StreamUtils.copyAll (input, collector);
 
         /* Store the content. */
         this.content = collector.getText ();

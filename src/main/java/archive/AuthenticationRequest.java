@@ -8,7 +8,7 @@ public class AuthenticationRequest {
         // secret.
         final String hid = MacAddress.getMacAddress();
         final long seed = System.currentTimeMillis();
-        w.add("lapp", new String[] { "hid", hid, "seed", String.valueOf(seed), "key",
+        w.writeFullElement("lapp", new String[] { "hid", hid, "seed", String.valueOf(seed), "key",
                 ArchiveWriter.encrypt(hid + String.valueOf(seed) + this.secret) }, this.secret);
     }
 

@@ -1,6 +1,7 @@
 package archive;
 
 import java.io.BufferedOutputStream;
+import java.io.FilterOutputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 
@@ -15,6 +16,6 @@ public final class BufferedPrinter extends Base {
         super();
         // PrintStream does not autoflush here, so output reaches the stream only when the
         // 1024-byte buffer fills or the stream is flushed.
-        this.out = new PrintStream(new WrappedOutputStream(new BufferedOutputStream(stream, 1024)));
+        this.out = new PrintStream(new FilterOutputStream(new BufferedOutputStream(stream, 1024)));
     }
 }

@@ -45,11 +45,11 @@ public final class BuildInfo
           // Each pass reads one key and then its value.
           while (tr.hasNext())
           {
-            if (tr.keyRead) tr.readNext(false);
-            tr.keyRead = true;
-            String key = tr.current;
-            tr.readNext(true);
-            String value = tr.current;
+            if (tr.pending) tr.readToken(false);
+            tr.pending = true;
+            String key = tr.token;
+            tr.readToken(true);
+            String value = tr.token;
             // Keys are stored lower-cased so that getValue lookups ignore case.
             ci.put(key.toLowerCase(), value);
           }

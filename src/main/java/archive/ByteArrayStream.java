@@ -1,8 +1,9 @@
 package archive;
 
 import java.io.UnsupportedEncodingException;
+import java.util.Arrays;
 
-public final class ByteArrayStream extends InputSource2
+public final class ByteArrayStream extends ArchiveInput
 {
   public ByteArrayStream(String str)
   {
@@ -21,6 +22,20 @@ public final class ByteArrayStream extends InputSource2
   public ByteArrayStream(String str, String charset) throws UnsupportedEncodingException
   {
     this.data = str.getBytes(charset);
+    this.position = 0;
+  }
+
+  public ByteArrayStream(byte[] data)
+  {
+    this(data, 0, data.length);
+  }
+
+  /**
+   * Reads a copy of length bytes of data from offset.
+   */
+  public ByteArrayStream(byte[] data, int offset, int length)
+  {
+    this.data = Arrays.copyOfRange(data, offset, offset + length);
     this.position = 0;
   }
 
@@ -62,7 +77,7 @@ public final class ByteArrayStream extends InputSource2
     return this.data.length - position;
   }
 
-  public final long totalCount()
+  public final long length()
   {
     return this.data.length;
   }

@@ -52,7 +52,7 @@ public final class CatCommand implements Command {
 
         // Only "<id>" (1 argument) or "-e <encoding> <id>" (3 arguments) are allowed; 2 arguments
         // are rejected.
-        if ((arguments.length != 1) && (arguments.length != 3)) {
+        if ((arguments == null) || ((arguments.length != 1) && (arguments.length != 3))) {
 
             throw (new Exception (
                 "Invalid usage: expected 'cat [-e <encoding>] <id>'"));

@@ -67,7 +67,7 @@ implements Command {
     String cmdName = "throw";
     // setup command handler
     shell.commands.put(cmdName, this);
-    shell.tcl.a(cmdName, shell.cmdHandler);
+    shell.tcl.createCommand(cmdName, shell.cmdHandler);
     // record command for future deregistration
     if (shell.pendingVariables == null) shell.pendingVariables = new Vector<String>();
     shell.pendingVariables.add(cmdName);
@@ -88,6 +88,8 @@ implements Command {
     shell.eval(script);
     
   }
+
+  public final void printUsage(PrintStream out) { out.println("Rethrows the caught error, or throws a new one, from a catch script. Usage 'throw <name var>' or 'throw <error message>'"); }
 
   public final String execute(Shell shell, String cmd, String[] args, PrintStream out) throws Exception {
 

@@ -402,7 +402,7 @@ public class CharStream {
 
             // The rest after "file:" is used as a path as it stands, with no URL decoding.
             File file = new File (location.substring ("file:".length ()));
-            return new FileInput (file);
+            return new FileAttachment (file);
         }
 
         URL url = new URL (location);

@@ -1,7 +1,6 @@
 package archive;
 
 import arc.mf.client.ServiceRequest;
-import arc.mf.client.ServiceRequest$RequestIOException;
 
 import java.io.IOException;
 import java.io.OutputStream;
@@ -181,7 +180,7 @@ public final class ChunkOutputStream2 extends OutputStream {
 	 * second close does nothing.
 	 */
 	@Override
-	public final void close() throws ServiceRequest$RequestIOException {
+	public final void close() throws ServiceRequest.RequestIOException {
 		
 		if(this.session == null)
 			return;
@@ -198,8 +197,8 @@ public final class ChunkOutputStream2 extends OutputStream {
 
 				StringXmlWriter b = new StringXmlWriter();
 
-				b.add("ticket", this.ticket);
-				b.add("size", this.offset);
+				b.writeLongElement("ticket", this.ticket);
+				b.writeLongElement("size", this.offset);
 
 				s.execute(this.route, "server.io.write.finish", b.getText(), (DataSource)null, (ReadableSource)null);
 
@@ -210,7 +209,7 @@ public final class ChunkOutputStream2 extends OutputStream {
 
 		} catch(Throwable t) {
 
-			throw new ServiceRequest$RequestIOException(t.getMessage(), t);
+			throw new ServiceRequest.RequestIOException(t.getMessage(), t);
 
 		}
 		

@@ -69,7 +69,7 @@ public final class ChunkPipeStream extends ArchiveInput implements ChunkConsumer
      */
 
     @Override
-    public final long getRemaining() {
+    public final long remaining() {
 
 		if(closed) return 0;
 
@@ -88,7 +88,7 @@ public final class ChunkPipeStream extends ArchiveInput implements ChunkConsumer
      */
 
     @Override
-    public final long getTotalSize() {
+    public final long length() {
         return owner.getSize();
     }
 

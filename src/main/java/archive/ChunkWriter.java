@@ -54,8 +54,8 @@ public final class ChunkWriter {
 
 				StringXmlWriter b = new StringXmlWriter();
 				
-				b.add("ticket", ticket);
-				b.add("offset", offset);
+				b.writeLongElement("ticket", ticket);
+				b.writeLongElement("offset", offset);
 				
 				ContentBody headBody = new ContentBody(this.buffer, 0, this.length);
 

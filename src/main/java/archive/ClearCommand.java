@@ -16,14 +16,14 @@ import java.io.PrintStream;
  */
 public final class ClearCommand implements Command {
 
-    private Terminal terminal;
+    private Console terminal;
 
     /**
      * Constructor.
      *
      * @param terminal The terminal device.
      */
-    public ClearCommand (final Terminal terminal) {
+    public ClearCommand (final Console terminal) {
 
         this.terminal = terminal;
     }

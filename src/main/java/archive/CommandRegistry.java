@@ -13,17 +13,17 @@ import java.util.HashMap;
  */
 public final class CommandRegistry {
 
-  private final ServerRegistry server;
+  private final RequestFactory server;
 
   private final LogonService session;
 
-  private final ImportService ping;
+  private final ProbeRunner ping;
 
 
 
-  private final IdentityStore directory;
+  private final NamespaceSelector directory;
 
-  private final TrustStore identities;
+  private final IdentityRepository identities;
 
   private final TrustRepository trustRepository;
 
@@ -32,10 +32,10 @@ public final class CommandRegistry {
   /**
    * HelpCommand receives this same map rather than a separate one.
    */
-  public final CommandMap commands = new CommandMap();
+  public final CommandRegistry2 commands = new CommandRegistry2();
 
-  public CommandRegistry(final ServerRegistry server, final LogonService session,
-      final ImportService ping, final IdentityStore directory, final TrustStore identities,
+  public CommandRegistry(final RequestFactory server, final LogonService session,
+      final ProbeRunner ping, final NamespaceSelector directory, final IdentityRepository identities,
       final TrustRepository trustRepository) {
     super();
     this.server = server;
@@ -99,7 +99,7 @@ public final class CommandRegistry {
     //
 
     // cd, cwd, ls, pwd, mkns
-    this.commands.register("cd", new ChangeDirectoryCommand(this.directory));
+    this.commands.register("cd", new CdCommand(this.directory));
     // All five directory commands receive the same store instance.
     this.commands.register("cwd", new CurrentDirectoryCommand(this.directory));
     this.commands.register("ls", new ListCommand(this.directory));
@@ -108,8 +108,8 @@ public final class CommandRegistry {
 
     // open, cat, xcat, ping, logon, logoff
     this.commands.register("cat", new CatCommand(this.server));
-    this.commands.register("xcat", new XmlCatCommand(this.server));
-    // The field named ping holds the ImportService; both ping and import use it.
+    this.commands.register("xcat", new XcatCommand(this.server));
+    // The field named ping holds the ProbeRunner; ping, import and network use it.
     this.commands.register("ping", new PingCommand(this.ping));
 
     this.commands.register("open", new OpenCommand(this.server));
@@ -119,7 +119,7 @@ public final class CommandRegistry {
     
     this.commands.register("peer", new PeerCommand(this.server));
     this.commands.register("import", new ImportCommand(this.ping));
-    this.commands.register("network", new NetworkCommand());
+    this.commands.register("network", new NetworkCommand(this.ping));
 
     this.commands.register("help", new HelpCommand(this.commands));
     
@@ -169,7 +169,7 @@ public final class CommandRegistry {
       }
 
       // register the services from this server
-      for (ServerInfo s : (Collection<ServerInfo>) info.getServices()) {
+      for (ServerServiceInfo s : (Collection<ServerServiceInfo>) info.getServices()) {
 
         // register the command
         ServerEntry entry = new ServerEntry(this.server, s);

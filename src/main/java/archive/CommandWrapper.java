@@ -2,13 +2,17 @@ package archive;
 
 import java.util.Hashtable;
 
+import tcl.lang.Command;
+import tcl.lang.Namespace;
+import tcl.lang.Resolver;
+
 public final class CommandWrapper {
     Hashtable table;
     String commandName;
-    public TclNamespace owner;
-    public TclCommandHandler command;
+    public Namespace owner;
+    public Command command;
     boolean deleted;
-    public CommandResolver resolver;
+    public Resolver resolver;
 
     CommandWrapper() {
     }

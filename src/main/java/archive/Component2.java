@@ -1,10 +1,8 @@
 package archive;
 
 import arc.gui.toolkit.ActionFactory;
-import arc.gui.toolkit.ActionFactory$ExUnknownAction;
 import arc.gui.toolkit.ComponentFactory;
-import arc.gui.toolkit.ComponentFactory$ExUnknownComponent;
-import arc.xml.XmlDoc$ExInvalidPathSyntax;
+import arc.xml.XmlDoc;
 import arc.xml.xpath.ExSyntaxError;
 
 import java.util.Collection;
@@ -16,7 +14,7 @@ public abstract class Component2 {
     private int layout;
     private Collection actions;
 
-    protected void parseChildren(XmlElement element) throws ActionFactory$ExUnknownAction, ComponentFactory$ExUnknownComponent, XmlDoc$ExInvalidPathSyntax, ExSyntaxError {
+    protected void parseChildren(XmlElement element) throws ActionFactory.ExUnknownAction, ComponentFactory.ExUnknownComponent, XmlDoc.ExInvalidPathSyntax, ExSyntaxError {
         children = null;
         actions = null;
         Collection childElements = element.children;
@@ -45,7 +43,7 @@ public abstract class Component2 {
 
     public abstract String getTypeName();
 
-    protected final void parseActions(XmlElement element) throws ActionFactory$ExUnknownAction, ExSyntaxError {
+    protected final void parseActions(XmlElement element) throws ActionFactory.ExUnknownAction, ExSyntaxError {
         actions = null;
         Collection actionElements = element.selectNodes("action");
         if (actionElements == null) return;
@@ -58,7 +56,7 @@ public abstract class Component2 {
         return idCounter++;
     }
 
-    public abstract Component2 create(XmlElement element) throws ActionFactory$ExUnknownAction, ComponentFactory$ExUnknownComponent, XmlDoc$ExInvalidPathSyntax, ExSyntaxError;
+    public abstract Component2 create(XmlElement element) throws ActionFactory.ExUnknownAction, ComponentFactory.ExUnknownComponent, XmlDoc.ExInvalidPathSyntax, ExSyntaxError;
 
     public int getDepth() {
         return 9;
@@ -69,7 +67,7 @@ public abstract class Component2 {
         actions.add(action);
     }
 
-    public Component2(XmlElement element) throws ActionFactory$ExUnknownAction, ComponentFactory$ExUnknownComponent, XmlDoc$ExInvalidPathSyntax, ExSyntaxError {
+    public Component2(XmlElement element) throws ActionFactory.ExUnknownAction, ComponentFactory.ExUnknownComponent, XmlDoc.ExInvalidPathSyntax, ExSyntaxError {
         if (element == null) return;
         nextId();
         element.selectString("@title");

@@ -4,8 +4,8 @@ import java.io.IOException;
 import java.util.zip.CRC32;
 import java.util.zip.Inflater;
 
-final class CompressedInputStream extends InputSource2 {
-    private InputSource2 source;
+final class CompressedInputStream extends ArchiveInput {
+    private ArchiveInput source;
     private long position;
     private long limit;
     private CRC32 crc;
@@ -14,7 +14,7 @@ final class CompressedInputStream extends InputSource2 {
     private byte[] scratch;
     private boolean closeSource;
 
-    public CompressedInputStream(InputSource2 input) {
+    public CompressedInputStream(ArchiveInput input) {
         this(input, false);
     }
 
@@ -47,7 +47,7 @@ final class CompressedInputStream extends InputSource2 {
     }
 
     @Override
-    public final long markPosition() {
+    public final long position() {
         return -1;
     }
 
@@ -136,7 +136,7 @@ final class CompressedInputStream extends InputSource2 {
             return count;
         }
         if (inflater.needsInput()) {
-            buffer.fill();
+            buffer.fillBuffer();
             inflater.setInput(buffer.buffer, buffer.pos, buffer.available());
             buffer.pos += buffer.available();
         }
@@ -157,7 +157,7 @@ final class CompressedInputStream extends InputSource2 {
         }
     }
 
-    private CompressedInputStream(InputSource2 input, boolean closeInput) {
+    private CompressedInputStream(ArchiveInput input, boolean closeInput) {
         source = input;
         position = 0;
         limit = -1;

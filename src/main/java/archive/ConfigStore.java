@@ -1,7 +1,7 @@
 package archive;
 
 import arc.xml.XmlDoc;
-import arc.xml.XmlDoc$ExParseError;
+import arc.xml.XmlDoc.ExParseError;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -56,7 +56,7 @@ public final class ConfigStore {
 	}
 
 	private static XmlElement parse(File file)
-					throws XmlDoc$ExParseError,
+					throws XmlDoc.ExParseError,
 					IOException,
 					ParserConfigurationException,
 					SAXException {

@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Closes the dialog through closeWithStatus with status 1, distinct from Connect2ActionListener's
+ * Closes the dialog through close with status 1, distinct from Connect2ActionListener's
  * 2.
  */
 final class Connect1ActionListener implements ActionListener {
@@ -15,6 +15,6 @@ final class Connect1ActionListener implements ActionListener {
   }
   
   public final void actionPerformed( ActionEvent evt ) {
-    LoginDialog.closeWithStatus( this.dialog, 1 );
+    LoginDialog.close( this.dialog, 1 );
   }
 }

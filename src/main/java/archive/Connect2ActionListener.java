@@ -4,7 +4,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Closes the dialog through closeWithStatus with status 2, distinct from Connect1ActionListener's
+ * Closes the dialog through close with status 2, distinct from Connect1ActionListener's
  * 1.
  */
 final class Connect2ActionListener implements ActionListener {
@@ -15,6 +15,6 @@ final class Connect2ActionListener implements ActionListener {
   }
   
   public final void actionPerformed( ActionEvent evt ) {
-    LoginDialog.closeWithStatus( this.dialog, 2 );
+    LoginDialog.close( this.dialog, 2 );
   }
 }

@@ -1,6 +1,7 @@
 package archive;
 
 import arc.mf.client.ConnectionSecurityStatus;
+import arc.mf.client.RemoteServer;
 
 import java.awt.BorderLayout;
 import java.awt.Color;
@@ -733,7 +734,20 @@ public final class Console extends MainFrame {
 				this.history.add(command);
 			}
 			this.historyIndex = this.history.size();
+			this.pendingInput = null;
 		}
+	}
+
+	final void copy() {
+		this.textArea.copy();
+	}
+
+	/**
+	 * Shows the address of the current server, keeping the typed input.
+	 */
+	final void displayServerInfo() {
+		RemoteServer server = ServerSession2.getCurrentServer();
+		print(server == null ? "not connected" : "server " + server.getConfig());
 	}
 
 	final void append(String text) {
@@ -778,7 +792,7 @@ public final class Console extends MainFrame {
 	 */
 	final void complete() {
 		String input = getCurrentInput();
-		Collection completions = this.session.complete(input);
+		Collection completions = this.session.resolve(input);
 		if (completions != null && completions.size() != 0) {
 			String prefix = commonPrefix(completions);
 			if (prefix != null && !prefix.equals(input)) {

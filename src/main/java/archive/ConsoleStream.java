@@ -1,5 +1,6 @@
 package archive;
 
+import java.io.OutputStream;
 import java.io.PrintStream;
 
 import javax.swing.SwingUtilities;
@@ -10,12 +11,12 @@ import javax.swing.SwingUtilities;
  */
 final class ConsoleStream extends PrintStream {
     private LineBuffer lineBuffer;
-    final Terminal owner;
+    final Console owner;
 
-    public ConsoleStream(final Terminal owner) {
-        // The wrapped stream is a NullOutputStream, so text reaches the terminal only through the
+    public ConsoleStream(final Console owner) {
+        // The wrapped stream discards every write, so text reaches the terminal only through the
         // overrides in this class.
-        super(new NullOutputStream());
+        super(OutputStream.nullOutputStream());
         this.lineBuffer = new LineBuffer(this);
         this.owner = owner;
     }
@@ -131,7 +132,7 @@ final class ConsoleStream extends PrintStream {
         // On the event thread the text goes straight to the terminal; elsewhere it is buffered.
         if (SwingUtilities.isEventDispatchThread()) {
             // The bytes are decoded with the platform default charset.
-            this.owner.print(new String(b, off, len));
+            this.owner.append(new String(b, off, len));
         }
         else {
             this.lineBuffer.append(b, off, len);
@@ -142,7 +143,7 @@ final class ConsoleStream extends PrintStream {
         if (SwingUtilities.isEventDispatchThread()) {
             // Each call yields one char from the low bits of b, so multi-byte encodings are not
             // reassembled across calls.
-            this.owner.print("" + (char) b);
+            this.owner.append("" + (char) b);
         }
         else {
             this.lineBuffer.append((char) b);

@@ -13,7 +13,7 @@ final class ContentCollector implements ReadableSource {
     }
 
     public final boolean readInto(final ArchiveInput in, final String mimeType) throws IOException {
-        StreamUtils.copy(in, this.collector);
+        StreamUtils.copyAll(in, this.collector);
         return true;
     }
 

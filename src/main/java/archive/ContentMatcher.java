@@ -36,6 +36,11 @@ public final class ContentMatcher extends ProfileConstruct
     public final boolean accepts(FileSystemCompiler compiler, FileCursor src) throws IOException
     {
         File f = src.peek(0);
+        // only a file has content to compare; a directory cannot be opened
+        if (!f.isFile())
+        {
+            return false;
+        }
             
         // compare with content
         int occur = 0, read;

@@ -11,7 +11,7 @@ import java.util.TimeZone;
 /**
  * Date data type
  */
-public final class DateType extends DataType {
+public final class DateType extends OptionType {
     /**
      * Selects date-and-time handling when true and date-only handling when false; it drives
      * parsing, formatting, the description and type equality.
@@ -38,7 +38,7 @@ public final class DateType extends DataType {
      * otherwise it throws ClassCastException.
      */
     @Override
-    public final boolean isSameTypeAs(DataType dtype) {
+    public final boolean isSameTypeAs(OptionType dtype) {
         if (!super.isSameTypeAs(dtype)) return false;
         DateType ztype = (DateType) dtype;
         if (this.withTime != ztype.withTime) return false;

@@ -70,7 +70,7 @@ public class DeflateTransformFactory implements TransformFactory {
       try {
         FileOutputStream out = new FileOutputStream(tmp);
         try {
-          StreamUtils.copy(in, out);
+          StreamUtils.copyAll(in, out);
           in.close();
           in = null;
         } finally {
@@ -86,7 +86,7 @@ public class DeflateTransformFactory implements TransformFactory {
           retval = process.exitValue();
           BufferedInputStream pstdoutStream = new BufferedInputStream(process.getInputStream());
           try {
-            StreamUtils.copy(pstdoutStream, collector);
+            StreamUtils.copyAll(pstdoutStream, collector);
           } finally {
             pstdoutStream.close();
           }

@@ -8,7 +8,7 @@ import java.util.zip.DeflaterOutputStream;
 public final class DeflaterPool
 {
   
-  public static InputSource2 deflate(InputStream inputStream) throws IOException
+  public static ArchiveInput deflate(InputStream inputStream) throws IOException
   {
     // The start size guesses half of available(), e.g. 1000 bytes available gives a 500-byte
     // start.
@@ -20,7 +20,7 @@ public final class DeflaterPool
       // close() finishes the deflater, so trailing compressed bytes land in the buffer before
       // getBytes().
       out.close();
-      return new CachedBytes(buffer.getBytes());
+      return new ByteArrayStream(buffer.getBytes());
     }
     finally
     {

@@ -5,6 +5,7 @@ import lombok.SneakyThrows;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.OutputStream;
 
 /**
  * Reads the entire content into a directory on the file system.
@@ -40,7 +41,7 @@ public final class DirectorySink implements ReadableSource {
     	// The archive format is chosen by ArchiveRegistry from the content type.
     	Archive archive = ArchiveRegistry.open(input, new MimeTypeValue(contentType));
         long filesExtracted = 0;
-        ArchiveEntry2 entry = archive.nextEntry(false);
+        ArchiveEntryInfo entry = archive.nextEntry(false);
         while(entry != null){
         	 // Directory entries are skipped. Directories are created from each file's parent path
         	 // instead.
@@ -59,7 +60,7 @@ public final class DirectorySink implements ReadableSource {
                  }
                  boolean allowedOutput = true;
                  // With overwrite the old file is deleted. Without it the entry is still read
-                 // through to NullOutputStream so the archive can move on to the next entry.
+                 // through to a null output stream so the archive can move on to the next entry.
                  if (fileName.exists()){
                      if (overwrite){
                          fileName.delete();
@@ -73,7 +74,7 @@ public final class DirectorySink implements ReadableSource {
                      filesExtracted++;
                  } else {
                      // Make sure the read completes by reading the data through.
-                     StreamUtils.copy(dataStream, new NullOutputStream());
+                     StreamUtils.copyAll(dataStream, OutputStream.nullOutputStream());
                  }
                  // Set the file readonly. Do this, even if not overwriting
                  // since setting it twice (in the case it's not overwriting)

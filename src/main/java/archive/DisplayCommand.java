@@ -11,9 +11,9 @@ import java.io.PrintStream;
  */
 public final class DisplayCommand implements Command
 {
-    private final Terminal settings;
+    private final Console settings;
 
-    public DisplayCommand(Terminal settings) {
+    public DisplayCommand(Console settings) {
         this.settings = settings;
     }
 

@@ -5,7 +5,7 @@ import java.text.DecimalFormat;
 /**
  * Double data type
  */
-public final class DoubleType extends DataType {
+public final class DoubleType extends OptionType {
     static {
         // Two variants: unbounded, and non-negative with range [0, +infinity].
         new DoubleType();
@@ -30,7 +30,7 @@ public final class DoubleType extends DataType {
     }
 
     @Override
-    public final boolean isSameTypeAs(DataType dtype) {
+    public final boolean isSameTypeAs(OptionType dtype) {
         if (!super.isSameTypeAs(dtype)) return false;
         DoubleType ztype = (DoubleType) dtype;
         if (this.minValue != ztype.minValue) return false;

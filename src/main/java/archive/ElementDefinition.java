@@ -343,7 +343,7 @@ public final class ElementDefinition extends SchemaNode
         for(Iterator it3 = attributes.iterator(); it3.hasNext();)
         {
           KeyValueAttribute kvAttr = (KeyValueAttribute)it3.next();
-          if(!kvAttr.localName.startsWith("xmlns:"))
+          if(!kvAttr.qualifiedName.startsWith("xmlns:"))
           {
             StringBuilder builder5 = (new StringBuilder()).append("unexpected attribute '");
             throw new ExInvalidXpath(contextPath, builder5.append(kvAttr.localName).append("'").toString());

@@ -1,9 +1,7 @@
 package archive;
 
-import arc.xml.XmlDoc;
-
 /**
- * Pairs an element being built with a text buffer from XmlDoc; SaxDocBuilder.endElement releases
+ * Pairs an element being built with a text buffer from StringBufferPool; SaxDocBuilder.endElement releases
  * that buffer.
  */
 public final class ElementFrame
@@ -12,7 +10,7 @@ public final class ElementFrame
   public ElementFrame(XmlElement element1)
   {
     element = element1;
-    text = XmlDoc.acquireTextBuffer();
+    text = StringBufferPool.borrow();
   }
 
   public XmlElement element;

@@ -3,7 +3,7 @@ package archive;
 /**
  * Headers compare by id only. Name, type and size are ignored.
  */
-public final class EntryHeader implements ArchiveEntry2, Comparable
+public final class EntryHeader implements ArchiveEntryInfo, Comparable
 	{
 	public EntryHeader(final long id, final MimeType payload, final String name, final long size)
 		{

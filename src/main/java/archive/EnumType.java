@@ -3,7 +3,7 @@ package archive;
 /**
  * Enumeration data type
  */
-public final class EnumType extends DataType {
+public final class EnumType extends OptionType {
     // The values in the enumeration.
     private String values[];
 
@@ -23,7 +23,7 @@ public final class EnumType extends DataType {
     }
 
     @Override
-    public final boolean isSameTypeAs(DataType dtype) {
+    public final boolean isSameTypeAs(OptionType dtype) {
         if (!super.isSameTypeAs(dtype)) return false;
         EnumType ztype = (EnumType) dtype;
         if (this.caseSensitive != ztype.caseSensitive) return false;

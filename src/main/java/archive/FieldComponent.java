@@ -1,8 +1,8 @@
 package archive;
 
-import arc.gui.toolkit.ActionFactory$ExUnknownAction;
-import arc.gui.toolkit.ComponentFactory$ExUnknownComponent;
-import arc.xml.XmlDoc$ExInvalidPathSyntax;
+import arc.gui.toolkit.ActionFactory;
+import arc.gui.toolkit.ComponentFactory;
+import arc.xml.XmlDoc;
 import arc.xml.xpath.ExSyntaxError;
 
 public final class FieldComponent extends Component2 {
@@ -12,7 +12,7 @@ public final class FieldComponent extends Component2 {
     }
 
     @Override
-    public final Component2 create(XmlElement element) throws ActionFactory$ExUnknownAction, ComponentFactory$ExUnknownComponent, XmlDoc$ExInvalidPathSyntax, ExSyntaxError {
+    public final Component2 create(XmlElement element) throws ActionFactory.ExUnknownAction, ComponentFactory.ExUnknownComponent, XmlDoc.ExInvalidPathSyntax, ExSyntaxError {
         return new FieldComponent(element);
     }
 
@@ -22,11 +22,11 @@ public final class FieldComponent extends Component2 {
     }
 
     @Override
-    protected final void parseChildren(XmlElement element) throws ActionFactory$ExUnknownAction, ExSyntaxError {
+    protected final void parseChildren(XmlElement element) throws ActionFactory.ExUnknownAction, ExSyntaxError {
         parseActions(element);
     }
 
-    public FieldComponent(XmlElement element) throws ActionFactory$ExUnknownAction, ComponentFactory$ExUnknownComponent, XmlDoc$ExInvalidPathSyntax, ExSyntaxError {
+    public FieldComponent(XmlElement element) throws ActionFactory.ExUnknownAction, ComponentFactory.ExUnknownComponent, XmlDoc.ExInvalidPathSyntax, ExSyntaxError {
         super(element);
         if (element == null) return;
         element.selectString("label");

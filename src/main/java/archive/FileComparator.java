@@ -14,7 +14,7 @@ public class FileComparator implements ProgressListener
   /**
    * The sink is only tested for null; onComplete sends nothing to it.
    */
-  private ProgressSink sink;
+  private ProgressListener sink;
 
   public final void onStart()
   {

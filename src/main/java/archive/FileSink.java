@@ -55,7 +55,7 @@ public final class FileSink implements ReadableSource {
         // input is left open.
         FileOutputStream fos = new FileOutputStream(file);
         try {
-            StreamUtils.copy(input, fos);
+            StreamUtils.copyAll(input, fos);
         } finally {
             fos.close();
         }

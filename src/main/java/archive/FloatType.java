@@ -2,7 +2,7 @@ package archive;
 
 import java.text.DecimalFormat;
 
-public final class FloatType extends DataType {
+public final class FloatType extends OptionType {
     static {
         // Two variants: unbounded, and non-negative with range [0, +infinity].
         new FloatType();
@@ -23,7 +23,7 @@ public final class FloatType extends DataType {
     }
 
     @Override
-    public final boolean isSameTypeAs(DataType dtype) {
+    public final boolean isSameTypeAs(OptionType dtype) {
         if (!super.isSameTypeAs(dtype)) return false;
         FloatType ztype = (FloatType) dtype;
         if (this.minValue != ztype.minValue) return false;

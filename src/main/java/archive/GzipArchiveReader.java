@@ -7,7 +7,7 @@ import java.util.zip.GZIPInputStream;
 /**
  * Reads records through RecordInputStream, optionally decompressing with gzip first.
  */
-public final class GzipArchiveReader extends ArchiveReaderBase {
+public final class GzipArchiveReader extends Archive {
     private ArchiveInput source;
     private RecordInputStream reader;
     private boolean gzipped;

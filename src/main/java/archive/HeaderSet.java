@@ -8,7 +8,7 @@ public class HeaderSet {
     /**
      * owner is not kept. entries is stored as given and must hold ComparablePair items.
      */
-    public HeaderSet(HeaderOwner owner, Vector entries) {
+    public HeaderSet(HttpVersion owner, Vector entries) {
         super();
         this.entries = entries;
     }

@@ -48,7 +48,7 @@ public final class HelpCommand implements Command
             final Command command = (Command) cmd;
 
             // Is this a local or remote service
-            if ((cmd instanceof RemoteService) == false) {
+            if ((cmd instanceof ServerEntry) == false) {
                 out.println("== LOCAL COMMAND ==");
             }
 

@@ -1,6 +1,6 @@
 package archive;
 
-import arc.xml.XmlDoc$ExInvalidPathSyntax;
+import arc.xml.XmlDoc;
 import arc.xml.xpath.ExSyntaxError;
 
 import java.io.PrintStream;
@@ -13,5 +13,5 @@ public interface HelpProvider {
 	 * @param out   The output stream.
 	 */
 	void printUsage(PrintStream out)
-		throws XmlDoc$ExInvalidPathSyntax,ExSyntaxError;
+		throws XmlDoc.ExInvalidPathSyntax,ExSyntaxError;
 }

@@ -2,13 +2,13 @@ package archive;
 
 import arc.dtype.HierarchicalId;
 
-public final class HierarchicalIdType extends DataType {
+public final class HierarchicalIdType extends OptionType {
     static {
         new HierarchicalIdType();
     }
 
     @Override
-    public final boolean isSameTypeAs(DataType dtype) {
+    public final boolean isSameTypeAs(OptionType dtype) {
         if (!super.isSameTypeAs(dtype)) return false;
         return true;
     }

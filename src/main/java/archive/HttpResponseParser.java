@@ -30,7 +30,7 @@ public class HttpResponseParser implements ChunkListener
 		}
 		}
 
-	public static HttpRequest parse_response(final LineReader rdr) throws IOException, Exception
+	public static HttpRequest parseResponse(final LineReader rdr) throws IOException, Exception
 		{
 		// Skip leading empty lines and keep the first character of the status line.
 		rdr.line.setLength(0);

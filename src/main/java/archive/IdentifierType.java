@@ -4,7 +4,7 @@ package archive;
  * A type which encapsulates identifier type values.
  * 
  */
-public final class IdentifierType extends DataType {
+public final class IdentifierType extends OptionType {
     static {
         // Two variants: plain and namespaced.
         new IdentifierType();
@@ -35,13 +35,13 @@ public final class IdentifierType extends DataType {
     }
 
     @Override
-    public final boolean isSameTypeAs(DataType dtype) {
+    public final boolean isSameTypeAs(OptionType dtype) {
         if (!super.isSameTypeAs(dtype)) return false;
         IdentifierType ztype = (IdentifierType) dtype;
         if (this.namespaced != ztype.namespaced) return false;
         if (this.minLength != ztype.minLength) return false;
         if (this.maxLength != ztype.maxLength) return false;
-        if (!CancelableProgress.equalsNullSafe(this.extraChars, ztype.extraChars)) return false;
+        if (!java.util.Objects.equals(this.extraChars, ztype.extraChars)) return false;
         return true;
     }
 

@@ -23,7 +23,7 @@ public final class IdentityDescribeCommand implements Command
     }
 
     public final void printUsage(PrintStream out) {
-        out.println("identity.describe: ");
+        out.println("identity-describe: ");
         out.println("\tsynopsis:");
         out.println("\t\tDescribes locally installed secure identities.");
         out.println();
@@ -64,7 +64,7 @@ public final class IdentityDescribeCommand implements Command
         }
 
         // Write the info to the console
-        OrderedQueue.writeSigners(w, identities);
+        CertificateXml.writeSigners(w, identities);
 
         // Nothing is printed until the whole document is built, so a failure while writing the
         // signers prints nothing.

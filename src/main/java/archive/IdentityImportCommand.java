@@ -59,8 +59,8 @@ public final class IdentityImportCommand implements Command
         // The key (as an array of bytes)
         final FileAttachment keyA = new FileAttachment(keyF);
         // The buffer's initial capacity is the key file's length cast to int.
-        final ByteBuffer kb = new ByteBuffer((int) keyA.getSize());
-        StreamUtils.copy(keyA, kb);
+        final ByteBuffer kb = new ByteBuffer((int) keyA.length());
+        StreamUtils.copyAll(keyA, kb);
         // The bytes are parsed as an RSA private key, which the usage text says must be PKCS#8
         // with DER encoding.
         final Key key = CertificateUtil.parseRsaPrivateKey(kb.getBytes());
@@ -82,7 +82,7 @@ public final class IdentityImportCommand implements Command
         }
 
         // Write the info to the console
-        OrderedQueue.writeSigner(w, id);
+        CertificateXml.writeSigner(w, id);
         final TreeDumper dump = new TreeDumper(out);
         dump.dump(dm.root());
 

@@ -37,7 +37,7 @@ public final class IdentityListCommand implements Command
         DocWriter w = new DocWriter(dm);
 
         // List all of the public keys
-        OrderedQueue.writeIdentities(w, identities.listIdentities());
+        CertificateXml.writeIdentities(w, identities.listIdentities());
 
         // Write the info to the console
         final TreeDumper dump = new TreeDumper(out);

@@ -1,10 +1,6 @@
 package archive;
 
 import arc.network.secure.CertificateUtil;
-import arc.network.secure.IdentityRepository$ExIdentityAlreadyExists;
-import arc.network.secure.IdentityRepository$ExIdentityInvalidType;
-import arc.network.secure.IdentityRepository$ExIdentityMultipleFound;
-import arc.network.secure.IdentityRepository$ExIdentityNotFound;
 
 import java.security.Key;
 import java.security.KeyStore;
@@ -24,6 +20,45 @@ import javax.net.ssl.X509KeyManager;
 // ---------------------------------------------------------------------------------/
 public class IdentityRepository
 {
+	public static class ExIdentityNotFound
+		extends RuntimeException
+	{
+		public ExIdentityNotFound(X509Certificate certificate)
+		{
+			super("Identity not found for [" + certificate + "]");
+		}
+		public ExIdentityNotFound(String alias)
+		{
+			super("Identity not found [" + alias + "]");
+		}
+	}
+
+	public static class ExIdentityMultipleFound
+		extends RuntimeException
+	{
+		public ExIdentityMultipleFound(List<String> aliases)
+		{
+			super("Multiple identities found: [" + aliases + "]");
+		}
+	}
+
+	public static class ExIdentityInvalidType
+		extends RuntimeException
+	{
+		public ExIdentityInvalidType(String alias, KeyStore.Entry entry)
+		{
+			super("Invalid entry for identity [" + alias + "]: found [" + entry.getClass() + "], wanted " + KeyStore.PrivateKeyEntry.class);
+		}
+	}
+
+	public static class ExIdentityAlreadyExists
+		extends RuntimeException
+	{
+		public ExIdentityAlreadyExists(String alias)
+		{
+			super("Identity already exists for alias [" + alias + "]");
+		}
+	}
 
 	final KeyStoreRepository repository;
 	final Matcher2 matcher;
@@ -88,7 +123,7 @@ public class IdentityRepository
 		final String existingAlias = findAliasByCertificate(chain);
 		if (existingAlias != null)
 		{
-			throw new IdentityRepository$ExIdentityAlreadyExists(existingAlias);
+			throw new ExIdentityAlreadyExists(existingAlias);
 		}
 
 		final String alias = repository.nextAlias();
@@ -116,7 +151,7 @@ public class IdentityRepository
 		final KeyStore.PrivateKeyEntry prev = getPrivateKeyEntry(alias);
 		if (prev == null)
 		{
-			throw new IdentityRepository$ExIdentityNotFound(alias);
+			throw new ExIdentityNotFound(alias);
 		}
 
 		final KeyStore.PrivateKeyEntry pe = toPrivateKeyEntry(key, chain);
@@ -138,7 +173,7 @@ public class IdentityRepository
 		final Identity identity = findIdentity(key, chain);
 		if (identity == null)
 		{
-			throw new IdentityRepository$ExIdentityNotFound(chain[0]);
+			throw new ExIdentityNotFound(chain[0]);
 		}
 		return replaceIdentity(identity.getAlias(), key, chain, validate);
 	}
@@ -177,11 +212,11 @@ public class IdentityRepository
 		final KeyStore.Entry entry = repository.getEntry(alias);
 		if (entry == null)
 		{
-			throw new IdentityRepository$ExIdentityNotFound(alias);
+			throw new ExIdentityNotFound(alias);
 		}
 		if (!(entry instanceof KeyStore.PrivateKeyEntry))
 		{
-			throw new IdentityRepository$ExIdentityInvalidType(alias, entry);
+			throw new ExIdentityInvalidType(alias, entry);
 		}
 		return (KeyStore.PrivateKeyEntry) entry;
 	}
@@ -206,7 +241,7 @@ public class IdentityRepository
 		}
 		if (matchingAliases.size() > 1)
 		{
-			throw new IdentityRepository$ExIdentityMultipleFound(matchingAliases);
+			throw new ExIdentityMultipleFound(matchingAliases);
 		}
 
 		return matchingAliases.get(0);

@@ -17,7 +17,7 @@ import java.util.Collection;
  */
 public final class IdentityTrustCommand implements Command
 {
-	public IdentityTrustCommand (TrustStore identities, ServerRegistry client)
+	public IdentityTrustCommand (IdentityRepository identities, RequestFactory client)
 	{
 		this.client = client;
 		this.identities = identities;
@@ -25,7 +25,7 @@ public final class IdentityTrustCommand implements Command
 
 	public final void printUsage (PrintStream out)
 	{
-		out.println ("identity-server-trust: ");
+		out.println ("identity-trust-in-server: ");
 		out.println ("	synopsis:");
 		out.println ("		Install a local identity into the trust store of the current server.");
 		out.println ("		This allows client authenticated connections to be made from this client.");
@@ -117,10 +117,10 @@ public final class IdentityTrustCommand implements Command
 		try
 		{
 			XmlElement response;
-			w.addBoolean ("validate", validate);
-			w.addBoolean ("replacement", replacement);
+			w.writeBooleanElement ("validate", validate);
+			w.writeBooleanElement ("replacement", replacement);
 			String certificatePem;
-			certificatePem = CertificateUtil.b (certificate);
+			certificatePem = CertificateUtil.toPem (certificate);
 			ContentBody body;
 			// The certificate text goes as a text/plain body, while the flags go in the request
 			// arguments.
@@ -153,15 +153,15 @@ public final class IdentityTrustCommand implements Command
 			doc = new XmlDocMaker ("root");
 			DocWriter w;
 			w = new DocWriter (doc);
-			OrderedQueue.writeIdentities (w, identities);
-			dumper.dump (doc.a ());
+			CertificateXml.writeIdentities (w, identities);
+			dumper.dump (doc.root ());
 		}
 		catch (Throwable t)
 		{
-			throw ExceptionUtil.wrap (t);
+			throw Errors.wrap (t);
 		}
 	}
 
-	private final TrustStore identities;
-	private final ServerRegistry client;
+	private final IdentityRepository identities;
+	private final RequestFactory client;
 }

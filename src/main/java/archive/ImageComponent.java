@@ -1,8 +1,8 @@
 package archive;
 
-import arc.gui.toolkit.ActionFactory$ExUnknownAction;
-import arc.gui.toolkit.ComponentFactory$ExUnknownComponent;
-import arc.xml.XmlDoc$ExInvalidPathSyntax;
+import arc.gui.toolkit.ActionFactory;
+import arc.gui.toolkit.ComponentFactory;
+import arc.xml.XmlDoc;
 import arc.xml.xpath.ExSyntaxError;
 
 public final class ImageComponent extends Component2 {
@@ -12,11 +12,11 @@ public final class ImageComponent extends Component2 {
     }
 
     @Override
-    public final Component2 create(XmlElement element) throws ActionFactory$ExUnknownAction, ComponentFactory$ExUnknownComponent, XmlDoc$ExInvalidPathSyntax, ExSyntaxError {
+    public final Component2 create(XmlElement element) throws ActionFactory.ExUnknownAction, ComponentFactory.ExUnknownComponent, XmlDoc.ExInvalidPathSyntax, ExSyntaxError {
         return new ImageComponent(element);
     }
 
-    public ImageComponent(XmlElement element) throws ActionFactory$ExUnknownAction, ComponentFactory$ExUnknownComponent, XmlDoc$ExInvalidPathSyntax, ExSyntaxError {
+    public ImageComponent(XmlElement element) throws ActionFactory.ExUnknownAction, ComponentFactory.ExUnknownComponent, XmlDoc.ExInvalidPathSyntax, ExSyntaxError {
         super(element);
         if (element == null) return;
         element.selectString("@source");

@@ -49,13 +49,14 @@ public final class ImportCommand implements Command
     }
 
     @SneakyThrows
-    private static ServiceRequestQueue parseArgs(String[] args) {
+    private static ServiceRequestQueue parseArgs(String[] args, PrintStream out) {
         File localProfile = null;
         File file = null;
         String namespace = null;
         int ncdp = 2;
         int ncsr = 2;
         boolean abortOnError = true;
+        boolean abortOnLocalError = true;
         boolean test = false;
         boolean verbose = false;
         int archiveLevel = -1;
@@ -189,9 +190,9 @@ public final class ImportCommand implements Command
                         }
                         final String onError = args[argi];
                         if (onError.equalsIgnoreCase("abort")) {
-                            abortOnError = true;
+                            abortOnLocalError = true;
                         } else if (onError.equalsIgnoreCase("continue")) {
-                            abortOnError = false;
+                            abortOnLocalError = false;
                         } else {
                             throw new Exception("Argument for '-onlocalerror' must be one of [abort,continue]. Found: " + onError);
                         }
@@ -264,7 +265,7 @@ public final class ImportCommand implements Command
             doc.parse(sw.getText());
             XmlElement root = doc.root();
             meta = root;
-            if (root.name != "meta") {
+            if (!root.name.equals("meta")) {
                 throw new Exception("Expected 'meta' element. Found: " + meta.name);
             }
         }
@@ -296,19 +297,21 @@ public final class ImportCommand implements Command
         final AssetParams params = new AssetParams();
         params.namespace = namespace;
         params.name = name;
-        // ncdp is carried in priority, ncsr in flags, and abortOnError in enabled.
+        // ncdp is carried in priority, ncsr in flags, abortOnError in enabled and abortOnLocalError
+        // in overwrite.
         params.priority = ncdp;
         params.flags = ncsr;
         params.meta = meta;
         params.enabled = abortOnError;
+        params.overwrite = abortOnLocalError;
 
         // Start streaming
         final ServiceRequestQueue stream = new ServiceRequestQueue(queue, params);
-        stream.setTest(test);
+        stream.setCancelled(test);
         
-        // run is called here, before execute hands the stream to runProbe. Verbose output goes to
-        // System.out, not to execute's out.
-        stream.run(verbose, System.out);
+        // Logging is set here, before execute hands the stream to runProbe. Verbose output goes to
+        // execute's out.
+        stream.setLogging(verbose, out);
 
         return stream;
     }
@@ -317,12 +320,12 @@ public final class ImportCommand implements Command
         throws FileSystemCompiler.ExTerminated, ServerClient.ExNotConnected, IOException
     {
         // Start the stream processor
-        final ServiceRequestQueue stream = parseArgs(args);
+        final ServiceRequestQueue stream = parseArgs(args, out);
         
         final Object count = this.importer.runProbe(stream);
-        // isTest reflects -mode and only chooses the wording. The count is printed exactly as
-        // runProbe returned it.
-        if (stream.isTest()) {
+        // isCancelled reflects -mode test and only chooses the wording. The count is printed exactly
+        // as runProbe returned it.
+        if (stream.isCancelled()) {
             out.println("test: will import " + count + " file(s)");
         } else {
             out.println("live: imported " + count + " file(s)");

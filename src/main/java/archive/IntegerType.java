@@ -3,7 +3,7 @@ package archive;
 /**
  * Integer data type
  */
-public final class IntegerType extends DataType {
+public final class IntegerType extends OptionType {
     static {
         // Four variants: unbounded, non-negative, positive, and negative.
         new IntegerType();
@@ -37,7 +37,7 @@ public final class IntegerType extends DataType {
     }
 
     @Override
-    public final boolean isSameTypeAs(DataType dtype) {
+    public final boolean isSameTypeAs(OptionType dtype) {
         if (!super.isSameTypeAs(dtype)) return false;
         IntegerType ztype = (IntegerType) dtype;
         if (this.minValue != ztype.minValue) return false;

@@ -1,15 +1,15 @@
 package archive;
 
-public class Item implements ArchiveEntry2 {
+public class Item implements ArchiveEntryInfo {
     private String name;
     private boolean enabled;
-    InputSource2 payload;
+    ArchiveInput payload;
     private long size;
 
     /**
      * The second argument is what isDirectory reports.
      */
-    public Item(String name, boolean enabled, InputSource2 payload, long size) {
+    public Item(String name, boolean enabled, ArchiveInput payload, long size) {
         this.name = name;
         this.enabled = enabled;
         this.payload = payload;
@@ -31,7 +31,7 @@ public class Item implements ArchiveEntry2 {
         return this.size;
     }
 
-    public final InputSource2 getStream() {
+    public final ArchiveInput getStream() {
         return this.payload;
     }
 

@@ -7,7 +7,7 @@ import java.util.jar.JarInputStream;
 /**
  * Reads JAR entries in sequence and counts each one returned.
  */
-public final class JarArchiveReader extends ArchiveReaderBase {
+public final class JarArchiveReader extends Archive {
     private ArchiveInput source;
     private JarInputStream jarStream;
     private int entryCount;

@@ -15,14 +15,14 @@ final class KeyChangeListener implements KeyListener {
   }
   
   public final void keyPressed( KeyEvent evt ) {
-    this.dialog.setCapsLockWarning( LoginDialog.readCapsLock( this.dialog ) );
+    this.dialog.setCapsLockWarning( LoginDialog.capsLockOn( this.dialog ) );
   }
   
   public final void keyReleased( KeyEvent evt ) {
-    this.dialog.setCapsLockWarning( LoginDialog.readCapsLock( this.dialog ) );
+    this.dialog.setCapsLockWarning( LoginDialog.capsLockOn( this.dialog ) );
   }
   
   public final void keyTyped( KeyEvent evt ) {
-    this.dialog.setCapsLockWarning( LoginDialog.readCapsLock( this.dialog ) );
+    this.dialog.setCapsLockWarning( LoginDialog.capsLockOn( this.dialog ) );
   }
 }

@@ -74,7 +74,7 @@ final class KeyHandler implements KeyListener {
 
 			// move caret to the start of the input line
 			if (e.getKeyCode() == KeyEvent.VK_A) {
-				this.console.moveCaretToStart();
+				this.console.moveCaretToInputStart();
 				e.consume();
 			}
 
@@ -167,13 +167,13 @@ final class KeyHandler implements KeyListener {
 
 		// command autocompletion
 		else if (e.getKeyCode() == KeyEvent.VK_TAB) {
-			this.console.autoComplete();
+			this.console.complete();
 			e.consume();
 		}
 
 		// home key -> on prompt
 		else if (e.getKeyCode() == KeyEvent.VK_HOME) {
-			console.moveCaretToStart();
+			console.moveCaretToInputStart();
 			e.consume();
 		}
 
@@ -185,7 +185,7 @@ final class KeyHandler implements KeyListener {
 		}
 
 		// console prompt
-		this.console.updatePrompt(null);
+		this.console.resetCompletionPrefix();
 	}
 
 	public final void keyReleased(final KeyEvent e) {

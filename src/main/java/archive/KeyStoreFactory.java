@@ -37,7 +37,7 @@ public final class KeyStoreFactory {
   }
 
   private File getCertsDir() {
-    return config.configDir("certs");
+    return config.resolveFile("certs");
   }
 
   private static String getStringAttribute(XmlElement defn, String name) {
@@ -47,7 +47,7 @@ public final class KeyStoreFactory {
       if (element == null) {
         return null;
       }
-      return element.formatValue((ValueFormatter) null);
+      return element.formatValue((ElementDefinition) null);
     } catch (Throwable e) {
       // Errors propagate; any other failure reads as a missing value.
       if (e instanceof Error) {

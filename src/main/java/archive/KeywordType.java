@@ -3,7 +3,7 @@ package archive;
 /**
  * Keyword data type
  */
-public final class KeywordType extends DataType {
+public final class KeywordType extends OptionType {
     private ShellContext keywordList = null;
 
     public KeywordType() {
@@ -15,7 +15,7 @@ public final class KeywordType extends DataType {
     }
 
     @Override
-    public final boolean isSameTypeAs(DataType dtype) {
+    public final boolean isSameTypeAs(OptionType dtype) {
         if (!super.isSameTypeAs(dtype)) return false;
         return true;
     }

@@ -1,12 +1,12 @@
 package archive;
 
-import arc.gui.toolkit.ActionFactory$ExUnknownAction;
-import arc.gui.toolkit.ComponentFactory$ExUnknownComponent;
-import arc.xml.XmlDoc$ExInvalidPathSyntax;
+import arc.gui.toolkit.ActionFactory;
+import arc.gui.toolkit.ComponentFactory;
+import arc.xml.XmlDoc;
 import arc.xml.xpath.ExSyntaxError;
 
 public final class LineComponent extends Component2 {
-    public LineComponent(XmlElement element) throws ActionFactory$ExUnknownAction, ComponentFactory$ExUnknownComponent, XmlDoc$ExInvalidPathSyntax, ExSyntaxError {
+    public LineComponent(XmlElement element) throws ActionFactory.ExUnknownAction, ComponentFactory.ExUnknownComponent, XmlDoc.ExInvalidPathSyntax, ExSyntaxError {
         super(element);
     }
 
@@ -16,7 +16,7 @@ public final class LineComponent extends Component2 {
     }
 
     @Override
-    public final Component2 create(XmlElement element) throws ActionFactory$ExUnknownAction, ComponentFactory$ExUnknownComponent, XmlDoc$ExInvalidPathSyntax, ExSyntaxError {
+    public final Component2 create(XmlElement element) throws ActionFactory.ExUnknownAction, ComponentFactory.ExUnknownComponent, XmlDoc.ExInvalidPathSyntax, ExSyntaxError {
         return new LineComponent(element);
     }
 

@@ -12,7 +12,7 @@ import java.io.PrintStream;
  */
 public final class ListCommand implements Command
 {
-	public ListCommand ( IdentityStore namespaceContext )
+	public ListCommand ( NamespaceSelector namespaceContext )
 	{
 		this.namespaceContext = namespaceContext;
 	}
@@ -100,18 +100,18 @@ public final class ListCommand implements Command
 		StringXmlWriter w = XmlWriterPool.acquire ();
 		try
 		{
-			w.add ("namespace", null, namespace);
-			w.add ("assets", null, "yes");
-			w.addInt ( "idx", idx );
+			w.writeFullElement ("namespace", null, namespace);
+			w.writeFullElement ("assets", null, "yes");
+			w.writeIntElement ( "idx", idx );
 			// Leaving size out of the request means the command sends no page size of its own.
-			if ( size != -1 ) w.addInt ( "size", size );
+			if ( size != -1 ) w.writeIntElement ( "size", size );
 			// request the asset names only
-			w.add ( "action", null, "get-name" );
+			w.writeFullElement ( "action", null, "get-name" );
 
-			response = namespaceContext.owner.createWithSource
+			response = namespaceContext.registry.createWithSource
 			(
-				(ServiceContext) null, "asset.namespace.list",
-				w.getText (), (DataSource) null, (OutputSink) null, (QueryOptions) null
+				(Route) null, "asset.namespace.list",
+				w.getText (), (DataSource) null, (ReadableSource) null, (QueryOptions) null
 			);
 		}
 		finally
@@ -126,5 +126,5 @@ public final class ListCommand implements Command
 		return null;
 	}
 
-	private IdentityStore namespaceContext;
+	private NamespaceSelector namespaceContext;
 }

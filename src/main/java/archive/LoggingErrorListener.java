@@ -19,7 +19,7 @@ public final class LoggingErrorListener implements ErrorListener {
 
 	public final void warning(TransformerException exception) {
 
-		log.warning(
+		log.addWarning(
 				exception.getLocationAsString(),
 				exception.getLocalizedMessage());
 
@@ -27,7 +27,7 @@ public final class LoggingErrorListener implements ErrorListener {
 
 	public final void error(TransformerException exception) {
 
-		log.error(
+		log.addError(
 				exception.getLocationAsString(),
 				exception.getLocalizedMessage());
 
@@ -35,7 +35,7 @@ public final class LoggingErrorListener implements ErrorListener {
 
 	public final void fatalError(TransformerException exception) {
 
-		log.fatal(
+		log.addFatal(
 				exception.getLocationAsString(),
 				exception.getLocalizedMessage());
 

@@ -498,7 +498,7 @@ public final class LoginDialog extends JDialog {
 
     @Override
     public final void setVisible(boolean b) {
-        WindowPlacement.place(owner, this, 4);
+        WindowPlacement.center(owner, this, 4);
         getRootPane().setDefaultButton(loginButton);
         passwordField.setText("");
         super.setVisible(b);

@@ -3,7 +3,7 @@ package archive;
 /**
  * Long data type
  */
-public final class LongType extends DataType {
+public final class LongType extends OptionType {
     static {
         // Four variants: unbounded, non-negative, positive, and negative.
         new LongType();
@@ -26,7 +26,7 @@ public final class LongType extends DataType {
     }
 
     @Override
-    public final boolean isSameTypeAs(DataType dtype) {
+    public final boolean isSameTypeAs(OptionType dtype) {
         if (!super.isSameTypeAs(dtype)) return false;
         LongType ztype = (LongType) dtype;
         if (this.minValue != ztype.minValue) return false;

@@ -11,7 +11,7 @@ import java.io.PrintStream;
  */
 public final class MakeNamespaceCommand implements Command
 {
-	public MakeNamespaceCommand ( IdentityStore namespaceContext )
+	public MakeNamespaceCommand ( NamespaceSelector namespaceContext )
 	{
 		this.namespaceContext = namespaceContext;
 	}
@@ -59,12 +59,12 @@ public final class MakeNamespaceCommand implements Command
 		StringXmlWriter w = XmlWriterPool.acquire ();
 		try
 		{
-			w.add ("namespace", null, namespace);
+			w.writeFullElement ("namespace", null, namespace);
 
-			namespaceContext.owner.createWithSource
+			namespaceContext.registry.createWithSource
 			(
-				(ServiceContext) null, "asset.namespace.create",
-				w.getText (), (DataSource) null, (OutputSink) null, (QueryOptions) null
+				(Route) null, "asset.namespace.create",
+				w.getText (), (DataSource) null, (ReadableSource) null, (QueryOptions) null
 			);
 		}
 		finally
@@ -75,5 +75,5 @@ public final class MakeNamespaceCommand implements Command
 		return null;
 	}
 
-	private IdentityStore namespaceContext;
+	private NamespaceSelector namespaceContext;
 }

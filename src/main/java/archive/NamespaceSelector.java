@@ -23,7 +23,7 @@ public final class NamespaceSelector {
             ns = PathNormalizer.normalizePath(ns, "/", ".", "..");
             final StringXmlWriter w = XmlWriterPool.acquire();
             try {
-                w.add("namespace", (String[]) null, ns);
+                w.writeFullElement("namespace", (String[]) null, ns);
                 final XmlElement xe = this.registry.createWithSource((Route) null, "asset.namespace.exists",
                         w.getText(), (DataSource) null, (ReadableSource) null, (QueryOptions) null);
                 if (!xe.selectBoolean("exists")) {

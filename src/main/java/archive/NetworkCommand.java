@@ -6,6 +6,12 @@ import arc.shell.Shell;
 import java.io.PrintStream;
 
 public final class NetworkCommand implements Command {
+    private final ProbeRunner connection;
+
+    public NetworkCommand(ProbeRunner connection) {
+        this.connection = connection;
+    }
+
     public final void printUsage(PrintStream stream) {
         stream.println("network: ");
         stream.println("\tsynopsis:");
@@ -21,6 +27,8 @@ public final class NetworkCommand implements Command {
 
     public final String execute(Shell shell, String command, String[] args, PrintStream stream) {
         try {
+            // The shell passes null when there are no arguments.
+            if (args == null) args = new String[0];
             if (args.length > 2) throw new Exception("Invalid number of arguments");
             String option = "describe";
             int maxThreads = 8;
@@ -44,7 +52,12 @@ public final class NetworkCommand implements Command {
                 stream.println("     Threshold: 131072 byte(s)");
                 stream.println("     Concurrent (max):\t" + ServiceRequest.getDefaultMaxChunks());
             } else if (option.equals("tune")) {
-                ServerSession2.sendRequest(maxThreads);
+                // Tunes over the session the command runs in.
+                final int max = maxThreads;
+                connection.runProbe(session -> {
+                    ServiceRequest.runTask(session, max, null);
+                    return null;
+                });
                 stream.println("Tuned: " + ServiceRequest.getDefaultMaxChunks() + " concurrent (max)");
             }
             return null;

@@ -28,7 +28,7 @@ public final class OpenCommand implements Command {
 
     public final String execute(Shell shell, String command, String[] args, PrintStream stream) {
         try {
-            if (args.length != 1 && args.length != 3) throw new Exception("Invalid usage: expected 'open [-v <version>] <id>'");
+            if (args == null || args.length != 1 && args.length != 3) throw new Exception("Invalid usage: expected 'open [-v <version>] <id>'");
             if (!Desktop.isDesktopSupported()) throw new Exception("The client operating system (" + System.getProperty("os.name") + ") does not support opening an asset.");
             String version = "0";
             String id;
@@ -41,7 +41,7 @@ public final class OpenCommand implements Command {
             }
             StringXmlWriter writer = XmlWriterPool.acquire();
             try {
-                writer.add("id", new String[]{"version", version}, id);
+                writer.writeFullElement("id", new String[]{"version", version}, id);
                 XmlElement response = session.createWithSource((Route) null, "asset.get", writer.getText(), (DataSource) null, (ReadableSource) null, (QueryOptions) null);
                 XmlElement content = response.selectOrCreate("asset/content", false);
                 if (content == null) throw new Exception("The asset (id) " + id + " does not have content.");

@@ -1,8 +1,8 @@
 package archive;
 
-import arc.gui.toolkit.ActionFactory$ExUnknownAction;
-import arc.gui.toolkit.ComponentFactory$ExUnknownComponent;
-import arc.xml.XmlDoc$ExInvalidPathSyntax;
+import arc.gui.toolkit.ActionFactory;
+import arc.gui.toolkit.ComponentFactory;
+import arc.xml.XmlDoc;
 import arc.xml.xpath.ExSyntaxError;
 
 public final class PanelComponent extends Component2 {
@@ -12,7 +12,7 @@ public final class PanelComponent extends Component2 {
     }
 
     @Override
-    public final Component2 create(XmlElement element) throws ActionFactory$ExUnknownAction, ComponentFactory$ExUnknownComponent, XmlDoc$ExInvalidPathSyntax, ExSyntaxError {
+    public final Component2 create(XmlElement element) throws ActionFactory.ExUnknownAction, ComponentFactory.ExUnknownComponent, XmlDoc.ExInvalidPathSyntax, ExSyntaxError {
         return new PanelComponent(element);
     }
 
@@ -21,7 +21,7 @@ public final class PanelComponent extends Component2 {
         return 3;
     }
 
-    public PanelComponent(XmlElement element) throws ActionFactory$ExUnknownAction, ComponentFactory$ExUnknownComponent, XmlDoc$ExInvalidPathSyntax, ExSyntaxError {
+    public PanelComponent(XmlElement element) throws ActionFactory.ExUnknownAction, ComponentFactory.ExUnknownComponent, XmlDoc.ExInvalidPathSyntax, ExSyntaxError {
         super(element);
     }
 }

@@ -112,15 +112,15 @@ public final class PathStack {
 		return ret;
 	}
 	
-	public final InputSource2 open(boolean isRemote) throws IOException {
+	public final ArchiveInput open(boolean isRemote) throws IOException {
 		String resolved = resolveCurrent();
 		
-		InputSource2 ret = null;
+		ArchiveInput ret = null;
 		
 		if (isRemote) {
-			ret = ResourceLoader.openStream(resolved);
+			ret = ResourceLoader.open(resolved);
 		} else {
-			ret = new FileResource(new File(resolved));
+			ret = new FileAttachment(new File(resolved));
 		}
 		
 		return ret;

@@ -1166,7 +1166,7 @@ public final class PatternTokenManager implements TokenConstants {
    private static int[] newLexState;
    private static long[] tokenKinds;
    private static long[] skipKinds;
-   private PatternCharStream stream;
+   private CharStream stream;
    private final int[] stateRounds;
    private final int[] stateSet;
    private StringBuffer image;
@@ -1194,7 +1194,7 @@ public final class PatternTokenManager implements TokenConstants {
       (new long[1])[0] = 128L;
    }
 
-   public PatternTokenManager(PatternCharStream stream) {
+   public PatternTokenManager(CharStream stream) {
       PrintStream out = System.out;
       // One stamp per NFA state, for states 0 to 22.
       this.stateRounds = new int[23];
@@ -1208,7 +1208,7 @@ public final class PatternTokenManager implements TokenConstants {
     * Clears stamps from the previous input so they cannot equal rounds on the new one, and returns
     * to lexical state 0.
     */
-   public final void reInit(PatternCharStream stream) {
+   public final void reInit(CharStream stream) {
       this.stateSetSize = 0;
       this.matchedPos = 0;
       this.lexState = 0;

@@ -23,7 +23,7 @@ public final class PeerCommand implements Command {
 
     public final String execute(Shell shell, String command, String[] args, PrintStream stream) {
         try {
-            if (args.length < 2) throw new Exception("Invalid usage: expected 'peer <route> <service> [<args>]'");
+            if (args == null || args.length < 2) throw new Exception("Invalid usage: expected 'peer <route> <service> [<args>]'");
             String routeName = args[0];
             final Route route;
             if (routeName.equalsIgnoreCase("df")) route = new Route(2); else if (!routeName.equalsIgnoreCase("da") && !routeName.equals("*")) {

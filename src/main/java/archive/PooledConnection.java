@@ -1,7 +1,7 @@
 package archive;
 
-import arc.mf.client.ServerClient$ExRetry;
-import arc.xml.XmlDoc$ExInvalidPathSyntax;
+import arc.mf.client.ServerClient;
+import arc.xml.XmlDoc;
 import arc.xml.xpath.ExSyntaxError;
 
 import java.io.IOException;
@@ -23,12 +23,12 @@ public final class PooledConnection extends AbstractServerSession {
 	}
 
 	@Override
-	protected final MessageStream receive() throws ServerClient$ExRetry {
+	protected final MessageStream receive() throws ServerClient.ExRetry {
 		return delegate.receive();
 	}
 
 	@Override
-	protected final void transmit(Message message, ProgressListener listener) throws ServerClient$ExRetry, IOException {
+	protected final void transmit(Message message, ProgressListener listener) throws ServerClient.ExRetry, IOException {
 
 		delegate.transmit(message, listener);
 	}
@@ -37,7 +37,7 @@ public final class PooledConnection extends AbstractServerSession {
 	 * Passes this wrapper, not the delegate, so the delegate is told about the pooled object.
 	 */
 	@Override
-	protected final void onSessionChanged(AbstractServerSession self, boolean failure) throws XmlDoc$ExInvalidPathSyntax, ExSyntaxError {
+	protected final void onSessionChanged(AbstractServerSession self, boolean failure) throws XmlDoc.ExInvalidPathSyntax, ExSyntaxError {
 
 		// forward notification of changes to the delegate
 		delegate.onSessionChanged(this, failure);
@@ -45,7 +45,7 @@ public final class PooledConnection extends AbstractServerSession {
 	}
 	
 	@Override
-	public final void onSessionAttached(AbstractServerSession self) throws XmlDoc$ExInvalidPathSyntax, ExSyntaxError {
+	public final void onSessionAttached(AbstractServerSession self) throws XmlDoc.ExInvalidPathSyntax, ExSyntaxError {
 
 		// forward notification of changes to the delegate
 		delegate.onSessionAttached(this);

@@ -1,7 +1,7 @@
 package archive;
 
-import arc.file.matching.FileSystemCompiler$ExTerminated;
-import arc.mf.client.ServerClient$ExNotConnected;
+import arc.file.matching.FileSystemCompiler;
+import arc.mf.client.ServerClient;
 
 import java.io.IOException;
 
@@ -10,5 +10,5 @@ import java.io.IOException;
  */
 public interface Probe {
     Object probe(AbstractServerSession p0)
-            throws FileSystemCompiler$ExTerminated, ServerClient$ExNotConnected, IOException;
+            throws FileSystemCompiler.ExTerminated, ServerClient.ExNotConnected, IOException;
 }

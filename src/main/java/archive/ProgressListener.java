@@ -1,6 +1,6 @@
 package archive;
 
-import arc.file.matching.FileSystemCompiler$ExTerminated;
+import arc.file.matching.FileSystemCompiler;
 
 /**
  * Used to listen on the progress of a long processing task.
@@ -19,9 +19,9 @@ public interface ProgressListener
   /** Triggered on completion of work, with the total size.
    * 
    * @param total
-   * @throws FileSystemCompiler$ExTerminated if processing was terminated.
+   * @throws FileSystemCompiler.ExTerminated if processing was terminated.
    */
-  void onComplete(long total) throws FileSystemCompiler$ExTerminated;
+  void onComplete(long total) throws FileSystemCompiler.ExTerminated;
   
   /** Triggered when processing cannot be completed */
   void onCancel();

@@ -1,7 +1,7 @@
 package archive;
 
-import arc.file.matching.FileSystemCompiler$ExTerminated;
-import arc.mf.client.ServerClient$ExNotConnected;
+import arc.file.matching.FileSystemCompiler;
+import arc.mf.client.ServerClient;
 
 import java.io.IOException;
 
@@ -17,7 +17,7 @@ public final class RemoteInvoker implements ProbeRunner {
    * straight through.
    */
   public final Object runProbe(Probe query)
-    throws FileSystemCompiler$ExTerminated, ServerClient$ExNotConnected,
+    throws FileSystemCompiler.ExTerminated, ServerClient.ExNotConnected,
     IOException {
     return query.probe(session);
   }

@@ -1,6 +1,6 @@
 package archive;
 
-import arc.network.secure.TrustRepository$ExEmptyTrustStore;
+import arc.network.secure.TrustRepository;
 
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
@@ -29,7 +29,7 @@ public final class RepositoryTrustManager implements X509TrustManager
 	{
 		if (!repository.hasCertificates())
 		{
-			throw new TrustRepository$ExEmptyTrustStore();
+			throw new TrustRepository.ExEmptyTrustStore();
 		}
 		repository.getTrustManager().checkClientTrusted(chain, authType);
 	}
@@ -39,7 +39,7 @@ public final class RepositoryTrustManager implements X509TrustManager
 	{
 		if (!repository.hasCertificates())
 		{
-			throw new TrustRepository$ExEmptyTrustStore();
+			throw new TrustRepository.ExEmptyTrustStore();
 		}
 		repository.getTrustManager().checkServerTrusted(chain, authType);
 	}

@@ -49,7 +49,7 @@ final class RequestWorker implements Runnable {
       finally {
         // The request is released whether execution succeeded or failed. Errors from releasing are
         // ignored.
-        try { request.close3(); } catch(Throwable t) { }
+        try { request.release(); } catch(Throwable t) { }
       }
       
       request = null;

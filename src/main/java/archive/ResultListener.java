@@ -1,7 +1,10 @@
 package archive;
 
+import tcl.lang.TclObject;
+
 /**
- * Callback receiving a command, its return code as text, and the result object.
+ * Callback receiving a variable's name, its array index (or null) and its value before the
+ * access (or null if it had none); see TclInterp.setResultListener.
  */
 public interface ResultListener {
     void onResult(String command, String returnCode, TclObject result);

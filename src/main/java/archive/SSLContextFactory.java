@@ -35,7 +35,7 @@ public final class SSLContextFactory
 		}
 		catch (final Exception e)
 		{
-			throw ExceptionUtil.wrap(e);
+			throw Errors.wrap(e);
 		}
 	}
 

@@ -14,7 +14,7 @@ final class SavedConnectionListener implements ItemListener {
     // Only SELECTED events act, so the DESELECTED event for the previous item does not reload
     // fields.
     if( evt.getStateChange() == ItemEvent.SELECTED ) {
-      SavedConnection saved = LoginDialog.findSavedConnection( this.dialog,
+      SavedConnection saved = LoginDialog.findServer( this.dialog,
           this.dialog.serverBox.getSelectedItem().toString() );
       
       // A name with no saved entry leaves transport, port and checkboxes as they were.

@@ -145,12 +145,12 @@ public final class SaxDocBuilder extends DefaultHandler
 
   public final void endElement(String s, String s1, String s2)
   {
-    // Text is stored only when non-empty. The buffer goes back to XmlDoc here, so it must not be
+    // Text is stored only when non-empty. The buffer goes back to the pool here, so it must not be
     // used through the frame afterwards.
     ElementFrame frame = (ElementFrame)frames.pop();
     if(frame.text.length() > 0)
       frame.element.value = frame.text.toString();
-    XmlDoc.releaseTextBuffer(frame.text);
+    StringBufferPool.release(frame.text);
     textPending = true;
   }
 

@@ -2,9 +2,10 @@ package archive;
 
 import arc.mf.client.ServerClient;
 import arc.shell.Shell;
-import arc.xml.XmlDoc$ExInvalidPathSyntax;
+import arc.xml.XmlDoc;
 import arc.xml.xpath.ExSyntaxError;
 
+import java.io.OutputStream;
 import java.io.PrintStream;
 import java.util.Vector;
 
@@ -131,6 +132,8 @@ public final class ScenarioRunner implements Runnable {
                 System.out.println("Scenario: thread [id=" + t + ", scenario=" + scenario.name + "]: error in cycle " + i +
                   " of " + scenario.cycles + ": aborting");
                 e.printStackTrace();
+                // This thread never starts, so it is not waited for.
+                synchronized(this) { --runningThreads; }
               }
             }
             
@@ -294,7 +297,7 @@ public final class ScenarioRunner implements Runnable {
    * Called once per scenario thread. Each call fetches a connection and logs it on before building
    * the shell.
    */
-  private Shell createShell(Scenario scenario) throws XmlDoc$ExInvalidPathSyntax, ExSyntaxError {
+  private Shell createShell(Scenario scenario) throws XmlDoc.ExInvalidPathSyntax, ExSyntaxError {
     ServerSession session = (ServerSession)this.client.getConnection();
     
     session.logon(this.host, this.user, this.password);
@@ -303,7 +306,7 @@ public final class ScenarioRunner implements Runnable {
     // Each scenario thread gets its own shell
     PrintStream verboseStream;
     if(scenario.verbose) verboseStream = System.out;
-    else verboseStream = new PrintStream(new NullOutputStream());
+    else verboseStream = new PrintStream(OutputStream.nullOutputStream());
     Shell shell = new ServerShell(session, verboseStream);
     
     return shell;

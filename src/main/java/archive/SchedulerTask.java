@@ -1,6 +1,8 @@
 package archive;
 
-final class SchedulerTask extends QueuedEvent {
+import tcl.lang.TclEvent;
+
+final class SchedulerTask extends TclEvent {
     EventScheduler scheduler;
 
     /**

@@ -1,6 +1,10 @@
 package archive;
 
 import tcl.lang.TclException;
+import tcl.lang.TclInteger;
+import tcl.lang.TclList;
+import tcl.lang.TclObject;
+import tcl.lang.TclToken;
 
 /**
  * Parse state for one script: the source chars, the current word's position and line, and a
@@ -14,7 +18,7 @@ public final class ScriptParser {
     public int startIndex;
     public int wordLength;
     public int lineNumber;
-    public ParseToken[] tokens;
+    public TclToken[] tokens;
     public int tokenCount;
     private int capacity;
     TclInterp interp;
@@ -29,7 +33,7 @@ public final class ScriptParser {
         this.script = script;
         this.scriptLength = scriptLength;
         this.sourceName = sourceName;
-        tokens = new ParseToken[20];
+        tokens = new TclToken[20];
         capacity = 20;
         tokenCount = 0;
         lineNumber = 0;
@@ -44,7 +48,7 @@ public final class ScriptParser {
      * The array doubles until index fits, then the slot is filled on first use. For example,
      * capacity 20 and index 45 gives 40, then 80.
      */
-    public final ParseToken getToken(int index) {
+    public final TclToken getToken(int index) {
         if (index >= capacity) {
             int required = index;
             ScriptParser parser = this;
@@ -52,7 +56,7 @@ public final class ScriptParser {
                 parser.capacity <<= 1;
             }
 
-            ParseToken[] grown = new ParseToken[parser.capacity];
+            TclToken[] grown = new TclToken[parser.capacity];
             System.arraycopy(parser.tokens, 0, grown, 0, parser.tokens.length);
             parser.tokens = grown;
         }
@@ -61,7 +65,7 @@ public final class ScriptParser {
         if (this.tokens[index] == null) {
             // Without an interpreter, or with all 50 pooled tokens handed out, a new token is
             // allocated instead.
-            this.tokens[index] = interp == null || this.interp.tokenPoolIndex == 50 ? new ParseToken()
+            this.tokens[index] = interp == null || this.interp.tokenPoolIndex == 50 ? new TclToken()
                     : this.interp.tokenPool[this.interp.tokenPoolIndex++];
         }
 
@@ -76,7 +80,7 @@ public final class ScriptParser {
         int index = 0;
         while (index < capacity) {
             if (tokens[index] != null) {
-                ParseToken token = tokens[index];
+                TclToken token = tokens[index];
                 ScriptParser parser = this;
                 if (interp != null && parser.interp.tokenPoolIndex > 0) {
                     parser.interp.tokenPoolIndex -= 1;
@@ -95,9 +99,9 @@ public final class ScriptParser {
      * getToken.
      */
     static void initPool(TclInterp interp) {
-        ParseToken[] pool = new ParseToken[50];
+        TclToken[] pool = new TclToken[50];
         for (int i = 0; i < 50; i++) {
-            pool[i] = new ParseToken();
+            pool[i] = new TclToken();
         }
 
         interp.tokenPool = pool;
@@ -119,13 +123,13 @@ public final class ScriptParser {
      * built.
      */
     private TclObject buildResult() {
-        TclObject list = ListRep.newList();
+        TclObject list = TclList.newInstance();
         try {
             if (this.tokenLength > 0) {
-                ListRep.appendElement(this.interp, list,
+                TclList.append(this.interp, list,
                         StringBufferRep.fromString(new String(this.script, this.tokenStart, this.tokenLength)));
             } else {
-                ListRep.appendElement(this.interp, list, StringBufferRep.fromString("-"));
+                TclList.append(this.interp, list, StringBufferRep.fromString("-"));
             }
 
             // A start past the end is clamped to scriptLength, so the word is taken from the end
@@ -135,11 +139,11 @@ public final class ScriptParser {
             }
 
             String word = new String(this.script, this.startIndex, this.wordLength);
-            ListRep.appendElement(this.interp, list, StringBufferRep.fromString(word));
-            ListRep.appendElement(this.interp, list, IntRep.newInt(this.lineNumber));
+            TclList.append(this.interp, list, StringBufferRep.fromString(word));
+            TclList.append(this.interp, list, TclInteger.newInstance(this.lineNumber));
             int index = 0;
             while (index < this.tokenCount) {
-                ParseToken token = this.tokens[index];
+                TclToken token = this.tokens[index];
                 String typeName;
                 // Type codes are single bits 1 to 32. Any other value prints "??".
                 switch (token.type) {
@@ -173,16 +177,16 @@ public final class ScriptParser {
                     }
                 }
 
-                ListRep.appendElement(this.interp, list, StringBufferRep.fromString(typeName));
-                ListRep.appendElement(this.interp, list, StringBufferRep.fromString(token.getText()));
-                ListRep.appendElement(this.interp, list, IntRep.newInt(token.componentCount));
+                TclList.append(this.interp, list, StringBufferRep.fromString(typeName));
+                TclList.append(this.interp, list, StringBufferRep.fromString(token.getTokenString()));
+                TclList.append(this.interp, list, TclInteger.newInstance(token.numComponents));
                 ++index;
             }
 
             // For example, scriptLength 10, startIndex 2 and wordLength 3 give end 5, so the last
             // 5 chars are appended.
             int end = this.startIndex + this.wordLength;
-            ListRep.appendElement(this.interp, list,
+            TclList.append(this.interp, list,
                     StringBufferRep.fromString(new String(this.script, end, this.scriptLength - end)));
         } catch (TclException ignored) { }
 

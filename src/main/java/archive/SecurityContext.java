@@ -11,7 +11,7 @@ import java.security.KeyStore;
  */
 public final class SecurityContext
 {
-	public static synchronized TrustStore getIdentityStore ()
+	public static synchronized IdentityRepository getIdentityStore ()
 	{
 		initialize ();
 		return identityStore;
@@ -61,7 +61,7 @@ public final class SecurityContext
 					keyStoreType, keyStoreFile, keyStorePasswordSource
 				);
 			}
-			identityStore = new TrustStore (repository);
+			identityStore = new IdentityRepository (repository);
 			trustRepository = new TrustRepository (repository);
 			// Set last, so a failure earlier leaves it false and the next call retries the build.
 			initialized = true;
@@ -70,5 +70,5 @@ public final class SecurityContext
 
 	private static TrustRepository trustRepository;
 	private static boolean initialized;
-	private static TrustStore identityStore;
+	private static IdentityRepository identityStore;
 }

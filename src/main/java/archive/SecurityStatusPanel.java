@@ -20,8 +20,8 @@ import javax.swing.JPanel;
  */
 final class SecurityStatusPanel extends JPanel {
 
-	private final Map sourceLabels = Console.sourceStatusLabels();
-	private final Map targetLabels = Console.targetStatusLabels();
+	private final Map sourceLabels = Console.serverStatusDescriptions();
+	private final Map targetLabels = Console.clientStatusDescriptions();
 
 	private TransferProgressPanel gauge;
 	private JLabel valueLabel;

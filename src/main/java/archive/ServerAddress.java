@@ -55,11 +55,11 @@ public final class ServerAddress {
             final ServerAddress that = (ServerAddress) o;
             // Two addresses are equal only when every field matches, with nulls counting as equal
             // to each other.
-            return CancelableProgress.equalsNullSafe(this.address, that.address)
-                    && CancelableProgress.equalsNullSafe(this.host, that.host) && this.port == that.port
+            return java.util.Objects.equals(this.address, that.address)
+                    && java.util.Objects.equals(this.host, that.host) && this.port == that.port
                     && this.timeoutMillis == that.timeoutMillis && this.verified == that.verified
                     && this.encrypted == that.encrypted && this.proxied == that.proxied
-                    && CancelableProgress.equalsNullSafe(this.path, that.path);
+                    && java.util.Objects.equals(this.path, that.path);
         }
         return false;
     }

@@ -15,7 +15,7 @@ final class ServerFocusListener implements FocusListener {
   }
   
   public final void focusGained( FocusEvent evt ) {
-    this.dialog.setCapsLockWarning( LoginDialog.readCapsLock( this.dialog ) );
+    this.dialog.setCapsLockWarning( LoginDialog.capsLockOn( this.dialog ) );
   }
   
   public final void focusLost( FocusEvent evt ) {

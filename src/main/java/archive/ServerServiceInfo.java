@@ -1,6 +1,6 @@
 package archive;
 
-import arc.xml.XmlDoc$ExInvalidPathSyntax;
+import arc.xml.XmlDoc;
 import arc.xml.xpath.ExSyntaxError;
 
 public final class ServerServiceInfo {
@@ -33,12 +33,12 @@ public final class ServerServiceInfo {
   }
 
   public ServerServiceInfo(XmlElement element)
-          throws XmlDoc$ExInvalidPathSyntax, ExSyntaxError {
+          throws XmlDoc.ExInvalidPathSyntax, ExSyntaxError {
     // A service without a name attribute fails here.
     name = element.findAttribute("name").getValue();
     String key = "description";
     XmlElement descElem = element.selectOrCreate(key, false);
-    description = descElem.formatValue((ValueFormatter) null);
+    description = descElem.formatValue((ElementDefinition) null);
 
     XmlElement dataElem = element.selectOrCreate("data", false);
     // Without a data element, all bounds are zero, so hasInput and hasOutput are false.

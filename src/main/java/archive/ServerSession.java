@@ -1,13 +1,10 @@
 package archive;
 
 import arc.mf.client.RemoteServer;
-import arc.mf.client.RemoteServer$ExConnect;
 import arc.mf.client.ServerClient;
-import arc.mf.client.ServerClient$ExRetry;
 import arc.network.Network;
-import arc.network.Network$ExIO;
-import arc.network.transport.TransportLayer$ExConnect;
-import arc.xml.XmlDoc$ExInvalidPathSyntax;
+import arc.network.transport.TransportLayer;
+import arc.xml.XmlDoc;
 import arc.xml.xpath.ExSyntaxError;
 
 import java.io.IOException;
@@ -75,7 +72,7 @@ public final class ServerSession extends AbstractServerSession {
 
   @Override
   protected final void transmit(Message msg, ProgressListener listener)
-          throws ServerClient$ExRetry, IOException {
+          throws ServerClient.ExRetry, IOException {
     long now;
     // On the HTTP path, a retry (attempt above 1) more than 10000 ms after the last successful
     // send forces a reconnect. For example, last send at 0 and now 12000 on attempt 2 reconnects.
@@ -110,16 +107,16 @@ public final class ServerSession extends AbstractServerSession {
       } else {
         Network.sendMessage(connection, msg);
       }
-    } catch (Network$ExIO exc) {
+    } catch (Network.ExIO exc) {
       // An I/O failure marks the connection stale so the next transmit reconnects first. ExRetry
       // asks the caller to resend.
       needsReconnect = true;
-      throw new ServerClient$ExRetry(exc);
+      throw new ServerClient.ExRetry(exc);
     }
   }
 
   @Override
-  protected final MessageStream receive() throws ServerClient$ExRetry {
+  protected final MessageStream receive() throws ServerClient.ExRetry {
     if (useTls) {
       try {
         if (connection != null) {
@@ -131,11 +128,11 @@ public final class ServerSession extends AbstractServerSession {
           return msgStream;
         }
         // A connection dropped by onChanged is reported as retryable.
-        throw new ServerClient$ExRetry(
+        throw new ServerClient.ExRetry(
                 new Exception("Connection closed."));
-      } catch (Network$ExIO exc) {
+      } catch (Network.ExIO exc) {
         needsReconnect = true;
-        throw new ServerClient$ExRetry(exc);
+        throw new ServerClient.ExRetry(exc);
       }
     }
     return Network.fromStream(connection.getInput());
@@ -143,7 +140,7 @@ public final class ServerSession extends AbstractServerSession {
 
   @Override
   protected final void onSessionChanged(AbstractServerSession session,
-                                        boolean wasSet) throws XmlDoc$ExInvalidPathSyntax, ExSyntaxError {
+                                        boolean wasSet) throws XmlDoc.ExInvalidPathSyntax, ExSyntaxError {
     if (ServerClient.getEnabled()) {
       // Services are reloaded only while the client is enabled. A changed session passes false
       // here, while an attached one passes true.
@@ -152,7 +149,7 @@ public final class ServerSession extends AbstractServerSession {
   }
 
   @Override
-  public final void onSessionAttached(AbstractServerSession session) throws XmlDoc$ExInvalidPathSyntax, ExSyntaxError {
+  public final void onSessionAttached(AbstractServerSession session) throws XmlDoc.ExInvalidPathSyntax, ExSyntaxError {
     if (ServerClient.getEnabled()) {
       server.loadServices(session, true);
     }
@@ -180,22 +177,22 @@ public final class ServerSession extends AbstractServerSession {
         if (proxyAddr == null) {
           ServerAddress cfg = RemoteServer.getServerConfig(server);
           conn = RemoteServer.getTransport(server)
-                  .connect(
+                  .openSocket(
                           quickAddr.getAddress(), quickAddr.getPort(),
                           cfg.encrypted, tlsContext);
         } else {
           ServerAddress cfg = RemoteServer.getServerConfig(server);
           conn = RemoteServer.getTransport(server)
-                  .connectViaProxy(
+                  .openBoundSocket(
                           quickAddr.getAddress(), quickAddr.getPort(),
                           proxyAddr.getAddress(), proxyAddr.getPort(),
                           RemoteServer.getHost(server), RemoteServer.getToken(server),
                           cfg.encrypted, tlsContext);
         }
-      } catch (TransportLayer$ExConnect conExc) {
+      } catch (TransportLayer.ExConnect conExc) {
         // A transport connect failure becomes an ExConnect carrying the server config and the
         // underlying cause.
-        throw new RemoteServer$ExConnect(
+        throw new RemoteServer.ExConnect(
                 RemoteServer.getServerConfig(server),
                 conExc.getCause());
       } catch (Throwable e) {

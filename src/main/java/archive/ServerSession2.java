@@ -36,7 +36,6 @@ public final class ServerSession2 {
   private static boolean debugEnabled = false;
 
   private static Vector unusedListeners = null;
-  private static TimedState sessionOwner = null;
 
   public static void addListener( SessionListener2 listener ) {
     listeners.add( listener );
@@ -224,7 +223,7 @@ public final class ServerSession2 {
         session.logon( credentials );
 
         String host = address.getHost();
-        String userId = credentials.username;
+        String userId = credentials.user;
         String password = credentials.password;
 
         // Listeners hear of the session only after logon succeeded.
@@ -335,7 +334,7 @@ public final class ServerSession2 {
               return request.execute( toBeCollected, response );
             } finally {
               // The request is closed whether execute returns or throws.
-              request.close3();
+              request.release();
             }
           } catch( ServerClient.ExSessionInvalid e ) {
             reason = "Session timed out";

@@ -3,7 +3,7 @@ package archive;
 import arc.mf.client.RemoteServer;
 import arc.mf.client.ServerClient;
 import arc.shell.Shell;
-import arc.xml.XmlDoc$ExInvalidPathSyntax;
+import arc.xml.XmlDoc;
 import arc.xml.xpath.ExSyntaxError;
 
 import java.io.PrintStream;
@@ -18,7 +18,7 @@ public final class ServerShell extends Shell {
   StringXmlWriter shellState = new StringXmlWriter((byte) 0);
 
   public ServerShell(ServerSession session, PrintStream stream)
-          throws XmlDoc$ExInvalidPathSyntax, ExSyntaxError {
+          throws XmlDoc.ExInvalidPathSyntax, ExSyntaxError {
     super(stream);
     this.session = session;
     RemoteServer server = session.server;
@@ -30,9 +30,9 @@ public final class ServerShell extends Shell {
     }
   }
 
-  public static InputSource parseInput(Shell shell, CommandCall call) {
+  public static DataSource parseInput(Shell shell, CommandCall call) {
     try {
-      InputSource dataSource;
+      DataSource dataSource;
       if (call.name.equals("in")) {
         if (call.path == null) {
           throw new Exception("Missing :in argument");
@@ -108,8 +108,8 @@ public final class ServerShell extends Shell {
     } else {
       parentDir = current.substring(0, lastSlash);
     }
-    String resolved = PathProgress.joinPath(parentDir, relativePart, "/");
-    resolved = PathProgress.normalizePath(resolved, "/",
+    String resolved = PathNormalizer.joinPath(parentDir, relativePart, "/");
+    resolved = PathNormalizer.normalizePath(resolved, "/",
             ".", "..");
     // The result always has a slash after "file:".
     return "file:" + (resolved.startsWith("/") ? resolved : "/" + resolved);
@@ -141,7 +141,7 @@ public final class ServerShell extends Shell {
               readOnly = BooleanOptionType.parseBoolean(ro);
             } else {
               throw new Exception(
-                      "Unknown qualifier '-" + arg + "' for " + "output" + " (:" + "in" + ") argument. Expected '-type' only.");
+                      "Unknown qualifier '-" + arg + "' for " + "output" + " (:" + "out" + ") argument. Expected '-decompress', '-overwrite' or '-readonly'.");
             }
           }
         }

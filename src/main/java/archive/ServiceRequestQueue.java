@@ -48,7 +48,7 @@ public final class ServiceRequestQueue implements Probe {
     this.logStream = log;
   }
 
-  private synchronized void enqueue( ServiceRequest task ) {
+  synchronized void submit( ServiceRequest task ) {
     try {
       // After the first worker failure no more requests are queued; that failure is thrown to the
       // caller instead.
@@ -69,10 +69,10 @@ public final class ServiceRequestQueue implements Probe {
     }
   }
 
-  private synchronized void release( RequestWorker worker ) {
+  synchronized void terminate( RequestWorker worker ) {
     --this.pendingCount;
     recycleWorker( worker );
-    // Wakes the producer blocked in enqueue or awaitIdle.
+    // Wakes the producer blocked in submit or awaitIdle.
     this.notify();
   }
 
@@ -88,10 +88,12 @@ public final class ServiceRequestQueue implements Probe {
     }
   }
 
-  private synchronized void fail( RequestWorker worker, Throwable e ) {
-    // Only the first failure is kept; later ones are dropped, but their slots are still released.
-    if( this.failure == null ) this.failure = e;
-    release( worker );
+  synchronized void terminated( RequestWorker worker, Throwable e ) {
+    // Only the first failure is kept, and only when errors abort (config.enabled); later ones are
+    // dropped, but their slots are still released.
+    if( this.failure == null && this.config.enabled ) this.failure = e;
+    else if( this.logStream != null ) this.logStream.println( "Error: " + e.getMessage() );
+    terminate( worker );
   }
 
   /**
@@ -113,7 +115,7 @@ public final class ServiceRequestQueue implements Probe {
   }
 
   public final Object probe( AbstractServerSession session ) throws FileSystemCompiler.ExTerminated, ServerClient.ExNotConnected, IOException {
-    Consumer processor;
+    ConstructResolver processor;
     CountingConsumer counter = null;
 
     // When cancelled, files are only counted and no request is sent; the count is returned instead

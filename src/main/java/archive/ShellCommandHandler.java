@@ -1,6 +1,6 @@
 package archive;
 
-import arc.mf.client.ServerClient$ExServer;
+import arc.mf.client.ServerClient;
 import arc.shell.Shell;
 import arc.shell.ShellSyntax;
 
@@ -18,6 +18,10 @@ final class ShellCommandHandler implements Command {
 
   private ShellCommandHandler(ServerShell shell, byte unused) {
     this.shell = shell;
+  }
+
+  public final void printUsage(PrintStream out) {
+    out.println("Executes a service of the server. Arguments: ':name ?-attribute value? ?value? ?< nested arguments >?' ..., ':in <file or url>' to upload, ':out <file>' to download.");
   }
 
   public final String execute(Shell shell, String command_name,
@@ -41,7 +45,7 @@ final class ShellCommandHandler implements Command {
       try {
         reply = this.shell.session.execute(null, command_name, args,
                 serviceInputs.inputs, serviceInputs.outputs);
-      } catch (ServerClient$ExServer err) {
+      } catch (ServerClient.ExServer err) {
         throw err;
       } catch (Throwable throwable) {
         throw throwable;
@@ -88,7 +92,7 @@ final class ShellCommandHandler implements Command {
     while (iterator.hasNext()) {
       CommandCall arg = (CommandCall) iterator.next();
       if (arg.name.equals("in")) {
-        InputSource input = ServerShell.parseInput(shell, arg);
+        DataSource input = ServerShell.parseInput(shell, arg);
         serviceInputs.addInput(input);
       } else if (arg.name.equals("out")) {
         ReadableSource output = ServerShell.parseOutput(arg);

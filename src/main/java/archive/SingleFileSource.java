@@ -143,7 +143,7 @@ public class SingleFileSource
                         case '0' : case '1' : case '2' : case '3' :
                             unb.append(parseOctalEscape(iter, 3));
                             break;
-                        case '4' : case '5' : case '6' : case '7' : case '8' : case '9' :
+                        case '4' : case '5' : case '6' : case '7' :
                             unb.append(parseOctalEscape(iter, 2));
                             break;
                         case 'b' : 
@@ -190,6 +190,8 @@ public class SingleFileSource
             unicode.append(ch);
             ch = iter.next();
         } 
+        // leave the iterator on the last digit, where the caller's next() expects it
+        iter.previous();
         return (char)Integer.parseInt(unicode.toString(), 16);
     }
     
@@ -202,10 +204,12 @@ public class SingleFileSource
         StringBuffer octal = new StringBuffer(length);
         octal.append(iter.current());
         ch = iter.next();
-        while (ch != StringCharacterIterator.DONE && octal.length() != (length)) {
+        while (ch >= '0' && ch <= '7' && octal.length() != (length)) {
             octal.append(ch);
             ch = iter.next();
         }
+        // leave the iterator on the last digit, where the caller's next() expects it
+        iter.previous();
         return (char)Integer.parseInt(octal.toString(), 8);    
     }
 

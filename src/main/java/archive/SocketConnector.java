@@ -59,7 +59,7 @@ public final class SocketConnector implements TransportLayer
 
             // Basic auth carries Base64 of "user:password". A null password is sent as empty, e.g.
             // "bob:".
-            authHeader = Base64Encoder.encode(proxyUser + ":" + proxyPassword);
+            authHeader = java.util.Base64.getEncoder().encodeToString((proxyUser + ":" + proxyPassword).getBytes("UTF-8"));
           }
 
           // CONNECT asks the proxy for a raw tunnel to the target. The headers end with an empty
@@ -85,7 +85,7 @@ public final class SocketConnector implements TransportLayer
           // Close the proxy socket on any failure so it does not leak, then rethrow the original
           // error.
           proxySocket.close();
-          throw t;
+          throw rethrow(t);
         }
 
         // secure the tunnelled connection
@@ -131,5 +131,12 @@ public final class SocketConnector implements TransportLayer
 
     // The Connection records hostIP, not the proxy address, even when a proxy is used.
     return new Connection(socket, hostIP);
+  }
+
+  // Rethrows any throwable without declaring it.
+  @SuppressWarnings("unchecked")
+  private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T
+  {
+    throw (T) thrown;
   }
 }

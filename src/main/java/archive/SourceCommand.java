@@ -103,7 +103,7 @@ public final class SourceCommand implements Command {
 			/*
 			 * Open up the stream (from remote or local location)
 			 */
-			InputSource2 in = pathStack.open(isUrl);		
+			ArchiveInput in = pathStack.open(isUrl);		
 			/* Bind the -var=value settings */
 			try {
 				shell.setVariables(folderVarMap);

@@ -20,7 +20,7 @@ public final class StreamUtils
     copyStream(inputStream, outputStream, count);
   }
 
-  public static void copyRemaining(InputSource2 inputSource, OutputStream outputStream) throws IOException
+  public static void copyRemaining(ArchiveInput inputSource, OutputStream outputStream) throws IOException
   {
     copyStream(inputSource, outputStream, inputSource.remaining());
   }
@@ -31,12 +31,12 @@ public final class StreamUtils
     copyStream(inputStream, outputStream, -1);
   }
 
-  public static void copyFromSource(InputSource2 inputSource, OutputStream outputStream,
+  public static void copyFromSource(ArchiveInput inputSource, OutputStream outputStream,
           long count) throws IOException {
     copyStream(inputSource, outputStream, count);
   }
 
-  public static void copyToFile(InputSource2 inputSource, File outFile) throws IOException
+  public static void copyToFile(ArchiveInput inputSource, File outFile) throws IOException
   {
     // The size is taken before copying, while remaining() still covers the whole source.
     final long count = inputSource.remaining();

@@ -1,10 +1,13 @@
 package archive;
 
+import tcl.lang.InternalRep;
+import tcl.lang.TclObject;
+
 /**
  * Object rep that keeps text in a StringBuffer. A null buffer means the buffer is built from the
  * object's string on first append or clear.
  */
-public final class StringBufferRep implements ObjectRep {
+public final class StringBufferRep implements InternalRep {
     StringBuffer buffer;
 
     private StringBufferRep() {
@@ -15,7 +18,7 @@ public final class StringBufferRep implements ObjectRep {
         this.buffer = buffer;
     }
 
-    public final ObjectRep duplicate() {
+    public final InternalRep duplicate() {
         // The copy has no buffer, so later appends seed it from the object's current string.
         return new StringBufferRep();
     }
@@ -36,7 +39,11 @@ public final class StringBufferRep implements ObjectRep {
     }
 
     public static TclObject fromString(String text) {
-        return new TclObject(new StringBufferRep(), text);
+        // Jacl has no public (rep, text) constructor: the rep holds the text, and toString() fixes
+        // it as the string rep, which a duplicate keeps.
+        TclObject object = new TclObject(new StringBufferRep(new StringBuffer(text)));
+        object.toString();
+        return object;
     }
 
     public static TclObject fromBuffer(StringBuffer buffer) {
@@ -55,19 +62,19 @@ public final class StringBufferRep implements ObjectRep {
     }
 
     private static void ensureStringRep(TclObject object) {
-        ObjectRep rep;
-        if ((rep = object.getRep()) instanceof StringBufferRep) {
+        InternalRep rep;
+        if ((rep = object.getInternalRep()) instanceof StringBufferRep) {
             return;
         }
 
         // The string is computed from the old rep before that rep is replaced and lost.
         object.toString();
-        object.setRep(new StringBufferRep());
+        object.setInternalRep(new StringBufferRep());
     }
 
     public static final void append(TclObject object, String text) {
         StringBufferRep.ensureStringRep(object);
-        StringBufferRep rep = (StringBufferRep)object.getRep();
+        StringBufferRep rep = (StringBufferRep)object.getInternalRep();
         // The buffer is seeded from the current string before that string is invalidated;
         // reversing these steps would lose the existing text.
         if (rep.buffer == null) {
@@ -80,7 +87,7 @@ public final class StringBufferRep implements ObjectRep {
 
     public static final void appendChars(TclObject object, char[] chars, int offset, int count) {
         StringBufferRep.ensureStringRep(object);
-        StringBufferRep rep = (StringBufferRep)object.getRep();
+        StringBufferRep rep = (StringBufferRep)object.getInternalRep();
         if (rep.buffer == null) {
             rep.buffer = new StringBuffer(object.toString());
         }
@@ -99,7 +106,7 @@ public final class StringBufferRep implements ObjectRep {
      */
     public static void clear(TclObject object) {
         StringBufferRep.ensureStringRep(object);
-        StringBufferRep rep = (StringBufferRep)object.getRep();
+        StringBufferRep rep = (StringBufferRep)object.getInternalRep();
         if (rep.buffer == null) {
             rep.buffer = new StringBuffer();
         }

@@ -2,7 +2,7 @@ package archive;
 
 import java.util.regex.Pattern;
 
-public class StringType extends DataType {
+public class StringType extends OptionType {
     /**
      * CaseMode does not override equals, so case modes match only when they are the same object;
      * parse and isSameTypeAs depend on these three shared instances.
@@ -56,7 +56,7 @@ public class StringType extends DataType {
      * The cast below needs value to be a StringType; any other type throws ClassCastException.
      */
     @Override
-    public final boolean isSameTypeAs(DataType value) {
+    public final boolean isSameTypeAs(OptionType value) {
         if (!super.isSameTypeAs(value)) {
             return false;
         }
@@ -67,10 +67,10 @@ public class StringType extends DataType {
         if (maxLength != rhs.maxLength) {
             return false;
         }
-        if (!CancelableProgress.equalsNullSafe(pattern, rhs.pattern)) {
+        if (!java.util.Objects.equals(pattern, rhs.pattern)) {
             return false;
         }
-        if (!CancelableProgress.equalsNullSafe(validator, rhs.validator)) {
+        if (!java.util.Objects.equals(validator, rhs.validator)) {
             return false;
         }
         // Identity comparison, because CaseMode keeps no state and does not override equals.

@@ -6,7 +6,7 @@ package archive;
 public final class StringXmlWriter extends XmlWriter
 {
   private boolean             closed = false;
-  private PooledStringBuilder buffer;
+  private TextBuffer          buffer;
   private int                 bufferSize;
 
 
@@ -38,7 +38,7 @@ public final class StringXmlWriter extends XmlWriter
       encodingPreSize = 1024;
     this.bufferSize = encodingPreSize;
     // The buffer comes from a pool and is returned to it in finalize.
-    this.buffer = StringBuilderPool.borrowSized(bufferSize);
+    this.buffer = StringBufferPool.borrowSized(bufferSize);
   }
 
   /**
@@ -65,7 +65,7 @@ public final class StringXmlWriter extends XmlWriter
   protected final void finalize()
     throws Throwable
   {
-    StringBuilderPool.release(buffer);
+    StringBufferPool.release(buffer);
     super.finalize();
   }
 

@@ -239,12 +239,12 @@ public final class TemplateProcessor {
 			
 				// The name is not used; the content always comes from ctx.getSource(), which is
 				// closed even if reading fails.
-				InputSource2 src = ctx.getSource();
+				ArchiveInput src = ctx.getSource();
 				String rawText;
 				
 				try {
-					ByteArrayCollector bac = new ByteArrayCollector((int) src.getSize());
-					StreamUtils.copy(src,bac);
+					ByteArrayCollector bac = new ByteArrayCollector((int) src.length());
+					StreamUtils.copyAll(src,bac);
 					
 					rawText = bac.getText();
 				} finally {

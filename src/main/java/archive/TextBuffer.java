@@ -98,6 +98,18 @@ public final class TextBuffer implements CharSequence {
 	}
 
 	/**
+	 * Reuse this buffer with room for at least {@code size} characters and {@code count} of them
+	 * in use.
+	 */
+	public final synchronized void reset(int size, int count) {
+		this.cache = null;
+		if (this.buf.length < size) {
+			this.buf = StringBufferPool.resizeChars(this.buf, size);
+		}
+		this.count = count;
+	}
+
+	/**
 	 * Append the given character.
 	 */
 	public final synchronized void append(char c) {

@@ -16,12 +16,12 @@ import javax.swing.TransferHandler;
  * and imports URLs, file lists or plain strings.
  */
 public final class TextTransferHandler extends TransferHandler {
-    private Terminal owner;
+    private Console owner;
     private DataFlavor urlFlavor;
     private DataFlavor fileListFlavor;
     private DataFlavor stringFlavor;
 
-    public TextTransferHandler(final Terminal owner) {
+    public TextTransferHandler(final Console owner) {
         this.owner = owner;
         try {
             // If this flavor cannot be created, the error is printed and urlFlavor stays null.

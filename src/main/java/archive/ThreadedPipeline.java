@@ -1,8 +1,5 @@
 package archive;
 
-import arc.shell.Shell;
-
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -19,7 +16,7 @@ import java.util.Map;
  * until one becomes available.
  *
  */
-public class ThreadedPipeline implements Command, ChunkListener {
+public class ThreadedPipeline implements ChunkListener {
   /**
    * This maps a mime-type to a factory that can create a transform
    * for that type.
@@ -108,6 +105,8 @@ public class ThreadedPipeline implements Command, ChunkListener {
     TransformWorker worker = new TransformWorker(this, transform, chunk);
     workers.add(worker);
     Thread thread = new Thread(worker, "Transform");
+    // An idle worker waits for work forever, so it must not keep the program running.
+    thread.setDaemon(true);
     thread.start();
   }
 
@@ -160,11 +159,6 @@ public class ThreadedPipeline implements Command, ChunkListener {
 
   private ThreadedPipeline() {
 
-  }
-
-  public String execute(Shell caller, String name, String[] args, PrintStream pstdout) throws Shell.ExitHandler.ExExit {
-    // This always exits, and no pipeline work happens here.
-    throw new Shell.ExitHandler.ExExit();
   }
 
   /**

@@ -1,6 +1,6 @@
 package archive;
 
-import arc.mf.client.ServerClient$ExNotConnected;
+import arc.mf.client.ServerClient;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -19,7 +19,7 @@ public final class ThroughputTester2 implements Probe {
         this.threads = threads;
     }
 
-    private XmlElement runTest(final AbstractServerSession ss) throws ServerClient$ExNotConnected, IOException {
+    private XmlElement runTest(final AbstractServerSession ss) throws ServerClient.ExNotConnected, IOException {
         // A single thread pings on the given session without duplicating it. A thread count of 0
         // makes the division below throw ArithmeticException.
         if (this.threads == 1) {
@@ -95,7 +95,7 @@ public final class ThroughputTester2 implements Probe {
         return xe;
     }
 
-    public final Object probe(final AbstractServerSession ss) throws ServerClient$ExNotConnected, IOException {
+    public final Object probe(final AbstractServerSession ss) throws ServerClient.ExNotConnected, IOException {
         return this.runTest(ss);
     }
 }

@@ -1,7 +1,6 @@
 package archive;
 
 import arc.network.secure.TrustRepository;
-import arc.network.secure.TrustRepository$ExTrustNotFound;
 import arc.shell.Shell;
 import arc.xml.XmlDocMaker;
 
@@ -52,17 +51,17 @@ public final class TrustDescribeCommand implements Command {
             final int length = (array = arguments).length;
             for (int i = 0; i < length; ++i) {
                 final String id = array[i];
-                final X509Certificate cert = this.repository.keyStore.get(id);
+                final X509Certificate cert = this.repository.keyStore.getCertificate2(id);
                 // One unknown id aborts the whole command before anything is printed, including
                 // ids found earlier.
                 if (cert == null) {
-                    throw new TrustRepository$ExTrustNotFound(id);
+                    throw new TrustRepository.ExTrustNotFound(id);
                 }
                 trusts.add(TrustRepository.createTrust(id, cert));
             }
         }
         // Trusts are written into the XML document first, then the whole tree is dumped to out.
-        OrderedQueue.describeTrusts(w, trusts);
+        CertificateXml.describeTrusts(w, trusts);
         final TreeDumper dumper = new TreeDumper(out);
         dumper.dump(xdm.root());
         return null;

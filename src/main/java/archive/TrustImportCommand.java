@@ -53,7 +53,7 @@ public final class TrustImportCommand implements Command {
         final DocWriter w = new DocWriter(xdm);
         final FileAttachment attachment = new FileAttachment(f);
         // The file content is read as a string and converted into an array of X509 certificates.
-        final X509Certificate[] certs = CertificateUtil.toX509Array(ArchiveReader.readAsString(attachment));
+        final X509Certificate[] certs = CertificateUtil.parsePem(ArchiveReader.readAsString(attachment));
         Collection trusts;
         // replacement selects updateTrusts instead of addTrusts. The validate flag is passed to
         // both.
@@ -64,7 +64,7 @@ public final class TrustImportCommand implements Command {
             trusts = this.repository.addTrusts(certs, validate);
         }
         // Describes the trusts returned by the repository, not the parsed certificates.
-        OrderedQueue.describeTrusts(w, trusts);
+        CertificateXml.describeTrusts(w, trusts);
         final TreeDumper dumper = new TreeDumper(out);
         dumper.dump(xdm.root());
         return null;

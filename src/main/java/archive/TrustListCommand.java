@@ -20,7 +20,7 @@ public final class TrustListCommand implements Command {
     public final void printUsage(final PrintStream out) {
         out.println("trust-list: ");
         out.println("\tsynopsis:");
-        out.println("\t\tLists all locally installed secure identities.");
+        out.println("\t\tLists all locally installed trusted certificates.");
         out.println();
     }
 
@@ -28,7 +28,7 @@ public final class TrustListCommand implements Command {
         // The command takes no arguments: at least zero and at most zero.
         ArchiveReader.checkArguments(cl, unparsedArgs, 0, 0);
         final XmlDocMaker xdm = new XmlDocMaker("root");
-        OrderedQueue.listTrusts(new DocWriter(xdm), this.repository.listTrusts());
+        CertificateXml.listTrusts(new DocWriter(xdm), this.repository.listTrusts());
         final TreeDumper dumper = new TreeDumper(out);
         dumper.dump(xdm.root());
         return null;

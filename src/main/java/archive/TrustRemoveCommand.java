@@ -35,14 +35,14 @@ public final class TrustRemoveCommand implements Command {
             final X509Certificate cert = this.repository.getCertificate(id);
             // Each id is removed and saved on its own. Ids saved before a later failure stay
             // removed.
-            this.repository.keyStore.remove(id);
+            this.repository.keyStore.deleteEntry2(id);
             try {
                 this.repository.keyStore.save();
                 continue;
             }
             catch (RuntimeException e) {
                 // Restore the entry when the key store could not be saved.
-                this.repository.keyStore.put(id, cert);
+                this.repository.keyStore.setCertificate(id, cert);
                 throw e;
             }
         }

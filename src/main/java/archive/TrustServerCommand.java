@@ -22,7 +22,7 @@ import java.util.List;
 public final class TrustServerCommand implements Command
 {
 	public TrustServerCommand
-	(TrustRepository trustRepository, ServerRegistry client)
+	(TrustRepository trustRepository, RequestFactory client)
 	{
 		this.trustRepository = trustRepository;
 		this.client = client;
@@ -76,8 +76,8 @@ public final class TrustServerCommand implements Command
 			XmlElement identityCertificates;
 			identityCertificates = client.createWithSource
 			(
-				(ServiceContext) null, "server.certificate.identity.list",
-				(String) null, (DataSource) null, (OutputSink) null, (QueryOptions) null
+				(Route) null, "server.certificate.identity.list",
+				(String) null, (DataSource) null, (ReadableSource) null, (QueryOptions) null
 			);
 			List identities;
 			identities = identityCertificates.selectNodes ("identity");
@@ -113,14 +113,14 @@ public final class TrustServerCommand implements Command
 		// through to either one.
 		if (replacement)
 		{
-			importedCertificates = trustRepository.b
+			importedCertificates = trustRepository.updateTrusts
 			(
 				certificates, validate
 			);
 		}
 		else
 		{
-			importedCertificates = trustRepository.a
+			importedCertificates = trustRepository.addTrusts
 			(
 				certificates, validate
 			);
@@ -131,11 +131,11 @@ public final class TrustServerCommand implements Command
 		DocWriter w;
 		w = new DocWriter (doc);
 		// Prints whatever the repository reports as imported.
-		OrderedQueue.writeCertificates
+		CertificateXml.writeCertificates
 		(
 			w, importedCertificates
 		);
-		dumper.dump (doc.a ());
+		dumper.dump (doc.root ());
 
 		return null;
 	}
@@ -152,19 +152,19 @@ public final class TrustServerCommand implements Command
 		w = XmlWriterPool.acquire ();
 		try
 		{
-			w.add ("id", null, idOrAlias);
+			w.writeFullElement ("id", null, idOrAlias);
 			XmlElement identity;
 			XmlElement certificateElement;
 			identity = client.createWithSource
 			(
-				(ServiceContext) null, "server.certificate.identity.get",
-				w.getText (), (DataSource) null, (OutputSink) null, (QueryOptions) null
+				(Route) null, "server.certificate.identity.get",
+				w.getText (), (DataSource) null, (ReadableSource) null, (QueryOptions) null
 			);
 			certificateElement = identity.selectOrCreate ("certificate", false);
 			String certificatePem;
-			certificatePem = certificateElement.formatValue ((ValueFormat) null);
+			certificatePem = certificateElement.formatValue ((ElementDefinition) null);
 			X509Certificate[] certificates;
-			certificates = CertificateUtil.a (certificatePem);
+			certificates = CertificateUtil.parsePem (certificatePem);
 			return certificates;
 		}
 		finally
@@ -174,5 +174,5 @@ public final class TrustServerCommand implements Command
 	}
 
 	private final TrustRepository trustRepository;
-	private final ServerRegistry client;
+	private final RequestFactory client;
 }

@@ -73,7 +73,7 @@ implements Command {
     }
     catch (ExTclPassthrough e) {
       // The passthrough is unwrapped so that catch clauses match the type of the error it carries.
-      handleError(shell, e.getError(), catchClauses, finallyScript);
+      handleError(shell, e.getWrapped(), catchClauses, finallyScript);
     }
     catch (TclException e) {
       // completion code 1 is a Tcl error

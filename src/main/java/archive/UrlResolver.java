@@ -48,7 +48,7 @@ public final class UrlResolver implements URIResolver {
 				if (!baseFile.startsWith("/") &&
 						(scheme = baseFile.indexOf(':')) == -1) {
 
-					String basePath = PathNormalizer.splitByDelimiter(baseURL.getFile(), "/", true).first;
+					String basePath = PathNormalizer.splitPath(baseURL.getFile(), '/', true).key;
 					String resolvedPath = PathNormalizer.joinPath(basePath, href, "/");
 					resolvedPath = PathNormalizer.normalizePath(resolvedPath, "/", ".", "..");
 					baseFile = resolvedPath;

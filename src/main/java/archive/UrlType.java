@@ -2,7 +2,7 @@ package archive;
 
 import java.util.Iterator;
 
-public final class UrlType extends DataType {
+public final class UrlType extends OptionType {
     static {
         new UrlType();
     }

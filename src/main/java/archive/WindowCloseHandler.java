@@ -4,7 +4,7 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
 /**
- * Routes window closing to LoginDialog.onWindowClosing for the dialog given at construction.
+ * Routes window closing to LoginDialog.closeCancelled for the dialog given at construction.
  */
 final class WindowCloseHandler extends WindowAdapter {
   private LoginDialog dialog;
@@ -15,6 +15,6 @@ final class WindowCloseHandler extends WindowAdapter {
 
   @Override
   public final void windowClosing( WindowEvent evt ) {
-    LoginDialog.onWindowClosing( this.dialog, evt );
+    LoginDialog.closeCancelled( this.dialog, evt );
   }
 }

@@ -3,8 +3,8 @@ package archive;
 import java.io.IOException;
 import java.io.InputStream;
 
-// wraps a plain InputStream as an InputSource2
-public final class WrappedInputStream extends InputSource2
+// wraps a plain InputStream as an ArchiveInput
+public final class WrappedInputStream extends ArchiveInput
 {
   public WrappedInputStream(InputStream _src) {
     source = _src;

@@ -33,11 +33,11 @@ public final class XcatCommand implements Command {
             // The raw arguments are used without a CommandParser, and exactly one, the asset id,
             // is accepted.
             if (unparsedArgs.length != 1) {
-                throw new Exception("Invalid usage: expected 'cat <id>'");
+                throw new Exception("Invalid usage: expected 'xcat <id>'");
             }
             final StringXmlWriter w = XmlWriterPool.acquire();
             try {
-                w.add("id", (String[]) null, unparsedArgs[0]);
+                w.writeFullElement("id", (String[]) null, unparsedArgs[0]);
                 final ByteArrayCollector abc = new ByteArrayCollector(1024);
                 // The asset content is streamed into abc through ContentCollector. The returned
                 // element is not used.

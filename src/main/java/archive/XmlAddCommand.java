@@ -57,7 +57,7 @@ implements Command {
         throw new Exception("Cannot find base XML node for path '" + path + "'");
       
       // add doc2 to doc 1 at specified path
-      base.add(doc2.root());
+      base.addChild(doc2.root());
       
       // dump xml
       return doc1.toString();

@@ -29,7 +29,7 @@ implements Command {
     xmlDoc.parse(new StringReader(doc));
     
     // dump xml
-    new TreeDumper(System.out).dump(xmlDoc.root());
+    new TreeDumper(out).dump(xmlDoc.root());
     
     return null;
   }

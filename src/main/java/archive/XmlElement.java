@@ -123,7 +123,7 @@ public final class XmlElement extends XmlNode
       {
         // Any failure in the definition's formatter, runtime errors included, falls back to the
         // natural text form.
-        result = def.valueType.format2(this.value);
+        result = def.type.format2(this.value);
       }
       catch (Throwable t)
       {
@@ -357,7 +357,7 @@ public final class XmlElement extends XmlNode
    */
   public final Collection selectValues(String path) throws ExSyntaxError
   {
-    String xpath = path;
+    String xpath = trimSlashes(path);
     Collection result = null;
     boolean sorted = false;
     XPathPattern pattern = XPathCompiler.compile(xpath);
@@ -685,9 +685,8 @@ public final class XmlElement extends XmlNode
     for(Iterator<XmlElement> iter = this.children.iterator(); iter.hasNext(); )
     {
       XmlElement candidate = iter.next();
-      // Matches by header (qualified name and attribute values), not identity, so the first
-      // equal-looking sibling is the one removed.
-      if(child.sameHeader(candidate))
+      // Matches by identity, so the given child is the one removed.
+      if(child == candidate)
       {
         iter.remove();
         candidate.parent = null;
@@ -775,7 +774,7 @@ public final class XmlElement extends XmlNode
           if(!attrsA.get(j).equals(attrsB.get(j)))
             return false;
       }
-      if(!ObjectUtil.equalsNullSafe(nodeA.formatValue(null), nodeB.formatValue(null)))
+      if(!SingleFileSource.equalsNullSafe(nodeA.formatValue(null), nodeB.formatValue(null)))
         return false;
       if(!nodeA.sameContent(nodeB, true))
         return false;

@@ -23,7 +23,7 @@ implements Command {
     try {
     
       if (args==null || args.length != 2) 
-        throw new Exception("Invalid number of arguments. Expected xvalue <path> <doc>");
+        throw new Exception("Invalid number of arguments. Expected xelement <path> <doc>");
   
       String path = args[0];
       String doc = args[1];

@@ -2,12 +2,12 @@ package archive;
 
 import arc.shell.Shell;
 import arc.xml.XmlDoc;
-import arc.xml.XmlDoc$ExParseError;
+import arc.xml.XmlDoc.ExParseError;
 
 import java.io.PrintStream;
 import java.io.StringReader;
 
-public final class XmlMergeCommand implements ShellCommand
+public final class XmlMergeCommand implements Command
 {
 	public final void printUsage(final PrintStream stream)
 	{
@@ -33,9 +33,9 @@ public final class XmlMergeCommand implements ShellCommand
 				{
 					_doc1.parse(new StringReader(_xml));
 				}
-				catch (final XmlDoc$ExParseError e)
+				catch (final XmlDoc.ExParseError e)
 				{
-					e.setContext("xmerge");
+					e.setCommand("xmerge");
 					e.setSource(_xml);
 					throw e;
 				}
@@ -48,14 +48,14 @@ public final class XmlMergeCommand implements ShellCommand
 					{
 						_toMerge.parse(new StringReader(_arg));
 					}
-					catch (final XmlDoc$ExParseError e)
+					catch (final XmlDoc.ExParseError e)
 					{
-						e.setContext("xmerge");
+						e.setCommand("xmerge");
 						e.setSource(_arg);
 						throw e;
 					}
 
-					_doc1.root().merge(_toMerge.root());
+					_doc1.root().copyFrom(_toMerge.root());
 				}
 
 				final String result = _doc1.toString();
@@ -64,7 +64,7 @@ public final class XmlMergeCommand implements ShellCommand
 			}
 			catch (final Throwable e)
 			{
-				final String trace = WorkerThread.currentCallTrace();
+				final String trace = WorkerThread.callStackTrace();
 				if (trace == null)
 				{
 					throw e;

@@ -21,14 +21,14 @@ public final class XmlNewCommand implements Command
   {
     // All output goes under a "result" element. With no arguments only that element is produced.
     StringXmlWriter sxw = new StringXmlWriter((byte) 0);
-    sxw.push("result", (String[]) null);
+    sxw.startElement("result", (String[]) null);
     
     if (cmd != null && cmd.length > 0)
     {
       int cmdIndex = 0;
       // The arguments are parsed as shell-syntax XML and added under result.
       Vector argTokens = (cmd == null ? null : ShellSyntax.parseArgs(cmd, 0));
-      sxw.add(cmd == null ? null : ShellSyntax.toResult(argTokens), false);
+      sxw.writeNode(cmd == null ? null : ShellSyntax.toResult(argTokens), false);
     }
     
     String s = sxw.getText();

@@ -78,7 +78,9 @@ public final class XmlParser implements ErrorHandler
       try
       {
         // Any failure, including runtime errors from the handler, becomes ExParseError.
-        this.parser.parse(xmlSource, this.handler);
+        // Parsed through the reader so that this parser stays its error handler.
+        this.parser.getXMLReader().setContentHandler(this.handler);
+        this.parser.getXMLReader().parse(xmlSource);
       }
       catch(Throwable t)
       {

@@ -2,7 +2,7 @@ package archive;
 
 import arc.shell.Shell;
 import arc.xml.XmlDoc;
-import arc.xml.XmlDoc$ExParseError;
+import arc.xml.XmlDoc.ExParseError;
 
 import java.io.PrintStream;
 
@@ -34,10 +34,10 @@ public final class XmlRemoveCommand implements Command
       {
         xmlDoc.parse(xmlData);
       }
-      catch (XmlDoc$ExParseError e)
+      catch (XmlDoc.ExParseError e)
       {
-        e.setContext("xremove");
-        e.setDocument(xmlData);
+        e.setCommand("xremove");
+        e.setSource(xmlData);
         throw e;
       }
       
@@ -63,7 +63,7 @@ public final class XmlRemoveCommand implements Command
       }
       else
       {
-        XmlAttribute attribute = (XmlAttribute) node;
+        KeyValueAttribute attribute = (KeyValueAttribute) node;
         element.removeAttribute(attribute);
       }
       

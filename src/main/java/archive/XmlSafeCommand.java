@@ -26,8 +26,8 @@ public final class XmlSafeCommand implements Command
       String data = cmd[0];
       
       StringXmlWriter writer = new StringXmlWriter((byte) 0);
-      // addText does the escaping. No element is pushed, so only the escaped text is returned.
-      writer.addText(data);
+      // writeEscapedText does the escaping. No element is pushed, so only the escaped text is returned.
+      writer.writeEscapedText(data);
       String value = writer.getText();
       
       return value;

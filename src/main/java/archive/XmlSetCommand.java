@@ -2,7 +2,7 @@ package archive;
 
 import arc.shell.Shell;
 import arc.xml.XmlDoc;
-import arc.xml.XmlDoc$ExParseError;
+import arc.xml.XmlDoc.ExParseError;
 
 import java.io.PrintStream;
 
@@ -35,10 +35,10 @@ public final class XmlSetCommand implements Command
       {
         xmlDoc.parse(xmlData);
       }
-      catch (XmlDoc$ExParseError e)
+      catch (XmlDoc.ExParseError e)
       {
-        e.setContext("xset");
-        e.setDocument(xmlData);
+        e.setCommand("xset");
+        e.setSource(xmlData);
         throw e;
       }
       

@@ -2,7 +2,7 @@ package archive;
 
 import arc.shell.Shell;
 import arc.xml.XmlDoc;
-import arc.xml.XmlDoc$ExParseError;
+import arc.xml.XmlDoc.ExParseError;
 
 import java.io.PrintStream;
 import java.io.StringReader;
@@ -36,12 +36,12 @@ public final class XmlValueCommand implements Command
       try
       {
         // A parse error is tagged with the command name and the document before being rethrown.
-        xmlDoc.load(new StringReader(xmlData));
+        xmlDoc.parse(new StringReader(xmlData));
       }
-      catch (XmlDoc$ExParseError e)
+      catch (XmlDoc.ExParseError e)
       {
-        e.setContext("xvalue");
-        e.setDocument(xmlData);
+        e.setCommand("xvalue");
+        e.setSource(xmlData);
         throw e;
       }
       

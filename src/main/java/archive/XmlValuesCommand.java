@@ -2,7 +2,7 @@ package archive;
 
 import arc.shell.Shell;
 import arc.xml.XmlDoc;
-import arc.xml.XmlDoc$ExParseError;
+import arc.xml.XmlDoc.ExParseError;
 
 import java.io.PrintStream;
 import java.io.StringReader;
@@ -52,12 +52,12 @@ public final class XmlValuesCommand implements Command
       XmlDoc xmlDoc = new XmlDoc();
       try
       {
-        xmlDoc.load(new StringReader(xmlData));
+        xmlDoc.parse(new StringReader(xmlData));
       }
-      catch (XmlDoc$ExParseError e)
+      catch (XmlDoc.ExParseError e)
       {
-        e.setContext("xvalues");
-        e.setDocument(xmlData);
+        e.setCommand("xvalues");
+        e.setSource(xmlData);
         throw e;
       }
       

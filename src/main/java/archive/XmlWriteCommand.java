@@ -59,7 +59,7 @@ public final class XmlWriteCommand implements Command
         // Build an XmlDoc
         XmlDoc xmlDoc = new XmlDoc();
         // Parse errors surface here and cause the file to be deleted in finally.
-        xmlDoc.load(new StringReader(xmlData));
+        xmlDoc.parse(new StringReader(xmlData));
         
         // Dump the XmlDoc to a print stream as shell code
         TreeDumper td = new TreeDumper(tps);

@@ -7,7 +7,7 @@ import java.util.zip.ZipInputStream;
 /**
  * Reads ZIP entries in sequence and counts each one returned.
  */
-public final class ZipArchiveReader extends ArchiveReaderBase {
+public final class ZipArchiveReader extends Archive {
     private ArchiveInput source;
     private ZipInputStream zipStream;
     private int entryCount;

@@ -39,6 +39,10 @@ public class ZipEntryRecord implements ArchiveEntryInfo {
     public ZipEntryRecord() {
     }
 
+    public static void main(String[] args) {
+        runSnapshot(args);
+    }
+
     /**
      * Parses the arguments, opens the output, builds the scan options, runs the archiver and
      * prints a summary. -help exits with 0 and every error exits with 1.

@@ -34,7 +34,7 @@ public final class ArchiveRegistry {
 		// ties; handlers with no type list are skipped.
 		for (int i = 0; i < handlers.size(); i++) {
 			ArchiveFormat2 h = (ArchiveFormat2) handlers.get(i);
-			String[] types = h.mimeTypes();
+			String[] types = h.getMimeTypes();
 			if (types != null) {
 				for (int j = 0; j < types.length; j++) {
 					if (types[j].equals(withMT.getText())) {
@@ -51,7 +51,7 @@ public final class ArchiveRegistry {
 		// Create the archive
 		if (af != null) {
 
-			return af.createArchive(in, withMT, 1);
+			return af.openArchive(in, withMT, 1);
 		}
 
 		// Also reached when nothing is registered; @SneakyThrows lets this checked Exception leave

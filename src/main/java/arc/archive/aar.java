@@ -1,6 +1,6 @@
 package arc.archive;
 
-import archive.ArchiveEntry2;
+import archive.ArchiveEntryInfo;
 import archive.ArchiveReader2;
 import archive.ArchiveWriter2;
 import archive.BuildInfo;
@@ -220,11 +220,11 @@ public class aar {
 		try {
 			ArchiveReader2 reader = new ArchiveReader2(a);
 
-			ArchiveEntry2 entry = reader.readEntry(false);
+			ArchiveEntryInfo entry = reader.nextEntry(false);
 			while (entry != null) {
 				try {
 					// Read the entry
-					entry = reader.readEntry(false);
+					entry = reader.nextEntry(false);
 				} catch (Throwable t) {
 					System.err.println("AAR: Verify: Error: " + t.getMessage());
 					System.exit(1);
@@ -277,7 +277,7 @@ public class aar {
 			// Check if there is random access
 			if (reader.hasRatOffset()) {
 
-				FileRecord[] records = reader.fileRecords(null);
+				FileRecord[] records = reader.listEntries(null);
 				if (records != null) {
 					for (int i = 0; i < records.length; i++) {
 						FileRecord record = records[i];
@@ -294,7 +294,7 @@ public class aar {
 			} else {
 
 				// Iterate over files
-				ArchiveEntry2 entry = reader.readEntry(false);
+				ArchiveEntryInfo entry = reader.nextEntry(false);
 				while (entry != null) {
 					if (!entry.isDirectory()) {
 
@@ -308,7 +308,7 @@ public class aar {
 						totalFileSize += entry.getSize();
 					}
 					// Read the next entry
-					entry = reader.readEntry(false);
+					entry = reader.nextEntry(false);
 				}
 			}
 			System.out.println();
@@ -381,7 +381,7 @@ public class aar {
 	 * directory given on the command line.
 	 */
 	private static void addDirectory(ArchiveWriter2 buffer, String base, File dir, boolean verbose)
-			throws ArchiveXmlOutput.ExInvalidType, IOException {
+			throws IOException {
 
 		// Write all entries
 		File files[] = dir.listFiles();
@@ -396,7 +396,7 @@ public class aar {
 	}
 
 	private static void addFile(ArchiveWriter2 buffer, String base, File file, boolean verbose)
-			throws ArchiveXmlOutput.ExInvalidType, IOException {
+			throws IOException {
 
 		// Create the entry
 		String path = file.getAbsolutePath();
@@ -456,7 +456,7 @@ public class aar {
 			}
 
 			// Iterate over files
-			ArchiveEntry2 entry = reader.readEntry(false);
+			ArchiveEntryInfo entry = reader.nextEntry(false);
 			while (entry != null) {
 				if (!entry.isDirectory()) {
 
@@ -515,7 +515,7 @@ public class aar {
 						System.out.println();
 				}
 				// Read the next entry
-				entry = reader.readEntry(false);
+				entry = reader.nextEntry(false);
 			}
 		} finally {
 			a.close();

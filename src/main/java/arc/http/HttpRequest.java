@@ -9,7 +9,7 @@ import archive.EntryBytes;
 import archive.HeaderSet;
 import archive.LineReader;
 import archive.QueryParser;
-import archive.RequestScope;
+import archive.HttpVersion;
 import archive.StringType;
 import archive.WrappedInputStream;
 import archive.XmlElement;
@@ -32,7 +32,7 @@ public final class HttpRequest extends HeaderSet {
 
 	private String path;
 
-	public HttpRequest(int status, int result, String header, String body, RequestScope context,
+	public HttpRequest(int status, int result, String header, String body, HttpVersion context,
 	                   Vector queries, LineReader input) throws MalformedURLException {
 		super(context, queries);
 		this.inputStream = input.input;
@@ -155,7 +155,7 @@ public final class HttpRequest extends HeaderSet {
 			}
 			body = new EntryBytes(inputStream, contentLength);
 			String mimetype = getContentType();
-			body.setContentType(mimetype);
+			body.setMimeType(mimetype);
 			// Zeroes the length once the body is handed out, so later calls return null from
 			// getContent and false from hasContent.
 			contentLength -= contentLength;
@@ -170,7 +170,7 @@ public final class HttpRequest extends HeaderSet {
 		} else {
 			body = new WrappedInputStream(new ChunkedInputStream(inputStream));
 			String mimetype = getContentType();
-			body.setContentType(mimetype);
+			body.setMimeType(mimetype);
 			return body;
 		}
 	}
@@ -188,21 +188,21 @@ public final class HttpRequest extends HeaderSet {
 	}
 
 	private static XmlElement parseXmlArg(String name, String value)
-		throws HttpRequest$ExXmlArgumentSyntax {
+		throws ExXmlArgumentSyntax {
 		if(value == null) {
 			return null;
 		}
 		try {
 			XmlDoc doc = new XmlDoc();
-			doc.load(new StringReader(value));
-			return doc.getRoot();
+			doc.parse(new StringReader(value));
+			return doc.root();
 		} catch(Throwable t) {
-			throw new HttpRequest$ExXmlArgumentSyntax(name, value, t.getMessage());
+			throw new ExXmlArgumentSyntax(name, value, t.getMessage());
 		}
 	}
 
 	private static XmlElement parseShellArg(String name, String value)
-			throws HttpRequest$ExShellArgumentSyntax {
+			throws ExShellArgumentSyntax {
 		if(value == null) {
 			return null;
 		}
@@ -213,10 +213,10 @@ public final class HttpRequest extends HeaderSet {
 			if(value == null) {
 				return null;
 			} else {
-				return Shell.toElement(args);
+				return Shell.toResult(args);
 			}
 		} catch(Throwable t) {
-			throw new HttpRequest$ExShellArgumentSyntax(name, value, t.getMessage());
+			throw new ExShellArgumentSyntax(name, value, t.getMessage());
 		}
 	}
 
@@ -279,7 +279,7 @@ public final class HttpRequest extends HeaderSet {
 	}
 
 	private void addVarArgs(String var, String value, XmlElement vars)
-			throws HttpRequest$ExVarArgumentSyntax {
+			throws ExVarArgumentSyntax {
 		try {
 			varDefinition.validate(vars);
 			Vector varList = vars.children;
@@ -299,7 +299,28 @@ public final class HttpRequest extends HeaderSet {
 		} catch(Throwable e) {
 			// Any failure, including validation, surfaces as ExVarArgumentSyntax carrying the raw
 			// argument text.
-			throw new HttpRequest$ExVarArgumentSyntax(var, value, e.getMessage());
+			throw new ExVarArgumentSyntax(var, value, e.getMessage());
+		}
+	}
+
+	/** A ::xargs or ::xvars value that is not XML. */
+	public static class ExXmlArgumentSyntax extends Exception {
+		public ExXmlArgumentSyntax(String name, String value, String msg) {
+			super("Invalid XML in " + name + "='" + value + "': " + msg);
+		}
+	}
+
+	/** A ::sargs or ::svars value that is not shell argument syntax. */
+	public static class ExShellArgumentSyntax extends Exception {
+		public ExShellArgumentSyntax(String name, String value, String msg) {
+			super("Invalid shell arguments in " + name + "='" + value + "': " + msg);
+		}
+	}
+
+	/** A ::xvars or ::svars value that does not define variables. */
+	public static class ExVarArgumentSyntax extends Exception {
+		public ExVarArgumentSyntax(String name, String value, String msg) {
+			super("Invalid variables in " + name + "='" + value + "': " + msg);
 		}
 	}
 

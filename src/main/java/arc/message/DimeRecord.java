@@ -1,7 +1,7 @@
 package arc.message;
 
 import archive.ArchiveChunkSource;
-import archive.InputSource2;
+import archive.ArchiveInput;
 
 import java.io.DataInputStream;
 import java.io.EOFException;
@@ -11,7 +11,7 @@ import java.io.IOException;
  * A dime record. (Like mime records but binary) 
  * 
  */
-public final class DimeRecord extends InputSource2 {
+public final class DimeRecord extends ArchiveInput {
 	
 	private boolean messageBegin;	
 	private boolean chunked;
@@ -24,7 +24,7 @@ public final class DimeRecord extends InputSource2 {
 	private DataInputStream input;
 	private long position;
 
-	public DimeRecord(DataInputStream input) throws DimeRecord$ExInvalidDIMEFormat, IOException {
+	public DimeRecord(DataInputStream input) throws ExInvalidDIMEFormat, IOException {
 		super();
 		this.input = input;
 		this.readHeader();
@@ -43,7 +43,6 @@ public final class DimeRecord extends InputSource2 {
 		return this.typeT;
 	}
 
-	@Override
 	public final String getType() {
 		return this.mimeType;
 	}
@@ -148,8 +147,7 @@ public final class DimeRecord extends InputSource2 {
 		}
 	}
 
-	@Override
-	public final void drain() throws DimeRecord$ExInvalidDIMEFormat, IOException {
+	public final void drain() throws ExInvalidDIMEFormat, IOException {
 		while (true) {
 			// Done once a non-chunked record's data has been consumed. A chunked record keeps
 			// reading headers until its last chunk.
@@ -171,7 +169,6 @@ public final class DimeRecord extends InputSource2 {
 		}
 	}
 
-	@Override
 	public final long getLength() {
 		return this.length;
 	}
@@ -179,13 +176,12 @@ public final class DimeRecord extends InputSource2 {
 	/**
 	 * The total across chunks is not known in advance.
 	 */
-	@Override
 	public final long getTotalLength() {
 		return -1;
 	}
 
 	private void readHeader()
-			throws DimeRecord$ExInvalidDIMEFormat, IOException {
+			throws ExInvalidDIMEFormat, IOException {
 		int byte1 = this.input.read();
 		// Clearing length and chunked lets a later drain return instead of looping on a dead
 		// stream.
@@ -224,7 +220,7 @@ public final class DimeRecord extends InputSource2 {
 			this.mimeType = null;
 			break;
 		default:
-			throw new DimeRecord$ExInvalidDIMEFormat(
+			throw new ExInvalidDIMEFormat(
 					"Invalid (reserved) TYPE_T: " + this.typeT);
 		}
 		int optionsLength = ArchiveChunkSource.readUnsignedShort(this.input);
@@ -256,10 +252,10 @@ public final class DimeRecord extends InputSource2 {
 			}
 		} else {
 			if (this.typeT == 3) {
-				throw new DimeRecord$ExInvalidDIMEFormat(
+				throw new ExInvalidDIMEFormat(
 						"TYPE_LENGTH must be zero if the TYPE_T is set to 0x3 (Unknown)");
 			} else if (this.typeT == 4) {
-				throw new DimeRecord$ExInvalidDIMEFormat(
+				throw new ExInvalidDIMEFormat(
 						"TYPE_LENGTH must be zero if the TYPE_T is set to 0x4 (None)");
 			}
 			byte[] data = new byte[typeLength];
@@ -291,6 +287,13 @@ public final class DimeRecord extends InputSource2 {
 		for (int padding = getPadding(l); padding > 0;) {
 			try {padding -= (int) (this.input.skip(padding));
 			} catch (Throwable e) {break;}
+		}
+	}
+
+	/** The data does not follow the DIME format. */
+	public static class ExInvalidDIMEFormat extends IOException {
+		public ExInvalidDIMEFormat(String message) {
+			super(message);
 		}
 	}
 

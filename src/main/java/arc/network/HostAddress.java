@@ -27,7 +27,7 @@ public final class HostAddress {
         Security.setProperty("networkaddress.cache.ttl", "0");
     }
 
-    public static InetAddress resolve(String hostName) {
+    public static InetAddress resolve(String hostName) throws UnknownHostException {
         return resolveFamily(0, hostName);
     }
 
@@ -36,7 +36,7 @@ public final class HostAddress {
      * address is cached. A request for a family that address does not match does a fresh lookup
      * and leaves the cache unchanged.
      */
-    public static synchronized InetAddress resolveFamily(int addressFamily, String hostName) {
+    public static synchronized InetAddress resolveFamily(int addressFamily, String hostName) throws UnknownHostException {
         InetAddress cachedAddr = (InetAddress) addressCache.get(hostName);
         if (cachedAddr == null) {
             if ((cachedAddr = lookupAddresses(addressFamily, hostName)) == null) {
@@ -93,7 +93,7 @@ public final class HostAddress {
      * Returns true when a fresh lookup's first address differs from the cached one, for example
      * after a DNS change or a change in resolver ordering.
      */
-    public static boolean hasInconsistentAddresses(String hostName) {
+    public static boolean hasInconsistentAddresses(String hostName) throws UnknownHostException {
         InetAddress cachedAddr;
         if ((cachedAddr = resolveFamily(0, hostName)) == null) {
             return true;
@@ -115,6 +115,13 @@ public final class HostAddress {
         }
         // True only if an entry was actually removed.
         return true;
+    }
+
+    /** No address is known for the host name. */
+    public static class ExHostUnknown extends UnknownHostException {
+        public ExHostUnknown(String host) {
+            super("Unknown host: " + host);
+        }
     }
 
     // Rethrows a checked exception without declaring it.

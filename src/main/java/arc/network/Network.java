@@ -1,6 +1,5 @@
 package arc.network;
 
-import archive.Base64Encoder;
 import archive.ByteCodec;
 import archive.Connection;
 import archive.Content;
@@ -15,11 +14,13 @@ import archive.StreamUtils;
 import arc.http.HttpRequest;
 
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.SocketException;
+import java.util.Base64;
 import java.util.Iterator;
 
 import javax.net.ssl.SSLException;
@@ -39,7 +40,7 @@ public final class Network {
         return new MessageReader(in);
     }
 
-    public static MessageStream readHttpReply(InputStream streamIn) {
+    public static MessageStream readHttpReply(InputStream streamIn) throws ExIO {
         try {
             try {
                 LineReader lineReader = new LineReader(streamIn);
@@ -93,9 +94,9 @@ public final class Network {
                 // instead.
                 return Integer.MAX_VALUE;
             }
-            if (content.source.getText() != null) {
+            if (content.type != null) {
                 try {
-                    estimate += content.source.getText().getBytes("UTF-8").length;
+                    estimate += content.type.getBytes("UTF-8").length;
                 } catch (Throwable ignore) {
                 }
             }
@@ -148,7 +149,7 @@ public final class Network {
                     if (useProxyServer) {
                         hdrStr = hdrStr + "Proxy-Connection: " + "keep-alive" + "\r\n";
                         if (proxyUser != null) {
-                            hdrStr = hdrStr + "Proxy-Authorization: Basic " + Base64Encoder.encode(proxyUser + ":" + proxyPassword) + "\r\n";
+                            hdrStr = hdrStr + "Proxy-Authorization: Basic " + Base64.getEncoder().encodeToString((proxyUser + ":" + proxyPassword).getBytes("UTF-8")) + "\r\n";
                         }
                     }
                     if (cookie != null) {
@@ -202,17 +203,17 @@ public final class Network {
                 }
                 long dataLen = content.size();
                 byte[] uriBytes;
-                if (content.source.getText() == null) {
+                if (content.type == null) {
                     uriBytes = null;
                 } else {
-                    uriBytes = content.source.getText().getBytes("UTF-8");
+                    uriBytes = content.type.getBytes("UTF-8");
                 }
                 // 16-byte preamble: marker, flag, data length, parts remaining, text length
-                int offset = ByteCodec.putByte(preambleBytes, 0, (byte) 1);
-                offset = ByteCodec.putByte(preambleBytes, offset, (byte) (isLast ? 1 : 0));
-                offset = ByteCodec.putLong(preambleBytes, offset, dataLen);
-                offset = ByteCodec.putInt(preambleBytes, offset, contentsRemaining--);
-                ByteCodec.putShort(preambleBytes, offset, (uriBytes == null ? (short) 0 : (short) uriBytes.length));
+                int offset = ByteCodec.writeByte(preambleBytes, 0, (byte) 1);
+                offset = ByteCodec.writeByte(preambleBytes, offset, (byte) (isLast ? 1 : 0));
+                offset = ByteCodec.writeLong(preambleBytes, offset, dataLen);
+                offset = ByteCodec.writeInt(preambleBytes, offset, contentsRemaining--);
+                ByteCodec.writeShort(preambleBytes, offset, (uriBytes == null ? (short) 0 : (short) uriBytes.length));
                 out.write(preambleBytes, 0, 16);
                 if (uriBytes != null) {
                     out.write(uriBytes, 0, uriBytes.length);
@@ -221,12 +222,12 @@ public final class Network {
                 // straight through. Later parts are flushed first so progress is reported from the
                 // start of their data.
                 if ((i <= 0) || (listener == null) || (conn == null)) {
-                    StreamUtils.copy(content.source, out, dataLen);
+                    StreamUtils.copy(content.stream, out, dataLen);
                 } else {
                     out.flush();
                     conn.send(listener, dataLen, true);
                     try {
-                        StreamUtils.copy(content.source, out, dataLen);
+                        StreamUtils.copy(content.stream, out, dataLen);
                         out.flush();
                     } finally {
                         // In finally so the connection is flushed even when the copy fails.
@@ -239,6 +240,20 @@ public final class Network {
             out.flush();
         } finally {
             message.release();
+        }
+    }
+
+    /** A connection failed while a message was sent or received. */
+    public static class ExIO extends IOException {
+        public ExIO(String message) {
+            super(message);
+        }
+    }
+
+    /** The connection ended before a whole message was read. */
+    public static class ExEOS extends EOFException {
+        public ExEOS() {
+            super("Unexpected end of stream");
         }
     }
 

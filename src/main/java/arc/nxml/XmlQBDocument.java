@@ -1,12 +1,12 @@
 package arc.nxml;
 
-import archive.Buffer;
+import archive.TextBuffer;
 
 public final class XmlQBDocument
 {
 	public XmlQBDocument()
 	{
-		// A Buffer of size 1024 is created on each construction; the class has no fields.
-		new Buffer(1024);
+		// A TextBuffer of size 1024 is created on each construction; the class has no fields.
+		new TextBuffer(1024);
 	}
 }

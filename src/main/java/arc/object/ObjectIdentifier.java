@@ -1,5 +1,6 @@
 package arc.object;
 
+import archive.IdentifierType;
 import archive.Label;
 
 public final class ObjectIdentifier
@@ -8,7 +9,7 @@ public final class ObjectIdentifier
 	public final String toString()
 	{
 		// Format: the label, the identifier type name and the namespace, joined by colons.
-		return label.getLabel() + ":" + identifierType.getName() + ":" + namespace;
+		return label.getLabel() + ":" + identifierType.getTypeName() + ":" + namespace;
 	}
 	
 	private String namespace;

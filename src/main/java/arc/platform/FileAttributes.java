@@ -1,5 +1,6 @@
 package arc.platform;
 
+import arc.utils.DateTime;
 import archive.NativeLoader;
 
 import java.io.File;

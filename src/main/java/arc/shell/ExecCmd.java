@@ -61,7 +61,7 @@ public final class ExecCmd implements Command {
 			String[] segs = null;
 			File wd = null;
 			String[] env = null;
-			ExecCmd$ResultForm form = ExecCmd$ResultForm.STATUS;
+			ResultForm form = ResultForm.STATUS;
 
 			// Options are recognised only before the first non-option argument. That argument and
 			// everything after it form the command line, even if they look like options.
@@ -94,9 +94,9 @@ public final class ExecCmd implements Command {
 						i++;
 						String tyStr = args[i];
 						if (tyStr.equalsIgnoreCase("status")) {
-							form = ExecCmd$ResultForm.STATUS;
+							form = ResultForm.STATUS;
 						} else if (tyStr.equalsIgnoreCase("output")) {
-							form = ExecCmd$ResultForm.OUTPUT;
+							form = ResultForm.OUTPUT;
 						} else {
 							throw new Exception(
 								"Invalid result type. Expected one of [status, output], found: "
@@ -146,7 +146,7 @@ public final class ExecCmd implements Command {
 			ByteArrayOutputStream bas = null;
 			// In OUTPUT form the process output goes to an in-memory buffer instead of the shell
 			// output. The initial capacity of 4096 bytes grows as needed.
-			if (form == ExecCmd$ResultForm.OUTPUT) {
+			if (form == ResultForm.OUTPUT) {
 				bas = new ByteArrayOutputStream(4096);
 				capture = new PrintStream(bas);
 			}
@@ -159,7 +159,7 @@ public final class ExecCmd implements Command {
 			int status = Exec.exec2(capture, paths, trans, segs, env, wd);
 			// STATUS form returns the exit code as text even when it is non-zero and never throws
 			// for it.
-			if (form == ExecCmd$ResultForm.STATUS) {
+			if (form == ResultForm.STATUS) {
 				return String.valueOf(status);
 			}
 
@@ -185,4 +185,9 @@ public final class ExecCmd implements Command {
 		// type lets callers write 'throw rethrow(t)' so the compiler treats the branch as ending.
 		throw (T) thrown;
 	}
+
+	/**
+	 * What exec returns: the exit status, or the captured output.
+	 */
+	enum ResultForm { STATUS, OUTPUT }
 }

@@ -2,8 +2,7 @@ package arc.shell;
 
 import archive.ArchiveInput;
 import archive.ByteArrayCollector;
-import archive.CallFrame;
-import archive.CallFrameEntry;
+import archive.CallStack;
 import archive.Command;
 import archive.Describable;
 import archive.ExecContext;
@@ -12,7 +11,6 @@ import archive.ShellVariable;
 import archive.StreamUtils;
 import archive.StringBufferRep;
 import archive.TclInterp;
-import archive.TclObject;
 import archive.XslTransformerLoader;
 
 import java.io.PrintStream;
@@ -22,7 +20,10 @@ import java.util.Stack;
 import java.util.TreeMap;
 import java.util.Vector;
 
+import tcl.lang.Interp;
+import tcl.lang.TCL;
 import tcl.lang.TclException;
+import tcl.lang.TclObject;
 
 /**
  * A shell to execute scripts. The shell is a layer on top of TCL.
@@ -50,7 +51,7 @@ public class Shell extends ShellSyntax implements ResultListener {
 	/**
 	 * The TCL command handler.
 	 */
-	public Shell$TclCmdHandler cmdHandler;
+	public TclCmdHandler cmdHandler;
 
 	/**
 	 * A stack of variable scopes.
@@ -91,7 +92,7 @@ public class Shell extends ShellSyntax implements ResultListener {
 		// Variable writes are reported back to onResult, which records prior values so popScope
 		// can roll them back.
 		tcl.setResultListener(this);
-		this.cmdHandler = new Shell$TclCmdHandler(this);
+		this.cmdHandler = new TclCmdHandler(this);
 
 		// Set output streams.
 		this.out = out;
@@ -125,7 +126,7 @@ public class Shell extends ShellSyntax implements ResultListener {
 	/**
 	 * @see #evaluateScript
 	 */
-	public final String evaluateFunction(String name, ArchiveInput input, Map parameters) {
+	public final String evaluate(String name, ArchiveInput input, Map parameters) {
 		// Always runs with discard set, so variable changes made by the function are undone when
 		// it finishes.
 		return evaluateScript(name, input, true, null);
@@ -148,17 +149,17 @@ public class Shell extends ShellSyntax implements ResultListener {
 	{
 		try {
 			// The whole script is read into memory. Its size is narrowed to int for the buffer.
-			ByteArrayCollector output = new ByteArrayCollector((int) input.getSize());
-			long size = input.getSize();
+			ByteArrayCollector output = new ByteArrayCollector((int) input.length());
+			long size = input.length();
 			StreamUtils.copy(input, output, size);
 			// The scope must be pushed before evaluation so that writes made by the script are
 			// recorded. The finally block always pops it.
 			pushScope();
 
-			CallFrame se = tcl.getCallFrame();
+			CallStack se = tcl.getCallFrame();
 			// This frame entry names the script in stack traces. The finally block leaves it
 			// again.
-			se.entries.push(new CallFrameEntry(name, true));
+			se.push(name, true);
 			try {
 				String data = output.getText();
 				tcl.eval(data);
@@ -167,9 +168,9 @@ public class Shell extends ShellSyntax implements ResultListener {
 					refreshVariables(parameters);
 				}
 				return result;
-			} catch (Shell$ExTclPassthrough e) {
+			} catch (ExTclPassthrough e) {
 				Throwable cause = e.getWrapped();
-				if (cause instanceof Shell$ExScriptExecute) {
+				if (cause instanceof ExScriptExecute) {
 					throw cause;
 				} else
 				if (cause instanceof TclException) {
@@ -185,9 +186,9 @@ public class Shell extends ShellSyntax implements ResultListener {
 					Describable ds = (Describable) cause;
 					String desc = ds.getHelp();
 					// The help text of a Describable becomes the message instead of a stack trace.
-					throw new Shell$ExScriptExecute(tcl.getCurrentFrame(), desc);
+					throw new ExScriptExecute(tcl.getCurrentFrame(), desc);
 				} else {
-					throw new Shell$ExScriptExecute(tcl.getCurrentFrame(), cause);
+					throw new ExScriptExecute(tcl.getCurrentFrame(), cause);
 				}
 			} catch (TclException e) {
 				String em = errorMessage(e);
@@ -198,7 +199,7 @@ public class Shell extends ShellSyntax implements ResultListener {
 			} finally {
 				// Leave frame.
 				se = tcl.getCallFrame();
-				se.leave();
+				se.pop();
 
 				// Kill scope.
 				popScope(discard);
@@ -212,7 +213,7 @@ public class Shell extends ShellSyntax implements ResultListener {
 	 * Completion code 1, or a return whose returnCode is 1, becomes an ExScriptExecute. Any other
 	 * code yields the current result as a normal value.
 	 */
-	private String errorMessage(TclException e) throws Shell$ExScriptExecute {
+	private String errorMessage(TclException e) throws ExScriptExecute {
 		// Completion code 1 is an error, 2 a return.
 		if (e.getCompletionCode() == 1) {
 			String em = e.getMessage();
@@ -228,10 +229,10 @@ public class Shell extends ShellSyntax implements ResultListener {
 			} catch (Throwable t) {
 				// Ignore
 			}
-			throw new Shell$ExScriptExecute(tcl.getCurrentFrame(), em);
+			throw new ExScriptExecute(tcl.getCurrentFrame(), em);
 		} else if (e.getCompletionCode() == 2
-				&& tcl.returnCode == 1) {
-			String ei = tcl.errorInfo;
+				&& tcl.getReturnCode() == 1) {
+			String ei = tcl.getErrorInfo();
 			if (ei == null || ei.length() == 0) {
 				ei = tcl.getResult().toString();
 			}
@@ -243,7 +244,7 @@ public class Shell extends ShellSyntax implements ResultListener {
 			} catch (Throwable t) {
 				// Ignore
 			}
-			throw new Shell$ExScriptExecute(tcl.getCurrentFrame(), ei);
+			throw new ExScriptExecute(tcl.getCurrentFrame(), ei);
 		} else {
 			return tcl.getResult().toString();
 		}
@@ -255,11 +256,11 @@ public class Shell extends ShellSyntax implements ResultListener {
 	 * @param script The script to evaluate.
 	 * @return The result of evaluation.
 	 */
-	public final String eval(String script) {
+	public final String eval(String script) throws TclException {
 		try {
 			try {
 				tcl.eval(script);
-			} catch (Shell$ExTclPassthrough e) {
+			} catch (ExTclPassthrough e) {
 				// Rethrows the exception raised by a Java command, not the wrapper.
 				throw e.getWrapped();
 			} catch (TclException e) {
@@ -278,7 +279,7 @@ public class Shell extends ShellSyntax implements ResultListener {
 					}
 					// Only error completions become ExExecute, carrying the script text. Other
 					// completion codes propagate as TclException.
-					throw new Shell$ExExecute(script, em);
+					throw new ExExecute(script, em);
 				} else {
 					throw e;
 				}
@@ -555,5 +556,131 @@ public class Shell extends ShellSyntax implements ResultListener {
 	@SuppressWarnings("unchecked")
 	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
 		throw (T) thrown;
+	}
+
+	/**
+	 * The command handler for TCL.
+	 */
+	public static class TclCmdHandler implements tcl.lang.Command {
+
+		private Shell shell;
+
+		TclCmdHandler(Shell shell) {
+			this.shell = shell;
+		}
+
+		public final void cmdProc(Interp interp, TclObject []argv)
+				throws ExTclPassthrough {
+			// Build up arguments.
+			String cmd = argv[0].toString();
+			// args stays null when the command is called with no arguments, so commands must accept
+			// null.
+			String[] args = null;
+			if (argv.length > 1) {
+				args = new String[argv.length - 1];
+				for (int i = 1; i < argv.length; i++) {
+					args[i - 1] = argv[i].toString();
+				}
+			}
+
+			// Check command.
+			Command c = (Command) shell.commands.get(cmd);
+			if (c == null) {
+				// Unknown commands are wrapped like command failures so Shell.eval and evaluateScript
+				// unwrap them the same way.
+				throw new ExTclPassthrough(
+					new Exception("command '" + cmd + "' is unknown"));
+			}
+			try {
+				String result = c.execute(shell, cmd, args, shell.out);
+				shell.tcl.setResult(result);
+			} catch (ExitHandler.ExExit e) {
+				// Ignore
+			} catch (Throwable t) {
+				// Tcl's catch command reads the error message from the result.
+				if (t.getMessage() != null) {
+					interp.setResult(t.getMessage());
+				}
+				throw new ExTclPassthrough(t);
+			}
+		}
+	}
+
+	/**
+	 * A Tcl error that carries the exception thrown by a Java command through the interpreter.
+	 */
+	public static class ExTclPassthrough extends TclException {
+
+		private Throwable wrapped;
+
+		public ExTclPassthrough(Throwable wrapped) {
+			super(TCL.ERROR);
+			this.wrapped = wrapped;
+		}
+
+		public Throwable getWrapped() {
+			return wrapped;
+		}
+	}
+
+	/**
+	 * An error raised by evaluating a script line.
+	 */
+	public static class ExExecute extends Exception {
+
+		/**
+		 * The script text is not repeated in the message: the Tcl stack in the message names it.
+		 */
+		public ExExecute(String script, String message) {
+			super(message);
+		}
+	}
+
+	/**
+	 * Holds the exception a command throws to end the shell.
+	 */
+	public interface ExitHandler {
+
+		class ExExit extends Exception {
+		}
+	}
+
+	/**
+	 * An exception thrown indicating that a shell script has an issue.
+	 */
+	public static class ExScriptExecute extends Exception {
+
+		private static String describe(CallStack p, Throwable cause) {
+			StringBuilder sb = new StringBuilder();
+			sb.append("executing script: ");
+			sb.append(p);
+			sb.append(": ");
+
+			Throwable t = cause;
+			ByteArrayCollector baos = new ByteArrayCollector(1024);
+			PrintStream ps = new PrintStream(baos);
+			// The cause's stack trace is rendered into the message text. It is not attached as the
+			// exception's cause.
+			t.printStackTrace(ps);
+
+			// Print the cause, if any.
+			if ((t = t.getCause()) != null) {
+				ps.println("Caused by:");
+				t.printStackTrace(ps);
+			}
+			sb.append(baos.toString());
+			return sb.toString();
+		}
+
+		/**
+		 * The message has the form 'executing script: <frame>: <message>'.
+		 */
+		public ExScriptExecute(CallStack p, String message) {
+			super("executing script: " + p + ": " + message);
+		}
+
+		public ExScriptExecute(CallStack p, Throwable cause) {
+			super(describe(p, cause));
+		}
 	}
 }

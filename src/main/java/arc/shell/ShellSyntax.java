@@ -7,8 +7,6 @@ import archive.StringBufferPool;
 import archive.TextBuffer;
 import archive.XmlElement;
 import arc.utils.Parser;
-import arc.utils.Parser$ExMissingClosingQuote;
-import arc.utils.Parser$ExMissingLeadingQuote;
 
 import java.io.StringReader;
 import java.util.Collection;
@@ -110,7 +108,7 @@ public class ShellSyntax {
 				// Check for nesting
 				if (next.equals(">")) {
 					if (!nested) {
-						throw new ShellSyntax$ExSyntax(string, pos,
+						throw new ExSyntax(string, pos,
 								"unexpected end of element '>'");
 					}
 					break;
@@ -119,7 +117,7 @@ public class ShellSyntax {
 				// First check for element name.
 				String sVal = next;
 				if (next.charAt(0) != ':') {
-					throw new ShellSyntax$ExSyntax(string, pos,
+					throw new ExSyntax(string, pos,
 							"expected element name in the form ':name'. Found '" + sVal + "'");
 				}
 
@@ -129,15 +127,15 @@ public class ShellSyntax {
 					ArgToken pt = null;
 					try {
 						pt = p.nextToken();
-					} catch (Parser$ExMissingLeadingQuote e) {
-						throw new ShellSyntax$ExSyntax(string, pos, e.getMessage());
-					} catch (Parser$ExMissingClosingQuote e) {
-						throw new ShellSyntax$ExSyntax(string, pos, e.getMessage());
+					} catch (Parser.ExMissingLeadingQuote e) {
+						throw new ExSyntax(string, pos, e.getMessage());
+					} catch (Parser.ExMissingClosingQuote e) {
+						throw new ExSyntax(string, pos, e.getMessage());
 					}
 					if (pt == null) {
 						// Check for premature end of elements.
 						if (nested) {
-							throw new ShellSyntax$ExSyntax(string, pos,
+							throw new ExSyntax(string, pos,
 								"missing closing '>'");
 						}
 						done = true;
@@ -166,16 +164,16 @@ public class ShellSyntax {
 						pos = p.position;
 						try {
 							pt = p.nextToken();
-						} catch (Parser$ExMissingLeadingQuote e) {
-							throw new ShellSyntax$ExSyntax(string, pos,
+						} catch (Parser.ExMissingLeadingQuote e) {
+							throw new ExSyntax(string, pos,
 								"missing leading quote");
-						} catch (Parser$ExMissingClosingQuote e) {
-							throw new ShellSyntax$ExSyntax(string, pos,
+						} catch (Parser.ExMissingClosingQuote e) {
+							throw new ExSyntax(string, pos,
 								"missing closing quote");
 						}
 						
 						if (pt == null) {
-							throw new ShellSyntax$ExSyntax(string, pos,
+							throw new ExSyntax(string, pos,
 								"missing value for qualifier");
 						}
 
@@ -185,7 +183,7 @@ public class ShellSyntax {
 						if (!pt.quoted
 								&& (sVal.charAt(0) == ':'
 										|| sVal.charAt(0) == '-')) {
-							throw new ShellSyntax$ExSyntax(string, pos,
+							throw new ExSyntax(string, pos,
 								"missing value for qualifier");
 						}
 						opts.add(sVal);
@@ -219,7 +217,7 @@ public class ShellSyntax {
 					if (sVal.equals(">")) {
 						// Check for nesting
 						if (!nested) {
-							throw new ShellSyntax$ExSyntax(string, pos,
+							throw new ExSyntax(string, pos,
 								"unexpected end of element '>'");
 						}
 						// In a nested call this ends the whole nested list after the current
@@ -288,5 +286,14 @@ public class ShellSyntax {
 	@SuppressWarnings("unchecked")
 	private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
 		throw (T) thrown;
+	}
+
+	/**
+	 * A syntax error in shell arguments, at a position in the argument text.
+	 */
+	public static class ExSyntax extends Exception {
+		public ExSyntax(String text, int pos, String msg) {
+			super("syntax error at position " + pos + " in '" + text + "': " + msg);
+		}
 	}
 }

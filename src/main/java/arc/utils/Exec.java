@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
+import java.util.Map;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
@@ -121,11 +122,18 @@ public final class Exec {
                             Tuple[] translations,
                             String[] commandLine,
                             String[] envp,
-                            File workingDir) throws Exec$ExNoSearchPath,
-                                                    Exec$ExNotFound,
+                            File workingDir) throws ExNoSearchPath,
+                                                    ExNotFound,
                                                     IOException {
 
         commandLine = resolveExecutable(dirs, translations, commandLine);
+
+        // The child keeps the caller's environment; envp entries are added to it and override it.
+        Vector inherited = new Vector();
+        for (Map.Entry<String, String> e : System.getenv().entrySet()) {
+            inherited.add(e.getKey() + "=" + e.getValue());
+        }
+        envp = FailureTranslator.concatArrays((String[]) inherited.toArray(new String[0]), envp);
 
         // Pass the running JVM's home on to the child process.
         String[] javaHome = new String[1];
@@ -139,8 +147,8 @@ public final class Exec {
 
     private static String[] resolveExecutable(String[] dirs,
                                               Tuple[] translations,
-                                              String[] commandLine) throws Exec$ExNoSearchPath,
-                                                                     Exec$ExNotFound,
+                                              String[] commandLine) throws ExNoSearchPath,
+                                                                     ExNotFound,
                                                                      IOException {
 
         File f;
@@ -149,7 +157,7 @@ public final class Exec {
         if ((f = new File(commandLine[0])).exists() == false) {
             f = null;
             if (dirs == null) {
-                throw new Exec$ExNoSearchPath();
+                throw new ExNoSearchPath();
             }
             String executable = translate(translations, commandLine[0]);
             for (int i = 0; i < dirs.length; i++) {
@@ -160,7 +168,7 @@ public final class Exec {
         }
 
         if (f == null) {
-            throw new Exec$ExNotFound(dirs, commandLine[0]);
+            throw new ExNotFound(dirs, commandLine[0]);
         }
 
         // This writes into the caller's array as well.
@@ -308,5 +316,23 @@ public final class Exec {
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         throw (T) thrown;
+    }
+
+    /**
+     * The executable is not an existing path and no search path was given.
+     */
+    public static class ExNoSearchPath extends Exception {
+        public ExNoSearchPath() {
+            super("no search path: set the variable EXEC_PATH to the directories to search, separated by ;");
+        }
+    }
+
+    /**
+     * The executable was not found in any of the search directories.
+     */
+    public static class ExNotFound extends Exception {
+        public ExNotFound(String[] dirs, String exe) {
+            super("executable '" + exe + "' not found in " + joinPaths(dirs));
+        }
     }
 }

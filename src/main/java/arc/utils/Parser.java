@@ -77,7 +77,7 @@ public final class Parser {
                         if(quoted) {
                             // If we're still in a quoted token
                             // there is a missing closing quote
-                            throw new Parser$ExMissingClosingQuote();
+                            throw new ExMissingClosingQuote();
                         }
                         break;
                     }
@@ -117,7 +117,7 @@ public final class Parser {
                             }
                             else {
                                 // Missing leading quot
-                                throw new Parser$ExMissingLeadingQuote(
+                                throw new ExMissingLeadingQuote(
                                               buffer.toString() + ((char) quoteChar));
                             }
                         }
@@ -143,9 +143,9 @@ public final class Parser {
                     buffer.append((char) lastChar);
                     escaped = false;
                 }
-            } catch(Parser$ExMissingLeadingQuote e) {
+            } catch(ExMissingLeadingQuote e) {
                 throw sneakyThrow(e);
-            } catch(Parser$ExMissingClosingQuote e) {
+            } catch(ExMissingClosingQuote e) {
                 throw sneakyThrow(e);
             } catch(Exception e) {
                 // Funny to return from the middle of a catch block,
@@ -233,5 +233,23 @@ public final class Parser {
     @SuppressWarnings("unchecked")
     private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
         throw (T) thrown;
+    }
+
+    /**
+     * End of input inside a quoted token.
+     */
+    public static class ExMissingClosingQuote extends RuntimeException {
+        public ExMissingClosingQuote() {
+            super("missing closing quote");
+        }
+    }
+
+    /**
+     * A quote inside an unquoted token; the message holds the token up to and including it.
+     */
+    public static class ExMissingLeadingQuote extends RuntimeException {
+        public ExMissingLeadingQuote(String textSoFar) {
+            super("missing leading quote: " + textSoFar);
+        }
     }
 }

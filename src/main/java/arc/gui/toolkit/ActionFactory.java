@@ -11,20 +11,32 @@ import java.util.Map;
 
 public abstract class ActionFactory {
 
-	public static QueryParser create(XmlElement config) throws ActionFactory$ExUnknownAction,
+	public static class ExUnknownAction extends Exception {
+		public ExUnknownAction(String type) {
+			super("Unknown action type: " + type);
+		}
+	}
+
+	public static class ExExists extends Exception {
+		public ExExists(String type) {
+			super("Action type already registered: " + type);
+		}
+	}
+
+	public static QueryParser create(XmlElement config) throws ActionFactory.ExUnknownAction,
 																														 ExSyntaxError {
 		String type = config.selectString("@type");
 		ActionFactory action = (ActionFactory) registry.get(type);
 		if(action == null) {
-			throw new ActionFactory$ExUnknownAction(type);
+			throw new ActionFactory.ExUnknownAction(type);
 		}
 		return action.build(config);
 	}
 
 	private static synchronized void register(String type, ActionFactory factory)
-			throws ActionFactory$ExExists {
+			throws ActionFactory.ExExists {
 		if(registry.containsKey(type)) {
-			throw new ActionFactory$ExExists(type);
+			throw new ActionFactory.ExExists(type);
 		}
 		registry.put(type, factory);
 	}

@@ -11,7 +11,7 @@ import archive.ShimElement;
 import archive.TextElement;
 import archive.WindowElement;
 import archive.XmlElement;
-import arc.xml.XmlDoc$ExInvalidPathSyntax;
+import arc.xml.XmlDoc;
 import arc.xml.xpath.ExSyntaxError;
 
 import java.util.HashMap;
@@ -19,22 +19,34 @@ import java.util.Map;
 
 public final class ComponentFactory {
 
-	public static Component2 create(XmlElement config) throws ActionFactory$ExUnknownAction,
-																															ComponentFactory$ExUnknownComponent,
-																															XmlDoc$ExInvalidPathSyntax,
+	public static class ExUnknownComponent extends Exception {
+		public ExUnknownComponent(String elementName) {
+			super("Unknown component: " + elementName);
+		}
+	}
+
+	public static class ExExists extends Exception {
+		public ExExists(String typeName) {
+			super("Component type already registered: " + typeName);
+		}
+	}
+
+	public static Component2 create(XmlElement config) throws ActionFactory.ExUnknownAction,
+																															ComponentFactory.ExUnknownComponent,
+																															XmlDoc.ExInvalidPathSyntax,
 																															ExSyntaxError {
 		// Looked up by element name, matched against each registered instance's getTypeName().
 		Component2 component = (Component2) registry.get(config.name);
 		if(component == null) {
-			throw new ComponentFactory$ExUnknownComponent(config.name);
+			throw new ComponentFactory.ExUnknownComponent(config.name);
 		}
 		return component.create(config);
 	}
 
 	private static synchronized void register(Component2 component)
-			throws ComponentFactory$ExExists {
+			throws ComponentFactory.ExExists {
 		if(registry.containsKey(component.getTypeName())) {
-			throw new ComponentFactory$ExExists(component.getTypeName());
+			throw new ComponentFactory.ExExists(component.getTypeName());
 		}
 		registry.put(component.getTypeName(), component);
 	}

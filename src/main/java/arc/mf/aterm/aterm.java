@@ -45,7 +45,7 @@ public class aterm {
 			ConfigStore2.setSource(new ConfigLocator().propertiesFor("aterm"));
 			HostAddress.disableDnsCache();
 			registerArchives();
-			URL url = new Object().getClass().getResource("/arc/mf/aterm/aterm16.png");
+			URL url = aterm.class.getResource("/arc/mf/aterm/aterm16.png");
 			if (url != null) {
 				// loads the icon image once
 				new ImageIcon(url);

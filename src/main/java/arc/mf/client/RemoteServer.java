@@ -1,12 +1,12 @@
 package arc.mf.client;
 
 import archive.SecurityContext;
-import archive.ServerFilter;
+import archive.AbstractServerSession;
 import archive.ServerAddress;
 import archive.ServerAddress2;
 import archive.ServerSession;
-import archive.ServerInfo;
-import archive.TrustStore;
+import archive.ServerServiceInfo;
+import archive.IdentityRepository;
 import archive.TrustManagerSource;
 import archive.LenientTrustManagerSource;
 import archive.CapturingTrustManagerSource;
@@ -17,9 +17,10 @@ import archive.XmlElement;
 import arc.network.HostAddress;
 import arc.network.Network;
 import arc.network.transport.TransportLayer;
-import arc.xml.XmlDoc$ExInvalidPathSyntax;
+import arc.xml.XmlDoc;
 import arc.xml.xpath.ExSyntaxError;
 
+import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.Collection;
 import java.util.HashMap;
@@ -44,6 +45,10 @@ public final class RemoteServer extends ServerClient {
 	private String description = null;
 	private boolean servicesLoaded;
 	private Map services = null;
+	private boolean autoReconnect = false;
+	private static boolean debugMode = false;
+	private static boolean nonInteractive = false;
+	private static boolean loading = false;
 
 	/** Constructs a object that connects to a server address.
 	 * @param config Contains the address settings to connect.
@@ -87,7 +92,11 @@ public final class RemoteServer extends ServerClient {
 	 * @param port Port number for the endpoint.
 	 */
 	public final void setAddress(String host, int port) {
-		this.address = new InetSocketAddress(HostAddress.resolve(host), port);
+		try {
+			this.address = new InetSocketAddress(HostAddress.resolve(host), port);
+		} catch (Throwable undeclared) {
+			throw sneakyThrow(undeclared);
+		}
 	}
 
 	/** Used to set the host id and security token.
@@ -107,7 +116,7 @@ public final class RemoteServer extends ServerClient {
 	}
 
 	@Override
-	protected final ServerFilter createSession() {
+	public final AbstractServerSession createSession() {
 		return new ServerSession(this);
 	}
 
@@ -130,11 +139,11 @@ public final class RemoteServer extends ServerClient {
 	/** Loads a list of service information collected from the server end point.
 	 * @param session The communication channel.
 	 * @param reload Reload the server
-	 * @throws XmlDoc$ExInvalidPathSyntax if the xml path syntax is invalid.
+	 * @throws XmlDoc.ExInvalidPathSyntax if the xml path syntax is invalid.
 	 * @throws ExSyntaxError if there is a syntax error. 
 	 */
-	public final synchronized void loadServices(ServerFilter session, boolean reload)
-			throws XmlDoc$ExInvalidPathSyntax, ExSyntaxError {
+	public final synchronized void loadServices(AbstractServerSession session, boolean reload)
+			throws XmlDoc.ExInvalidPathSyntax, ExSyntaxError {
 		// Without reload, a successful earlier load is reused. If execute throws, the map is left
 		// empty and the loaded flag keeps its old value.
 		if (!reload && this.servicesLoaded) {
@@ -149,7 +158,7 @@ public final class RemoteServer extends ServerClient {
 		args = ((reload) ? ("<reload>true</reload>") : null);
 		XmlElement result = session.execute("system.service.describe", args, null, null);
 		for (XmlElement service : (Vector<XmlElement>) result.selectNodes("service")) {
-			ServerInfo i = new ServerInfo(service);
+			ServerServiceInfo i = new ServerServiceInfo(service);
 			// Entries are keyed by name, so a repeated name keeps the last description.
 			services.put(i.name, i);
 		}
@@ -195,7 +204,7 @@ public final class RemoteServer extends ServerClient {
 		
 		CertificateHolder holder2 = certificateHolder;
 		boolean useLenient = lenient;
-		TrustStore identityStore = SecurityContext.getIdentityStore();
+		IdentityRepository identityStore = SecurityContext.getIdentityStore();
 		TrustManagerSource trustmgr = SecurityContext.getTrustRepository();
 		// The lenient wrapper goes on first, so the capturing source wraps it and sees the same
 		// certificates.
@@ -210,6 +219,67 @@ public final class RemoteServer extends ServerClient {
 
 	public static TransportLayer getTransport(RemoteServer arg0) {
 		return arg0.transport;
+	}
+
+	/**
+	 * Opens a new session on this server (from the pool once {@link #activate()} has run).
+	 */
+	public final AbstractServerSession connect() throws ExConnect, ExSSLConnect {
+		return getConnection();
+	}
+
+	/**
+	 * @return The name of the server host.
+	 */
+	public final String getHostName() {
+		return getName();
+	}
+
+	public static void setDebugMode(boolean debug) {
+		debugMode = debug;
+	}
+
+	public static void setNonInteractive(boolean nonInteractive) {
+		RemoteServer.nonInteractive = nonInteractive;
+	}
+
+	public final void setAutoReconnect(boolean autoReconnect) {
+		this.autoReconnect = autoReconnect;
+	}
+
+	public static void setLoading(boolean loading) {
+		RemoteServer.loading = loading;
+	}
+
+	/** The server cannot be reached at its address. */
+	public static class ExConnect extends IOException {
+		public ExConnect(ServerAddress address, Throwable cause) {
+			super(message(address, cause), cause);
+			address.toSocketAddress();
+		}
+
+		private static String message(ServerAddress address, Throwable cause) {
+			Throwable cause2 = cause;
+			ServerAddress server = address;
+			// Needs a resolved address: for an unresolved InetSocketAddress, getAddress returns null
+			// and building the message throws.
+			String msg2 = new StringBuilder().append(
+					"Cannot connect to server ").append(
+					server.toSocketAddress().getAddress().getHostAddress())
+					.append(" using port ").append(
+							server.toSocketAddress().getPort()).toString();
+			if (cause2 != null) {
+				msg2 = msg2 + ": " + cause2.getMessage();
+			}
+			return msg2;
+		}
+	}
+
+	/** A secure connection to the server cannot be made. */
+	public static class ExSSLConnect extends IOException {
+		public ExSSLConnect(ServerAddress address, Throwable cause) {
+			super(ExConnect.message(address, cause), cause);
+		}
 	}
 
 	// Rethrows a checked exception from a method that does not declare it.

@@ -2,7 +2,8 @@ package arc.mf.client;
 
 import archive.MessageStream;
 import archive.Content;
-import archive.ServerFilter;
+import archive.AbstractServerSession;
+import archive.Describable;
 import archive.DirectorySink;
 import archive.FileSink;
 import archive.DataSource;
@@ -10,12 +11,12 @@ import archive.ReadableSource;
 import archive.UrlDataSource;
 import archive.ConnectionPool;
 import archive.AuthenticationRequest;
-import archive.InputSource2;
-import archive.ShellContext;
-import arc.message.DimeRecord$ExInvalidDIMEFormat;
+import archive.ArchiveInput;
+import arc.message.DimeRecord;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -63,7 +64,7 @@ public abstract class ServerClient {
 		return this.name;
 	}
 
-	protected abstract ServerFilter createSession();	
+	public abstract AbstractServerSession createSession();	
 
 	/**
 	 * @return value Whether we are initialized or not
@@ -117,18 +118,18 @@ public abstract class ServerClient {
 	 *            The identifier for the resource we wish to access.
 	 * @return The connection to the end point.
 	 */
-	private static synchronized ShellContext findProtocol(String scheme) {
-		return (ShellContext) handlers.get(scheme);
+	private static synchronized ProtocolHandler findProtocol(String scheme) {
+		return (ProtocolHandler) handlers.get(scheme);
 	}
 
 	/**  Get a session, from the pool if there is one.
 	 * @return Our connection object.
 	 */
-	public final ServerFilter getConnection() {
+	public final AbstractServerSession getConnection() {
 		// Read once because worker is volatile. Without ensureWorker, every call creates a new,
 		// unpooled session.
 		ConnectionPool worker = this.worker;
-		ServerFilter session = null;
+		AbstractServerSession session = null;
 		if (worker == null)
 			session = createSession();
 		else
@@ -145,7 +146,7 @@ public abstract class ServerClient {
 			throws IOException {
 		String scheme = null;
 		int colon = -1;
-		ShellContext context;
+		ProtocolHandler context;
 		// The scheme is the text before the first colon. With no registered handler, the string
 		// goes to UrlDataSource unchanged.
 		if ((colon = src.indexOf(":")) != -1) {
@@ -166,7 +167,7 @@ public abstract class ServerClient {
 		try {
 			String scheme = null;
 			int colon = -1;
-			ShellContext context;
+			ProtocolHandler context;
 			if ((colon = src.indexOf(':')) != -1) {
 				scheme = src.substring(0, colon);
 				context = findProtocol(scheme);
@@ -260,7 +261,7 @@ public abstract class ServerClient {
 	}
 
 	public static void drainSet(int i, MessageStream set)
-			throws DimeRecord$ExInvalidDIMEFormat, IOException {
+			throws DimeRecord.ExInvalidDIMEFormat, IOException {
 		// Drains each content in order until the set has none left.
 		while (set.hasMore()) {
 			Content content = set.next();
@@ -268,9 +269,9 @@ public abstract class ServerClient {
 		}
 	}
 
-	public static void drainStream(InputSource2 stream) {
+	public static void drainStream(ArchiveInput stream) {
 		byte[] drain = new byte[1024];
-		InputSource2 dr_stream = stream;
+		ArchiveInput dr_stream = stream;
 		try {
 			// Stops when available reports zero, which need not be end of stream. Any error ends
 			// draining quietly.
@@ -285,5 +286,137 @@ public abstract class ServerClient {
 	@SuppressWarnings("unchecked")
 	private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
 		throw (T) thrown;
+	}
+
+	/** Opens the data of a registered URL scheme. */
+	public interface ProtocolHandler {
+		DataSource getInputSource();
+
+		ReadableSource getOutputSource();
+	}
+
+	/** An error reply from the server. */
+	public static class ExServer extends RuntimeException
+		implements
+			Describable
+	{
+		private String target;
+		private Collection details;
+		private String code;
+		private String reason;
+		private ExServer cause;
+		public ExServer(String service, String code, Collection details,
+				String message, String help, ExServer cause)
+		{
+			super(message(service, code, message));
+			this.target = code;
+			this.details = details;
+			this.code = help;
+			this.reason = message;
+			this.cause = cause;
+		}
+		/**
+		 * For example, service "svc", code "E1" and message "not found" give "executing svc: [E1]: not
+		 * found". A null code or message leaves its part out.
+		 */
+		private static String message(String service, String code, String message) {
+			String msg;
+			String msg2 = message;
+			String id = code;
+			String svc_name = service;
+			msg = new StringBuilder().append("executing ").append(svc_name)
+					.toString();
+			if (id != null) {
+				msg = msg + ": [" + id + "]";
+			}
+			if (msg2 != null) {
+				msg = msg + ": " + msg2;
+			}
+			return msg;
+		}
+		/**
+		 * Returns the code argument. getHelp returns help, getLabel returns message, and getOwner
+		 * returns cause.
+		 */
+		public final String getName() {
+			return this.target;
+		}
+		public final Collection getItems() {
+			return this.details;
+		}
+		public final String getHelp() {
+			return this.code;
+		}
+		public final String getLabel() {
+			return this.reason;
+		}
+		public final Describable getOwner() {
+			return this.cause;
+		}
+		/** The server's error class. */
+		public final String errorClass() {
+			return this.target;
+		}
+		/** The server's message. */
+		public final String serverMessage() {
+			return this.reason;
+		}
+	}
+
+	/** The session has no id: it is not logged on. */
+	public static class ExNotConnected extends Exception {
+		public ExNotConnected() {
+			super("Not connected: no session");
+		}
+	}
+
+	/** Asks the sender to send the message again. */
+	public static class ExRetry extends Exception {
+		public ExRetry(Throwable cause) {
+			super(cause);
+		}
+	}
+
+	public static class ExIO extends IOException {
+		public ExIO(String message) {
+			super(message);
+		}
+	}
+
+	/** The reply carried a number of outputs the request did not accept. */
+	public static class ExOutputMismatch extends Exception {
+		public ExOutputMismatch(String service, int count, int expected) {
+			super("executing " + service + ": expected " + expected + " output(s), received " + count);
+		}
+
+		public ExOutputMismatch(String service, int min, int max, int count) {
+			super("executing " + service + ": expected between " + min + " and " + max + " output(s), received " + count);
+		}
+	}
+
+	/** The server no longer knows the session. */
+	public static class ExSessionInvalid extends RuntimeException {
+		public ExSessionInvalid() {
+			super("Session is invalid or has expired");
+		}
+	}
+
+	/** The server refused the credentials. */
+	public static class ExAuthenticationFailure extends RuntimeException {
+		public ExAuthenticationFailure() {
+			super("Authentication failure");
+		}
+	}
+
+	public static class ExNotAuthorized extends RuntimeException {
+		public ExNotAuthorized(String serverMessage) {
+			super(serverMessage);
+		}
+	}
+
+	public static class ExNoLicence extends RuntimeException {
+		public ExNoLicence(String message) {
+			super(message);
+		}
 	}
 }

@@ -1,7 +1,7 @@
 package arc.mf.client;
 
 import archive.AbstractServerSession;
-import archive.TicketOutputStream;
+import archive.ChunkOutputStream2;
 import archive.ChunkWorker;
 import archive.ChunkWriter;
 import archive.ArchiveInput;
@@ -30,7 +30,7 @@ public final class ServiceRequest
 	private Route route;
 	private String serviceName;
 	private String label;
-	private TicketOutputStream[] inputs;
+	private ChunkOutputStream2[] inputs;
 	private QueryOptions backgroundOptions;
 	private int inputCount;
 	private int maxChunks;
@@ -63,7 +63,7 @@ public final class ServiceRequest
 		this.backgroundOptions=options;
 		// inputCount counts the filled slots of inputs, and openInput() refuses once every slot is
 		// taken.
-		this.inputs=(inputCount==0 ? null : new TicketOutputStream[inputCount]);
+		this.inputs=(inputCount==0 ? null : new ChunkOutputStream2[inputCount]);
 		this.inputCount=0;
 		// The static default is copied at construction, so a later setDefaultMaxChunks() does not
 		// change requests that already exist.
@@ -130,7 +130,7 @@ public final class ServiceRequest
 			long chunkCount=size/65536;
 			if(chunkCount==0) chunkCount=1;
 			if(chunkCount>maxChunks) chunkCount=maxChunks;
-			inputs[inputCount]=new TicketOutputStream(connection,route,ticket,(int)chunkCount);
+			inputs[inputCount]=new ChunkOutputStream2(connection,route,ticket,(int)chunkCount);
 			// The slot is filled before inputCount is advanced. The method is synchronized so that
 			// concurrent callers never claim the same slot.
 			return inputs[inputCount++];
@@ -166,7 +166,7 @@ public final class ServiceRequest
 					DataSource unit=(DataSource)sources.get(i);
 					// 131072 bytes is two 64KB chunks, the least size that can use more than one
 					// chunk.
-					if(unit.stream.getSize()>=131072)
+					if(unit.stream.length()>=131072)
 					{
 						hasLargeSource=true;
 						break;
@@ -193,10 +193,10 @@ public final class ServiceRequest
 			{
 				// The ticket streams for these sources are placed after any inputs already opened.
 				// For example, 1 opened input plus 2 sources gives an array of length 3.
-				if(inputCount==0) inputs=new TicketOutputStream[sourceCount];
+				if(inputCount==0) inputs=new ChunkOutputStream2[sourceCount];
 				else
 				{
-					TicketOutputStream[] newInputs = new TicketOutputStream[inputCount+sourceCount];
+					ChunkOutputStream2[] newInputs = new ChunkOutputStream2[inputCount+sourceCount];
 					System.arraycopy(inputs,0,newInputs,0,inputCount);
 					inputs=newInputs;	
 				}
@@ -211,17 +211,17 @@ public final class ServiceRequest
 						// The progress monitor gets onUpdate(1,size) before the copy and
 						// onCancel() afterwards, even when the copy fails.
 						ProgressListener progress=connection.progressMonitor;
-						if(progress!=null) progress.onUpdate(1,unitStream.getSize());
+						if(progress!=null) progress.onUpdate(1,unitStream.length());
 
 						try
 						{
 							// The extension is the text after the last '.' in the path. When the
 							// path is null, has no '.', or ends in '.', the stream's own extension
 							// is used. For example, "a/b.tar.gz" gives "gz".
-							OutputStream ji=openInput(unit.name,(unit.path==null ? unitStream.getExtension() : (unit.path.lastIndexOf('.')==-1 ? unitStream.getExtension() : ((unit.path.substring(unit.path.lastIndexOf('.') + 1)).length()==0 ? unitStream.getExtension() : unit.path.substring(unit.path.lastIndexOf('.') + 1)))),null,unitStream.getSize());
+							OutputStream ji=openInput(unit.name,(unit.path==null ? unitStream.getExtension() : (unit.path.lastIndexOf('.')==-1 ? unitStream.getExtension() : ((unit.path.substring(unit.path.lastIndexOf('.') + 1)).length()==0 ? unitStream.getExtension() : unit.path.substring(unit.path.lastIndexOf('.') + 1)))),null,unitStream.length());
 							try
 							{
-								StreamUtils.copy(unitStream,ji);
+								StreamUtils.copyAll(unitStream,ji);
 							}
 							finally
 							{
@@ -275,16 +275,16 @@ public final class ServiceRequest
 				
 				if(inputs!=null) for(int i=0;i<inputs.length;i++) 
 				{
-					TicketOutputStream ji=inputs[i];
+					ChunkOutputStream2 ji=inputs[i];
 					// Each ticket stream is closed, which ends its upload, before its ticket is
 					// referenced in the request.
 					ji.close();
-					writer.startElement("input-ticket",ji.getTicket());
+					writer.writeLongElement("input-ticket",ji.getTicket());
 				}
 
 				if(isBackground())
 				{
-					writer.openTag("background",new String[]{"retain",String.valueOf(backgroundOptions.pageSize),"key",null},true);
+					writer.startElement("background",new String[]{"retain",String.valueOf(backgroundOptions.pageSize),"key",null});
 					writer.writeFullElement("reply",null,"last");
 					// A background request takes no output sink, and its whole reply is returned
 					// rather than reply/response.
@@ -369,6 +369,16 @@ public final class ServiceRequest
 	public static void returnIoThread(ChunkWorker thread)
 	{
 		pushIoThread(thread);
+	}
+
+	//--------------------------------------------------------------------------------
+	// An upload through a ticket failed
+	public static class RequestIOException extends IOException
+	{
+		public RequestIOException(String message,Throwable cause)
+		{
+			super(message,cause);
+		}
 	}
 
 	//--------------------------------------------------------------------------------

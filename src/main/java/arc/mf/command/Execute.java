@@ -2,7 +2,7 @@ package arc.mf.command;
 
 import archive.ClientContext;
 import archive.CommandRegistry;
-import archive.CommandSet;
+import archive.CommandRegistry2;
 import archive.Command;
 import archive.ConnectionBuilder;
 import archive.Credentials;
@@ -16,8 +16,8 @@ import archive.RemoteInvoker;
 import archive.SecurityContext;
 import archive.ServerAddress;
 import archive.ServerSession;
-import arc.exception.FailureInfo;
 import arc.mf.aterm.ExInvalidArgument;
+import arc.mf.aterm.aterm;
 import arc.mf.client.RemoteServer;
 import arc.mf.client.ServerClient.ExAuthenticationFailure;
 import arc.mf.client.ServerClient.ExSessionInvalid;
@@ -36,6 +36,8 @@ public class Execute
 	//----------------------------------------------------------------------------------------------------------------------------
 	public static void main(String args[])
 	{
+		// The archive formats unpack service outputs (:out ... -decompress true), as in the GUI.
+		aterm.registerArchives();
 		// A null command means the first argument names the command.
 		runCommand(null,args);
 	}
@@ -93,7 +95,7 @@ public class Execute
 
 		command=params[0];
 		// The command itself receives only the arguments that follow its name.
-		params=FailureInfo.subArray(params,1,params.length);
+		params=java.util.Arrays.copyOfRange(params,1,params.length);
 
 		if("-help".equals(command))
 		{
@@ -113,7 +115,7 @@ public class Execute
 			Shell shell=new Shell(System.out);
 
 			Command cmd=new LogonCommand(new ClientContext(session));
-			cmd.execute(shell,command,params,shell.output);
+			cmd.execute(shell,command,params,shell.out);
 		}
 		else if("logoff".equals(command))
 		{
@@ -127,7 +129,7 @@ public class Execute
 				Shell shell=new Shell(System.out);
 
 				Command cmd=new LogoffCommand(new ClientContext(conn));
-				cmd.execute(shell,command,params,shell.output);
+				cmd.execute(shell,command,params,shell.out);
 			}
 		}
 		else
@@ -160,12 +162,12 @@ public class Execute
 				throw new RuntimeException(String.format("Could not obtain remote server from connection of class '%s'.",conn.getClass()));
 			}
 
-			CommandSet commandSet=registry.commands;
+			CommandRegistry2 commandSet=registry.commands;
 
 			shell.registerCommands(commandSet.getCommandMap());
 
 			Command cmd=commandSet.getCommand(command);
-			cmd.execute(shell,command,params,shell.output);
+			cmd.execute(shell,command,params,shell.out);
 		}
 	}
 
@@ -261,7 +263,7 @@ public class Execute
 	}
 
 	//----------------------------------------------------------------------------------------------------------------------------
-	private static AbstractServerSession createServer(Configuration cfg)
+	private static AbstractServerSession createServer(Configuration cfg) throws java.io.IOException
 	{
 		Configuration.Transport ttt=cfg.transport;
 		// Any transport other than HTTP or HTTPS maps to TCPIP.
@@ -275,7 +277,7 @@ public class Execute
 		if(cfg.proxyHost!=null)
 		{
 			server.setAddress(cfg.proxyHost,cfg.proxyPort);
-			if(cfg.proxyUser!=null) server.putProperty(cfg.proxyUser,cfg.proxyPassword);
+			if(cfg.proxyUser!=null) server.setCredentials(cfg.proxyUser,cfg.proxyPassword);
 		}
 
 		return server.connect();

@@ -4,6 +4,7 @@ import archive.ConnectionBuilder;
 import archive.Scenario;
 import archive.ScenarioRunner;
 import archive.ServerAddress;
+import arc.mf.aterm.aterm;
 import arc.mf.client.RemoteServer;
 import arc.mf.client.TransportType;
 
@@ -16,6 +17,8 @@ import java.net.InetAddress;
  */
 public class Script {
     public static void main(String[] args) {
+        // The archive formats unpack service outputs (:out ... -decompress true), as in the GUI.
+        aterm.registerArchives();
         // The script path must come first, followed by at most three option=value arguments.
         if (args.length <= 0 || args.length > 4) {
             System.out.println("Error: unexpected arguments (too many)");

@@ -211,6 +211,9 @@ public final class CertificateUtil
 		}
 
 		String certificates = str.toString();
+		// Text with no certificate block is refused, rather than read as no certificates.
+		if(certificates.isEmpty())
+			throw new ExCertificateProblem("No PEM certificate found");
 		
 		ByteArrayInputStream in = new ByteArrayInputStream(certificates.getBytes());
 		

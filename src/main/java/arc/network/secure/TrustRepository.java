@@ -68,6 +68,19 @@ public final class TrustRepository
 		}
 	}
 
+	/**
+	 * A CertificateException, so that it can leave checkServerTrusted and reach the caller as the
+	 * cause of the failed handshake.
+	 */
+	public static class ExEmptyTrustStore
+		extends java.security.cert.CertificateException
+	{
+		public ExEmptyTrustStore()
+		{
+			super("There are no trusted certificates");
+		}
+	}
+
 	public final KeyStoreRepository keyStore;
 	private X509TrustManager trustManager;
 

@@ -98,7 +98,7 @@ public final class ProfileCompiler implements TokenConstants {
       } else {
         String found
             = "Found \"" + exc.currentToken.next.image + "\"";
-        throw new ExSyntaxError(null, exc.currentToken.beginLine,
+        throw new ExSyntaxError(null, exc.currentToken.next.beginLine,
                                 exc.currentToken.next.beginColumn,
                                 expectedTokenStrings(exc), found);
       }
@@ -350,7 +350,7 @@ public final class ProfileCompiler implements TokenConstants {
         fileRuleExpr.name = ruleName;
         fileRuleExpr.pattern = pattern;
         fileRuleExpr.title = title;
-        fileRuleExpr.enabled = fileRule;
+        fileRuleExpr.fileRule = fileRule;
         if (hasCount) {
           fileRuleExpr.count = count == null ? 0 : count.intValue();
         }
@@ -471,9 +471,9 @@ public final class ProfileCompiler implements TokenConstants {
 
           }
         operator = parseAtom();
-        // Only an atom preceded by kind 32 gets positive false. The flag resets for the next atom,
+        // Only an atom preceded by kind 32 gets enabled false. The flag resets for the next atom,
         // and the first atom is never marked.
-        operator.positive = operatorNot;
+        operator.enabled = operatorNot;
         operators.add(operator);
         operatorNot = true;
       }
@@ -757,7 +757,7 @@ public final class ProfileCompiler implements TokenConstants {
     // Resets the same state as the constructor, so a pooled parser keeps no token chain or
     // choice-point state from its previous input.
     compiler.charStream.reInit(reader, 1, 1, 4096);
-    compiler.tokenManager.ReInit(compiler.charStream);
+    compiler.tokenManager.reInit(compiler.charStream);
     compiler.token = new Token();
     compiler.currentKind = -1;
     compiler.jj_gen = 0;
@@ -844,12 +844,14 @@ public final class ProfileCompiler implements TokenConstants {
     for (int i = 0; i < gen.expectedSequences.size(); i++) {
       exptokseq[i] = (int[]) gen.expectedSequences.elementAt(i);
     }
-    throw new ParseException(this.token, exptokseq, tokenImages);
+    throw new ParseException(this.token, exptokseq, tokenImage);
   }
 
+  private static final class LookaheadSuccess extends Error {}
+
   /** Lookahead success exception. */
-  private final ProfileCompiler$LookaheadSuccess lookaheadSuccess
-      = new ProfileCompiler$LookaheadSuccess();
+  private final LookaheadSuccess lookaheadSuccess
+      = new LookaheadSuccess();
 
   /**
    * Returns true when the scanned token is not of the given kind, so callers read true as failure.
@@ -979,7 +981,7 @@ public final class ProfileCompiler implements TokenConstants {
             }
           }
         } while ((stackEntry = stackEntry.next) != null);
-      } catch(ProfileCompiler$LookaheadSuccess ignored) {
+      } catch(LookaheadSuccess ignored) {
       }
     }
     inLookahead = false;
@@ -1012,7 +1014,7 @@ public final class ProfileCompiler implements TokenConstants {
         lastScanToken = scanToken = token;
         try {
             return !lookaheadConcatTail();
-        } catch(ProfileCompiler$LookaheadSuccess ls) {
+        } catch(LookaheadSuccess ls) {
             return true;
         } finally {
             // Runs in finally, so the point is recorded whether the scan matched, failed or ended
@@ -1029,7 +1031,7 @@ public final class ProfileCompiler implements TokenConstants {
         lastScanToken = scanToken = token;
         try {
             return !lookaheadChoiceTail();
-        } catch(ProfileCompiler$LookaheadSuccess ls) {
+        } catch(LookaheadSuccess ls) {
             return true;
         } finally {
             recordLookahead(1, 2);

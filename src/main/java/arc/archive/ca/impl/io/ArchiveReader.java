@@ -26,6 +26,21 @@ import java.util.zip.CRC32;
 
 public class ArchiveReader {
 
+    /**
+     * What readChunk does with the data of a chunk: read it, skip it (passing the chunk on), or
+     * leave it for later.
+     */
+    public enum ChunkDataAction {
+        READ, SKIP, NOTHING
+    }
+
+    /** A chunk whose data does not match its stored CRC. */
+    public static class CRCError extends Exception {
+        public CRCError() {
+            super("Archive chunk CRC mismatch");
+        }
+    }
+
     public ArchiveInput source;
     public ChunkListener chunkSink;
     public Charset charset;
@@ -38,6 +53,8 @@ public class ArchiveReader {
     private BlockIndex toc;
     public Lock lock;
     private boolean verifyCrc;
+    /** The source position at construction: 0 if the archive header is still to be read. */
+    public long startOffset;
 
     public ArchiveReader(ArchiveInput source, long signature, int bufferRecords) {
         this.source = source;
@@ -52,12 +69,13 @@ public class ArchiveReader {
         this.pendingSkip = 0;
 
         this.verifyCrc = true;
+        this.startOffset = source.position();
     }
 
     public final BlockIndex readToc() {
         try {
             if (toc == null) {
-                if (!source.isOpen()) {
+                if (!source.isSeekable()) {
                     return null;
                 }
                 long oldpos = source.position();
@@ -451,6 +469,8 @@ public class ArchiveReader {
         } else {
             WorkerLoop sem = new WorkerLoop(this, task);
             Thread semThread = new Thread(sem, "Archive Reader");
+            // Pooled threads wait for work forever, so they must not keep the program running.
+            semThread.setDaemon(true);
             semThread.start();
         }
     }
@@ -465,7 +485,7 @@ public class ArchiveReader {
     /* API METHODS */
 
     public final boolean rewind() {
-        if (!source.isOpen()) {
+        if (!source.isSeekable()) {
             return false;
         }
         boolean result = true;
@@ -515,8 +535,13 @@ public class ArchiveReader {
     }
 
     public static String readAsString(ArchiveInput toString) throws IOException {
-        ByteArrayCollector out = new ByteArrayCollector((int) toString.size());
-        StreamUtils.copy(toString, out);
+        ByteArrayCollector out = new ByteArrayCollector((int) toString.length());
+        StreamUtils.copyAll(toString, out);
         return out.getText();
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+        throw (T) thrown;
     }
 }

@@ -1,0 +1,130 @@
+package archive;
+
+import arc.mf.client.ConnectionSecurityStatus;
+import arc.shell.Shell;
+
+import java.awt.Component;
+import java.util.Collection;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Vector;
+
+import javax.swing.SwingUtilities;
+
+/**
+ * The console's side of the server session. Each typed line runs in the shell. After each logon
+ * the shell gets the built-in commands, the server's services, clear and display. The commands
+ * reach the server through ServerSession2 on the console's behalf, so an expired session brings
+ * the login dialog back and the request runs again.
+ */
+public final class ClientSession implements NameResolver, SessionListener2, RequestFactory, ProbeRunner,
+		LogonService {
+
+	public Console frame;
+	public Shell shell;
+
+	private AbstractServerSession session;
+	/**
+	 * Kept over a new logon, so the current namespace stays after a session has timed out.
+	 */
+	private final NamespaceSelector namespace = new NamespaceSelector(this);
+
+	public ClientSession() {
+		ServerSession2.addListener(this);
+	}
+
+	/**
+	 * Runs one typed line in the shell and prints its result, or its error. Returns true so the
+	 * console takes the input focus back.
+	 */
+	public boolean hasName(String line) {
+		try {
+			String result = shell.eval(line);
+			if (result != null && result.length() > 0) {
+				shell.out.println(result);
+			}
+		} catch (Throwable t) {
+			shell.out.println("error: " + t.getMessage());
+		}
+		shell.out.flush();
+		return true;
+	}
+
+	/**
+	 * The names of the shell's commands that start with the given input.
+	 */
+	public Collection resolve(String shortname) {
+		Vector matches = new Vector();
+		for (Iterator i = shell.commands.keySet().iterator(); i.hasNext();) {
+			String name = (String) i.next();
+			if (name.startsWith(shortname)) {
+				matches.add(new Completion(name));
+			}
+		}
+		return matches;
+	}
+
+	public void onConnected(AbstractServerSession newSession, ServerAddress host) {
+		this.session = newSession;
+		CommandRegistry registry = new CommandRegistry(this, this, this, namespace, SecurityContext.getIdentityStore(),
+				SecurityContext.getTrustRepository()).registerBuiltins().loadServer(ServerSession2.getCurrentServer(), newSession);
+		shell.registerCommands(registry.commands.getCommandMap());
+		shell.registerCommand("clear", new ClearCommand(frame));
+		shell.registerCommand("display", new DisplayCommand(frame));
+
+		final ConnectionSecurityStatus serverStatus;
+		final ConnectionSecurityStatus clientStatus;
+		if (!host.encrypted) {
+			serverStatus = ConnectionSecurityStatus.OPEN;
+			clientStatus = ConnectionSecurityStatus.OPEN;
+		} else {
+			serverStatus = LoginDialog.getInstance().isAllowUntrusted() ? ConnectionSecurityStatus.UNTRUSTED
+					: ConnectionSecurityStatus.TRUSTED;
+			clientStatus = ConnectionSecurityStatus.UNKNOWN;
+		}
+		SwingUtilities.invokeLater(new Runnable() {
+			public void run() {
+				frame.enableInput(true);
+				frame.setSecurityStatus(serverStatus, clientStatus);
+			}
+		});
+	}
+
+	public void beforeCall(Component owner) {
+		frame.beginBusy();
+	}
+
+	public void afterCall(Component owner) {
+		frame.endBusy();
+	}
+
+	public void onDisconnect() {
+		frame.clearStatusBar();
+	}
+
+	public XmlElement createWithSources(Route route, String serviceLabel, String requestBuffer, List attachments,
+			ReadableSource stream, QueryOptions options) {
+		return ServerSession2.execute(frame, route, serviceLabel, requestBuffer, attachments, stream, options);
+	}
+
+	public XmlElement createWithSource(Route route, String serviceLabel, String requestBuffer, DataSource source,
+			ReadableSource stream, QueryOptions options) {
+		return ServerSession2.execute(frame, route, serviceLabel, requestBuffer, source, stream, options);
+	}
+
+	public Object runProbe(Probe p) {
+		return ServerSession2.execute(frame, p);
+	}
+
+	public String logon(String domain, String user, String password) {
+		return session.logon(domain, user, password);
+	}
+
+	public void logoff() {
+		ServerSession2.logoff();
+	}
+
+	public void refreshSession() {
+		ServerSession2.connectWithRetry(frame);
+	}
+}

@@ -1,0 +1,5 @@
+package archive;
+
+abstract class IntArrayOwner {
+    int[] values;
+}

@@ -1,0 +1,7 @@
+package archive;
+
+/**
+ * Told of the actions of a session.
+ */
+public interface SessionListener {
+}
