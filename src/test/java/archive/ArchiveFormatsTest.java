@@ -1,0 +1,123 @@
+package archive;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import arc.archive.AarTest;
+import arc.archive.ArchiveRegistry;
+import arc.mf.aterm.aterm;
+
+/**
+ * Each registered format's reader, through ArchiveRegistry and DirectorySink (as a decompressed
+ * service output is unpacked), on an archive made by a standard tool.
+ */
+class ArchiveFormatsTest
+{
+  @TempDir
+  static File dir;
+  static File src;
+
+  @BeforeAll
+  static void setUp() throws Exception
+  {
+    aterm.registerArchives();
+    src = AarTest.makeTree(dir);
+  }
+
+  static void unpack(File archive, String mimeType) throws Exception
+  {
+    File out = new File(dir, archive.getName() + "." + mimeType.replace('/', '_'));
+    out.mkdirs();
+    FileAttachment in = new FileAttachment(archive);
+    try
+    {
+      assertTrue(new DirectorySink(out, false, false).readInto(in, mimeType));
+    }
+    finally
+    {
+      in.close();
+    }
+    AarTest.assertSameTree(src, out);
+  }
+
+  static void zip(ZipOutputStream zip) throws Exception
+  {
+    for (Path p : AarTest.files(src))
+    {
+      zip.putNextEntry(new ZipEntry(p.toString()));
+      zip.write(Files.readAllBytes(src.toPath().resolve(p)));
+      zip.closeEntry();
+    }
+    zip.close();
+  }
+
+  static void tar(String name, String flags) throws Exception
+  {
+    Process p = new ProcessBuilder("tar", flags, new File(dir, name).getPath(), "-C", src.getPath(), ".").inheritIO().start();
+    assertEquals(0, p.waitFor());
+  }
+
+  /** Writes every file of the source tree, under its relative name. */
+  static void writeEntries(File src, ArchiveEntryWriter writer) throws Exception
+  {
+    for (Path p : AarTest.files(src))
+    {
+      FileAttachment a = new FileAttachment(src.toPath().resolve(p).toFile());
+      writer.writeEntry(null, p.toString(), a);
+      a.close();
+    }
+    writer.finish();
+  }
+
+  @Test
+  void zip() throws Exception
+  {
+    File f = new File(dir, "x.zip");
+    zip(new ZipOutputStream(new FileOutputStream(f)));
+    unpack(f, "application/zip");
+  }
+
+  @Test
+  void jar() throws Exception
+  {
+    File f = new File(dir, "x.jar");
+    zip(new JarOutputStream(new FileOutputStream(f), new Manifest()));
+    unpack(f, "application/java-archive");
+  }
+
+  @Test
+  void tar() throws Exception
+  {
+    tar("x.tar", "-cf");
+    unpack(new File(dir, "x.tar"), "application/x-tar");
+  }
+
+  @Test
+  void tarGz() throws Exception
+  {
+    tar("x.tar.gz", "-czf");
+    unpack(new File(dir, "x.tar.gz"), "application/x-gtar");
+  }
+
+  @Test
+  void aar() throws Exception
+  {
+    File f = new File(dir, "x.aar");
+    writeEntries(src, new FileBuffer(f, 6));
+    unpack(f, "application/arc-archive");
+    // The v3 format reads a v2 archive through the same reader.
+    unpack(f, "application/arc-archive-v3");
+  }
+}
