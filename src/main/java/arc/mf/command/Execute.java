@@ -94,8 +94,9 @@ public class Execute
 		if(params.length<=0) throw new ExInvalidArgument("Execute expects the name of the command followed by any command arguments, if required");
 
 		command=params[0];
-		// The command itself receives only the arguments that follow its name.
-		params=java.util.Arrays.copyOfRange(params,1,params.length);
+		// The command itself receives only the arguments that follow its name; none gives null, as
+		// the shell passes to its commands.
+		params=params.length>1 ? java.util.Arrays.copyOfRange(params,1,params.length) : null;
 
 		if("-help".equals(command))
 		{
@@ -250,8 +251,6 @@ public class Execute
 						out.close();
 					}
 				}
-
-				connection.useSession(session);
 			}
 
 			return connection;
