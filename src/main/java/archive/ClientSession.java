@@ -34,13 +34,16 @@ public final class ClientSession implements NameResolver, SessionListener2, Requ
 	}
 
 	/**
-	 * Runs one typed line in the shell and prints its result, or its error. Returns true so the
-	 * console takes the input focus back.
+	 * Runs one typed line in the shell and prints its result, unless the line printed its own
+	 * output, or its error. Returns true so the console takes the input focus back.
 	 */
 	public boolean hasName(String line) {
 		try {
+			shell.out.flush();
+			int shown = shown();
 			String result = shell.eval(line);
-			if (result != null && result.length() > 0) {
+			shell.out.flush();
+			if (result != null && result.length() > 0 && shown() == shown) {
 				shell.out.println(result);
 			}
 		} catch (Throwable t) {
@@ -48,6 +51,10 @@ public final class ClientSession implements NameResolver, SessionListener2, Requ
 		}
 		shell.out.flush();
 		return true;
+	}
+
+	private int shown() {
+		return frame == null ? 0 : frame.textArea.getDocument().getLength();
 	}
 
 	/**
