@@ -59,11 +59,8 @@ public final class Content {
 	 * Reads and discards the rest of the data.
 	 */
 	public final void drain() throws IOException {
-		if (stream == null)
-			return;
-		byte[] buffer = new byte[8192];
-		while (stream.read(buffer) != -1)
-			;
+		if (stream != null)
+			stream.finish();
 	}
 
 	/**

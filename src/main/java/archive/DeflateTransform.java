@@ -84,9 +84,10 @@ public final class DeflateTransform extends Transform {
           }
         }
         if (outputBuf == null || outputBufIndex == outputBuf.length) {
-          // Output buffers are half the input length. For example, a 1000-byte block gets 500-byte
-          // buffers, and a new one is appended whenever the last is full.
-          outputBuf = new byte[block.getLength() / 2];
+          // Output buffers are half the input length plus one (never empty, or a 1-byte block would
+          // loop forever). For example, a 1000-byte block gets 501-byte buffers, and a new one is
+          // appended whenever the last is full.
+          outputBuf = new byte[block.getLength() / 2 + 1];
           outputBufIndex = 0;
           byteChunks.add(outputBuf);
         }

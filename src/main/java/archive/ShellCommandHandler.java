@@ -64,7 +64,7 @@ final class ShellCommandHandler implements Command {
    * :in and :out are not sent as XML; collectArguments turns them into streams. Other arguments
    * become elements, with their options nested inside as children.
    */
-  private void applyArguments(XmlWriter writer, Collection arguments) {
+  static void applyArguments(XmlWriter writer, Collection arguments) {
     if (arguments == null) {
       return;
     }
@@ -75,14 +75,14 @@ final class ShellCommandHandler implements Command {
       if (!(arg.name.equals("in"))) {
         if (!arg.name.equals("out")) {
           writer.writeElement(arg.name, arg.arguments, arg.path);
-          this.applyArguments(writer, arg.options);
+          applyArguments(writer, arg.options);
           writer.endElement();
         }
       }
     }
   }
 
-  private void collectArguments(Shell shell,
+  static void collectArguments(Shell shell,
                                 ServiceIo serviceInputs, Collection arguments) {
     if (arguments == null) {
       return;
@@ -102,7 +102,7 @@ final class ShellCommandHandler implements Command {
       // Options are searched recursively, so :in and :out nested under another argument are still
       // collected.
       if (arg.options != null) {
-        this.collectArguments(shell, serviceInputs, arg.options);
+        collectArguments(shell, serviceInputs, arg.options);
       }
     }
   }

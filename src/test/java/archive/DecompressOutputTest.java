@@ -25,6 +25,8 @@ class DecompressOutputTest
   void scriptUnpacksArchiveOutputsIntoFolders(@TempDir File dir) throws Exception
   {
     File src = AarTest.makeTree(dir);
+    // a 1-byte file is a 1-byte chunk, which the level-6 v3 writer must deflate too
+    Files.write(new File(src, "one").toPath(), new byte[] { 1 });
     assertEquals(0, new ProcessBuilder("zip", "-qr", "../x.zip", ".").directory(src).start().waitFor());
     assertEquals(0, new ProcessBuilder("tar", "-czf", "../x.tar.gz", ".").directory(src).start().waitFor());
     OutputStream v3 = new FileOutputStream(new File(dir, "x3.aar"));

@@ -1,5 +1,6 @@
 package arc.network;
 
+import archive.Base64Encoder;
 import archive.ByteCodec;
 import archive.Connection;
 import archive.Content;
@@ -20,7 +21,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.net.SocketException;
-import java.util.Base64;
 import java.util.Iterator;
 
 import javax.net.ssl.SSLException;
@@ -149,7 +149,7 @@ public final class Network {
                     if (useProxyServer) {
                         hdrStr = hdrStr + "Proxy-Connection: " + "keep-alive" + "\r\n";
                         if (proxyUser != null) {
-                            hdrStr = hdrStr + "Proxy-Authorization: Basic " + Base64.getEncoder().encodeToString((proxyUser + ":" + proxyPassword).getBytes("UTF-8")) + "\r\n";
+                            hdrStr = hdrStr + "Proxy-Authorization: Basic " + Base64Encoder.encode(proxyUser + ":" + proxyPassword) + "\r\n";
                         }
                     }
                     if (cookie != null) {

@@ -16,6 +16,7 @@ import archive.RemoteInvoker;
 import archive.SecurityContext;
 import archive.ServerAddress;
 import archive.ServerSession;
+import arc.exception.FailureInfo;
 import arc.mf.aterm.ExInvalidArgument;
 import arc.mf.aterm.aterm;
 import arc.mf.client.RemoteServer;
@@ -96,7 +97,7 @@ public class Execute
 		command=params[0];
 		// The command itself receives only the arguments that follow its name; none gives null, as
 		// the shell passes to its commands.
-		params=params.length>1 ? java.util.Arrays.copyOfRange(params,1,params.length) : null;
+		params=params.length>1 ? FailureInfo.subArray(params,1,params.length) : null;
 
 		if("-help".equals(command))
 		{
