@@ -81,5 +81,6 @@ class NamespaceCommandsTest {
         assertTrue(run("network tune 2").contains("Tuned: "), out.toString());
         run("reconnect");
         assertTrue(run("ping 1000").contains("1000"), out.toString());
+        assertTrue(run("peer 1 server.ping").contains(":size"), out.toString());
     }
 }
