@@ -1,6 +1,8 @@
 package archive;
 
 import arc.shell.Shell;
+import arc.xml.XmlDoc;
+import arc.xml.xpath.ExSyntaxError;
 
 import java.io.PrintStream;
 
@@ -16,14 +18,14 @@ public final class ServerEntry implements Command {
 		this.executor = new ServiceExecutor(server);
 	}
 
-	public final void printUsage(PrintStream stream) {
+	public final void printUsage(PrintStream stream) throws XmlDoc.ExInvalidPathSyntax, ExSyntaxError {
 		stream.println(info.name + ": ");
 		stream.println("\tsynopsis:");
 		stream.println("\t\t" + info.description);
 		if (info.definition != null) {
 			stream.println();
 			stream.println("\targuments:");
-			new TreeDumper(stream).dump(info.definition);
+			SchemaPrinter.printElements(info.definition, stream, 2);
 		}
 	}
 
