@@ -29,7 +29,7 @@ import stub.Store.Version;
  * {@code <request><service name session seq data-out-min data-out-max [emode|target]><args>..</args>
  * [<attachment><size/>[<source/>]</attachment>]*</service></request>} with its attachments as the
  * following parts; the reply is {@code <response><reply type="result"><result>..</result></reply></response>}
- * with the outputs as the following parts, or {@code <reply type="error"><error>CLASS</error><message>..}.
+ * with the outputs as the following parts, or {@code <reply type="error"><error>CLASS</error><sclass>..<message>..<stack>..[<cause>..]}.
  */
 final class Services {
 
@@ -37,6 +37,12 @@ final class Services {
     static final String SESSION_INVALID = "arc.mf.server.Session$ExSessionInvalid";
     static final String AUTHENTICATION_FAILURE = "arc.mf.authentication.Authentication$ExFailure";
     static final String NOT_AUTHORIZED = "arc.mf.server.Actor$ExNotAuthorized";
+
+    /** Arguments that several services read. */
+    private static final String ID = element("id", "string", 1, 1, "The asset id, or path=/namespace/name.");
+    private static final String META = element("meta", "document", 0, 1, "The metadata of the asset, replacing the last.");
+    private static final String LCTYPE = element("lctype", "string", 0, 1, "The logical content type.");
+    private static final String CTYPE = element("ctype", "string", 0, 1, "The MIME type of the content.");
 
     /** A service failure with the error class that the reply names. */
     static final class Fault extends Exception {
@@ -93,7 +99,7 @@ final class Services {
         void run(Call c) throws Exception;
     }
 
-    record Service(String description, int inMin, int inMax, int outMin, int outMax, Handler handler) {
+    record Service(String description, int inMin, int inMax, int outMin, int outMax, Handler handler, String definition) {
     }
 
     /** An upload ticket: chunks by offset until it is finished, then the whole data. */
@@ -129,29 +135,65 @@ final class Services {
         this.identity = identity;
         this.certificate = certificate;
         this.verbose = verbose;
-        add("system.logon", "Logs on with domain, user and password; returns the session.", 0, 0, 0, 0, this::logon);
+        add("system.logon", "Logs on with domain, user and password; returns the session.", 0, 0, 0, 0, this::logon,
+                element("domain", "string", 1, 1, "The authentication domain."), element("user", "string", 1, 1, "The user."),
+                element("password", "string", 1, 1, "The user's password."),
+                element("sid", "string", 0, 1, "A session of the same user to go on with, when it is still valid."));
         add("system.logoff", "Ends the session.", 0, 0, 0, 0, c -> sessions.remove(c.session.sid));
-        add("system.service.describe", "Describes each service: description and data in/out counts.", 0, 0, 0, 0, this::describe);
+        add("system.service.describe", "Describes each service: description, data in/out counts and arguments.", 0, 0, 0, 0, this::describe);
         add("server.ping", "Answers with the size of the data it received.", 0, 1, 0, 0, this::ping);
-        add("server.io.job.create", "Makes an upload ticket for data of the given type and extension.", 0, 0, 0, 0, this::jobCreate);
-        add("server.io.write", "Writes one chunk of data to a ticket at an offset.", 1, 1, 0, 0, this::write);
-        add("server.io.write.finish", "Finishes the upload of a ticket and checks its size.", 0, 0, 0, 0, this::writeFinish);
-        add("service.execute", "Runs a service with the data of uploaded tickets as its inputs.", 0, 0, 0, Integer.MAX_VALUE, this::execute);
-        add("asset.namespace.exists", "Tells whether a namespace exists.", 0, 0, 0, 0, this::namespaceExists);
-        add("asset.namespace.list", "Lists the namespaces and assets in a namespace.", 0, 0, 0, 0, this::namespaceList);
-        add("asset.namespace.create", "Creates a namespace and its missing parents.", 0, 0, 0, 0, this::namespaceCreate);
-        add("asset.namespace.store.name", "The store of a namespace (of its nearest existing parent).", 0, 0, 0, 0, this::storeName);
-        add("asset.create", "Creates an asset: namespace, name, meta, lctype, ctype, content.", 0, 1, 0, 0, this::assetCreate);
-        add("asset.set", "Makes a new version of an asset: meta, lctype, ctype, content.", 0, 1, 0, 0, this::assetSet);
-        add("asset.get", "Describes an asset (a version of it); the content is the output.", 0, 0, 0, 1, this::assetGet);
+        add("server.io.job.create", "Makes an upload ticket for data of the given type and extension.", 0, 0, 0, 0, this::jobCreate,
+                element("store", "string", 0, 1, "The store the data goes to, as asset:STORE."),
+                element("type", "string", 0, 1, "The MIME type of the data."), element("ext", "string", 0, 1, "The file extension of the data."));
+        add("server.io.write", "Writes one chunk of data to a ticket at an offset.", 1, 1, 0, 0, this::write,
+                element("ticket", "long", 1, 1, "The upload ticket."), element("offset", "long", 1, 1, "The offset of the chunk in the data."));
+        add("server.io.write.finish", "Finishes the upload of a ticket and checks its size.", 0, 0, 0, 0, this::writeFinish,
+                element("ticket", "long", 1, 1, "The upload ticket."), element("size", "long", 1, 1, "The size of the whole data."));
+        add("service.execute", "Runs a service with the data of uploaded tickets as its inputs.", 0, 0, 0, Integer.MAX_VALUE, this::execute,
+                element("service", "document", 1, 1, "The arguments of the service to run.",
+                        attribute("name", "string", 1, "The service to run."), attribute("outputs", "int", 0, "The number of outputs wanted.")),
+                element("input-ticket", "long", 0, Integer.MAX_VALUE, "A finished upload ticket, an input of the service."));
+        add("asset.namespace.exists", "Tells whether a namespace exists.", 0, 0, 0, 0, this::namespaceExists,
+                element("namespace", "string", 1, 1, "The namespace path."));
+        add("asset.namespace.list", "Lists the namespaces and assets in a namespace.", 0, 0, 0, 0, this::namespaceList,
+                element("namespace", "string", 0, 1, "The namespace path; / when absent."),
+                element("assets", "boolean", 0, 1, "Whether to list the assets too; true when absent."),
+                element("idx", "long", 0, 1, "The position of the first asset listed, from 1."),
+                element("size", "int", 0, 1, "The number of assets listed at most; 100 when absent."));
+        add("asset.namespace.create", "Creates a namespace and its missing parents.", 0, 0, 0, 0, this::namespaceCreate,
+                element("namespace", "string", 1, 1, "The namespace path."));
+        add("asset.namespace.store.name", "The store of a namespace (of its nearest existing parent).", 0, 0, 0, 0, this::storeName,
+                element("namespace", "string", 0, 1, "The namespace path; / when absent."));
+        add("asset.create", "Creates an asset: namespace, name, meta, lctype, ctype, content.", 0, 1, 0, 0, this::assetCreate,
+                element("namespace", "string", 0, 1, "The namespace of the asset; / when absent.",
+                        attribute("create", "boolean", 0, "Whether to create the namespace when it does not exist.")),
+                element("name", "string", 0, 1, "The name of the asset in its namespace."), META, LCTYPE, CTYPE);
+        add("asset.set", "Makes a new version of an asset: meta, lctype, ctype, content.", 0, 1, 0, 0, this::assetSet, ID, META, LCTYPE, CTYPE);
+        add("asset.get", "Describes an asset (a version of it); the content is the output.", 0, 0, 0, 1, this::assetGet,
+                element("id", "string", 1, 1, "The asset id, or path=/namespace/name.",
+                        attribute("version", "int", 0, "The version; 0 or absent is the latest.")));
         add("server.certificate.identity.list", "Lists the server's TLS identities.", 0, 0, 0, 0, this::identityList);
-        add("server.certificate.identity.get", "The certificate of a TLS identity, as PEM.", 0, 0, 0, 0, this::identityGet);
-        add("server.certificate.trust.import", "Trusts the PEM certificates given as input (domain system only).", 1, 1, 0, 0, this::trustImport);
+        add("server.certificate.identity.get", "The certificate of a TLS identity, as PEM.", 0, 0, 0, 0, this::identityGet,
+                element("id", "string", 1, 1, "The identity."));
+        add("server.certificate.trust.import", "Trusts the PEM certificates given as input (domain system only).", 1, 1, 0, 0, this::trustImport,
+                element("validate", "boolean", 0, 1, "Whether to refuse certificates out of their validity; true when absent."),
+                element("replacement", "boolean", 0, 1, "Whether to replace a trusted certificate of the same subject; false when absent."));
         add("server.certificate.trust.list", "Lists the trusted certificates.", 0, 0, 0, 0, this::trustList);
     }
 
-    private void add(String name, String description, int inMin, int inMax, int outMin, int outMax, Handler h) {
-        services.put(name, new Service(description, inMin, inMax, outMin, outMax, h));
+    /** An argument element of a service's definition, in the form that the client's help prints. */
+    private static String element(String name, String type, int min, int max, String description, String... attributes) {
+        return "<element name=\"" + name + "\" type=\"" + type + "\" min-occurs=\"" + min + "\" max-occurs=\""
+                + (max == Integer.MAX_VALUE ? "infinity" : max) + "\">" + Xml.el("description", description) + String.join("", attributes) + "</element>";
+    }
+
+    private static String attribute(String name, String type, int min, String description) {
+        return "<attribute name=\"" + name + "\" type=\"" + type + "\" min-occurs=\"" + min + "\">"
+                + Xml.el("description", description) + "</attribute>";
+    }
+
+    private void add(String name, String description, int inMin, int inMax, int outMin, int outMax, Handler h, String... definition) {
+        services.put(name, new Service(description, inMin, inMax, outMin, outMax, h, String.join("", definition)));
     }
 
     /** Answers one request; the first part is the request XML, the others its attachments. */
@@ -187,13 +229,33 @@ final class Services {
             reply.addAll(c.out);
             log(name, "ok");
         } catch (Exception e) {
-            String cls = e instanceof Fault ? ((Fault) e).errorClass : e.getClass().getName();
             reply.clear();
-            reply.add(new Part("text/xml", ("<response><reply type=\"error\">" + Xml.el("error", cls) + Xml.el("message", e.getMessage())
+            reply.add(new Part("text/xml", ("<response><reply type=\"error\">" + error(e)
                     + "</reply></response>").getBytes(StandardCharsets.UTF_8), null));
-            log(name, cls + ": " + e.getMessage());
+            log(name, errorClass(e) + ": " + e.getMessage());
         }
         return reply;
+    }
+
+    private static String errorClass(Throwable e) {
+        return e instanceof Fault ? ((Fault) e).errorClass : e.getClass().getName();
+    }
+
+    /** The error class, its super classes (sclass), message, stack trace and cause of a fault, as the client reads them. */
+    private static String error(Throwable e) {
+        String cls = errorClass(e);
+        StringBuilder b = new StringBuilder(Xml.el("error", cls));
+        for (Class<?> c = e.getClass(); c != Object.class; c = c.getSuperclass()) {
+            if (!c.getName().equals(cls)) {
+                b.append(Xml.el("sclass", c.getName()));
+            }
+        }
+        StringBuilder stack = new StringBuilder(cls + ": " + e.getMessage());
+        for (StackTraceElement f : e.getStackTrace()) {
+            stack.append("\n\tat ").append(f);
+        }
+        b.append(Xml.el("message", e.getMessage())).append(Xml.el("stack", stack));
+        return e.getCause() == null ? b.toString() : b.append("<cause>").append(error(e.getCause())).append("</cause>").toString();
     }
 
     private void log(String service, String outcome) {
@@ -262,7 +324,8 @@ final class Services {
         services.forEach((name, s) -> c.result.append("<service name=\"").append(Xml.esc(name)).append("\">")
                 .append(Xml.el("description", s.description())).append("<data>").append(Xml.el("in-min", s.inMin()))
                 .append(Xml.el("in-max", s.inMax())).append(Xml.el("out-min", s.outMin())).append(Xml.el("out-max", s.outMax()))
-                .append("</data></service>"));
+                .append("</data>").append(s.definition().isEmpty() ? "" : "<definition>" + s.definition() + "</definition>")
+                .append("</service>"));
     }
 
     private void ping(Call c) {

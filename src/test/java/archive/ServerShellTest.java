@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import arc.mf.client.RemoteServer;
 import arc.mf.client.ServerClient;
@@ -105,6 +106,8 @@ class ServerShellTest {
 		session.logon("system", "manager", "change_me");
 		ServerClient.ExServer error = assertThrows(ServerClient.ExServer.class, () -> session.execute("asset.get", "<id>999999</id>"));
 		assertEquals("stub.Services$Fault", error.errorClass());
+		// The help text, which the script runner prints for a failing service, is the server's stack.
+		assertTrue(error.getHelp().startsWith("stub.Services$Fault: the asset '999999' does not exist"), error.getHelp());
 	}
 
 	@Test

@@ -81,6 +81,9 @@ class ExecuteTest {
         String[] r = run("tcpip", CREDENTIALS, "help");
         assertEquals("0", r[0], r[1]);
         assertTrue(r[1].contains("\tmkns\n") && r[1].contains("\tserver.ping\n"), r[1]);
+        // help <service> prints the argument definition that the server describes.
+        r = run("tcpip", CREDENTIALS, "help", "asset.create");
+        assertTrue(r[1].contains("\t:namespace (type=string, min-occurs=0, max-occurs=1) ") && r[1].contains("\t\t\t-create (type=boolean"), r[1]);
 
         assertEquals("0", run("http", CREDENTIALS, "mkns", "/made")[0]);
         r = run("http", CREDENTIALS, "ls");
