@@ -6,6 +6,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 
 /**
  * Looks for the pattern bytes in the file, starting at offset.
@@ -20,7 +21,7 @@ public final class ContentMatcher extends ProfileConstruct
     {
         // getBytes() encodes with the platform default charset, so the bytes searched for depend
         // on where this runs.
-        this(null, pattern.getBytes(), start, end);
+        this(name, pattern.getBytes(), start, end);
     }
     
     public ContentMatcher(String name, byte[] pattern, long start, long end)
@@ -57,13 +58,12 @@ public final class ContentMatcher extends ProfileConstruct
             }
 
             // With end -1 the budget is the pattern length. Otherwise it is end - offset: offset
-            // 10, end 100 gives 90. The budget is checked per read, so a full 512-byte buffer is
-            // scanned even if it passes the budget.
+            // 10, end 100 gives 90. No byte past the budget is scanned.
             long bytes = this.end == -1 ? this.pattern2.length : this.end - this.offset;
             
             while (bytes > 0 && (read = input.read(buf)) != -1)
             {
-                for (int n = 0; n < read; n++)
+                for (int n = 0; n < read && n < bytes; n++)
                 {
                     if (this.pattern2[occur] == buf[n])
                     {
@@ -75,9 +75,17 @@ public final class ContentMatcher extends ProfileConstruct
                             return true;
                         }
                     }
-                    else
+                    else if (occur > 0)
                     {
-                        occur = 0;
+                        // fall back to the longest matched tail that is also a start of the pattern,
+                        // and test this byte again against it
+                        int matched = occur;
+                        do
+                        {
+                            occur--;
+                        }
+                        while (occur > 0 && !Arrays.equals(this.pattern2, matched - occur, matched, this.pattern2, 0, occur));
+                        n--;
                     }
                 }
                 

@@ -57,4 +57,25 @@ class FileSystemCompilerTest
     assertEquals(List.of("12.dat rest plain null", "a pair photo null", "b pair photo null", "bundle arc bundle null",
         "docs/x.txt docs-txt doc/text null", "m.bin magic magic application/x-magic", "n.txt rest plain null"), got);
   }
+
+  @Test
+  void contentIsFoundAfterAPartialMatchAndOnlyWhereAsked(@TempDir File dir) throws Exception
+  {
+    File profile = new File(dir, "p.profile");
+    write(profile, "profile p {\n"
+        + "  construct start { match { file contains text \"abc\" at 0 } logical type \"at\" }\n"
+        + "  construct within { match { file contains text \"aab\" } logical type \"in\" }\n"
+        + "}\n");
+    File root = new File(dir, "in");
+    write(new File(root, "1.bin"), "abcd");
+    write(new File(root, "2.bin"), "xabc");
+    write(new File(root, "3.bin"), "xaaab");
+
+    List<String> got = new ArrayList<>();
+    new FileSystemCompiler(root, Profile.load(profile)).processRoot((construct, path, info) -> {
+      got.add(path + " " + construct.name);
+      return null;
+    }, true, true);
+    assertEquals(List.of("1.bin start", "3.bin within"), got);
+  }
 }
