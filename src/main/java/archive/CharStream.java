@@ -335,7 +335,7 @@ public class CharStream {
                        final int startLine,
                        final int startColumn) {
 
-        this (inputStream, 1, 1, 4096);
+        this (inputStream, startLine, startColumn, 4096);
     }
 
     /**

@@ -12,7 +12,8 @@ import java.util.List;
 public final class GroupExpression extends ProfileConstruct {
 
     /**
-     * Null until assigned from outside; accepts iterates it directly.
+     * The nodes given to the constructor, or null until assigned from outside; accepts iterates it
+     * directly.
      */
     public List children = null;
     private String label;
@@ -21,6 +22,7 @@ public final class GroupExpression extends ProfileConstruct {
                             final String label) {
 
         super (null);
+        this.children = nodes;
         this.label = label;
     }
 

@@ -19,6 +19,7 @@ public final class NameMatcher extends ProfileConstruct
     {
         super(null);
         
+        this.type = type;
         this.name3 = name2;
         this.ignoreCase = false;
     }

@@ -19,6 +19,7 @@ public final class RegexNameMatcher extends ProfileConstruct
     {
         super(null);
         
+        this.type = type;
         this.regex = regex;
         this.ignoreCase = false;
     }
