@@ -93,8 +93,8 @@ public class FileComparator implements ProgressListener
       if ((Long.MAX_VALUE - samePrefixSize) < available)
         available = (int)(Long.MAX_VALUE - samePrefixSize);
 
-      int count1 = in1.read(buffer1, 0, available);
-      int count2 = in2.read(buffer2, 0, available);
+      int count1 = in1.readNBytes(buffer1, 0, available);
+      int count2 = in2.readNBytes(buffer2, 0, available);
 
       // Compare the bytes that both streams delivered.
       int count = count1 < count2 ? count1 : count2;
@@ -107,13 +107,13 @@ public class FileComparator implements ProgressListener
         samePrefixSize++;
       }
 
-      // This also ends the comparison when one stream is at its end (-1) or one read returns fewer
-      // bytes, e.g. "ab" against "abc" returns 2.
+      // Each block is read in full unless its stream ends, so this ends the comparison when one
+      // stream ends before the other, e.g. "ab" against "abc" returns 2.
       if (count1!=count2) // The streams delivered different amounts.
         return samePrefixSize;
 
-      // If count1==count2 != -1 then we are still in the middle of the streams.
-      if (count1==-1)
+      // If count1==count2 == available then we are still in the middle of the streams.
+      if (count1<available)
         return -1; // The streams did not differ.
 
       // Check for the largest reach of a(n absurdly large) long integer.
