@@ -1,5 +1,7 @@
 package archive;
 
+import java.lang.reflect.InvocationTargetException;
+
 import javax.swing.SwingUtilities;
 
 /**
@@ -56,16 +58,16 @@ final class CommandRunner implements Runnable {
 					// enableInputNewline, which uses it to decide whether to request focus.
 					this.running = this.terminal.session.hasName(task.command);
          			boolean ok = false;
-         			// invokeAndWait is retried until it returns normally, so the worker blocks
-         			// until the task has run on the event dispatch thread.
+         			// invokeAndWait is retried only when interrupted, so the worker blocks until the
+         			// task has run on the event dispatch thread; an error thrown by the task is printed.
          			while(ok == false) {
 						try {
 			     			SwingUtilities.invokeAndWait(task);
 		         			ok = true;
 			     		} catch (InterruptedException e) {
 			     			// ignore
-			     		} catch (Throwable t) {
-			     			// ignore
+			     		} catch (InvocationTargetException e) {
+			     			throw e.getCause();
 			     		}
          			}					
 				} catch (Throwable t) {					

@@ -55,10 +55,10 @@ final class ConsoleStream extends PrintStream {
     }
 
     /**
-     * A null o throws NullPointerException here.
+     * A null o prints "null", as in PrintStream.
      */
     public final void print(final Object o) {
-        this.lineBuffer.append(o.toString());
+        this.lineBuffer.append(String.valueOf(o));
     }
 
     public final void print(final String s) {
@@ -115,7 +115,7 @@ final class ConsoleStream extends PrintStream {
     }
 
     public final void println(final Object o) {
-        this.lineBuffer.appendLine(o.toString(), true);
+        this.lineBuffer.appendLine(String.valueOf(o), true);
         this.lineBuffer.flushIfLarge();
     }
 

@@ -1,5 +1,7 @@
 package archive;
 
+import java.lang.reflect.InvocationTargetException;
+
 import javax.swing.SwingUtilities;
 
 /**
@@ -61,8 +63,8 @@ final class LineBuffer implements Runnable {
     public final void flush() {
         // Retries until the buffered text has been handed to the terminal on the event thread.
         boolean flushed = false;
-        // Interruption and any other exception are swallowed and the hand-off is tried again.
-        // flush returns only after one run() completes normally.
+        // Interruption is swallowed and the hand-off is tried again; an error thrown by run() goes
+        // to the caller. flush returns only after one run() completes normally.
         while (!flushed) {
             try {
                 if (SwingUtilities.isEventDispatchThread()) {
@@ -75,7 +77,9 @@ final class LineBuffer implements Runnable {
                 flushed = true;
             }
             catch (InterruptedException ex) {}
-            catch (Throwable t) {}
+            catch (InvocationTargetException ex) {
+                throw new RuntimeException(ex.getCause());
+            }
         }
     }
 

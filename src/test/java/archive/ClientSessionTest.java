@@ -6,6 +6,7 @@ import arc.shell.Shell;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -31,5 +32,15 @@ class ClientSessionTest
     List names = new ArrayList();
     for (Object c : session.resolve("cl")) names.add(((Completion) c).name());
     assertEquals(List.of("clear"), names);
+  }
+
+  @Test
+  void consoleStreamPrintsNullAndAFailedFlushReachesTheCaller()
+  {
+    ConsoleStream out = new ConsoleStream(null);
+    out.print((Object) null);
+    out.println((Object) null);
+    // With no console to take the text, flush fails instead of retrying for ever.
+    assertTimeoutPreemptively(Duration.ofSeconds(10), () -> assertThrows(RuntimeException.class, out::flush));
   }
 }
