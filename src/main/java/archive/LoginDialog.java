@@ -410,7 +410,7 @@ public final class LoginDialog extends JDialog {
     }
 
     public final boolean isLoggedIn() {
-        return status == 2 ? true : false;
+        return status == 1 ? true : false;
     }
 
     public final ServerAddress createConnection() {

@@ -170,8 +170,8 @@ public final class ServerSession2 {
 
     boolean loginOk = false;
     while( !loginOk ) {
-      // Returns false without connecting as soon as the dialog reports isLoggedIn.
-      if( mainDialog.isLoggedIn() ) return false;
+      // Returns false without connecting as soon as the dialog is cancelled.
+      if( !mainDialog.isLoggedIn() ) return false;
 
       try {
         ServerAddress address = mainDialog.createConnection();
@@ -273,7 +273,7 @@ public final class ServerSession2 {
 
       if( logoff ) {
         try {
-          execute( null, "system.logoff", null );
+          toClose.execute( "system.logoff", null );
         } catch( Throwable e1 ) {
         }
       }
@@ -297,7 +297,7 @@ public final class ServerSession2 {
     final DataSource data = null;
     final ReadableSource response = null;
     final QueryOptions options = null;
-    return execute( owner, route, service, null, data, response, options );
+    return execute( owner, route, service, args, data, response, options );
   }
 
   public static XmlElement execute( Component owner, final Route route, final String service, final String args,
