@@ -37,8 +37,7 @@ final class PopupMenuHandler implements PopupMenuListener {
 			this.console.copyItem.setEnabled(true);
 
 			// prevent cut if not on the last line
-			if (this.console.isCaretOnLastLine())
-				this.console.cutItem.setEnabled(true);
+			this.console.cutItem.setEnabled(this.console.isCaretOnLastLine());
 		}
 
 		// Paste is enabled only when the clipboard offers string data.
