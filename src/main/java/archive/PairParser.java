@@ -63,6 +63,8 @@ public final class PairParser {
 				// Scan the value up to a separator outside of a quoted string,
 				// or up to the closing double quote.
 				boolean initialQuote = true;
+				// Set when a separator or the closing double quote stopped the scan.
+				boolean stopped = false;
 				FINDEND: while (this.pos < this.text.length()) {
 					char c;
 					if ((c = this.text.charAt(this.pos++)) == '"') {
@@ -75,11 +77,13 @@ public final class PairParser {
 							fromPos++;
 						} else if (withinString) {
 							// The closing double quote ends the value.
+							stopped = true;
 							break FINDEND;
 						}
 					} else {
 						// If it's a separator out of a quoted string, we're done.
 						if (c == this.separator && !withinString) {
+							stopped = true;
 							break FINDEND;
 						}
 					}
@@ -88,7 +92,7 @@ public final class PairParser {
 				boolean endIndexOfString = (this.pos >= this.text.length());
 				// For "color=red;size=large" the scan stops after ';' at pos 10, so value is chars
 				// 6 to 9, "red", and the next call starts at "size".
-				int endIndex = (endIndexOfString) ? this.pos : this.pos - 1;
+				int endIndex = (endIndexOfString && !stopped) ? this.pos : this.pos - 1;
 				String token = this.text.substring(fromPos, endIndex);
 				// Remove any URL encoding from this token.
 				value = QueryParser.decodeUrl(token);

@@ -69,7 +69,7 @@ public class QueryParser {
     }
 
     /**
-     * Splits a query string into its '&amp;'-separated pairs.
+     * Splits a query string into its pairs, separated by the given separator (e.g. '&amp;').
      */
     public static Collection splitValues (final String values,
                                           final char separator) {
@@ -80,7 +80,7 @@ public class QueryParser {
             return null;
         }
         Collection result = new Vector ();
-        PairParser parser = new PairParser (values, '&');
+        PairParser parser = new PairParser (values, separator);
         while (parser.hasMore ()) {
 
             result.add (parser.nextPair ());
