@@ -2,7 +2,6 @@ package archive;
 
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
 import java.net.URL;
 import java.net.URLConnection;
 
@@ -30,8 +29,8 @@ public class XslTransformerLoader
     InputStream inStream = conn.getInputStream();
     try
     {
-      // The reader uses the platform default charset, not the encoding declared in the stylesheet.
-      StreamSource xslSource = new StreamSource(new InputStreamReader(inStream));
+      // The parser reads the bytes itself, so the encoding declared in the stylesheet applies.
+      StreamSource xslSource = new StreamSource(inStream);
       // The system id lets relative includes and imports resolve against the stylesheet URL.
       xslSource.setSystemId(stylesheet);
       TransformerFactory factory = TransformerFactory.newInstance();

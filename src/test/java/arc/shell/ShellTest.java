@@ -8,6 +8,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
@@ -105,6 +106,17 @@ class ShellTest {
                 + "<xsl:template match=\"/\">x=<xsl:value-of select=\"result/a/@x\"/></xsl:template>"
                 + "</xsl:stylesheet>");
         assertEquals("x=1", shell.eval("xslt " + xsl.toUri() + " [xnew :a -x 1 hello]"));
+    }
+
+    @Test
+    void xsltReadsStylesheetInItsDeclaredEncoding() throws Exception {
+        Path xsl = dir.resolve("latin1.xsl");
+        Files.writeString(xsl, "<?xml version=\"1.0\" encoding=\"ISO-8859-1\"?>"
+                + "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\">"
+                + "<xsl:output method=\"text\"/>"
+                + "<xsl:template match=\"/\">caf\u00e9=<xsl:value-of select=\"result/a/@x\"/></xsl:template>"
+                + "</xsl:stylesheet>", StandardCharsets.ISO_8859_1);
+        assertEquals("caf\u00e9=1", shell.eval("xslt " + xsl.toUri() + " [xnew :a -x 1 hello]"));
     }
 
     @Test
