@@ -5,7 +5,7 @@ public final class AttributeDefinition extends SchemaNode
 
   public AttributeDefinition(String name, OptionType type, String defaultValue, int minOccurs)
   {
-    super(name, type, defaultValue, 1, 1);
+    super(name, type, defaultValue, minOccurs, 1);
   }
 
   public final String getPath()

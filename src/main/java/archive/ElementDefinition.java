@@ -74,8 +74,9 @@ public final class ElementDefinition extends SchemaNode
       if(!((AttributeDefinition)attributeDefs.get(i)).matchesDefinition((AttributeDefinition)elementDef.attributeDefs.get(i)))
         return false;
 
+    // A definition nested in itself matches one nested in itself at the same place.
     for(int i = 0; i < childDefs.size(); i++)
-      if(!((ElementDefinition)childDefs.get(i)).matchesDefinition((ElementDefinition)elementDef.childDefs.get(i)))
+      if(childDefs.get(i) == this ? elementDef.childDefs.get(i) != elementDef : !((ElementDefinition)childDefs.get(i)).matchesDefinition((ElementDefinition)elementDef.childDefs.get(i)))
         return false;
 
     return true;
@@ -170,13 +171,12 @@ public final class ElementDefinition extends SchemaNode
     {
       if(childDefs != null)
       {
-        // The loop stops at the first child whose name matches.
+        // The loop stops at the first child whose name, and predicate if any, matches.
         for(Iterator it = childDefs.iterator(); it.hasNext() && selected == null;)
         {
           ElementDefinition child = (ElementDefinition)it.next();
           if(!child.name.equalsIgnoreCase(name))
             continue;
-          selected = child;
           if(name_ == null)
           {
             selected = child;
@@ -185,7 +185,7 @@ public final class ElementDefinition extends SchemaNode
           AttributeDefinition attribute = child.findAttribute(name_);
           if(attribute == null)
             continue;
-          if(value == null)
+          if(value == null || attribute.isValidValue(value))
             selected = child;
         }
 
@@ -247,7 +247,9 @@ public final class ElementDefinition extends SchemaNode
         }
 
     }
-    child.parent = this;
+    // A definition nested in itself keeps its own parent.
+    if(child != this)
+      child.parent = this;
     // The child and everything reachable from it take on this node's visited state.
     boolean toVisited = visited;
     if(child.visited != toVisited)
@@ -355,7 +357,7 @@ public final class ElementDefinition extends SchemaNode
     if(!checkChildren)
       return;
     // No child definitions plus type XmlDocType means any children are accepted unchecked.
-    if(childDefs.isEmpty() && type.isSameTypeAs(XmlDocType.INSTANCE))
+    if(childDefs.isEmpty() && type != null && type.isSameTypeAs(XmlDocType.INSTANCE))
       return;
     // A copy, so matching can remove entries without changing the element.
     LinkedList children = new LinkedList();
@@ -407,7 +409,7 @@ public final class ElementDefinition extends SchemaNode
         // fails. An optional one fails unless its type id is 13 or 16.
         if(rootElement1.formatValue(null) == null)
         {
-          if(childDef.type.isEditable())
+          if(childDef.type != null && childDef.type.isEditable())
             if(childDef.minOccurs > 0)
             {
               StringBuilder builder11 = (new StringBuilder()).append(contextPath).append("/");

@@ -34,7 +34,9 @@ public final class KeyValueAttribute extends XmlNode {
 	}
 
 	public final boolean equals(Object comCakes) {
-		// The argument must be a KeyValueAttribute; any other type fails the cast.
+		// Null or any other type is not equal.
+		if (!(comCakes instanceof KeyValueAttribute))
+			return false;
 		KeyValueAttribute imAcake = (KeyValueAttribute) comCakes;
 		// Compare the qualified names.
 		if (this.qualifiedName.equals(imAcake.qualifiedName) == false)

@@ -35,7 +35,7 @@ public abstract class SchemaNode
       return false;
     if(!name.equals(def.name))
       return false;
-    if(!type.isSameTypeAs(def.type))
+    if(type == null || def.type == null ? type != def.type : !type.isSameTypeAs(def.type))
       return false;
     if(!SingleFileSource.equalsNullSafe(defaultValue, def.defaultValue))
       return false;
@@ -62,12 +62,12 @@ public abstract class SchemaNode
   public abstract String getPath();
 
   /**
-   * type must be non-null.
+   * With no type, the text is returned unchanged.
    */
   public final String parseValue(String inputString)
     throws ParseException
   {
-    return type.parse(inputString);
+    return type == null ? inputString : type.parse(inputString);
   }
 
   public String toString()
@@ -98,8 +98,18 @@ public abstract class SchemaNode
    */
   public boolean equals(Object o)
   {
+    if(!(o instanceof SchemaNode))
+      return false;
     SchemaNode other = (SchemaNode)o;
     return getPath().equals(other.getPath());
+  }
+
+  /**
+   * The hash of getPath(), so nodes equal by path hash alike.
+   */
+  public int hashCode()
+  {
+    return getPath().hashCode();
   }
 
   SchemaNode parent;

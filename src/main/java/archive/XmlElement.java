@@ -564,7 +564,7 @@ public final class XmlElement extends XmlNode
       {
         if(this.children == null) this.children = new Vector<XmlElement>(1);
         result = new XmlElement(step.name);
-        this.children.add(result);
+        this.addChild(result);
       }
     }
 
@@ -703,7 +703,9 @@ public final class XmlElement extends XmlNode
   @Override
   public final boolean equals(Object o)
   {
-    return this.sameHeader((XmlElement)o) && this.sameContent((XmlElement)o, true);
+    return (o instanceof XmlElement) && this.sameHeader((XmlElement)o)
+        && SingleFileSource.equalsNullSafe(this.formatValue(null), ((XmlElement)o).formatValue(null))
+        && this.sameContent((XmlElement)o, true);
   }
 
   private boolean sameHeader(XmlElement node2)
@@ -757,6 +759,8 @@ public final class XmlElement extends XmlNode
     {
       XmlElement nodeA = nodeAKids.get(i);
       XmlElement nodeB = nodeBKids.get(i);
+      if(!nodeA.qualifiedName.equalsIgnoreCase(nodeB.qualifiedName))
+        return false;
       List<KeyValueAttribute> attrsA = nodeA.attributes;
       List<KeyValueAttribute> attrsB = nodeB.attributes;
       if(nodeA.attributes == null)

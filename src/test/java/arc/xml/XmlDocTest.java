@@ -3,8 +3,14 @@ package arc.xml;
 import static org.junit.jupiter.api.Assertions.*;
 
 import arc.xml.xpath.ExSyntaxError;
+import archive.AttributeDefinition;
+import archive.ConstantOptionType;
 import archive.DocWriter;
+import archive.ElementDefinition;
+import archive.StringType;
 import archive.XmlElement;
+
+import java.util.HashSet;
 
 import org.junit.jupiter.api.Test;
 
@@ -92,5 +98,50 @@ class XmlDocTest
     assertThrows(ExSyntaxError.class, () -> root.selectString("@y/d"));
     assertThrows(XmlDoc.ExInvalidPathSyntax.class, () -> root.selectOrCreate("d[@y=2]", false));
     assertThrows(XmlDoc.ExInvalidPathSyntax.class, () -> root.selectOrCreate("d[@y='2'", false));
+  }
+
+  @Test
+  void equalElementsHaveTheSameNamesAndValues() throws Exception
+  {
+    assertEquals(parse("<a x=\"1\"><b>v</b></a>"), parse("<a x=\"1\"><b>v</b></a>"));
+    assertNotEquals(parse("<a x=\"1\">v</a>"), parse("<a x=\"1\">w</a>"));
+    assertNotEquals(parse("<a><b>v</b></a>"), parse("<a><c>v</c></a>"));
+    XmlElement a = parse("<a x=\"1\"/>");
+    assertFalse(a.equals(null) || a.equals("a") || a.findAttribute("x").equals(null) || a.findAttribute("x").equals("x"));
+  }
+
+  @Test
+  void createdElementsHaveTheirParent() throws Exception
+  {
+    XmlElement root = parse(XML);
+    XmlElement g = root.selectOrCreate("f/g", true);
+    assertSame(root, g.getParent().getParent());
+  }
+
+  @Test
+  void definitionsValidateAndSelect() throws Exception
+  {
+    XmlDocDefinition doc = new XmlDocDefinition();
+    ElementDefinition item = new ElementDefinition("item", StringType.DEFAULT, null, 0, 1);
+    item.addAttribute(new AttributeDefinition("kind", new ConstantOptionType("a"), null, 1));
+    item.addAttribute(new AttributeDefinition("note", StringType.DEFAULT, null, 0));
+    ElementDefinition other = new ElementDefinition("item", StringType.DEFAULT, null, 0, 1);
+    other.addAttribute(new AttributeDefinition("kind", new ConstantOptionType("b"), null, 1));
+    ElementDefinition group = new ElementDefinition("group", null, null, 0, 1);
+    doc.addElement(item);
+    doc.addElement(other);
+    doc.addElement(group);
+    doc.validate(parse("<d><item kind=\"a\">1</item><group/></d>"));
+    assertSame(other, group.selectChild("../item[@kind='b']"));
+    assertTrue(group.matchesDefinition(new ElementDefinition("group", null, null, 0, 1)));
+
+    ElementDefinition self = new ElementDefinition("s", StringType.DEFAULT, null, 0, 1);
+    ElementDefinition same = new ElementDefinition("s", StringType.DEFAULT, null, 0, 1);
+    self.addChild(self);
+    same.addChild(same);
+    assertTrue(self.matchesDefinition(same));
+    HashSet set = new HashSet();
+    set.add(self);
+    assertTrue(set.contains(same) && !self.equals("s"));
   }
 }
