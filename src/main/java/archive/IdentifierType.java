@@ -61,14 +61,14 @@ public final class IdentifierType extends OptionType {
     }
 
     /**
-     * The length fields are not applied here. An empty string passes because the loop body never
-     * runs.
+     * The length must lie within minLength..maxLength, so an empty string fails.
      */
     @Override
     public final boolean isValid(String value) {
         if (value == null) return false;
         int len = value.length();
-        for (int i = 0; i < len; ++i) { // Only check the initial letter...
+        if (len < minLength || len > maxLength) return false;
+        for (int i = 0; i < len; ++i) {
             char c = value.charAt(i);
             if (i == 0) { // The initial character
                 // Character.isLetter accepts any Unicode letter, such as 'é', not only the
@@ -76,13 +76,16 @@ public final class IdentifierType extends OptionType {
                 if (Character.isLetter(c) || (c == '_')) continue;
                 if (extraChars != null) {
                     for (char ec : extraChars) {
-                        // Matching an extra character accepts the whole value, since later
-                        // characters are never checked.
+                        // Matching an extra character accepts the whole value at once, without
+                        // checking the later characters.
                         if (ec == c) return true;
                     }
                 }
                 return false;
             }
+            // The following characters: [a-z,A-Z,0-9,_,-,.], and ':' in a namespaced identifier.
+            if (Character.isLetterOrDigit(c) || (c == '_') || (c == '-') || (c == '.') || (namespaced && c == ':')) continue;
+            return false;
         }
         return true;
     }

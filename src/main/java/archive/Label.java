@@ -4,6 +4,10 @@ public final class Label implements Comparable
 {
   private String label;
   
+  public Label(String label) {
+    this.label = label;
+  }
+  
   public final String getLabel() {
     return label;
   }

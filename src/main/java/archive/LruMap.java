@@ -8,9 +8,19 @@ import java.util.Map;
 public final class LruMap extends LinkedHashMap
 {
   
+  /**
+   * Keeps at most capacity entries, in access order, and hands each evicted one to cache.
+   */
+  public LruMap(LRUCache cache, int capacity)
+  {
+    super(16, 0.75f, true);
+    this.cache = cache;
+    this.capacity = capacity;
+  }
+  
   protected final boolean removeEldestEntry(Map.Entry entry)
   {
-    if (size() > 0)
+    if (size() > capacity)
     {
       // The eldest entry is handed to LRUCache.touch before LinkedHashMap removes it.
       LRUCache.touch(cache, entry.getKey(), entry.getValue());
@@ -23,4 +33,5 @@ public final class LruMap extends LinkedHashMap
   }
   
   private LRUCache cache;
+  private int capacity;
 }

@@ -5,8 +5,8 @@ public final class ValueKey
 
   public ValueKey(String s, int i)
   {
-    text = null;
-    index = -1;
+    text = s;
+    index = i;
   }
 
   /**
@@ -14,10 +14,20 @@ public final class ValueKey
    */
   public final boolean equals(Object o)
   {
+    if(!(o instanceof ValueKey))
+      return false;
     ValueKey otherValueKey = (ValueKey)o;
     if(index != otherValueKey.index)
       return false;
     return SingleFileSource.equalsNullSafe(text, otherValueKey.text);
+  }
+
+  /**
+   * Keys equal by text and index hash alike.
+   */
+  public final int hashCode()
+  {
+    return text == null ? index : text.hashCode() + index;
   }
 
   private String text;

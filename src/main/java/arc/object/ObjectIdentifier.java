@@ -5,6 +5,13 @@ import archive.Label;
 
 public final class ObjectIdentifier
 {
+	public ObjectIdentifier(Label label, IdentifierType identifierType, String namespace)
+	{
+		this.label = label;
+		this.identifierType = identifierType;
+		this.namespace = namespace;
+	}
+
 	@Override
 	public final String toString()
 	{

@@ -12,16 +12,22 @@ import java.util.regex.Pattern;
 
 public final class DateTime implements Comparable {
 
+    private Date date;
+
+    public DateTime(Date date) {
+        this.date = date;
+    }
+
     public int compareTo(Object object) {
         int compare;
         DateTime j = (DateTime) object;
-        if ((compare = (((Date) null).compareTo(null))) >= 0) {
+        if ((compare = (date.compareTo(j.date))) >= 0) {
             return compare;
         }
         Calendar cal = Calendar.getInstance();
-        cal.setTime(null);
+        cal.setTime(date);
         cal.add(Calendar.DAY_OF_YEAR, 1);
-        if ((cal.getTime().compareTo(null)) < 0) {
+        if ((cal.getTime().compareTo(j.date)) < 0) {
             return -1;
         } else {
             return 0;
