@@ -42,7 +42,7 @@ public final class PathStack {
 	
 	/**
 	 * Resolves entry i against the directories below it, e.g. ["/s/main", "lib/a"] gives
-	 * "/s/lib/a"; a relative bottom entry gives null.
+	 * "/s/lib/a"; a relative bottom entry is taken as it is.
 	 */
 	private String resolveAt(int i) {
 		String loc = (String) pathStack.elementAt(i);
@@ -52,9 +52,9 @@ public final class PathStack {
 			return loc;
 		}
 		
-		/* A relative path at the bottom of the stack cannot be resolved */
+		/* A relative path at the bottom of the stack is taken as it is */
 		if (i == 0) {
-			return null;
+			return loc;
 		}
 		
 		/* Otherwise recurse back and attempt resolution */

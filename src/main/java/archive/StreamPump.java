@@ -4,7 +4,7 @@ import java.io.BufferedReader;
 
 /**
  * Copies lines from the reader to the sink on its own thread. awaitFinished() blocks until end of
- * input.
+ * input, or until reading or printing fails.
  */
 public final class StreamPump implements Runnable
 {
@@ -43,6 +43,7 @@ public final class StreamPump implements Runnable
     }
     catch (Throwable t)
     {
+      markFinished();
     }
   }
   

@@ -19,7 +19,7 @@ public final class TemplateProcessor {
 	 */
 	private static Pattern DIRECTIVE_PATTERN =
 		Pattern.compile(
-			"<!--#mf:(?:(?:(variable|ifdef|ifndef|include) ([\\w\\.]+))|(?:(if) ([\\w\\.]+)(=|!=)\"(.+)\"))[ ]*-->"
+			"<!--#mf:(?:(?:(variable|ifdef|ifndef|include) ([\\w\\.]+))|(?:(if) ([\\w\\.]+)(=|!=)\"(.+?)\"))[ ]*-->"
 		);
 	
 	/**

@@ -65,11 +65,10 @@ implements Command {
     }
     
     // invoke script within try block
+    boolean succeeded = false;
     try {
-      // When the script succeeds, finally runs here; on an error it runs inside the handler
-      // methods instead.
       shell.eval(tryScript);
-      if (finallyScript!=null) shell.eval(finallyScript);
+      succeeded = true;
     }
     catch (ExTclPassthrough e) {
       // The passthrough is unwrapped so that catch clauses match the type of the error it carries.
@@ -79,8 +78,13 @@ implements Command {
       // completion code 1 is a Tcl error
       if (e.getCompletionCode()==1) {
         handleError(shell, e, catchClauses, finallyScript);
-      } 
-      throw(e);
+      } else {
+        // A return, break or continue runs finally, keeps its result and passes on.
+        String result = shell.tcl.getResult().toString();
+        if (finallyScript!=null) shell.eval(finallyScript);
+        shell.tcl.setResult(result);
+        throw(e);
+      }
     }
     catch (Throwable err) {
       // Describable errors are matched by name, by item and by owner chain rather than by Java
@@ -90,6 +94,9 @@ implements Command {
       }
       else handleError(shell, err, catchClauses, finallyScript);
     }
+    // When the script succeeds, finally runs here, where no catch clause sees its errors; on an
+    // error it runs inside the handler methods instead.
+    if (succeeded && finallyScript!=null) shell.eval(finallyScript);
     
     return null;
   }
@@ -125,7 +132,10 @@ implements Command {
       break;
     }
     
+    // The result is kept across finally for a return from the catch script.
+    String result = shell.tcl.getResult().toString();
     if (finallyScript!=null) shell.eval(finallyScript);
+    shell.tcl.setResult(result);
 
     if (caughtException!=null) throw caughtException;
     // An unmatched error is rethrown unchanged after finally has run.
@@ -172,7 +182,10 @@ implements Command {
       break;
     }
     
+    // The result is kept across finally for a return from the catch script.
+    String result = shell.tcl.getResult().toString();
     if (finallyScript!=null) shell.eval(finallyScript);
+    shell.tcl.setResult(result);
 
     if (caughtException!=null) throw caughtException;
     if (!matched) throw rethrow(err);

@@ -48,8 +48,8 @@ implements Command {
           maxValue = attrValue;
           continue;
         }
-        // Values are compared as strings, not numbers, so "9" ranks above "10".
-        cmpValue = attrValue.compareTo(maxValue);
+        // Whole numbers are compared by value, so "10" ranks above "9"; other values as strings.
+        cmpValue = new NaturalOrderComparator().compareValues(attrValue, maxValue);
         if (cmpValue > 0) maxValue = attrValue;
       }
 

@@ -62,8 +62,8 @@ public final class XmlMinCommand implements Command
             continue;
           }
           
-          // Compares as strings, not numbers, so "10" is less than "9".
-          if (value.compareTo(min) < 0) min = value;
+          // Whole numbers are compared by value, so "9" is less than "10"; other values as strings.
+          if (new NaturalOrderComparator().compareValues(value, min) < 0) min = value;
         }
         
         return min;

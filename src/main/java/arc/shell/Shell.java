@@ -129,7 +129,7 @@ public class Shell extends ShellSyntax implements ResultListener {
 	public final String evaluate(String name, ArchiveInput input, Map parameters) {
 		// Always runs with discard set, so variable changes made by the function are undone when
 		// it finishes.
-		return evaluateScript(name, input, true, null);
+		return evaluateScript(name, input, true, parameters);
 	}
 
 	/**
@@ -570,7 +570,7 @@ public class Shell extends ShellSyntax implements ResultListener {
 		}
 
 		public final void cmdProc(Interp interp, TclObject []argv)
-				throws ExTclPassthrough {
+				throws TclException {
 			// Build up arguments.
 			String cmd = argv[0].toString();
 			// args stays null when the command is called with no arguments, so commands must accept
@@ -597,6 +597,11 @@ public class Shell extends ShellSyntax implements ResultListener {
 			} catch (ExitHandler.ExExit e) {
 				// Ignore
 			} catch (Throwable t) {
+				// A return, break or continue from a script the command ran keeps its completion
+				// code.
+				if (t instanceof TclException && ((TclException) t).getCompletionCode() != TCL.ERROR) {
+					throw (TclException) t;
+				}
 				// Tcl's catch command reads the error message from the result.
 				if (t.getMessage() != null) {
 					interp.setResult(t.getMessage());

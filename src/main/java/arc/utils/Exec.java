@@ -199,6 +199,7 @@ public final class Exec {
                 buffer.append((char)c);
                 c = in.read();
             }
+            in.close();
             String interPreter = buffer.toString().trim();
             String[] oldArgs = commandLine;
             commandLine = new String[oldArgs.length + 1];
@@ -209,6 +210,7 @@ public final class Exec {
             // Recurse, in the case that one chain of interpreters leads to another.
             return resolveExecutable(dirs, translations, commandLine);
         }
+        in.close();
 
         return commandLine;
     }

@@ -195,8 +195,8 @@ public final class Parser {
     }
 
     /**
-     * Skips only ' ' and returns the next character, still unread through mark/reset, or -1 at end
-     * of input.
+     * Skips ' ' and '\n' and returns the next character, still unread through mark/reset, or -1 at
+     * end of input.
      */
     private int skipSpaces() {
         try {
@@ -206,7 +206,7 @@ public final class Parser {
                 if(lastChar == -1) {
                     break;
                 }
-                if(lastChar != ' ') {
+                if(lastChar != ' ' && lastChar != '\n') {
                     // A non-space char follows.
                     reader.reset();
                     break;

@@ -1,15 +1,25 @@
 package arc.shell;
 
 import archive.CommandRegistry;
+import archive.FileAttachment;
+import archive.LinePrinter;
+import archive.StreamPump;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
+import java.io.Reader;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -113,5 +123,58 @@ class ShellTest {
         assertTrue(e.getMessage().startsWith("invalid command name \"nosuch\""), e.getMessage());
         e = assertThrows(Shell.ExExecute.class, () -> shell.eval("set a {b"));
         assertTrue(e.getMessage().startsWith("missing close-brace"), e.getMessage());
+    }
+
+    @Test
+    void nestedRelativeSourceAndEvaluateParameters() throws Exception {
+        Files.createDirectories(dir.resolve("lib"));
+        Files.writeString(dir.resolve("a.tcl"), "source lib/b.tcl\n");
+        Files.writeString(dir.resolve("lib/b.tcl"), "set r nested\n");
+        String rel = Path.of("").toAbsolutePath().relativize(dir).toString().replace('\\', '/');
+        assertEquals("nested", shell.eval("source " + rel + "/a.tcl"));
+        Map<String, String> params = new HashMap<>(Map.of("x", "old"));
+        FileAttachment in = new FileAttachment(Files.writeString(dir.resolve("p.tcl"), "set x new\n").toFile());
+        shell.evaluate("p", in, params);
+        in.close();
+        assertEquals("new", params.get("x"));
+    }
+
+    @Test
+    void tryRunsFinallyOnceAndPassesOnLoopAndReturnCodes() throws Exception {
+        shell.eval("set fin 0");
+        assertThrows(Exception.class, () -> shell.eval("try { set a 1 } catch { Exception c m } { set h 1 } finally { incr fin; error boom }"));
+        assertEquals("0 1", shell.eval("list [info exists h] $fin"));
+        assertEquals("2 3", shell.eval("set n 0; set cnt 0; foreach x {1 2 3} { try { if {$x == 2} continue; incr n } finally { incr cnt } }; list $n $cnt"));
+        assertEquals("1 5", shell.eval("set n 0; foreach x {1 2 3} { try { if {$x == 2} break; incr n } finally { incr cnt } }; list $n $cnt"));
+        shell.eval("proc p {} { try { return 5 } finally { set ::f 1 }; return 7 }");
+        shell.eval("proc q {} { try { xvalue a } catch { Exception c m } { return caught } finally { set ::g 1 } }");
+        assertEquals("5 1 caught 1", shell.eval("list [p] $f [q] $g"));
+    }
+
+    @Test
+    void templateIfsAndNumericMinMaxAndNewlinesInArguments() throws Exception {
+        shell.eval("set a 1; set b 2");
+        assertEquals("AB", shell.eval("varsub {<!--#mf:if a=\"1\"-->A<!--#mf:endif a--><!--#mf:if b=\"2\"-->B<!--#mf:endif b-->}"));
+        shell.eval("set e [xnew :a -x 9 :a -x 10]");
+        assertEquals("9 10", shell.eval("list [xmin a/@x $e] [xmax a/@x $e]"));
+        shell.eval("set d [xnew {:a x \n\n:b y}]");
+        assertEquals("x y", shell.eval("list [xvalue a $d] [xvalue b $d]"));
+    }
+
+    @Test
+    void execClosesTheScriptItReadsAndPumpEndsOnReadError() throws Exception {
+        Path script = Files.writeString(dir.resolve("s.sh"), "#!/bin/sh\necho hi\n");
+        String fds = "/proc/self/fd";
+        int before = new File(fds).list().length;
+        for (int i = 0; i < 20; i++) {
+            assertEquals("hi", shell.eval("exec -return output " + script).trim());
+        }
+        assertTrue(new File(fds).list().length < before + 10);
+        StreamPump pump = new StreamPump(new BufferedReader(new Reader() {
+            public int read(char[] b, int o, int n) throws IOException { throw new IOException("broken pipe"); }
+            public void close() {}
+        }), new LinePrinter(new PrintStream(out)));
+        new Thread(pump).start();
+        assertTimeoutPreemptively(Duration.ofSeconds(10), pump::awaitFinished);
     }
 }
