@@ -53,6 +53,7 @@ public final class StreamUtils
       // Cleared so the finally block does not close the stream a second time.
       out = null;
       outFile.delete();
+      throw t;
     }
     finally
     {
@@ -156,6 +157,7 @@ public final class StreamUtils
     catch (final Exception e)
     {
       e.printStackTrace();
+      throw e;
     }
     finally
     {

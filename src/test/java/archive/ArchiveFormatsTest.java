@@ -4,8 +4,10 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.jar.JarOutputStream;
 import java.util.jar.Manifest;
 import java.util.zip.ZipEntry;
@@ -119,5 +121,28 @@ class ArchiveFormatsTest
     unpack(f, "application/arc-archive");
     // The v3 format reads a v2 archive through the same reader.
     unpack(f, "application/arc-archive-v3");
+  }
+
+  @Test
+  void truncatedArchiveFailsAndLeavesNoPartFile() throws Exception
+  {
+    File f = new File(dir, "cut.zip");
+    ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(f));
+    zip.putNextEntry(new ZipEntry("bin.dat"));
+    zip.write(Files.readAllBytes(new File(src, "sub/deeper/bin.dat").toPath()));
+    zip.close();
+    Files.write(f.toPath(), Arrays.copyOf(Files.readAllBytes(f.toPath()), 150000));
+    File out = new File(dir, "cut");
+    out.mkdirs();
+    FileAttachment in = new FileAttachment(f);
+    try
+    {
+      assertThrows(IOException.class, () -> new DirectorySink(out, false, false).readInto(in, "application/zip"));
+    }
+    finally
+    {
+      in.close();
+    }
+    assertFalse(new File(out, "bin.dat").exists());
   }
 }
