@@ -111,4 +111,10 @@ class ImportCommandTest {
         String done = run("import -onerror continue -onlocalerror continue -namespace /err2 {" + dir + "}");
         assertTrue(done.contains("already exists") && done.contains("live: imported"), done);
     }
+
+    @Test
+    void metadataMayComeAsOneArgument(@TempDir File dir) throws Exception {
+        write(new File(dir, "a.txt"), "alpha");
+        assertEquals("live: imported 1 file(s)", run("import -namespace /meta1 {" + dir + "} {:meta < :note hello >}").trim());
+    }
 }

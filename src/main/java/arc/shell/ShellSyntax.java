@@ -46,7 +46,7 @@ public class ShellSyntax {
 				boolean appendedLeadingQuote = false;
 				// Arguments containing a space are quoted so the parser sees one token. Arguments
 				// that already start with a quote are left as they are.
-				if (args.length > 1
+				if (args.length - skip > 1
 						&& args[i].indexOf(' ') != -1
 				        && !args[i].startsWith("\"")) {
 					tbGen.append('"');
