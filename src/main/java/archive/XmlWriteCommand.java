@@ -5,6 +5,7 @@ import arc.xml.XmlDoc;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.io.StringReader;
 
@@ -75,6 +76,8 @@ public final class XmlWriteCommand implements Command
       
       // Closed before succeeded is set, so the success path never reaches the second close.
       tps.close();
+      // PrintStream keeps write errors to itself until asked.
+      if (tps.checkError()) throw new IOException("Failed to write " + f);
       
       succeeded = true;
     }
