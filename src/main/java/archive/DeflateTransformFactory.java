@@ -59,14 +59,14 @@ public class DeflateTransformFactory implements TransformFactory {
     int retval = 1;
     String output = null;
 
-    InputStream in = Class.class.getResourceAsStream(resourcePath + "/" + name);
+    InputStream in = DeflateTransformFactory.class.getResourceAsStream(resourcePath + "/" + name);
     if (in == null) {
       // This is the documented null return for a binary not bundled for this platform.
       return null;
     }
     try {
       // The binary must be a real file to run, so it is copied out of the class path first.
-      File tmp = File.createTempFile("arc", "exe");
+      File tmp = File.createTempFile("arc", ".exe");
       try {
         FileOutputStream out = new FileOutputStream(tmp);
         try {
@@ -76,20 +76,23 @@ public class DeflateTransformFactory implements TransformFactory {
         } finally {
           out.close();
         }
+        tmp.setExecutable(true);
 
         try {
           ByteArrayCollector collector = new ByteArrayCollector(512);
 
           // Only the binary path is passed, so commandLine does not reach the process.
           Process process = java.lang.Runtime.getRuntime().exec(new String[] {tmp.getAbsolutePath() });
-          process.waitFor();
-          retval = process.exitValue();
           BufferedInputStream pstdoutStream = new BufferedInputStream(process.getInputStream());
           try {
             StreamUtils.copyAll(pstdoutStream, collector);
           } finally {
             pstdoutStream.close();
           }
+          // Standard output is read to its end first, so a child that fills the pipe is not left
+          // blocked while this waits for it to exit.
+          process.waitFor();
+          retval = process.exitValue();
           output = collector.getText();
         } catch (IOException ioe) {
           ioe.printStackTrace();
