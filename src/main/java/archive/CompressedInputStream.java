@@ -121,6 +121,8 @@ final class CompressedInputStream extends ArchiveInput {
 
     @Override
     public final int read(byte[] bytes, int offset, int length) throws IOException {
+        // Once the entry's limit is reached there is nothing left to read in it.
+        if (position >= limit) return -1;
         int count = readInternal(bytes, offset, length);
         while (count == 0) count = readInternal(bytes, offset, length);
         return count;
@@ -133,6 +135,7 @@ final class CompressedInputStream extends ArchiveInput {
             if (count == -1) return -1;
             if (count == 0) return 0;
             crc.update(bytes, offset, count);
+            position += count;
             return count;
         }
         if (inflater.needsInput()) {

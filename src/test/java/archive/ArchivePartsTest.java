@@ -20,6 +20,17 @@ import org.junit.jupiter.api.Timeout;
 class ArchivePartsTest
 {
   @Test
+  @Timeout(value = 20, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+  void storedEntryEndsAtItsSize() throws Exception
+  {
+    CompressedInputStream in = new CompressedInputStream(new ByteArrayStream("abcdef"));
+    in.resetTo(3);
+    byte[] b = new byte[10];
+    assertEquals(3, in.read(b, 0, b.length));
+    assertEquals(-1, in.read(b, 0, b.length));
+  }
+
+  @Test
   @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
   void bundledBinaryRunsAndAllItsOutputIsRead() throws Exception
   {
