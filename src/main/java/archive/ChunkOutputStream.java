@@ -150,6 +150,9 @@ public final class ChunkOutputStream extends OutputStream implements ChunkWriter
 
        int count = 0;
 
+       // Bytes left buffered by earlier writes go out first, as their own chunk.
+       flush();
+
        // Loops until in.read returns -1; a zero-byte read just loops again. Each chunk holds the
        // bytes of one read, at most chunkSize.
        while(count >= 0) {

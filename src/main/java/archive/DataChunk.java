@@ -131,6 +131,7 @@ public final class DataChunk implements Comparable
 		this.mode = mode;
 		this.chunks = chunks;
 		this.length = length;
+		this.crcComputed = false;
 		}
 
 	public final void setMode(final int mode, final int length)
@@ -151,6 +152,7 @@ public final class DataChunk implements Comparable
 		this.chunks.add(new byte[length]);
 
 		this.length = length;
+		this.crcComputed = false;
 		System.arraycopy(input, offset, this.chunks.get(0), 0, length);
 		}
 
@@ -209,8 +211,8 @@ public final class DataChunk implements Comparable
 		}
 
 	/**
-	 * The CRC is computed once and then cached, or set through setCrc. The given CRC32 is updated,
-	 * not reset, so it must be fresh.
+	 * The CRC is computed once and then cached until the data changes, or set through setCrc. The
+	 * given CRC32 is updated, not reset, so it must be fresh.
 	 */
 	public final long computeCrc(final CRC32 crc)
 		{

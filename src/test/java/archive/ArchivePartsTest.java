@@ -31,6 +31,31 @@ class ArchivePartsTest
   }
 
   @Test
+  void entryChunksHoldTheirDataAndItsCrc() throws Exception
+  {
+    // bytes buffered by write, then a stream copied in
+    List<DataChunk> chunks = new ArrayList<>();
+    ChunkOutputStream out = new ChunkOutputStream(new EntryHeader(1, null, "x", 6), 4);
+    out.setSink(chunks::add);
+    out.write("ab".getBytes());
+    out.readFrom(new ByteArrayInputStream("cdef".getBytes()));
+    out.close();
+    ByteArrayOutputStream all = new ByteArrayOutputStream();
+    for (DataChunk c : chunks)
+      if (c.hasChunks())
+        c.writeTo(all);
+    assertEquals("abcdef", all.toString());
+
+    // the CRC of a chunk whose data was replaced
+    DataChunk d = chunks.get(0);
+    d.computeCrc(new CRC32());
+    d.writeChunk(1, "cd".getBytes(), 0, 2);
+    CRC32 crc = new CRC32();
+    crc.update("cd".getBytes());
+    assertEquals(crc.getValue(), d.computeCrc(new CRC32()));
+  }
+
+  @Test
   @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
   void bundledBinaryRunsAndAllItsOutputIsRead() throws Exception
   {
