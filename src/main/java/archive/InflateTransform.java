@@ -1,5 +1,6 @@
 package archive;
 
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 import java.util.Stack;
@@ -72,14 +73,14 @@ public final class InflateTransform extends Transform {
           remaining -= len;
           inflater.setInput(bytes, 0, len);
         }
-        // Each pass allocates a fresh buffer of half the input length and keeps it even when only
-        // partly filled. For example, 400 compressed bytes give 200-byte buffers, and totalRead is
-        // the real size.
+        // Each pass allocates a fresh buffer of half the input length. For example, 400 compressed
+        // bytes give 200-byte buffers; one only partly filled is cut to the bytes it holds, so no
+        // gap is left in the data.
         byte[] output = new byte[block.getLength() / 2];
         int count = inflater.inflate(output, 0, output.length);
 
         totalRead += count;
-        results.add(output);
+        results.add(count == output.length ? output : Arrays.copyOf(output, count));
       }
       DataChunk newBlock = block.copy();
       newBlock.setChunks(3, results, totalRead);

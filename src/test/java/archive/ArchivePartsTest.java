@@ -56,6 +56,25 @@ class ArchivePartsTest
   }
 
   @Test
+  void blockDeflatedInTwoBuffersInflatesWhole() throws Exception
+  {
+    byte[] data = new byte[10000];
+    new Random(1).nextBytes(data);
+    Deflater deflater = new Deflater();
+    deflater.setInput(data);
+    deflater.finish();
+    byte[] z = new byte[data.length + 100];
+    int n = deflater.deflate(z);
+    DataChunk block = new DataChunk(new EntryHeader(1, null, "x", data.length), 0);
+    block.setChunks(2, Arrays.asList(Arrays.copyOf(z, n / 2), Arrays.copyOfRange(z, n / 2, n)), n);
+    DataChunk[] result = new DataChunk[1];
+    new InflateTransform(c -> result[0] = c).accept(block);
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    result[0].writeTo(out);
+    assertArrayEquals(data, out.toByteArray());
+  }
+
+  @Test
   @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
   void bundledBinaryRunsAndAllItsOutputIsRead() throws Exception
   {
