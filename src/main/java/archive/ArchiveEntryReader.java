@@ -58,6 +58,9 @@ public final class ArchiveEntryReader extends Archive
 		if (this.reader.rewind())
 			{
 			initialize();
+			// Back at the start of the file: the header is read again, and no entry has been read.
+			this.reader.readHeader(true);
+			this.position = -1L;
 			return true;
 			}
 		return false;

@@ -2,8 +2,11 @@ package archive;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.jar.JarOutputStream;
@@ -119,5 +122,31 @@ class ArchiveFormatsTest
     unpack(f, "application/arc-archive");
     // The v3 format reads a v2 archive through the same reader.
     unpack(f, "application/arc-archive-v3");
+  }
+
+  @Test
+  void v3ReaderListsEveryEntryAfterSomeWereRead() throws Exception
+  {
+    // entries of one chunk each
+    File small = new File(dir, "small");
+    small.mkdirs();
+    Files.writeString(new File(small, "a.txt").toPath(), "a");
+    Files.writeString(new File(small, "b.txt").toPath(), "b");
+    File f = new File(dir, "l3.aar");
+    OutputStream out = new FileOutputStream(f);
+    writeEntries(small, new ArchiveWriter4(out, 6, null, true));
+    out.close();
+    FileAttachment in = new FileAttachment(f);
+    try
+    {
+      Archive r = new ArcV3ArchiveFormat().openArchive(in, null, 1);
+      r.nextEntry(false);
+      assertEquals(2, r.listEntries(null).length);
+      assertEquals(2, r.getEntryCount());
+    }
+    finally
+    {
+      in.close();
+    }
   }
 }

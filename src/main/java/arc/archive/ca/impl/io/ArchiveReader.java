@@ -495,6 +495,8 @@ public class ArchiveReader {
                 throw (IOException) null;
             }
             source.seek(0);
+            pendingSkip = 0;
+            currentEntry = null;
         } catch (IOException e) {
             result = false;
         }
