@@ -398,7 +398,7 @@ public class ArchiveReader {
                 if (charsetNameBytes == null) {
                     throw new Exception("Unexpected end of stream");
                 }
-                new String(charsetNameBytes, charset);
+                charset = Charset.forName(new String(charsetNameBytes, charset));
             }
         }
         catch(Throwable t) {
