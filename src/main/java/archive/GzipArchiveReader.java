@@ -14,11 +14,12 @@ public final class GzipArchiveReader extends Archive {
     private int entryCount;
 
     /**
-     * This constructor always decompresses with gzip, and unseekable input is not buffered.
+     * This constructor decompresses with gzip when compressed is true, and unseekable input is not
+     * buffered.
      */
     public GzipArchiveReader(ArchiveInput input, boolean compressed) throws IOException {
         super();
-        this.gzipped = true;
+        this.gzipped = compressed;
         this.source = input;
         this.reader = new RecordInputStream(this.openStream());
         this.entryCount = 0;
@@ -77,11 +78,12 @@ public final class GzipArchiveReader extends Archive {
         // A first null is retried once. A second null means there are no more entries.
         if ((header = this.reader.nextRecord()) == null) {
             header = this.reader.nextRecord();
-            ++this.entryCount;
             if (header == null) {
                 return null;
             }
         }
+
+        ++this.entryCount;
 
         long size;
         // -1 means the size is unknown. Only a known size bounds the entry stream.

@@ -125,6 +125,26 @@ class ArchiveFormatsTest
   }
 
   @Test
+  void tarReaderCountsTheEntriesItReadsAndReadsPlainInput() throws Exception
+  {
+    tar("c.tar", "-cf");
+    FileAttachment in = new FileAttachment(new File(dir, "c.tar"));
+    try
+    {
+      // not compressed: plain tar
+      Archive r = new GzipArchiveReader(in, false);
+      String first = r.nextEntry(false).getName();
+      r.nextEntry(false);
+      assertEquals(2, r.getEntryCount());
+      assertEquals(first, r.seekEntry(0).getName());
+    }
+    finally
+    {
+      in.close();
+    }
+  }
+
+  @Test
   void v3ReaderListsEveryEntryAfterSomeWereRead() throws Exception
   {
     // entries of one chunk each
