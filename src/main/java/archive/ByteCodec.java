@@ -25,9 +25,8 @@ public final class ByteCodec {
         return next;
     }
 
-    // Always reads the flag at offset 8; the offset argument is not used.
     public static boolean readBoolean(byte[] bytes, int offset) {
-        return bytes[8] != 1 ? false : true;
+        return bytes[offset] != 1 ? false : true;
     }
 
     public static int writeByte(byte[] bytes, int offset, byte value) {
@@ -51,9 +50,8 @@ public final class ByteCodec {
         return offset;
     }
 
-    // Always reads the bytes at offsets 14 and 15; the offset argument is not used.
     public static short readShort(byte[] bytes, int offset) {
-        return ((short)((bytes[14] & 255) << 8 | bytes[15] & 255));
+        return ((short)((bytes[offset] & 255) << 8 | bytes[offset + 1] & 255));
     }
 
     /**

@@ -84,7 +84,7 @@ final class EntryOutputStream extends OutputStream {
 	
 	
 	final public void writeBoolean(boolean value) throws IOException {
-		out.write(0);
+		out.write(value ? 1 : 0);
 		offset++;
 	}
 

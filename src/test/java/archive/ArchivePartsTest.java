@@ -20,6 +20,20 @@ import org.junit.jupiter.api.Timeout;
 class ArchivePartsTest
 {
   @Test
+  void valuesReadBackAtTheOffsetTheyWereWrittenAt() throws Exception
+  {
+    byte[] b = new byte[3];
+    ByteCodec.writeBoolean(b, 0, true);
+    ByteCodec.writeShort(b, 1, (short) 0x1234);
+    assertTrue(ByteCodec.readBoolean(b, 0));
+    assertEquals(0x1234, ByteCodec.readShort(b, 1));
+
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    new EntryOutputStream(out, 0).writeBoolean(true);
+    assertTrue(ByteCodec.readBoolean(out.toByteArray(), 0));
+  }
+
+  @Test
   @Timeout(value = 20, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
   void storedEntryEndsAtItsSize() throws Exception
   {
