@@ -2,9 +2,12 @@ package archive;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
@@ -144,5 +147,65 @@ class ArchiveFormatsTest
       in.close();
     }
     assertFalse(new File(out, "bin.dat").exists());
+  }
+
+  @Test
+  void tarReaderCountsTheEntriesItReadsAndReadsPlainInput() throws Exception
+  {
+    tar("c.tar", "-cf");
+    FileAttachment in = new FileAttachment(new File(dir, "c.tar"));
+    try
+    {
+      // not compressed: plain tar
+      Archive r = new GzipArchiveReader(in, false);
+      String first = r.nextEntry(false).getName();
+      r.nextEntry(false);
+      assertEquals(2, r.getEntryCount());
+      assertEquals(first, r.seekEntry(0).getName());
+    }
+    finally
+    {
+      in.close();
+    }
+  }
+
+  @Test
+  void v3ReaderListsEveryEntryAfterSomeWereRead() throws Exception
+  {
+    // entries of one chunk each
+    File small = new File(dir, "small");
+    small.mkdirs();
+    Files.writeString(new File(small, "a.txt").toPath(), "a");
+    Files.writeString(new File(small, "b.txt").toPath(), "b");
+    File f = new File(dir, "l3.aar");
+    OutputStream out = new FileOutputStream(f);
+    writeEntries(small, new ArchiveWriter4(out, 6, null, true));
+    out.close();
+    FileAttachment in = new FileAttachment(f);
+    try
+    {
+      Archive r = new ArcV3ArchiveFormat().openArchive(in, null, 1);
+      r.nextEntry(false);
+      assertEquals(2, r.listEntries(null).length);
+      assertEquals(2, r.getEntryCount());
+    }
+    finally
+    {
+      in.close();
+    }
+  }
+
+  @Test
+  void v3ReaderDecodesPathsInTheCharsetItsHeaderNames() throws Exception
+  {
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    ArchiveWriter w = new ArchiveWriter(out, false);
+    w.charset = StandardCharsets.ISO_8859_1;
+    w.writeHeader(null);
+    DataChunk empty = new DataChunk(new EntryHeader(1, null, "caf\u00e9", 0), 0);
+    empty.setFlagged(true);
+    w.write(empty);
+    Archive r = new ArcV3ArchiveFormat().openArchive(new ByteArrayStream(out.toByteArray()), null, 1);
+    assertEquals("caf\u00e9", r.nextEntry(false).getName());
   }
 }

@@ -398,7 +398,7 @@ public class ArchiveReader {
                 if (charsetNameBytes == null) {
                     throw new Exception("Unexpected end of stream");
                 }
-                new String(charsetNameBytes, charset);
+                charset = Charset.forName(new String(charsetNameBytes, charset));
             }
         }
         catch(Throwable t) {
@@ -495,6 +495,8 @@ public class ArchiveReader {
                 throw (IOException) null;
             }
             source.seek(0);
+            pendingSkip = 0;
+            currentEntry = null;
         } catch (IOException e) {
             result = false;
         }
