@@ -55,9 +55,11 @@ public class ConnectionBuilder {
     }
     if (address == null) {
       try {
-        // An unresolvable hostname leaves the address null, and build() still goes on with it.
+        // An unresolvable hostname ends the build with its UnknownHostException, so no connection
+        // is tried to a null (wildcard) address.
         address = HostAddress.resolveFamily(0, hostname);
       } catch (UnknownHostException e) {
+        throw rethrow(e);
       }
     } else if (hostname != null) {
       throw new RuntimeException(
@@ -71,5 +73,11 @@ public class ConnectionBuilder {
     ServerAddress config = new ServerAddress(
       hostname, address, port, 0, secure, null, compressed, keepAlive);
     return config;
+  }
+
+  // Rethrows any throwable without declaring it.
+  @SuppressWarnings("unchecked")
+  private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
+    throw (T) thrown;
   }
 }

@@ -85,9 +85,9 @@ public final class Configuration
 	{
 		try
 		{
-			// The mf.cfg system property names a configuration file. Without it, the individual
-			// mf.* properties are read instead.
-			String path=System.getProperty("mf.cfg");
+			// configPath, or else the mf.cfg system property, names a configuration file. Without
+			// either, the individual mf.* properties are read instead.
+			String path=(configPath!=null ? configPath : System.getProperty("mf.cfg"));
 			
 			// If a config file was provided then parse it
 			if(path!=null)

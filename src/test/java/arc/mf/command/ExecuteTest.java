@@ -116,4 +116,18 @@ class ExecuteTest {
         assertEquals("0", r[0], r[1]);
         assertEquals("some content", Files.readString(out.toPath()));
     }
+
+    @Test
+    void unknownHostFailsAndGivenConfigurationIsRead() throws Exception {
+        // An unknown host name is refused as such, rather than connecting to this machine.
+        String[] r = run("tcpip", "-Dmf.host=no-such-host.invalid " + CREDENTIALS, "pwd");
+        assertEquals("1", r[0], r[1]);
+        assertTrue(r[1].contains("Unknown host: no-such-host.invalid"), r[1]);
+
+        Path cfg = home.resolve("given.cfg");
+        Files.writeString(cfg, "host=h\nport=1\ntransport=https\ndomain=d\nuser=u\npassword=p\n");
+        Configuration c = Configuration.load(cfg.toString());
+        assertEquals("h", c.host);
+        assertEquals(Configuration.Transport.HTTPS, c.transport);
+    }
 }
