@@ -38,7 +38,8 @@ public final class ServerServiceInfo {
     name = element.findAttribute("name").getValue();
     String key = "description";
     XmlElement descElem = element.selectOrCreate(key, false);
-    description = descElem.formatValue((ElementDefinition) null);
+    // Without a description element, the description is null.
+    description = (descElem == null) ? null : descElem.formatValue((ElementDefinition) null);
 
     XmlElement dataElem = element.selectOrCreate("data", false);
     // Without a data element, all bounds are zero, so hasInput and hasOutput are false.

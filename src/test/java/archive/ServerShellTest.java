@@ -11,8 +11,13 @@ import arc.mf.client.RemoteServer;
 import arc.mf.client.ServerClient;
 import arc.mf.client.ServiceRequest;
 import arc.mf.client.TransportType;
+import arc.message.DimeRecord;
+import arc.xml.XmlDoc;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FilterInputStream;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.file.Files;
@@ -121,5 +126,48 @@ class ServerShellTest {
 		runner.addScenario(scenario);
 		runner.configure(remote(TransportType.TCPIP), "system", "manager", "wrong");
 		assertTimeoutPreemptively(Duration.ofSeconds(30), runner::run);
+	}
+
+	@Test
+	void requestTakesTheInputsItHasSlotsFor() throws Exception {
+		ServerSession session = logon(TransportType.TCPIP);
+		ServiceRequest two = new ServiceRequest(session, "asset.create", "<name>two</name>", 2);
+		two.openInput(null, null, null, 10);
+		two.openInput(null, null, null, 10);
+		two.release();
+		// A slot left unopened is no input of the request.
+		ServiceRequest one = new ServiceRequest(session, "asset.create",
+				"<namespace create=\"true\">/slots</namespace><name>one.bin</name>", 2);
+		one.openInput(null, "bin", null, 5).write(new byte[] {1, 2, 3, 4, 5});
+		one.executeDefault();
+		new ServerShell(session, new PrintStream(OutputStream.nullOutputStream()))
+				.eval("asset.get :id path=/slots/one.bin :out " + new File(dir, "one.bin"));
+		assertArrayEquals(new byte[] {1, 2, 3, 4, 5}, Files.readAllBytes(new File(dir, "one.bin").toPath()));
+	}
+
+	@Test
+	void serviceWithoutDescriptionIsDescribed() throws Exception {
+		XmlDoc doc = new XmlDoc();
+		doc.parse("<service name=\"x.y\"><data><in-max>1</in-max></data></service>");
+		ServerServiceInfo info = new ServerServiceInfo(doc.root());
+		assertEquals("x.y", info.name);
+		assertTrue(info.hasInput());
+	}
+
+	@Test
+	void dimeRecordReadsFieldsThatArriveInParts() throws Exception {
+		// Version 1, begin and end; TYPE_T 1; id "ab", type "text/plain", data "xyz", each padded to 4 bytes.
+		byte[] record = {0x0E, 0x10, 0, 0, 0, 2, 0, 10, 0, 0, 0, 3, 'a', 'b', 0, 0,
+				't', 'e', 'x', 't', '/', 'p', 'l', 'a', 'i', 'n', 0, 0, 'x', 'y', 'z', 0};
+		// A network stream may hand over one byte at a time.
+		DimeRecord dime = new DimeRecord(new DataInputStream(new FilterInputStream(new ByteArrayInputStream(record)) {
+			public int read(byte[] b, int off, int len) throws java.io.IOException {
+				return super.read(b, off, Math.min(len, 1));
+			}
+		}));
+		assertEquals("text/plain", dime.getType());
+		byte[] data = new byte[3];
+		assertEquals(3, dime.read(data, 0, 3));
+		assertArrayEquals(new byte[] {'x', 'y', 'z'}, data);
 	}
 }

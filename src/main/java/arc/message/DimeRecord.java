@@ -237,7 +237,7 @@ public final class DimeRecord extends ArchiveInput {
 		}
 		if (idLength > 0) {
 			byte[] data = new byte[idLength];
-			if (this.input.read(data) != idLength) {
+			if (this.input.readNBytes(data, 0, idLength) != idLength) {
 				throw new java.io.IOException("Could not read id");
 			}
 			String id = new String(data);
@@ -259,7 +259,7 @@ public final class DimeRecord extends ArchiveInput {
 						"TYPE_LENGTH must be zero if the TYPE_T is set to 0x4 (None)");
 			}
 			byte[] data = new byte[typeLength];
-			if (this.input.read(data) != typeLength) {
+			if (this.input.readNBytes(data, 0, typeLength) != typeLength) {
 				throw new java.io.IOException("Could not read type");
 			}
 			this.mimeType = new String(data);

@@ -41,13 +41,13 @@ public final class ServiceRequest
 	//---------------------------------------------------------------------------------------------------
 	public ServiceRequest(AbstractServerSession connection,String serviceName,String label,int inputCount) throws ServerClient.ExNotConnected
 	{
-		this(connection,null,serviceName,label,1);
+		this(connection,null,serviceName,label,inputCount);
 	}
 
 	//---------------------------------------------------------------------------------------------------
 	private ServiceRequest(AbstractServerSession connection,Route route,String serviceName,String label,int inputCount) throws ServerClient.ExNotConnected
 	{
-		this(connection,null,serviceName,label,inputCount,null);
+		this(connection,route,serviceName,label,inputCount,null);
 	}
 
 	//---------------------------------------------------------------------------------------------------
@@ -273,7 +273,7 @@ public final class ServiceRequest
 				if(label!=null) writer.writeOptional(label);
 				writer.endElement();
 				
-				if(inputs!=null) for(int i=0;i<inputs.length;i++) 
+				if(inputs!=null) for(int i=0;i<inputCount;i++) 
 				{
 					ChunkOutputStream2 ji=inputs[i];
 					// Each ticket stream is closed, which ends its upload, before its ticket is
