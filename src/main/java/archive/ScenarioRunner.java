@@ -175,6 +175,10 @@ public final class ScenarioRunner implements Runnable {
       totalThreads += scenario.threads;
     }
     
+    // Set before any thread starts, as in sequential mode, to the number of threads started below,
+    // so waitForThreads waits for them all.
+    runningThreads = totalThreads;
+    
     // Sum of all scenario thread counts times multiplier. For example, 2 and 3 threads with
     // multiplier 2 give 10.
     totalThreads *= multiplier;
@@ -198,6 +202,8 @@ public final class ScenarioRunner implements Runnable {
             System.out.println("Scenario: thread [" + t + ", scenario=" + scenario.name + "]: error in cycle " + i +
               " of " + scenario.cycles + ": aborting");
             e.printStackTrace();
+            // This thread never starts, so it is not waited for.
+            synchronized(this) { --runningThreads; }
           }
         }
     }
