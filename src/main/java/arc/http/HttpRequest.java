@@ -32,12 +32,12 @@ public final class HttpRequest extends HeaderSet {
 
 	private String path;
 
-	public HttpRequest(int status, int result, String header, String body, HttpVersion context,
+	public HttpRequest(int status, int result, String header, String uri, HttpVersion context,
 	                   Vector queries, LineReader input) throws MalformedURLException {
 		super(context, queries);
 		this.inputStream = input.input;
 		this.contentLength = -1L;
-		String url = path;
+		String url = uri;
 		if(url != null) {
 			// Only a ":/" before any '?' marks an absolute URL, so one inside the query is left
 			// alone. getPath drops the query, so such a request carries no arguments.
@@ -49,8 +49,6 @@ public final class HttpRequest extends HeaderSet {
 					url = u.getPath();
 				}
 			}
-			// Decoding comes before the split, so an encoded '?' also separates the query.
-			url = QueryParser.decodeUrl(url);
 			Collection args = null;
 			int question = url.indexOf('?');
 			if(question != -1) {
@@ -58,6 +56,9 @@ public final class HttpRequest extends HeaderSet {
 				url = url.substring(0, question);
 				args = QueryParser.splitValues(s, '&');
 			}
+			// Decoding comes after the split, so an encoded '?', '&' or '=' stays part of the path
+			// or of a name or value.
+			url = QueryParser.decodeUrl(url);
 			if((args != null) && (args.size() != 0)) {
 				url = processArgs(args, url);
 			} else {
@@ -227,6 +228,8 @@ public final class HttpRequest extends HeaderSet {
 			}
 			for(Iterator i = args.iterator(); i.hasNext();) {
 				ComparablePair arg = (ComparablePair) i.next();
+				// splitValues decodes the values only, so the names are decoded here ("" stays "").
+				arg = new ComparablePair(arg.getName().length() == 0 ? "" : QueryParser.decodeUrl(arg.getName()), arg.getValue());
 				// ::sargs and ::xargs share argsDoc, so only one of the two may appear, and only
 				// once. A second one raises an exception that is rethrown unchecked below.
 				if(arg.getName().equalsIgnoreCase("::sargs")) {
