@@ -37,6 +37,7 @@ public final class ThroughputTester implements Runnable {
 		long ioSize;
 		
 		int bestChunks = 1;
+		long bestElapsed = Long.MAX_VALUE;
 		
 		try {
 			
@@ -81,9 +82,11 @@ public final class ThroughputTester implements Runnable {
 				
 				elapsed = (System.currentTimeMillis() - start);
 
-				if(elapsed < Long.MAX_VALUE)
+				// The fastest count so far wins; one 20% slower than it ends the search.
+				if(elapsed < bestElapsed) {
+					bestElapsed = elapsed;
 					bestChunks = chunks;
-				else if(elapsed > 1.106804644422573E19)
+				} else if(elapsed > bestElapsed * 1.2)
 					break;
 				
 			}
