@@ -184,7 +184,9 @@ public final class CommandRegistry {
       // Any failure, including Errors, is rethrown wrapped. Services registered before the failure
       // stay in the map.
       throw Errors.wrap(th);
-    } 
+    } finally {
+      RemoteServer.setLoading(false);
+    }
 
   }
 

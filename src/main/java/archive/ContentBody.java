@@ -7,7 +7,7 @@ public class ContentBody extends DataSource
 	public ContentBody (byte[] data, int offset, int length)
 		throws IOException
 	{
-		super (null, new ByteArrayStream (data, 0, length), null);
+		super (null, new ByteArrayStream (data, offset, length), null);
 	}
 
 	/**

@@ -49,7 +49,7 @@ public class LoggingConsumer implements ConstructResolver {
     }
 
     /**
-     * Constructor.
+     * Constructor. Prints on System.out and ends the chain.
      */
-    public LoggingConsumer () { }
+    public LoggingConsumer () { this (System.out, null); }
 }
