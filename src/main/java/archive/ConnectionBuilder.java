@@ -18,7 +18,10 @@ public class ConnectionBuilder {
   private String proxyHost = null;
   private int connectTimeout = 0;
   private boolean compressed = false;
-  private boolean keepAlive = true;
+  // Whether an untrusted HTTPS server is accepted (the login dialog's Allow Untrusted box): it
+  // becomes ServerAddress.verified, which ServerSession hands on as the lenient flag. Off unless
+  // asked for, so the server is checked against the trusted certificates.
+  private boolean keepAlive = false;
 
   public ConnectionBuilder() {
     super();

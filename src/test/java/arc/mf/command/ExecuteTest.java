@@ -66,6 +66,7 @@ class ExecuteTest {
         assertEquals("2", run("tcpip", "", "logon", "system", "manager", "wrong")[0]);
         assertEquals("2", run("tcpip", "-Dmf.domain=system -Dmf.user=manager -Dmf.password=wrong", "pwd")[0]);
 
+        assertEquals("0", run("tcpip", "-Dmf.sid=" + sid, "trust-server")[0]);
         r = run("https", "-Dmf.sid=" + sid, "pwd");
         assertEquals("0", r[0], r[1]);
         assertEquals("/", r[1].trim());
@@ -115,5 +116,16 @@ class ExecuteTest {
         r = run("http", options, "asset.get", ":id", id, ":out", out.getPath());
         assertEquals("0", r[0], r[1]);
         assertEquals("some content", Files.readString(out.toPath()));
+    }
+
+    @Test
+    void httpsChecksTheServerAgainstTrustedCertificates() throws Exception {
+        // A home of its own, whose trust store starts empty.
+        String options = CREDENTIALS + " -Duser.home=" + home.resolve("strict");
+        String[] r = run("https", options, "pwd");
+        assertEquals("1", r[0], r[1]);
+        assertEquals("0", run("tcpip", options, "trust-server")[0]);
+        r = run("https", options, "pwd");
+        assertEquals("0", r[0], r[1]);
     }
 }
