@@ -83,7 +83,7 @@ public final class FileKeyStoreRepository extends KeyStoreRepository
 			}
 			else
 			{
-				file.getParentFile().mkdirs();
+				file.getAbsoluteFile().getParentFile().mkdirs();
 				newKeyStore.load(null);
 			}
 			return newKeyStore;

@@ -10,7 +10,10 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.security.Key;
 import java.security.NoSuchAlgorithmException;
+import java.security.cert.Certificate;
 import java.security.cert.CertificateEncodingException;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 
@@ -39,7 +42,7 @@ public final class IdentityImportCommand implements Command
     }
 
     public final String execute(Shell thisShell, String commandName, String[] args, PrintStream out)
-        throws IOException, NoSuchAlgorithmException, CertificateEncodingException
+        throws IOException, NoSuchAlgorithmException, CertificateEncodingException, CertificateException
     {
         // Parse arguments
         final CommandParser parser = new CommandParser(commandName, 2, 2
@@ -67,10 +70,14 @@ public final class IdentityImportCommand implements Command
 
         // The (possibly chained) certificate.
         final FileAttachment certA = new FileAttachment(certF);
-        // The certificate file is read as text and parsed as PEM. It may hold a chain, which is
-        // why cert is an array.
+        // The certificate file is read as text and parsed as PEM, unless it starts with a DER
+        // sequence tag (0x30, read as '0'): then it is binary DER, read again from the start. It
+        // may hold a chain, which is why cert is an array.
         final String pem = ArchiveReader.readAsString(certA);
-        final X509Certificate[] cert = CertificateUtil.parsePem(pem);
+        certA.seek(0);
+        final X509Certificate[] cert = pem.startsWith("0")
+            ? CertificateUtil.toX509Array(CertificateFactory.getInstance("X.509").generateCertificates(certA).toArray(new Certificate[0]))
+            : CertificateUtil.parsePem(pem);
 
         // OK, add the certificate as an identity or replace an existing one
         Identity id;

@@ -10,7 +10,10 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.security.NoSuchAlgorithmException;
+import java.security.cert.Certificate;
 import java.security.cert.CertificateEncodingException;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Collection;
@@ -41,7 +44,7 @@ public final class TrustImportCommand implements Command {
     }
 
     public final String execute(final Shell shell, final String cl, final String[] unparsedArgs, final PrintStream out)
-            throws IOException, NoSuchAlgorithmException, CertificateEncodingException {
+            throws IOException, NoSuchAlgorithmException, CertificateEncodingException, CertificateException {
         // Exactly one positional argument, the certificate file, plus the named options validate
         // and replacement.
         final CommandParser parser = new CommandParser(cl, 1, 1, Arrays.asList("validate", "replacement"));
@@ -52,8 +55,14 @@ public final class TrustImportCommand implements Command {
         final XmlDocMaker xdm = new XmlDocMaker("root");
         final DocWriter w = new DocWriter(xdm);
         final FileAttachment attachment = new FileAttachment(f);
-        // The file content is read as a string and converted into an array of X509 certificates.
-        final X509Certificate[] certs = CertificateUtil.parsePem(ArchiveReader.readAsString(attachment));
+        // The file content is read as a string and converted into an array of X509 certificates,
+        // from PEM text, or from binary DER when it starts with a DER sequence tag (0x30, read as
+        // '0'), read again from the start.
+        final String pem = ArchiveReader.readAsString(attachment);
+        attachment.seek(0);
+        final X509Certificate[] certs = pem.startsWith("0")
+                ? CertificateUtil.toX509Array(CertificateFactory.getInstance("X.509").generateCertificates(attachment).toArray(new Certificate[0]))
+                : CertificateUtil.parsePem(pem);
         Collection trusts;
         // replacement selects updateTrusts instead of addTrusts. The validate flag is passed to
         // both.

@@ -10,6 +10,7 @@ import org.junit.jupiter.api.Test;
 import stub.StandInServer;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.PrintStream;
 import java.net.InetAddress;
 import java.nio.file.Files;
@@ -149,5 +150,17 @@ class SecurityCommandsTest {
         run("identity-trust-in-server " + delta);
         assertTrue(session.execute("server.certificate.trust.list", null).toString().contains("CN=delta"));
         run("identity-remove " + delta);
+    }
+
+    @Test
+    void binaryDerCertificatesAndKeyStoreFileWithNoFolder() throws Exception {
+        pem("eta");
+        Path der = dir.resolve("eta.der");
+        keytool("-exportcert", "-alias", "eta", "-file", der.toString());
+        assertTrue(run("identity-import " + key("eta") + " " + der).contains(":subject \"CN=eta\""));
+        run("identity-remove " + id(run("identity-list"), "identity", "eta"));
+        assertTrue(run("trust-import " + der).contains(":subject \"CN=eta\""));
+        // A key-store file setting with no folder, such as <file>store.p12</file>, starts empty.
+        assertFalse(new FileKeyStoreRepository(KeyStore.getDefaultType(), new File("no-such-store.p12"), new ShiftedCharBuffer(new char[0])).hasCertificates());
     }
 }
