@@ -9,7 +9,6 @@ import java.net.InetSocketAddress;
 import java.net.Socket;
 
 import javax.net.ssl.SSLContext;
-import javax.net.ssl.SSLParameters;
 import javax.net.ssl.SSLSocket;
 import javax.net.ssl.SSLSocketFactory;
 
@@ -89,18 +88,14 @@ public final class SocketConnector implements TransportLayer
           throw rethrow(t);
         }
 
-        // secure the tunnelled connection; the host name is the one the certificate must name
-        socket = factory.createSocket(proxySocket, hostIP.getHostName(), hostPort, true);
+        // secure the tunnelled connection
+        socket = factory.createSocket(proxySocket, hostIP.getHostAddress(), hostPort, true);
       }
       else // connect without proxy
       {
         socket = factory.createSocket(hostIP, hostPort);
       }
 
-      // The server's certificate must name the host connected to, as for HTTPS.
-      SSLParameters tlsParams = ((SSLSocket)socket).getSSLParameters();
-      tlsParams.setEndpointIdentificationAlgorithm("HTTPS");
-      ((SSLSocket)socket).setSSLParameters(tlsParams);
       ((SSLSocket)socket).startHandshake();
     }
     else

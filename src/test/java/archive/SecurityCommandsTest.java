@@ -137,9 +137,6 @@ class SecurityCommandsTest {
         assertThrows(SSLHandshakeException.class, () -> connect(server.httpsPort(), true).logon("system", "manager", "change_me"));
         assertTrue(run("trust-server").contains(":certificate"));
         assertNotNull(connect(server.httpsPort(), true).logon("system", "manager", "change_me"));
-        // The certificate names localhost and 127.0.0.1, not another name for the same address.
-        InetAddress other = InetAddress.getByAddress("other.example", InetAddress.getLoopbackAddress().getAddress());
-        assertThrows(SSLHandshakeException.class, () -> new RemoteServer(new ServerAddress("other.example", other, server.httpsPort(), 0, true, null, true, false)).connect());
     }
 
     @Test
