@@ -52,7 +52,9 @@ class ServerShellTest {
 	static RemoteServer remote(TransportType transport) {
 		int port = transport == TransportType.TCPIP ? server.tcpPort()
 				: transport == TransportType.HTTP ? server.httpPort() : server.httpsPort();
-		return new RemoteServer(new ConnectionBuilder().setHostname("localhost").setPort(port).setTransportType(transport).build());
+		// The stand-in makes a new key pair at each start: HTTPS accepts it untrusted, as the login
+		// dialog's Allow Untrusted does.
+		return new RemoteServer(new ConnectionBuilder().setHostname("localhost").setPort(port).setTransportType(transport).setKeepAlive(true).build());
 	}
 
 	static ServerSession logon(TransportType transport) {
