@@ -54,6 +54,7 @@ final class AssetOutputStream extends OutputStream implements OutputSink {
     
     // Handle OS dependent directory separators
     if(File.separator.equals("\\")) {
+      path = path.replace("/", "\\/");
       path = path.replace("\\", "/");
     }
     

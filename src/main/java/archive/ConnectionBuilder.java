@@ -2,6 +2,7 @@ package archive;
 
 import arc.mf.client.TransportType;
 import arc.network.HostAddress;
+import lombok.SneakyThrows;
 
 import java.net.InetAddress;
 import java.net.UnknownHostException;
@@ -51,6 +52,7 @@ public class ConnectionBuilder {
     return this;
   }
 
+  @SneakyThrows
   private InetAddress resolveAddress() {
     if (address == null && hostname == null) {
       throw new RuntimeException(
@@ -62,7 +64,7 @@ public class ConnectionBuilder {
         // is tried to a null (wildcard) address.
         address = HostAddress.resolveFamily(0, hostname);
       } catch (UnknownHostException e) {
-        throw rethrow(e);
+        throw e;
       }
     } else if (hostname != null) {
       throw new RuntimeException(
@@ -76,11 +78,5 @@ public class ConnectionBuilder {
     ServerAddress config = new ServerAddress(
       hostname, address, port, 0, secure, null, compressed, keepAlive);
     return config;
-  }
-
-  // Rethrows any throwable without declaring it.
-  @SuppressWarnings("unchecked")
-  private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
-    throw (T) thrown;
   }
 }

@@ -9,11 +9,10 @@ public final class LruMap extends LinkedHashMap
 {
   
   /**
-   * Keeps at most capacity entries, in access order, and hands each evicted one to cache.
+   * Keeps at most capacity entries and hands each evicted one to cache.
    */
   public LruMap(LRUCache cache, int capacity)
   {
-    super(16, 0.75f, true);
     this.cache = cache;
     this.capacity = capacity;
   }
