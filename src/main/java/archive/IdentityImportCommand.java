@@ -10,10 +10,7 @@ import java.io.IOException;
 import java.io.PrintStream;
 import java.security.Key;
 import java.security.NoSuchAlgorithmException;
-import java.security.cert.Certificate;
 import java.security.cert.CertificateEncodingException;
-import java.security.cert.CertificateException;
-import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 
@@ -42,7 +39,7 @@ public final class IdentityImportCommand implements Command
     }
 
     public final String execute(Shell thisShell, String commandName, String[] args, PrintStream out)
-        throws IOException, NoSuchAlgorithmException, CertificateEncodingException, CertificateException
+        throws IOException, NoSuchAlgorithmException, CertificateEncodingException
     {
         // Parse arguments
         final CommandParser parser = new CommandParser(commandName, 2, 2
@@ -76,7 +73,7 @@ public final class IdentityImportCommand implements Command
         final String pem = ArchiveReader.readAsString(certA);
         certA.seek(0);
         final X509Certificate[] cert = pem.startsWith("0")
-            ? CertificateUtil.toX509Array(CertificateFactory.getInstance("X.509").generateCertificates(certA).toArray(new Certificate[0]))
+            ? CertificateUtil.parseCertificates(certA)
             : CertificateUtil.parsePem(pem);
 
         // OK, add the certificate as an identity or replace an existing one

@@ -10,10 +10,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.security.NoSuchAlgorithmException;
-import java.security.cert.Certificate;
 import java.security.cert.CertificateEncodingException;
-import java.security.cert.CertificateException;
-import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.util.Arrays;
 import java.util.Collection;
@@ -44,7 +41,7 @@ public final class TrustImportCommand implements Command {
     }
 
     public final String execute(final Shell shell, final String cl, final String[] unparsedArgs, final PrintStream out)
-            throws IOException, NoSuchAlgorithmException, CertificateEncodingException, CertificateException {
+            throws IOException, NoSuchAlgorithmException, CertificateEncodingException {
         // Exactly one positional argument, the certificate file, plus the named options validate
         // and replacement.
         final CommandParser parser = new CommandParser(cl, 1, 1, Arrays.asList("validate", "replacement"));
@@ -61,7 +58,7 @@ public final class TrustImportCommand implements Command {
         final String pem = ArchiveReader.readAsString(attachment);
         attachment.seek(0);
         final X509Certificate[] certs = pem.startsWith("0")
-                ? CertificateUtil.toX509Array(CertificateFactory.getInstance("X.509").generateCertificates(attachment).toArray(new Certificate[0]))
+                ? CertificateUtil.parseCertificates(attachment)
                 : CertificateUtil.parsePem(pem);
         Collection trusts;
         // replacement selects updateTrusts instead of addTrusts. The validate flag is passed to

@@ -3,6 +3,7 @@ package arc.network.secure;
 import archive.Base64Encoder;
 
 import java.io.ByteArrayInputStream;
+import java.io.InputStream;
 import java.security.Key;
 import java.security.KeyFactory;
 import java.security.cert.Certificate;
@@ -217,6 +218,14 @@ public final class CertificateUtil
 		
 		ByteArrayInputStream in = new ByteArrayInputStream(certificates.getBytes());
 		
+		return parseCertificates(in);
+	}
+
+	/**
+	 * Reads the certificates of the stream, PEM or binary DER.
+	 */
+	static public X509Certificate[] parseCertificates(InputStream in)
+	{
 		try
 		{
 			CertificateFactory factory = CertificateFactory.getInstance("X.509");
