@@ -15,14 +15,14 @@ public class ConnectionBuilder {
   private String hostname;
   private InetAddress address;
   private int port;
-  private boolean secure = true;
+  private boolean http = true;
   private String proxyHost = null;
   private int connectTimeout = 0;
-  private boolean compressed = false;
+  private boolean tls = false;
   // Whether an untrusted HTTPS server is accepted (the login dialog's Allow Untrusted box): it
-  // becomes ServerAddress.verified, which ServerSession hands on as the lenient flag. Off unless
+  // becomes ServerAddress.allowUntrusted, which ServerSession hands on as the lenient flag. Off unless
   // asked for, so the server is checked against the trusted certificates.
-  private boolean keepAlive = false;
+  private boolean allowUntrusted = false;
 
   public ConnectionBuilder() {
     super();
@@ -42,13 +42,13 @@ public class ConnectionBuilder {
   }
 
   public final ConnectionBuilder setTransportType(TransportType type) {
-    this.secure = type.isSecure();
-    this.compressed = type.isCompressed();
+    this.http = type.usesHttp();
+    this.tls = type.usesTls();
     return this;
   }
 
-  public final ConnectionBuilder setKeepAlive(boolean keepAlive) {
-    this.keepAlive = keepAlive;
+  public final ConnectionBuilder setAllowUntrusted(boolean allowUntrusted) {
+    this.allowUntrusted = allowUntrusted;
     return this;
   }
 
@@ -76,7 +76,7 @@ public class ConnectionBuilder {
   public final ServerAddress build() {
     InetAddress address = resolveAddress();
     ServerAddress config = new ServerAddress(
-      hostname, address, port, 0, secure, null, compressed, keepAlive);
+      hostname, address, port, 0, http, null, tls, allowUntrusted);
     return config;
   }
 }

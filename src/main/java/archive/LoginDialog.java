@@ -428,7 +428,7 @@ public final class LoginDialog extends JDialog {
             throw new RuntimeException(
                     "Unknown TransportType for " + transportType);
         }
-        return builder.setTransportType(tt).setKeepAlive(allowUntrustedBox.isSelected()).build();
+        return builder.setTransportType(tt).setAllowUntrusted(allowUntrustedBox.isSelected()).build();
     }
 
     public final ServerAddress2 createProxy() {

@@ -4,29 +4,29 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 
 /**
- * Describes a server endpoint: host, address, port, timeout, path, and the proxied, encrypted and
- * verified flags. All fields are final.
+ * Describes a server endpoint: host, address, port, timeout, path, and the overHttp, encrypted and
+ * allowUntrusted flags. All fields are final.
  */
 public final class ServerAddress {
     private final String host;
     private final InetAddress address;
     private final int port;
     private final int timeoutMillis;
-    final boolean proxied;
+    final boolean overHttp;
     final String path;
     public final boolean encrypted;
-    public final boolean verified;
+    public final boolean allowUntrusted;
 
     public ServerAddress(final String host, final InetAddress address, final int port, final int timeoutMillis,
-                         final boolean proxied, final String path, final boolean encrypted, final boolean verified) {
+                         final boolean overHttp, final String path, final boolean encrypted, final boolean allowUntrusted) {
         this.host = host;
         this.address = address;
         this.port = port;
         this.timeoutMillis = timeoutMillis;
-        this.proxied = proxied;
+        this.overHttp = overHttp;
         this.path = path;
         this.encrypted = encrypted;
-        this.verified = verified;
+        this.allowUntrusted = allowUntrusted;
     }
 
     public final InetSocketAddress toSocketAddress() {
@@ -57,8 +57,8 @@ public final class ServerAddress {
             // to each other.
             return java.util.Objects.equals(this.address, that.address)
                     && java.util.Objects.equals(this.host, that.host) && this.port == that.port
-                    && this.timeoutMillis == that.timeoutMillis && this.verified == that.verified
-                    && this.encrypted == that.encrypted && this.proxied == that.proxied
+                    && this.timeoutMillis == that.timeoutMillis && this.allowUntrusted == that.allowUntrusted
+                    && this.encrypted == that.encrypted && this.overHttp == that.overHttp
                     && java.util.Objects.equals(this.path, that.path);
         }
         return false;

@@ -15,7 +15,7 @@ import javax.net.ssl.SSLContext;
 
 /**
  * A session over one Connection. When useTls is set, messages go through the HTTP path; otherwise
- * they are framed directly on the connection. useTls comes from config.proxied.
+ * they are framed directly on the connection. useTls comes from config.overHttp.
  */
 public final class ServerSession extends AbstractServerSession {
   private final CertificateHolder tlsState = new CertificateHolder();
@@ -35,12 +35,12 @@ public final class ServerSession extends AbstractServerSession {
     lastConnectTime = -1L;
     connectionInfo = null;
     ServerAddress config = RemoteServer.getServerConfig(server);
-    useTls = config.proxied;
+    useTls = config.overHttp;
     config = RemoteServer.getServerConfig(server);
-    // sslMode: 0 when not proxied, 1 when proxied without encryption, 2 when proxied and
+    // sslMode: 0 when not over HTTP, 1 when over HTTP without encryption, 2 when over HTTP and
     // encrypted.
     int mode = 0;
-    if (config.proxied) {
+    if (config.overHttp) {
       if (config.encrypted) {
         mode = 2;
       } else {
@@ -166,7 +166,7 @@ public final class ServerSession extends AbstractServerSession {
       SSLContext tlsContext = null;
       if (RemoteServer.getServerConfig(server).encrypted) {
         tlsContext = RemoteServer.createSslContext(
-                RemoteServer.getServerConfig(server).verified,
+                RemoteServer.getServerConfig(server).allowUntrusted,
                 tlsState);
       }
 

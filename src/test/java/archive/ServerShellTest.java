@@ -59,7 +59,7 @@ class ServerShellTest {
 				: transport == TransportType.HTTP ? server.httpPort() : server.httpsPort();
 		// The stand-in makes a new key pair at each start: HTTPS accepts it untrusted, as the login
 		// dialog's Allow Untrusted does.
-		return new RemoteServer(new ConnectionBuilder().setHostname("localhost").setPort(port).setTransportType(transport).setKeepAlive(true).build());
+		return new RemoteServer(new ConnectionBuilder().setHostname("localhost").setPort(port).setTransportType(transport).setAllowUntrusted(true).build());
 	}
 
 	static ServerSession logon(TransportType transport) {

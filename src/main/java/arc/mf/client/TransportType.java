@@ -20,14 +20,14 @@ public enum TransportType {
 	/**
 	 * @return Whether messages are sent inside HTTP requests.
 	 */
-	public boolean isSecure() {
+	public boolean usesHttp() {
 		return http;
 	}
 
 	/**
 	 * @return Whether the connection uses TLS.
 	 */
-	public boolean isCompressed() {
+	public boolean usesTls() {
 		return tls;
 	}
 
