@@ -431,9 +431,9 @@ public final class LoginDialog extends JDialog {
         return builder.setTransportType(tt).setAllowUntrusted(allowUntrustedBox.isSelected()).build();
     }
 
-    public final ServerAddress2 createProxy() {
+    public final ProxyAddress createProxy() {
         if (isProxyConfigured()) {
-            return new ServerAddress2(getProxyServer(), getProxyPort(), getProxyUser(), getProxyPassword());
+            return new ProxyAddress(getProxyServer(), getProxyPort(), getProxyUser(), getProxyPassword());
         } else return null;
     }
 

@@ -88,7 +88,7 @@ public final class ServerSession extends AbstractServerSession {
 
     try {
       if (useTls) {
-        boolean isProxy = RemoteServer.getAddress(server)
+        boolean isProxy = RemoteServer.getProxyAddress(server)
                 != null;
         String proxyHost = RemoteServer.getServerConfig(server)
                 .getHost();
@@ -100,7 +100,7 @@ public final class ServerSession extends AbstractServerSession {
                 : RemoteServer.getLabel(server);
         Network.sendOverHttp(
                 proxyHost, proxyPort, sslMode, isProxy,
-                RemoteServer.getHost(server), RemoteServer.getToken(server),
+                RemoteServer.getProxyUser(server), RemoteServer.getProxyPassword(server),
                 serviceName, connection, msg, listener);
         // Only successful HTTP sends refresh the time that the 10-second rule measures.
         lastConnectTime = System.currentTimeMillis();
@@ -160,7 +160,7 @@ public final class ServerSession extends AbstractServerSession {
       this.onChanged(true);
       InetSocketAddress quickAddr = server.getConfig()
               .toSocketAddress();
-      InetSocketAddress proxyAddr = RemoteServer.getAddress(server);
+      InetSocketAddress proxyAddr = RemoteServer.getProxyAddress(server);
       // The certificate chain is cleared before a new SSL context is built from it.
       tlsState.clearChain();
       SSLContext tlsContext = null;
@@ -173,7 +173,7 @@ public final class ServerSession extends AbstractServerSession {
       Connection conn;
       try {
         // With no proxy address the transport connects directly; otherwise it goes through the
-        // proxy with host and token.
+        // proxy with the proxy user and password.
         if (proxyAddr == null) {
           ServerAddress cfg = RemoteServer.getServerConfig(server);
           conn = RemoteServer.getTransport(server)
@@ -186,7 +186,7 @@ public final class ServerSession extends AbstractServerSession {
                   .openBoundSocket(
                           quickAddr.getAddress(), quickAddr.getPort(),
                           proxyAddr.getAddress(), proxyAddr.getPort(),
-                          RemoteServer.getHost(server), RemoteServer.getToken(server),
+                          RemoteServer.getProxyUser(server), RemoteServer.getProxyPassword(server),
                           cfg.encrypted, tlsContext);
         }
       } catch (TransportLayer.ExConnect conExc) {

@@ -175,7 +175,7 @@ public final class ServerSession2 {
 
       try {
         ServerAddress address = mainDialog.createConnection();
-        ServerAddress2 proxy = mainDialog.createProxy();
+        ProxyAddress proxy = mainDialog.createProxy();
         Credentials credentials = mainDialog.getCredentials();
         boolean compressionEnabled = mainDialog.isCompressEnabled();
 
@@ -189,7 +189,7 @@ public final class ServerSession2 {
           currentServer.activate();
         }
 
-        currentServer.setEndpoint( proxy );
+        currentServer.setProxy( proxy );
 
         Exception connectException = null;
         try {
@@ -208,7 +208,7 @@ public final class ServerSession2 {
             HostAddress.evict( changedHost );
 
             currentServer = new RemoteServer( address );
-            currentServer.setEndpoint( proxy );
+            currentServer.setProxy( proxy );
             if( debugEnabled ) RemoteServer.setDebugMode( true );
             currentServer.activate();
 

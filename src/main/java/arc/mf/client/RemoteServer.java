@@ -3,7 +3,7 @@ package arc.mf.client;
 import archive.SecurityContext;
 import archive.AbstractServerSession;
 import archive.ServerAddress;
-import archive.ServerAddress2;
+import archive.ProxyAddress;
 import archive.ServerSession;
 import archive.ServerServiceInfo;
 import archive.IdentityRepository;
@@ -39,9 +39,9 @@ public final class RemoteServer extends ServerClient {
 	private static boolean registered = false;
 	private final ServerAddress config;
 	private TransportLayer transport;
-	private InetSocketAddress address;
-	private String host;
-	private String token;
+	private InetSocketAddress proxyAddress;
+	private String proxyUser;
+	private String proxyPassword;
 	private String description = null;
 	private boolean servicesLoaded;
 	private Map services = null;
@@ -57,9 +57,9 @@ public final class RemoteServer extends ServerClient {
 		super(config.getHost(), false);
 		this.transport = SocketConnector.instance;
 		this.config = config;
-		this.address = null;
-		this.host = null;
-		this.token = null;
+		this.proxyAddress = null;
+		this.proxyUser = null;
+		this.proxyPassword = null;
 		this.servicesLoaded = false;
 		registerProtocol();
 	}
@@ -71,41 +71,41 @@ public final class RemoteServer extends ServerClient {
 		super.ensureWorker(true);
 	}
 	
-	/** sets the end point
-	 * @param endpoint The endpoint, or null to clear the address.
+	/** sets the proxy to connect through
+	 * @param proxy The proxy, or null to clear the proxy address.
 	 */
-	public final void setEndpoint(ServerAddress2 endpoint) {
+	public final void setProxy(ProxyAddress proxy) {
 		// Null clears only the address. Earlier credentials are kept.
-		if (endpoint == null) {
-			this.address = null;
+		if (proxy == null) {
+			this.proxyAddress = null;
 			return;
 		}
-		InetSocketAddress socketAddress = endpoint.socketAddress;
-		this.address = socketAddress;
+		InetSocketAddress socketAddress = proxy.socketAddress;
+		this.proxyAddress = socketAddress;
 		// The returned name is discarded. The call may perform a reverse lookup.
 		socketAddress.getHostName();
-		this.setCredentials(endpoint.username, endpoint.token);
+		this.setProxyCredentials(proxy.user, proxy.password);
 	}
 	
-	/** Sets the address of a remote procedure call server.
+	/** Sets the address of the proxy server to connect through.
 	 * @param host The hostname or ip address.
-	 * @param port Port number for the endpoint.
+	 * @param port Port number of the proxy.
 	 */
-	public final void setAddress(String host, int port) {
+	public final void setProxyAddress(String host, int port) {
 		try {
-			this.address = new InetSocketAddress(HostAddress.resolve(host), port);
+			this.proxyAddress = new InetSocketAddress(HostAddress.resolve(host), port);
 		} catch (Throwable undeclared) {
 			throw sneakyThrow(undeclared);
 		}
 	}
 
-	/** Used to set the host id and security token.
-	 * @param host The host identifier.
-	 * @param token The security token used for authentication.
+	/** Used to set the user and password the proxy server is logged on with.
+	 * @param user The proxy user.
+	 * @param password The proxy password.
 	 */
-	public final void setCredentials(String host, String token) {
-		this.host = host;
-		this.token = token;
+	public final void setProxyCredentials(String user, String password) {
+		this.proxyUser = user;
+		this.proxyPassword = password;
 	}
 
 	/**
@@ -177,25 +177,25 @@ public final class RemoteServer extends ServerClient {
 		registered = true;
 	}
 
-	public static ServerAddress getServerConfig(RemoteServer d) {return d.config;}
+	public static ServerAddress getServerConfig(RemoteServer server) {return server.config;}
 
-	public static InetSocketAddress getAddress(RemoteServer arg0) {
-		return arg0.address;
+	public static InetSocketAddress getProxyAddress(RemoteServer server) {
+		return server.proxyAddress;
 	}
 
 	/**
 	 * Always returns null.
 	 */
-	public static String getLabel(RemoteServer arg0) {
+	public static String getLabel(RemoteServer server) {
 		return null;
 	}
 
-	public static String getHost(RemoteServer arg0) {
-		return arg0.host;
+	public static String getProxyUser(RemoteServer server) {
+		return server.proxyUser;
 	}
 
-	public static String getToken(RemoteServer arg0) {
-		return arg0.token;
+	public static String getProxyPassword(RemoteServer server) {
+		return server.proxyPassword;
 	}
 
 	public static SSLContext createSslContext(boolean lenient, CertificateHolder certificateHolder) {
@@ -217,8 +217,8 @@ public final class RemoteServer extends ServerClient {
 		return ctx.createSSLContext();
 	}
 
-	public static TransportLayer getTransport(RemoteServer arg0) {
-		return arg0.transport;
+	public static TransportLayer getTransport(RemoteServer server) {
+		return server.transport;
 	}
 
 	/**

@@ -276,8 +276,8 @@ public class Execute
 
 		if(cfg.proxyHost!=null)
 		{
-			server.setAddress(cfg.proxyHost,cfg.proxyPort);
-			if(cfg.proxyUser!=null) server.setCredentials(cfg.proxyUser,cfg.proxyPassword);
+			server.setProxyAddress(cfg.proxyHost,cfg.proxyPort);
+			if(cfg.proxyUser!=null) server.setProxyCredentials(cfg.proxyUser,cfg.proxyPassword);
 		}
 
 		return server.connect();

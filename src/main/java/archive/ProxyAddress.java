@@ -5,19 +5,19 @@ import arc.network.HostAddress;
 import java.net.InetSocketAddress;
 import java.net.UnknownHostException;
 
-public final class ServerAddress2 {
-  public final String token;
-  public final String username;
+public final class ProxyAddress {
+  public final String password;
+  public final String user;
   public final InetSocketAddress socketAddress;
 
   /**
    * The host is resolved here, so an unknown host fails the constructor rather than a later
    * connect.
    */
-  public ServerAddress2(String host, int port, String username, String token) {
-    this.socketAddress = ServerAddress2.toSocketAddress(host, port);
-    this.username = username;
-    this.token = token;
+  public ProxyAddress(String host, int port, String user, String password) {
+    this.socketAddress = ProxyAddress.toSocketAddress(host, port);
+    this.user = user;
+    this.password = password;
   }
 
   private static InetSocketAddress toSocketAddress(String host, int port) {
