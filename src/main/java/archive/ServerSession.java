@@ -183,7 +183,7 @@ public final class ServerSession extends AbstractServerSession {
         } else {
           ServerAddress cfg = RemoteServer.getServerConfig(server);
           conn = RemoteServer.getTransport(server)
-                  .openBoundSocket(
+                  .openProxiedSocket(
                           quickAddr.getAddress(), quickAddr.getPort(),
                           proxyAddr.getAddress(), proxyAddr.getPort(),
                           RemoteServer.getProxyUser(server), RemoteServer.getProxyPassword(server),

@@ -27,10 +27,10 @@ public final class SocketConnector implements TransportLayer
    */
   public final Connection openSocket(InetAddress hostIP, int hostPort, boolean wantTLS, SSLContext tlsContext) throws IOException, TransportLayer.ExConnect
   {
-    return openBoundSocket(hostIP, hostPort, null, -1, (String)null, null, wantTLS, tlsContext);
+    return openProxiedSocket(hostIP, hostPort, null, -1, (String)null, null, wantTLS, tlsContext);
   }
 
-  public final Connection openBoundSocket(InetAddress hostIP, int hostPort, InetAddress boundAddress, int proxyPort, String proxyUser, String proxyPassword, boolean wantTLS, SSLContext tlsContext) throws IOException, TransportLayer.ExConnect
+  public final Connection openProxiedSocket(InetAddress hostIP, int hostPort, InetAddress boundAddress, int proxyPort, String proxyUser, String proxyPassword, boolean wantTLS, SSLContext tlsContext) throws IOException, TransportLayer.ExConnect
   {
     Socket socket = null;
     // A non-null boundAddress is taken as the proxy host and paired with proxyPort.

@@ -12,9 +12,10 @@ public interface TransportLayer
 	public Connection openSocket(InetAddress remoteAddress, int remotePort, boolean secure, SSLContext sslContext) throws IOException, ExConnect;
 
 	/**
-	 * Same as openSocket, but it also fixes the local address and port to connect from.
+	 * Same as openSocket, but it connects through the proxy at proxyAddress and proxyPort, logged on
+	 * with proxyUser and proxyPassword.
 	 */
-	public Connection openBoundSocket(InetAddress remoteAddress, int remotePort, InetAddress localAddress, int localPort, String appName, String appVersion, boolean secure, SSLContext sslContext) throws IOException, ExConnect;
+	public Connection openProxiedSocket(InetAddress remoteAddress, int remotePort, InetAddress proxyAddress, int proxyPort, String proxyUser, String proxyPassword, boolean secure, SSLContext sslContext) throws IOException, ExConnect;
 
 	/** The connection to the remote address was refused. */
 	public static class ExConnect extends Exception
