@@ -44,8 +44,8 @@ public final class PingCommand implements Command {
                     if (threads <= 0) throw new Exception("Invalid 'nb' value. Must be >= 1, found: " + threads);
                 }
             }
-            ThroughputTester2 tester = new ThroughputTester2(size, threads);
-            XmlElement result = (XmlElement) connection.runProbe(tester);
+            PingProbe probe = new PingProbe(size, threads);
+            XmlElement result = (XmlElement) connection.runProbe(probe);
             TreeDumper dumper = new TreeDumper(stream);
             dumper.dump(result);
             return null;

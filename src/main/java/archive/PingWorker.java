@@ -68,7 +68,7 @@ final class PingWorker implements Runnable {
                 }
                 catch (Throwable t) {}
             }
-            this.result = ThroughputTester2.timedPing(this.connection, this.byteCount);
+            this.result = PingProbe.timedPing(this.connection, this.byteCount);
         }
         catch (Throwable e) {
             this.error = e;

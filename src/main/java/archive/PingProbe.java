@@ -10,11 +10,11 @@ import java.util.List;
  * Probe that measures transfer rate by pinging with a given byte count. The bytes can be split
  * across parallel sessions.
  */
-public final class ThroughputTester2 implements Probe {
+public final class PingProbe implements Probe {
     private final long bytes;
     private final int threads;
 
-    public ThroughputTester2(final long bytes, final int threads) {
+    public PingProbe(final long bytes, final int threads) {
         this.bytes = bytes;
         this.threads = threads;
     }
@@ -26,7 +26,7 @@ public final class ThroughputTester2 implements Probe {
             return timedPing(ss, this.bytes);
         }
         // Integer division drops the remainder: 10 bytes over 3 threads gives 3 each, 9 in total.
-        final long sin = this.bytes / this.threads;
+        final long bytesPerThread = this.bytes / this.threads;
         final List<AbstractServerSession> ssList = new ArrayList<AbstractServerSession>(this.threads);
         try {
             final List<PingWorker> pingList = new ArrayList<PingWorker>(this.threads);
@@ -34,18 +34,18 @@ public final class ThroughputTester2 implements Probe {
                 // Each worker gets its own duplicated session so the pings run independently.
                 final AbstractServerSession cloned = ss.duplicate(true);
                 ssList.add(cloned);
-                final PingWorker ping = new PingWorker(cloned, sin);
+                final PingWorker ping = new PingWorker(cloned, bytesPerThread);
                 pingList.add(ping);
                 final Thread t = new Thread(ping);
                 // Threads start now but block inside PingWorker.run until start() is called, so
                 // session setup is not timed.
                 t.start();
             }
-            final XmlElement mxe = new XmlElement("pings");
-            mxe.addAttribute(new KeyValueAttribute("nb-threads", String.valueOf(this.threads)));
+            final XmlElement pings = new XmlElement("pings");
+            pings.addAttribute(new KeyValueAttribute("nb-threads", String.valueOf(this.threads)));
             long totalSize = 0L;
             // The timer starts after all workers exist; then they are released together.
-            final long t2 = System.currentTimeMillis();
+            final long start = System.currentTimeMillis();
             for (final PingWorker p : pingList) {
                 p.start();
             }
@@ -56,22 +56,22 @@ public final class ThroughputTester2 implements Probe {
                 final XmlElement pe = new XmlElement("ping");
                 pe.addChildren(xe.children);
                 totalSize += xe.selectLong("size");
-                mxe.addChild(pe);
+                pings.addChild(pe);
             }
-            final long t3 = System.currentTimeMillis();
+            final long end = System.currentTimeMillis();
             // Elapsed seconds. Example: 5,000,000 bytes in 2.5 s gives a rate of 2000 KB/sec. A
             // zero duration yields Infinity, or NaN when the total is also zero.
-            final double duration = (t3 - t2) / 1000.0;
+            final double duration = (end - start) / 1000.0;
             final XmlElement xeSize = new XmlElement("total", String.valueOf(totalSize));
             xeSize.addAttribute(new KeyValueAttribute("units", "bytes"));
-            mxe.addChild(xeSize);
+            pings.addChild(xeSize);
             final XmlElement xeDuration = new XmlElement("time", String.valueOf(duration));
             xeDuration.addAttribute(new KeyValueAttribute("units", "seconds"));
-            mxe.addChild(xeDuration);
+            pings.addChild(xeDuration);
             final XmlElement xeRate = new XmlElement("rate", String.valueOf(totalSize / duration / 1000.0));
             xeRate.addAttribute(new KeyValueAttribute("units", "KB/sec"));
-            mxe.addChild(xeRate);
-            return mxe;
+            pings.addChild(xeRate);
+            return pings;
         }
         finally {
             // Runs for every duplicated session, on both success and failure.
@@ -85,10 +85,10 @@ public final class ThroughputTester2 implements Probe {
      * Times one ping and adds a "time" child, in seconds, to the element the ping returned.
      */
     static XmlElement timedPing(final AbstractServerSession ss, final long size) throws IOException {
-        final long t1 = System.currentTimeMillis();
+        final long start = System.currentTimeMillis();
         final XmlElement xe = ss.ping(size);
-        final long t2 = System.currentTimeMillis();
-        final double duration = (t2 - t1) / 1000.0;
+        final long end = System.currentTimeMillis();
+        final double duration = (end - start) / 1000.0;
         final XmlElement xeDuration = new XmlElement("time", String.valueOf(duration));
         xeDuration.addAttribute(new KeyValueAttribute("units", "seconds"));
         xe.addChild(xeDuration);
