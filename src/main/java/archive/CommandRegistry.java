@@ -32,7 +32,7 @@ public final class CommandRegistry {
   /**
    * HelpCommand receives this same map rather than a separate one.
    */
-  public final CommandRegistry2 commands = new CommandRegistry2();
+  public final CommandSet commands = new CommandSet();
 
   public CommandRegistry(final RequestFactory server, final LogonService session,
       final ProbeRunner ping, final NamespaceSelector directory, final IdentityRepository identities,

@@ -8,9 +8,9 @@ import java.util.Collection;
 
 public final class HelpCommand implements Command
 {
-    private CommandRegistry2 services;
+    private CommandSet services;
 
-    public HelpCommand(CommandRegistry2 services) {
+    public HelpCommand(CommandSet services) {
         this.services = services;
     }
 

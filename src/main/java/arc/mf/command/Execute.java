@@ -2,7 +2,7 @@ package arc.mf.command;
 
 import archive.ClientContext;
 import archive.CommandRegistry;
-import archive.CommandRegistry2;
+import archive.CommandSet;
 import archive.Command;
 import archive.ConnectionBuilder;
 import archive.Credentials;
@@ -164,7 +164,7 @@ public class Execute
 				throw new RuntimeException(String.format("Could not obtain remote server from connection of class '%s'.",conn.getClass()));
 			}
 
-			CommandRegistry2 commandSet=registry.commands;
+			CommandSet commandSet=registry.commands;
 
 			shell.registerCommands(commandSet.getCommandMap());
 

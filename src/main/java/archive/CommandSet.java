@@ -11,7 +11,7 @@ import java.util.TreeMap;
 
 /** Holds the shell's commands by name.
  */
-public class CommandRegistry2 {
+public class CommandSet {
 	/** The commands, stored in sorted order */
 	final Map commands =
 		new TreeMap();
