@@ -7,7 +7,7 @@ import arc.mf.client.ServiceRequest;
  */
 public final class ChunkWriter {
 
-	private ChunkOutputStream2 stream;
+	private TicketOutputStream stream;
 	
 	private AbstractServerSession session;
 	private Route route;
@@ -18,7 +18,7 @@ public final class ChunkWriter {
 	byte[] buffer;
 	int length;
 	
-	public ChunkWriter(ChunkOutputStream2 stream, AbstractServerSession session, Route route, long ticket, long offset) {
+	public ChunkWriter(TicketOutputStream stream, AbstractServerSession session, Route route, long ticket, long offset) {
 		
 		this.stream = stream;
 		
@@ -28,7 +28,7 @@ public final class ChunkWriter {
 		this.ticket = ticket;
 		this.offset = offset;
 		
-		// ChunkOutputStream2.chunkDone returns this buffer once the chunk is finished.
+		// TicketOutputStream.chunkDone returns this buffer once the chunk is finished.
 		this.buffer = ServiceRequest.borrowBuffer();
 		this.length = 0;
 		

@@ -1,7 +1,7 @@
 package arc.mf.client;
 
 import archive.AbstractServerSession;
-import archive.ChunkOutputStream2;
+import archive.TicketOutputStream;
 import archive.ChunkWorker;
 import archive.ChunkWriter;
 import archive.ArchiveInput;
@@ -30,7 +30,7 @@ public final class ServiceRequest
 	private Route route;
 	private String serviceName;
 	private String label;
-	private ChunkOutputStream2[] inputs;
+	private TicketOutputStream[] inputs;
 	private QueryOptions backgroundOptions;
 	private int inputCount;
 	private int maxChunks;
@@ -63,7 +63,7 @@ public final class ServiceRequest
 		this.backgroundOptions=options;
 		// inputCount counts the filled slots of inputs, and openInput() refuses once every slot is
 		// taken.
-		this.inputs=(inputCount==0 ? null : new ChunkOutputStream2[inputCount]);
+		this.inputs=(inputCount==0 ? null : new TicketOutputStream[inputCount]);
 		this.inputCount=0;
 		// The static default is copied at construction, so a later setDefaultMaxChunks() does not
 		// change requests that already exist.
@@ -130,7 +130,7 @@ public final class ServiceRequest
 			long chunkCount=size/65536;
 			if(chunkCount==0) chunkCount=1;
 			if(chunkCount>maxChunks) chunkCount=maxChunks;
-			inputs[inputCount]=new ChunkOutputStream2(connection,route,ticket,(int)chunkCount);
+			inputs[inputCount]=new TicketOutputStream(connection,route,ticket,(int)chunkCount);
 			// The slot is filled before inputCount is advanced. The method is synchronized so that
 			// concurrent callers never claim the same slot.
 			return inputs[inputCount++];
@@ -193,10 +193,10 @@ public final class ServiceRequest
 			{
 				// The ticket streams for these sources are placed after any inputs already opened.
 				// For example, 1 opened input plus 2 sources gives an array of length 3.
-				if(inputCount==0) inputs=new ChunkOutputStream2[sourceCount];
+				if(inputCount==0) inputs=new TicketOutputStream[sourceCount];
 				else
 				{
-					ChunkOutputStream2[] newInputs = new ChunkOutputStream2[inputCount+sourceCount];
+					TicketOutputStream[] newInputs = new TicketOutputStream[inputCount+sourceCount];
 					System.arraycopy(inputs,0,newInputs,0,inputCount);
 					inputs=newInputs;	
 				}
@@ -275,7 +275,7 @@ public final class ServiceRequest
 				
 				if(inputs!=null) for(int i=0;i<inputCount;i++) 
 				{
-					ChunkOutputStream2 ji=inputs[i];
+					TicketOutputStream ji=inputs[i];
 					// Each ticket stream is closed, which ends its upload, before its ticket is
 					// referenced in the request.
 					ji.close();

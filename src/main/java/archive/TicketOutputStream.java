@@ -9,7 +9,7 @@ import java.io.OutputStream;
  * Cuts written bytes into buffer-sized chunks and sends them in parallel, with at most maxInFlight
  * pending, each at its running offset.
  */
-public final class ChunkOutputStream2 extends OutputStream {
+public final class TicketOutputStream extends OutputStream {
 
 	private AbstractServerSession session;
 	private Route route;
@@ -25,7 +25,7 @@ public final class ChunkOutputStream2 extends OutputStream {
 	private int inFlight = 0; // chunks in flight
 	private Throwable error = null; // there is a handling error
 	
-	public ChunkOutputStream2(AbstractServerSession session, Route route, long ticket, int maxInFlight) {
+	public TicketOutputStream(AbstractServerSession session, Route route, long ticket, int maxInFlight) {
 		
 		this.session = session;
 		this.route = route;
