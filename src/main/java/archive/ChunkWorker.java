@@ -15,8 +15,8 @@ public final class ChunkWorker implements Runnable {
 		this.pending = null;
 	}
 
-	public final synchronized void submit(ChunkWriter promoted) {
-		this.pending = promoted;
+	public final synchronized void submit(ChunkWriter writer) {
+		this.pending = writer;
 		this.notify();
 	}
 	

@@ -56,15 +56,15 @@ public final class TicketOutputStream extends OutputStream {
 	 * Copies into the current buffer and hands it off as soon as it is full.
 	 */
 	@Override
-	public final void write(byte[] buffer, int i, int n) throws IOException {
+	public final void write(byte[] buffer, int off, int len) throws IOException {
 
 		int allowed;
 		int left;
 		int offset;
 		int length;
 
-		left = n;
-		offset = i;
+		left = len;
+		offset = off;
 
 		while(left > 0) {
 				
@@ -138,10 +138,10 @@ public final class TicketOutputStream extends OutputStream {
 	/**
 	 * Runs on a worker thread; frees a slot and wakes a waiting rotate or awaitAll.
 	 */
-	synchronized void chunkDone(ChunkWorker callback) {
+	synchronized void chunkDone(ChunkWorker worker) {
 		--this.inFlight;
 		
-		ChunkWriter finished = callback.getPending();
+		ChunkWriter finished = worker.getPending();
 		
 		if(finished.buffer != null) {
 			
@@ -155,13 +155,13 @@ public final class TicketOutputStream extends OutputStream {
 		
 	}
 	
-	final synchronized void chunkFailed(ChunkWorker callback, Throwable e) {
+	final synchronized void chunkFailed(ChunkWorker worker, Throwable e) {
 		
 		// Only the first failure is kept.
 		if(this.error == null)
 			this.error = e;
 		
-		this.chunkDone(callback);
+		this.chunkDone(worker);
 		
 	}
 	

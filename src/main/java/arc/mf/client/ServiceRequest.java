@@ -218,14 +218,14 @@ public final class ServiceRequest
 							// The extension is the text after the last '.' in the path. When the
 							// path is null, has no '.', or ends in '.', the stream's own extension
 							// is used. For example, "a/b.tar.gz" gives "gz".
-							OutputStream ji=openInput(unit.name,(unit.path==null ? unitStream.getExtension() : (unit.path.lastIndexOf('.')==-1 ? unitStream.getExtension() : ((unit.path.substring(unit.path.lastIndexOf('.') + 1)).length()==0 ? unitStream.getExtension() : unit.path.substring(unit.path.lastIndexOf('.') + 1)))),null,unitStream.length());
+							OutputStream ticketStream=openInput(unit.name,(unit.path==null ? unitStream.getExtension() : (unit.path.lastIndexOf('.')==-1 ? unitStream.getExtension() : ((unit.path.substring(unit.path.lastIndexOf('.') + 1)).length()==0 ? unitStream.getExtension() : unit.path.substring(unit.path.lastIndexOf('.') + 1)))),null,unitStream.length());
 							try
 							{
-								StreamUtils.copyAll(unitStream,ji);
+								StreamUtils.copyAll(unitStream,ticketStream);
 							}
 							finally
 							{
-								ji.close();
+								ticketStream.close();
 							}
 						}
 						finally
@@ -275,11 +275,11 @@ public final class ServiceRequest
 				
 				if(inputs!=null) for(int i=0;i<inputCount;i++) 
 				{
-					TicketOutputStream ji=inputs[i];
+					TicketOutputStream ticketStream=inputs[i];
 					// Each ticket stream is closed, which ends its upload, before its ticket is
 					// referenced in the request.
-					ji.close();
-					writer.writeLongElement("input-ticket",ji.getTicket());
+					ticketStream.close();
+					writer.writeLongElement("input-ticket",ticketStream.getTicket());
 				}
 
 				if(isBackground())
@@ -360,9 +360,9 @@ public final class ServiceRequest
 	//--------------------------------------------------------------------------------
 	public static ChunkWorker runIoTask(ChunkWriter writer)
 	{
-		ChunkWorker task=popIoThread();
-		task.submit(writer);
-		return task;
+		ChunkWorker worker=popIoThread();
+		worker.submit(writer);
+		return worker;
 	}
 
 	//--------------------------------------------------------------------------------
