@@ -192,7 +192,7 @@ public final class ScenarioRunner implements Runnable {
             
             // This thread listener will decrement our scenario thread counter
             // upon thread completion
-            thread.addListener(new SequentialThreadListener(this));
+            thread.addListener(new ParallelThreadListener(this));
             
             Thread threadObject = new Thread(thread);
             

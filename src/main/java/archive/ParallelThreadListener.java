@@ -4,14 +4,14 @@ package archive;
  * Thread listener that reports completed threads to the owning scenario runner.
  */
 
-final class SequentialThreadListener implements ThreadListener {
+final class ParallelThreadListener implements ThreadListener {
   
   /**
    * Owning scenario runner instance holding this object.
    */
   private ScenarioRunner owner;
   
-  SequentialThreadListener(ScenarioRunner owner) {
+  ParallelThreadListener(ScenarioRunner owner) {
     this.owner = owner;
   }
   
