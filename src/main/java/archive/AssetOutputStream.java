@@ -210,7 +210,7 @@ final class AssetOutputStream extends OutputStream implements OutputSink {
   /**
    * Submits the service request to the request queue.
    */
-  public final void close2() {
+  public final void submit() {
     // Submitting only hands the request to the queue; it is not executed on this thread.
     manager.submit(request);
   }

@@ -10,5 +10,5 @@ public interface OutputSink {
     
     void finish();
     
-    void close2();
+    void submit();
 }

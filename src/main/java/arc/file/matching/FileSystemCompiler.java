@@ -235,7 +235,7 @@ public final class FileSystemCompiler
                 }
             }
             out.close();
-            sink.close2();
+            sink.submit();
             this.filesWritten++;
             return true;
         }
