@@ -149,8 +149,8 @@ final class AssetOutputStream extends OutputStream implements OutputSink {
       this.request = new ServiceRequest(session, "asset.set", docWriter.getText(), 1);
     }
     
-    // The params priority (2 by default) is passed as the request's maximum chunk count.
-    request.setMaxChunks(params.priority);
+    // The params maxChunks (2 by default, -ncdp) is passed as the request's maximum chunk count.
+    request.setMaxChunks(params.maxChunks);
     
     // Read-out the store name of the target namespace; the content is
     // uploaded to that store

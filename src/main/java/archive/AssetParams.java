@@ -22,17 +22,17 @@ public final class AssetParams {
   
   public XmlElement meta = null;
   
-  public int priority = 2;
+  public int maxChunks = 2;
   
-  public int flags = ServiceRequestQueue.MAX_PARALLEL;
+  public int maxRequests = ServiceRequestQueue.MAX_PARALLEL;
   
-  public boolean enabled = true;
+  public boolean abortOnError = true;
   
   /**
-   * Whether an error on a local file aborts the import (-onlocalerror), as enabled does for the
-   * other errors (-onerror).
+   * Whether an error on a local file aborts the import (-onlocalerror), as abortOnError does for
+   * the other errors (-onerror).
    */
-  boolean overwrite = true;
+  boolean abortOnLocalError = true;
   
   /**
    * Returns whether an asset id has been set.

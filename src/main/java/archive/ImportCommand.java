@@ -297,13 +297,11 @@ public final class ImportCommand implements Command
         final AssetParams params = new AssetParams();
         params.namespace = namespace;
         params.name = name;
-        // ncdp is carried in priority, ncsr in flags, abortOnError in enabled and abortOnLocalError
-        // in overwrite.
-        params.priority = ncdp;
-        params.flags = ncsr;
+        params.maxChunks = ncdp;
+        params.maxRequests = ncsr;
         params.meta = meta;
-        params.enabled = abortOnError;
-        params.overwrite = abortOnLocalError;
+        params.abortOnError = abortOnError;
+        params.abortOnLocalError = abortOnLocalError;
 
         // Start streaming
         final ServiceRequestQueue stream = new ServiceRequestQueue(queue, params);

@@ -9,8 +9,8 @@ import java.io.PrintStream;
 import java.util.Stack;
 
 /**
- * Walks the compiler's tree and sends requests on pooled worker threads, with at most config.flags
- * of them in progress.
+ * Walks the compiler's tree and sends requests on pooled worker threads, with at most
+ * config.maxRequests of them in progress.
  */
 public final class ServiceRequestQueue implements Probe {
   public static int MAX_PARALLEL = 2;
@@ -54,9 +54,9 @@ public final class ServiceRequestQueue implements Probe {
       // caller instead.
       if( this.failure != null ) throw this.failure;
 
-      // Blocks the producer until a slot frees; with flags 2 and two pending, a third request
+      // Blocks the producer until a slot frees; with maxRequests 2 and two pending, a third request
       // waits for a release.
-      while( this.pendingCount >= this.config.flags ) {
+      while( this.pendingCount >= this.config.maxRequests ) {
         wait();
       }
 
@@ -89,9 +89,9 @@ public final class ServiceRequestQueue implements Probe {
   }
 
   synchronized void terminated( RequestWorker worker, Throwable e ) {
-    // Only the first failure is kept, and only when errors abort (config.enabled); later ones are
+    // Only the first failure is kept, and only when errors abort (config.abortOnError); later ones are
     // dropped, but their slots are still released.
-    if( this.failure == null && this.config.enabled ) this.failure = e;
+    if( this.failure == null && this.config.abortOnError ) this.failure = e;
     else if( this.logStream != null ) this.logStream.println( "Error: " + e.getMessage() );
     terminate( worker );
   }
@@ -124,7 +124,7 @@ public final class ServiceRequestQueue implements Probe {
     else processor = new RequestConsumer( this, session, this.config );
     if( this.logEnabled ) processor = new LoggingConsumer( this.logStream, processor );
 
-    this.compiler.processRoot( processor, this.config.enabled, this.config.overwrite );
+    this.compiler.processRoot( processor, this.config.abortOnError, this.config.abortOnLocalError );
 
     // Wait for outstanding requests
     this.awaitIdle();
