@@ -31,13 +31,13 @@ public final class BaseNameGroupMatcher extends ProfileConstruct
         {
             ProfileConstruct s = (ProfileConstruct)matchers.get(n);
             
-            if (s.enabled)
+            if (s.required)
             {
                 a++;
             }
         }
         
-        // Only enabled matchers count toward the requirement. Disabled ones can still claim files
+        // Only required matchers count toward the requirement. Optional ones can still claim files
         // but add nothing.
         this.requiredCount = a;
         
@@ -110,7 +110,7 @@ public final class BaseNameGroupMatcher extends ProfileConstruct
                 
                 if (m.accepts(compiler, new SingleFileSource(f)))
                 {
-                    // Example: matchers jpg and xmp (both enabled) need a count of 2. a.jpg,
+                    // Example: matchers jpg and xmp (both required) need a count of 2. a.jpg,
                     // a.xmp, b.jpg gives the group "a" with both hit, so it is accepted.
                     if (found == null)
                     {
@@ -124,7 +124,7 @@ public final class BaseNameGroupMatcher extends ProfileConstruct
                     {
                         found.set(x);
                         
-                        if (m.enabled)
+                        if (m.required)
                         {
                             count++;
                         }
@@ -162,7 +162,7 @@ public final class BaseNameGroupMatcher extends ProfileConstruct
      * to have returned true: with an empty run, containing.get(0) throws.
      */
     @Override
-    public final boolean apply(FileSystemCompiler compiler, FileCursor src, ConstructResolver resolver, boolean ignoreFileCase, boolean isRecursed)
+    public final boolean apply(FileSystemCompiler compiler, FileCursor src, ConstructResolver resolver, boolean abortOnError, boolean abortOnLocalError)
         throws FileSystemCompiler.ExTerminated, IOException
     {
         Vector containing = new Vector(this.matchers.size());
@@ -221,14 +221,14 @@ public final class BaseNameGroupMatcher extends ProfileConstruct
             containing.add(f);
         }
         
-        if (this.fileRule)
+        if (this.consume)
         {
             // With grouping the name is the parent path, the separator and the base name. For
             // parent "in" and base "a" that is "in", SEPARATOR, "a".
             return compiler.compileFiles(
                 this, 
                 this.groupByBaseName ? ((File)containing.get(0)).getParent() + FileSystemCompiler.SEPARATOR + fbn : ((File)containing.get(0)).getParent(),
-                containing, resolver, ignoreFileCase, isRecursed);
+                containing, resolver, abortOnError, abortOnLocalError);
         }
         
         // success

@@ -275,13 +275,13 @@ public final class ImportCommand implements Command
         if (localProfile == null) {
             // Do we package the file as an archive?
             ProfileConstruct filteredFiles = new MatchAll(null);
-            filteredFiles.fileRule = true;
+            filteredFiles.consume = true;
             if (archiveLevel == -1) {
                 // No. So, create an ALL rule that imports everything.
                 profileRule = new Profile("all", null, filteredFiles);
             } else {
                 // OK, add the AAR rule to the filteredFiles
-                filteredFiles.count = archiveLevel;
+                filteredFiles.archiveLevel = archiveLevel;
                 profileRule = new Profile("archive", null, filteredFiles );
             }
         } else {

@@ -16,19 +16,19 @@ public abstract class ProfileConstruct
     public String name;
 
     /** The logical content type of what the rule consumes. */
-    public String pattern;
+    public String logicalType;
 
     /** The encapsulation (content) type. */
-    public String title;
+    public String contentType;
 
     /** The archive level, -1 when the consumed files are not packaged as an archive. */
-    public int count = -1;
+    public int archiveLevel = -1;
 
     /** Whether a match is consumed (imported); false matches and skips. */
-    public boolean fileRule = true;
+    public boolean consume = true;
 
     /** Whether a group needs this matcher to match; false for an optional one. */
-    public boolean enabled = true;
+    public boolean required = true;
 
     public ProfileConstruct(String name)
     {
@@ -40,12 +40,12 @@ public abstract class ProfileConstruct
     /**
      * Takes the entry at the cursor and, when the rule consumes, compiles it under its own path.
      */
-    public boolean apply(FileSystemCompiler compiler, FileCursor cursor, ConstructResolver resolver, boolean abortOnError, boolean overwrite)
+    public boolean apply(FileSystemCompiler compiler, FileCursor cursor, ConstructResolver resolver, boolean abortOnError, boolean abortOnLocalError)
         throws FileSystemCompiler.ExTerminated, IOException
     {
         File f = cursor.next();
 
-        if (!this.fileRule)
+        if (!this.consume)
         {
             return true;
         }
@@ -53,7 +53,7 @@ public abstract class ProfileConstruct
         Vector files = new Vector(1);
         files.add(f);
 
-        return compiler.compileFiles(this, f.getPath(), files, resolver, abortOnError, overwrite);
+        return compiler.compileFiles(this, f.getPath(), files, resolver, abortOnError, abortOnLocalError);
     }
 
     /**

@@ -191,7 +191,7 @@ public final class FileSystemCompiler
     {
         File first = (File)files.get(0);
 
-        if (rule.count < 0 && files.size() == 1 && first.isDirectory())
+        if (rule.archiveLevel < 0 && files.size() == 1 && first.isDirectory())
         {
             return processEntries(new SortedFileCursor(first), resolver, abortOnError, abortOnLocalError);
         }
@@ -204,7 +204,7 @@ public final class FileSystemCompiler
         OutputSink sink = null;
         try
         {
-            sink = resolver.resolve(rule, relativePath(assetName), new ReferenceInfo(rule.pattern, rule.title));
+            sink = resolver.resolve(rule, relativePath(assetName), new ReferenceInfo(rule.logicalType, rule.contentType));
             // a null sink writes nothing
             if (sink == null)
             {
@@ -212,9 +212,9 @@ public final class FileSystemCompiler
             }
 
             OutputStream out = sink.getStream();
-            if (rule.count >= 0 || files.size() > 1)
+            if (rule.archiveLevel >= 0 || files.size() > 1)
             {
-                ArchiveWriter4 archive = new ArchiveWriter4(out, rule.count, null, false);
+                ArchiveWriter4 archive = new ArchiveWriter4(out, rule.archiveLevel, null, false);
                 for (int n = 0; n < files.size(); n++)
                 {
                     File f = (File)files.get(n);

@@ -348,11 +348,11 @@ public final class ProfileCompiler implements TokenConstants {
           }
         consumeToken(15);
         fileRuleExpr.name = ruleName;
-        fileRuleExpr.pattern = pattern;
-        fileRuleExpr.title = title;
-        fileRuleExpr.fileRule = fileRule;
+        fileRuleExpr.logicalType = pattern;
+        fileRuleExpr.contentType = title;
+        fileRuleExpr.consume = fileRule;
         if (hasCount) {
-          fileRuleExpr.count = count == null ? 0 : count.intValue();
+          fileRuleExpr.archiveLevel = count == null ? 0 : count.intValue();
         }
         fileRules.add(fileRuleExpr);
       } else {
@@ -471,9 +471,9 @@ public final class ProfileCompiler implements TokenConstants {
 
           }
         operator = parseAtom();
-        // Only an atom preceded by kind 32 gets enabled false. The flag resets for the next atom,
+        // Only an atom preceded by kind 32 gets required false. The flag resets for the next atom,
         // and the first atom is never marked.
-        operator.enabled = operatorNot;
+        operator.required = operatorNot;
         operators.add(operator);
         operatorNot = true;
       }
