@@ -108,12 +108,12 @@ final class AssetOutputStream extends OutputStream implements OutputSink {
         docWriter.writeNode(params.meta);
       }
       
-      if(info.name != null) {
-        docWriter.writeFullElement("lctype", null, info.name);
+      if(info.logicalType != null) {
+        docWriter.writeFullElement("lctype", null, info.logicalType);
       }
       
-      if(info.value != null) {
-        docWriter.writeFullElement("ctype", null, info.value);
+      if(info.contentType != null) {
+        docWriter.writeFullElement("ctype", null, info.contentType);
       }
       
       // Start the asset.create service request
@@ -137,12 +137,12 @@ final class AssetOutputStream extends OutputStream implements OutputSink {
         docWriter.writeNode(params.meta);
       }
       
-      if(info.name != null) {
-        docWriter.writeFullElement("lctype", null, info.name);
+      if(info.logicalType != null) {
+        docWriter.writeFullElement("lctype", null, info.logicalType);
       }
       
-      if(info.value != null) {
-        docWriter.writeFullElement("ctype", null, info.value);
+      if(info.contentType != null) {
+        docWriter.writeFullElement("ctype", null, info.contentType);
       }
      
       // Start the asset.set service request
@@ -164,7 +164,7 @@ final class AssetOutputStream extends OutputStream implements OutputSink {
     
     // The content length is not known when the stream opens, so Long.MAX_VALUE is passed as the
     // length.
-    this.stream = request.openInput(info.value, null, "asset:" + store, Long.MAX_VALUE);
+    this.stream = request.openInput(info.contentType, null, "asset:" + store, Long.MAX_VALUE);
   }
   
   /**

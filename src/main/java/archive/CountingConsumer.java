@@ -16,8 +16,8 @@ public final class CountingConsumer implements ConstructResolver {
     public CountingConsumer () { }
 
     public final OutputSink resolve (final ProfileConstruct construct,
-                                     final String filename,
-                                     final ReferenceInfo consumer) {
+                                     final String assetPath,
+                                     final ReferenceInfo info) {
 
         // Counts every call and returns no sink, so nothing is written.
         this.count++;

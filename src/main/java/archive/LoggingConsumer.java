@@ -25,8 +25,8 @@ public class LoggingConsumer implements ConstructResolver {
     }
 
     public final OutputSink resolve (final ProfileConstruct construct,
-                                     final String filename,
-                                     final ReferenceInfo consumer)
+                                     final String assetPath,
+                                     final ReferenceInfo info)
 
             throws ServerClient.ExNotConnected,
                 XmlDocMaker.ExNoRootNode,
@@ -34,13 +34,13 @@ public class LoggingConsumer implements ConstructResolver {
 
         // Logged before delegating, so the line appears even if the next resolver throws.
         out.println (
-            "Consume: " + filename + " [construct: " + construct.name +
-            ", logical: " + consumer.name + ", encapsulation: " +
-            consumer.value + "]");
+            "Consume: " + assetPath + " [construct: " + construct.name +
+            ", logical: " + info.logicalType + ", encapsulation: " +
+            info.contentType + "]");
         // Without a next resolver the chain ends and no sink is returned.
         if (this.next != null) {
 
-            return (this.next.resolve (construct, filename, consumer));
+            return (this.next.resolve (construct, assetPath, info));
 
         } else {
 

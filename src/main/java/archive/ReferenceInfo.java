@@ -1,16 +1,16 @@
 package archive;
 
 /**
- * The content types of a consumed asset: name is the logical type, value the encapsulation type.
+ * The content types of a consumed asset: the logical type and the encapsulation (content) type.
  */
 public final class ReferenceInfo
 {
-    public String name;
-    public String value;
+    public String logicalType;
+    public String contentType;
 
-    public ReferenceInfo(String name, String value)
+    public ReferenceInfo(String logicalType, String contentType)
     {
-        this.name = name;
-        this.value = value;
+        this.logicalType = logicalType;
+        this.contentType = contentType;
     }
 }

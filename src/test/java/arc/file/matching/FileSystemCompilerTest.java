@@ -49,7 +49,7 @@ class FileSystemCompilerTest
 
     List<String> got = new ArrayList<>();
     ConstructResolver recorder = (construct, path, info) -> {
-      got.add(path + " " + construct.name + " " + info.name + " " + info.value);
+      got.add(path + " " + construct.name + " " + info.logicalType + " " + info.contentType);
       return null;
     };
     new FileSystemCompiler(root, Profile.load(profile)).processRoot(recorder, true, true);
