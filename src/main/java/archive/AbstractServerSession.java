@@ -662,7 +662,7 @@ public abstract class AbstractServerSession implements RequestFactory {
                 	if (uploadSources != null) {
                 		for(int i = 0; i < uploadSources.size(); i++) {
                 			DataSource uploadSource = (DataSource) uploadSources.get(i);
-                			message.add(new Content(1, uploadSource.name, uploadSource.stream, 1));
+                			message.add(new Content(1, uploadSource.type, uploadSource.stream, 1));
                 			uploadSource.stream.length();
                 		}
                 	}

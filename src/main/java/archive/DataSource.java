@@ -3,30 +3,30 @@ package archive;
 import java.io.IOException;
 
 /**
- * Holds a named input stream, its path and its length, read when the stream is set.
+ * Holds an input stream, its MIME type, its path and its length, read when the stream is set.
  */
 public class DataSource {
 	
 	public ArchiveInput stream = null;
 	
-	public String name;
+	public String type;
 	public String path;
 	
 	long size;
 	
-	public DataSource(String tt, ArchiveInput f, String xxx) throws IOException {
-		setSource(tt, f, xxx);
+	public DataSource(String type, ArchiveInput stream, String path) throws IOException {
+		setSource(type, stream, path);
 	}
 	
 	/**
 	 * Closes any stream already held before taking the new one; a null stream gives size 0.
 	 */
-	protected void setSource(String tt, ArchiveInput f, String xxx) throws IOException {
+	protected void setSource(String type, ArchiveInput stream, String path) throws IOException {
 		if(this.stream != null)
 			this.stream.close();
-		this.name = tt;
-		this.path = xxx;
-		this.stream = f;
+		this.type = type;
+		this.path = path;
+		this.stream = stream;
 		if(stream != null)
 			this.size = this.stream.length();
 		else

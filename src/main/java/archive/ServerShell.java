@@ -64,7 +64,7 @@ public final class ServerShell extends Shell {
       if (callArguments != null && 0 < callArguments.length) {
         String param;
         if ((param = callArguments[0]).equals("type")) {
-          dataSource.name = callArguments[1];
+          dataSource.type = callArguments[1];
         } else {
           throw new Exception(
                   "Unknown qualifier '-" + param + "' for " + "input"

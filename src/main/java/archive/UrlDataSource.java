@@ -10,7 +10,7 @@ public final class UrlDataSource extends DataSource {
 
 	public UrlDataSource(String u) throws IOException {
 
-		// The URL string is kept as path and name stays null, so the first reset takes the type
+		// The URL string is kept as path and type stays null, so the first reset takes the type
 		// from the connection.
 		super(null, null, u);
 		
@@ -25,9 +25,9 @@ public final class UrlDataSource extends DataSource {
 		
 		URLConnection c = this.url.openConnection();
 		
-		// A set name wins; otherwise the content type is used without parameters, e.g. "text/xml;
+		// A set type wins; otherwise the content type is used without parameters, e.g. "text/xml;
 		// charset=UTF-8" becomes "text/xml".
-		String t = (this.name == null) ? c.getContentType() : this.name;
+		String t = (this.type == null) ? c.getContentType() : this.type;
 		
 		if(t != null) {
 			int tt = t.indexOf(';');

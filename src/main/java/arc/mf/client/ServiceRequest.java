@@ -218,7 +218,7 @@ public final class ServiceRequest
 							// The extension is the text after the last '.' in the path. When the
 							// path is null, has no '.', or ends in '.', the stream's own extension
 							// is used. For example, "a/b.tar.gz" gives "gz".
-							OutputStream ticketStream=openInput(unit.name,(unit.path==null ? unitStream.getExtension() : (unit.path.lastIndexOf('.')==-1 ? unitStream.getExtension() : ((unit.path.substring(unit.path.lastIndexOf('.') + 1)).length()==0 ? unitStream.getExtension() : unit.path.substring(unit.path.lastIndexOf('.') + 1)))),null,unitStream.length());
+							OutputStream ticketStream=openInput(unit.type,(unit.path==null ? unitStream.getExtension() : (unit.path.lastIndexOf('.')==-1 ? unitStream.getExtension() : ((unit.path.substring(unit.path.lastIndexOf('.') + 1)).length()==0 ? unitStream.getExtension() : unit.path.substring(unit.path.lastIndexOf('.') + 1)))),null,unitStream.length());
 							try
 							{
 								StreamUtils.copyAll(unitStream,ticketStream);
