@@ -8,11 +8,11 @@ public final class UrlDataSource extends DataSource {
 
 	private URL	url;		
 
-	public UrlDataSource(String u) throws IOException {
+	public UrlDataSource(String spec) throws IOException {
 
 		// The URL string is kept as path and type stays null, so the first reset takes the type
 		// from the connection.
-		super(null, null, u);
+		super(null, null, spec);
 		
 		this.url			= new URL(this.path);	
 		
@@ -27,12 +27,12 @@ public final class UrlDataSource extends DataSource {
 		
 		// A set type wins; otherwise the content type is used without parameters, e.g. "text/xml;
 		// charset=UTF-8" becomes "text/xml".
-		String t = (this.type == null) ? c.getContentType() : this.type;
+		String mimeType = (this.type == null) ? c.getContentType() : this.type;
 		
-		if(t != null) {
-			int tt = t.indexOf(';');
-			if(tt != -1)
-				t = t.substring(0, tt);
+		if(mimeType != null) {
+			int semicolon = mimeType.indexOf(';');
+			if(semicolon != -1)
+				mimeType = mimeType.substring(0, semicolon);
 		}
 		
 		ArchiveInput ai = ResourceLoader.open(this.url.toExternalForm());
@@ -41,9 +41,9 @@ public final class UrlDataSource extends DataSource {
 		
 		// A negative length means the size is unknown, so the input is wrapped as a stream.
 		if(size < 0)
-			this.setSource(t, new WrappedInputStream(ai), normalizePath(this.url));
+			this.setSource(mimeType, new WrappedInputStream(ai), normalizePath(this.url));
 		else			
-			this.setSource(t, new EntryBytes(ai, size), normalizePath(this.url));
+			this.setSource(mimeType, new EntryBytes(ai, size), normalizePath(this.url));
 		
 	}
 
