@@ -15,10 +15,10 @@ public final class ThroughputTester implements Runnable {
 
 	private ExecContext listener;
 	
-	public ThroughputTester(AbstractServerSession session, int chunks, ExecContext listener) {
+	public ThroughputTester(AbstractServerSession session, int threadCount, ExecContext listener) {
 
 		this.session = session;
-		this.threadCount = chunks;
+		this.threadCount = threadCount;
 
 		this.listener = listener;
 		

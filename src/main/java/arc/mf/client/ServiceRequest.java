@@ -29,7 +29,7 @@ public final class ServiceRequest
 	private AbstractServerSession connection;
 	private Route route;
 	private String serviceName;
-	private String label;
+	private String args;
 	private TicketOutputStream[] inputs;
 	private QueryOptions backgroundOptions;
 	private int inputCount;
@@ -39,19 +39,19 @@ public final class ServiceRequest
 	private static Stack idleBuffers = new Stack();
 
 	//---------------------------------------------------------------------------------------------------
-	public ServiceRequest(AbstractServerSession connection,String serviceName,String label,int inputCount) throws ServerClient.ExNotConnected
+	public ServiceRequest(AbstractServerSession connection,String serviceName,String args,int inputCount) throws ServerClient.ExNotConnected
 	{
-		this(connection,null,serviceName,label,inputCount);
+		this(connection,null,serviceName,args,inputCount);
 	}
 
 	//---------------------------------------------------------------------------------------------------
-	private ServiceRequest(AbstractServerSession connection,Route route,String serviceName,String label,int inputCount) throws ServerClient.ExNotConnected
+	private ServiceRequest(AbstractServerSession connection,Route route,String serviceName,String args,int inputCount) throws ServerClient.ExNotConnected
 	{
-		this(connection,route,serviceName,label,inputCount,null);
+		this(connection,route,serviceName,args,inputCount,null);
 	}
 
 	//---------------------------------------------------------------------------------------------------
-	public ServiceRequest(AbstractServerSession connection,Route route,String serviceName,String label,int inputCount,QueryOptions options) throws ServerClient.ExNotConnected
+	public ServiceRequest(AbstractServerSession connection,Route route,String serviceName,String args,int inputCount,QueryOptions options) throws ServerClient.ExNotConnected
 	{
 		// The request works on a duplicate of the session. release() and executeService() both
 		// hand it back with notifyChanged(false) and then null the field, so a request can be
@@ -59,7 +59,7 @@ public final class ServiceRequest
 		this.connection=connection.duplicate(true);
 		this.route=route;
 		this.serviceName=serviceName;
-		this.label=label;
+		this.args=args;
 		this.backgroundOptions=options;
 		// inputCount counts the filled slots of inputs, and openInput() refuses once every slot is
 		// taken.
@@ -108,10 +108,10 @@ public final class ServiceRequest
 	}
 
 	//---------------------------------------------------------------------------------------------------
-	public static void runTask(AbstractServerSession session,int costCap,ExecContext ctx)
+	public static void runTask(AbstractServerSession session,int maxThreads,ExecContext ctx)
 	{
 		// run() is called directly rather than through a new Thread.
-		new ThroughputTester(session,costCap,null).run();
+		new ThroughputTester(session,maxThreads,null).run();
 	}
 
 	//---------------------------------------------------------------------------------------------------
@@ -155,7 +155,7 @@ public final class ServiceRequest
 		{
 			// With at most one chunk, ticket uploads give no parallelism, so the sources are sent
 			// with the request.
-			if(maxChunks<=1) return connection.execute(route,serviceName,label,sources,output);
+			if(maxChunks<=1) return connection.execute(route,serviceName,args,sources,output);
 
 			// Without opened inputs or a source of 128KB or more, the sources go with the request itself
 			if(inputCount>0==false)
@@ -173,7 +173,7 @@ public final class ServiceRequest
 					}
 				}
 
-				if(hasLargeSource==false) return connection.execute(route,serviceName,label,sources,output);
+				if(hasLargeSource==false) return connection.execute(route,serviceName,args,sources,output);
 			}
 		}
 		
@@ -270,7 +270,7 @@ public final class ServiceRequest
 				// The outputs attribute is the number of expected outputs, and "0" when no output
 				// sink is given.
 				writer.startElement("service",new String[]{"name",serviceName,"outputs",(output==null ? "0" : String.valueOf(output.total()))});
-				if(label!=null) writer.writeOptional(label);
+				if(args!=null) writer.writeOptional(args);
 				writer.endElement();
 				
 				if(inputs!=null) for(int i=0;i<inputCount;i++) 
