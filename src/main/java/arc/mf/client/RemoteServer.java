@@ -68,7 +68,7 @@ public final class RemoteServer extends ServerClient {
 	 * delegate function
 	 */
 	public final void activate() {
-		super.ensureWorker(true);
+		super.ensurePool(true);
 	}
 	
 	/** sets the proxy to connect through

@@ -38,7 +38,7 @@ public abstract class ServerClient {
 	private static AuthenticationRequest _clientInfo = null;
 	private static Map handlers = new HashMap();
 	private String name;
-	private volatile ConnectionPool worker;
+	private volatile ConnectionPool pool;
 	private static long idCounter = 1;
 
 	/** 
@@ -47,7 +47,7 @@ public abstract class ServerClient {
 	 */
 	public ServerClient(String name, boolean checkPrecondtions) {
 		this.name = name;
-		this.worker = null;
+		this.pool = null;
 	}
 
 	/**
@@ -107,9 +107,9 @@ public abstract class ServerClient {
 	/** Creates the connection pool if there is none yet.
 	 * @param checkPreconditions Not used.
 	 */
-	public final synchronized void ensureWorker(boolean checkPreconditions) {
-		if (this.worker == null)
-			this.worker = new ConnectionPool(this);
+	public final synchronized void ensurePool(boolean checkPreconditions) {
+		if (this.pool == null)
+			this.pool = new ConnectionPool(this);
 	}
 
 	/**
@@ -126,14 +126,14 @@ public abstract class ServerClient {
 	 * @return Our connection object.
 	 */
 	public final AbstractServerSession getConnection() {
-		// Read once because worker is volatile. Without ensureWorker, every call creates a new,
+		// Read once because pool is volatile. Without ensurePool, every call creates a new,
 		// unpooled session.
-		ConnectionPool worker = this.worker;
+		ConnectionPool pool = this.pool;
 		AbstractServerSession session = null;
-		if (worker == null)
+		if (pool == null)
 			session = createSession();
 		else
-			session = worker.acquire();
+			session = pool.acquire();
 		return session;
 	}
 
