@@ -205,22 +205,22 @@ public abstract class ServerClient {
 	 * @return The stream context.
 	 */
 	public static ReadableSource openDecompressOutput(String dest,
-			boolean deflate, boolean flat) {
+			boolean overwrite, boolean readOnly) {
 		try {
 			int colon = -1;
 			// Without a colon, the whole string is a local directory path. Only the "file" scheme
 			// is accepted.
 			if ((colon = dest.indexOf(':')) == -1)
-				return new DirectorySink(new File(dest), deflate, flat);
+				return new DirectorySink(new File(dest), overwrite, readOnly);
 			String scheme = dest.substring(0, colon);
 			if (scheme.equals("file")) {
 				String path = dest.substring(5);
 				if (path.indexOf(':') == -1)
-					return new DirectorySink(new File(path), deflate, flat);
+					return new DirectorySink(new File(path), overwrite, readOnly);
 				if (path.startsWith("/")) {
 					path = path.substring(1);
 				}
-				return new DirectorySink(new File(path), deflate, flat);
+				return new DirectorySink(new File(path), overwrite, readOnly);
 			} else {
 				throw new java.lang.Exception(
 						"Cannot create decompress output from protocol. "
@@ -260,7 +260,7 @@ public abstract class ServerClient {
 		return allocateId();
 	}
 
-	public static void drainSet(int i, MessageStream set)
+	public static void drainSet(int count, MessageStream set)
 			throws DimeRecord.ExInvalidDIMEFormat, IOException {
 		// Drains each content in order until the set has none left.
 		while (set.hasMore()) {
@@ -271,13 +271,12 @@ public abstract class ServerClient {
 
 	public static void drainStream(ArchiveInput stream) {
 		byte[] drain = new byte[1024];
-		ArchiveInput dr_stream = stream;
 		try {
 			// Stops when available reports zero, which need not be end of stream. Any error ends
 			// draining quietly.
-			while (dr_stream.available() > 0)
-				dr_stream.read(drain);
-				} catch (Throwable e2) {
+			while (stream.available() > 0)
+				stream.read(drain);
+				} catch (Throwable e) {
 			return;
 		}
 	}
