@@ -299,19 +299,19 @@ public abstract class ServerClient {
 		implements
 			Describable
 	{
-		private String target;
+		private String errorClass;
 		private Collection details;
-		private String code;
-		private String reason;
+		private String help;
+		private String serverMessage;
 		private ExServer cause;
 		public ExServer(String service, String code, Collection details,
 				String message, String help, ExServer cause)
 		{
 			super(message(service, code, message));
-			this.target = code;
+			this.errorClass = code;
 			this.details = details;
-			this.code = help;
-			this.reason = message;
+			this.help = help;
+			this.serverMessage = message;
 			this.cause = cause;
 		}
 		/**
@@ -320,16 +320,13 @@ public abstract class ServerClient {
 		 */
 		private static String message(String service, String code, String message) {
 			String msg;
-			String msg2 = message;
-			String id = code;
-			String svc_name = service;
-			msg = new StringBuilder().append("executing ").append(svc_name)
+			msg = new StringBuilder().append("executing ").append(service)
 					.toString();
-			if (id != null) {
-				msg = msg + ": [" + id + "]";
+			if (code != null) {
+				msg = msg + ": [" + code + "]";
 			}
-			if (msg2 != null) {
-				msg = msg + ": " + msg2;
+			if (message != null) {
+				msg = msg + ": " + message;
 			}
 			return msg;
 		}
@@ -338,27 +335,27 @@ public abstract class ServerClient {
 		 * returns cause.
 		 */
 		public final String getName() {
-			return this.target;
+			return this.errorClass;
 		}
 		public final Collection getItems() {
 			return this.details;
 		}
 		public final String getHelp() {
-			return this.code;
+			return this.help;
 		}
 		public final String getLabel() {
-			return this.reason;
+			return this.serverMessage;
 		}
 		public final Describable getOwner() {
 			return this.cause;
 		}
 		/** The server's error class. */
 		public final String errorClass() {
-			return this.target;
+			return this.errorClass;
 		}
 		/** The server's message. */
 		public final String serverMessage() {
-			return this.reason;
+			return this.serverMessage;
 		}
 	}
 
