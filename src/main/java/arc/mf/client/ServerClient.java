@@ -146,14 +146,14 @@ public abstract class ServerClient {
 			throws IOException {
 		String scheme = null;
 		int colon = -1;
-		ProtocolHandler context;
+		ProtocolHandler handler;
 		// The scheme is the text before the first colon. With no registered handler, the string
 		// goes to UrlDataSource unchanged.
 		if ((colon = src.indexOf(":")) != -1) {
 			scheme = src.substring(0, colon);
-			context = findProtocol(scheme);
-			if (context != null) {
-				return context.getInputSource();
+			handler = findProtocol(scheme);
+			if (handler != null) {
+				return handler.getInputSource();
 	}
 		}
 		return new UrlDataSource(src);
@@ -167,12 +167,12 @@ public abstract class ServerClient {
 		try {
 			String scheme = null;
 			int colon = -1;
-			ProtocolHandler context;
+			ProtocolHandler handler;
 			if ((colon = src.indexOf(':')) != -1) {
 				scheme = src.substring(0, colon);
-				context = findProtocol(scheme);
-				if (context != null)
-					return context.getOutputSource();
+				handler = findProtocol(scheme);
+				if (handler != null)
+					return handler.getOutputSource();
 				else if (scheme == null)
 					return new FileSink(new File(src));
 				else if (scheme.equals("file")) {
@@ -191,9 +191,9 @@ public abstract class ServerClient {
 		}
 			}
 			// With no colon, a registered "file" handler takes precedence over a plain FileSink.
-			context = findProtocol("file");
-			if (context != null)
-				return context.getOutputSource();
+			handler = findProtocol("file");
+			if (handler != null)
+				return handler.getOutputSource();
 			return new FileSink(new File(src));
 		} catch (Throwable undeclared) {
 			throw sneakyThrow(undeclared);
