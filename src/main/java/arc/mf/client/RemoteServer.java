@@ -158,9 +158,9 @@ public final class RemoteServer extends ServerClient {
 		args = ((reload) ? ("<reload>true</reload>") : null);
 		XmlElement result = session.execute("system.service.describe", args, null, null);
 		for (XmlElement service : (Vector<XmlElement>) result.selectNodes("service")) {
-			ServerServiceInfo i = new ServerServiceInfo(service);
+			ServerServiceInfo info = new ServerServiceInfo(service);
 			// Entries are keyed by name, so a repeated name keeps the last description.
-			services.put(i.name, i);
+			services.put(info.name, info);
 		}
 		this.servicesLoaded = true;
 	}
@@ -202,19 +202,16 @@ public final class RemoteServer extends ServerClient {
 		
 		
 		
-		CertificateHolder holder2 = certificateHolder;
-		boolean useLenient = lenient;
 		IdentityRepository identityStore = SecurityContext.getIdentityStore();
 		TrustManagerSource trustmgr = SecurityContext.getTrustRepository();
 		// The lenient wrapper goes on first, so the capturing source wraps it and sees the same
 		// certificates.
-		if (useLenient)
+		if (lenient)
 			trustmgr = new LenientTrustManagerSource(trustmgr);
 
-		if (holder2 != null)
-			trustmgr = new CapturingTrustManagerSource(trustmgr, holder2);
-		SSLContextFactory ctx = new SSLContextFactory(identityStore, trustmgr);
-		return ctx.createSSLContext();
+		if (certificateHolder != null)
+			trustmgr = new CapturingTrustManagerSource(trustmgr, certificateHolder);
+		return new SSLContextFactory(identityStore, trustmgr).createSSLContext();
 	}
 
 	public static TransportLayer getTransport(RemoteServer server) {
@@ -259,19 +256,17 @@ public final class RemoteServer extends ServerClient {
 		}
 
 		private static String message(ServerAddress address, Throwable cause) {
-			Throwable cause2 = cause;
-			ServerAddress server = address;
 			// Needs a resolved address: for an unresolved InetSocketAddress, getAddress returns null
 			// and building the message throws.
-			String msg2 = new StringBuilder().append(
+			String msg = new StringBuilder().append(
 					"Cannot connect to server ").append(
-					server.toSocketAddress().getAddress().getHostAddress())
+					address.toSocketAddress().getAddress().getHostAddress())
 					.append(" using port ").append(
-							server.toSocketAddress().getPort()).toString();
-			if (cause2 != null) {
-				msg2 = msg2 + ": " + cause2.getMessage();
+							address.toSocketAddress().getPort()).toString();
+			if (cause != null) {
+				msg = msg + ": " + cause.getMessage();
 			}
-			return msg2;
+			return msg;
 		}
 	}
 
