@@ -100,20 +100,20 @@ public abstract class AbstractServerSession implements RequestFactory {
     
     /**
      * Signals that the connection state may have changed.
-     * @param b Passed on to {@link #onChanged(boolean)}.
+     * @param failure Passed on to {@link #onChanged(boolean)}.
      */
-    public final void notifyChanged(boolean b){
-        onChanged(b);
+    public final void notifyChanged(boolean failure){
+        onChanged(failure);
     }
 
     /**
      * Add a listener to be notified of session actions.
      */
-    public final synchronized void addListener(SessionListener j) {
+    public final synchronized void addListener(SessionListener listener) {
         if (listeners==null){
             listeners = new Vector();
         }
-        listeners.add(j);
+        listeners.add(listener);
     }
 
     public final synchronized void setCompressed(boolean compressed) {
@@ -220,9 +220,9 @@ public abstract class AbstractServerSession implements RequestFactory {
     /**
      * @see execute(String service, String args).
      */
-    public final XmlElement createWithSource(Route route, String service, String args, DataSource uploadSource, ReadableSource downloadSink, QueryOptions dataAccess) {
+    public final XmlElement createWithSource(Route route, String service, String args, DataSource uploadSource, ReadableSource downloadSink, QueryOptions options) {
     	// A single source becomes a one-element list; null stays null, meaning nothing is
-    	// attached. dataAccess is not passed on.
+    	// attached. options is not passed on.
     	List uploadSources = null; 
     	if (uploadSource != null) {
     		uploadSources = new Vector(1);
@@ -240,10 +240,10 @@ public abstract class AbstractServerSession implements RequestFactory {
     
     /**
 	 * As for {@link #execute(Route, String, String, List, ReadableSource)}, with an
-	 * additional {@link DataAccess} argument that is not used here.
+	 * additional {@link QueryOptions} argument that is not used here.
 	 */
     @SneakyThrows
-    public final synchronized XmlElement createWithSources(Route route, String service, String args, List uploadSources, ReadableSource downLoadSink, QueryOptions dataAccess){
+    public final synchronized XmlElement createWithSources(Route route, String service, String args, List uploadSources, ReadableSource downloadSink, QueryOptions options){
         // Check connected to server.
         // Session login operation is a special case, since it also establishes the initial session.
         if ((this.sessionId == null) && (!service.equals("system.logon"))){
@@ -279,16 +279,16 @@ public abstract class AbstractServerSession implements RequestFactory {
             request.endElement();
             
             // Number of outputs the sink accepts.
-            int sendMin, sendMax;
-            if (downLoadSink==null){
+            int downMin, downMax;
+            if (downloadSink==null){
                 // With no sink the request declares that it accepts no output: min 0, max 0.
-                sendMin = 0;
-                sendMax = 0;
+                downMin = 0;
+                downMax = 0;
             } else {
                 // A sink gives the accepted range. FileSink and DirectorySink both give 1 and 1,
                 // so exactly one attachment is required.
-                sendMin = downLoadSink.count();
-                sendMax = downLoadSink.total();
+                downMin = downloadSink.count();
+                downMax = downloadSink.total();
             }
             // Only evaluated when logging is enabled.
             if (ServerClient.getEnabled()){
@@ -300,7 +300,7 @@ public abstract class AbstractServerSession implements RequestFactory {
             // Serialize the request.
             String requestString = request.getText();
             // Send the request; retries are handled in sendRequest.
-            ServiceReply reply = this.sendRequest(route, service, requestString, uploadSources, sendMin, sendMax);
+            ServiceReply reply = this.sendRequest(route, service, requestString, uploadSources, downMin, downMax);
             try {
                 // Catch results into the data sink nominated.
                 MessageStream stream = reply.replyStream;
@@ -311,7 +311,7 @@ public abstract class AbstractServerSession implements RequestFactory {
                 if ((downCount = stream.attachmentCount())==Integer.MAX_VALUE){
                     downCount = (downxml==null) ? 0 : downxml.size();
                 }
-                if (downLoadSink==null){
+                if (downloadSink==null){
                     // Expected no attachments, if any, drain them.
                     if (downCount>0){
                         // Unread attachments are drained before throwing, so no reply data is left
@@ -321,9 +321,9 @@ public abstract class AbstractServerSession implements RequestFactory {
                     }
                 } else {
                     // Expected some attachments. Check how may.
-                    if ((downCount < sendMin)||(downCount > sendMax)){
+                    if ((downCount < downMin)||(downCount > downMax)){
                         ServerClient.drainSet(downCount, stream);
-                        throw new ServerClient.ExOutputMismatch(service, sendMin, sendMax, downCount);
+                        throw new ServerClient.ExOutputMismatch(service, downMin, downMax, downCount);
                     }
                     if (downCount > 0){
                         // Read each output into the sink.
@@ -363,7 +363,7 @@ public abstract class AbstractServerSession implements RequestFactory {
                                     }
                                     // A false return from the sink clears content.stream before
                                     // content.close() runs in finally.
-                                    if (!downLoadSink.readInto(data, content.stream.mimeType())) {
+                                    if (!downloadSink.readInto(data, content.stream.mimeType())) {
                                         content.stream = null;
                                     }
                                 } catch (Throwable e) {
@@ -428,11 +428,11 @@ public abstract class AbstractServerSession implements RequestFactory {
 	 */
     public final XmlElement ping(long size) throws IOException {
     	// Sizes of 0 or less send no attachment.
-    	DataSource di = null;
+    	DataSource data = null;
     	if (size>0){
-    		di = new DataSource("data", new EmptyChunkStream(size),null);
+    		data = new DataSource("data", new EmptyChunkStream(size),null);
     	}
-    	return execute("server.ping", null, di, null);
+    	return execute("server.ping", null, data, null);
     }
 
     /**
@@ -481,7 +481,7 @@ public abstract class AbstractServerSession implements RequestFactory {
     /**
      * Called when the connection state of this session may have changed.
      */
-    protected void onChanged(boolean useful){
+    protected void onChanged(boolean failure){
     }
 
     /**

@@ -62,7 +62,7 @@ public final class ServerSession extends AbstractServerSession {
    * one open.
    */
   @Override
-  protected final synchronized void onChanged(boolean connected) {
+  protected final synchronized void onChanged(boolean failure) {
     if (connection != null) {
       connection.close();
       connection = null;
