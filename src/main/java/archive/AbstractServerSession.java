@@ -200,14 +200,14 @@ public abstract class AbstractServerSession implements RequestFactory {
     public final XmlElement execute(String service, String args) {
         // No attachments are sent and none are accepted; a reply carrying any attachment fails
         // with ExOutputMismatch.
-        return this.execute(service, args, (DataSource) null, (ReadableSource) null);
+        return this.execute(service, args, null, null);
     }
     
     /**
      * @see execute(String service, String args).
      */
     public final XmlElement execute(String service, String args, DataSource uploadSource, ReadableSource downloadSink) {
-    	return this.execute((Route)null, service, args, uploadSource, downloadSink);
+    	return this.execute(null, service, args, uploadSource, downloadSink);
     }
     
     /**
@@ -273,7 +273,7 @@ public abstract class AbstractServerSession implements RequestFactory {
                 }
             }
             // Combine the session and action args into the final arguments.
-            request.startElement("args", (String[])null);
+            request.startElement("args", null);
             // Inserted unescaped, so args must be an XML fragment.
             request.writeOptional(args);
             request.endElement();
@@ -582,7 +582,7 @@ public abstract class AbstractServerSession implements RequestFactory {
         this.requestBuilder.reset();
     	// requestBuilder was reset just above; callers reach this only from the synchronized
     	// createWithSources.
-    	this.requestBuilder.startElement("request", (String[]) null);
+    	this.requestBuilder.startElement("request", null);
         // A null route or type 1 sends a plain request. Other types without an address set emode:
         // type 2 gives "distributed-first", any other type gives "distributed-all". With an
         // address the request uses "target".
@@ -630,7 +630,7 @@ public abstract class AbstractServerSession implements RequestFactory {
         		if (uploadSource.stream==null){
         			throw new Exception("Input closed before send/resend to server - try again.");
         		}
-                this.requestBuilder.startElement("attachment", (String[]) null);
+                this.requestBuilder.startElement("attachment", null);
                 // Each attachment's size is declared in the header, in the same order the contents
                 // are added to the message.
                 this.requestBuilder.writeLongElement("size", uploadSource.stream.length());

@@ -110,8 +110,8 @@ public final class ListCommand implements Command
 
 			response = namespaceContext.registry.createWithSource
 			(
-				(Route) null, "asset.namespace.list",
-				w.getText (), (DataSource) null, (ReadableSource) null, (QueryOptions) null
+				null, "asset.namespace.list",
+				w.getText (), null, null, null
 			);
 		}
 		finally

@@ -63,8 +63,8 @@ public final class MakeNamespaceCommand implements Command
 
 			namespaceContext.registry.createWithSource
 			(
-				(Route) null, "asset.namespace.create",
-				w.getText (), (DataSource) null, (ReadableSource) null, (QueryOptions) null
+				null, "asset.namespace.create",
+				w.getText (), null, null, null
 			);
 		}
 		finally

@@ -23,9 +23,9 @@ public final class NamespaceSelector {
             ns = PathNormalizer.normalizePath(ns, "/", ".", "..");
             final StringXmlWriter w = XmlWriterPool.acquire();
             try {
-                w.writeFullElement("namespace", (String[]) null, ns);
-                final XmlElement xe = this.registry.createWithSource((Route) null, "asset.namespace.exists",
-                        w.getText(), (DataSource) null, (ReadableSource) null, (QueryOptions) null);
+                w.writeFullElement("namespace", null, ns);
+                final XmlElement xe = this.registry.createWithSource(null, "asset.namespace.exists",
+                        w.getText(), null, null, null);
                 if (!xe.selectBoolean("exists")) {
                     throw new Exception("The namespace '" + ns + "' does not exist");
                 }

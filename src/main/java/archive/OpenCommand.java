@@ -42,7 +42,7 @@ public final class OpenCommand implements Command {
             StringXmlWriter writer = XmlWriterPool.acquire();
             try {
                 writer.writeFullElement("id", new String[]{"version", version}, id);
-                XmlElement response = session.createWithSource((Route) null, "asset.get", writer.getText(), (DataSource) null, (ReadableSource) null, (QueryOptions) null);
+                XmlElement response = session.createWithSource(null, "asset.get", writer.getText(), null, null, null);
                 XmlElement content = response.selectOrCreate("asset/content", false);
                 if (content == null) throw new Exception("The asset (id) " + id + " does not have content.");
                 String assetVersion = response.selectString("asset/@version");
@@ -52,7 +52,7 @@ public final class OpenCommand implements Command {
                 if (extension != null) fileName = fileName + "." + extension;
                 File file = new File(tempDir, fileName);
                 if (!tempDir.getCanonicalFile().equals(file.getCanonicalFile().getParentFile())) throw new Exception("Invalid content file name: " + fileName);
-                session.createWithSource((Route) null, "asset.get", writer.getText(), (DataSource) null, (ReadableSource) new FileSink(file), (QueryOptions) null);
+                session.createWithSource(null, "asset.get", writer.getText(), null, new FileSink(file), null);
                 Desktop.getDesktop().open(file);
             } finally {
                 XmlWriterPool.release(writer);

@@ -39,7 +39,7 @@ public final class ServerServiceInfo {
     String key = "description";
     XmlElement descElem = element.selectOrCreate(key, false);
     // Without a description element, the description is null.
-    description = (descElem == null) ? null : descElem.formatValue((ElementDefinition) null);
+    description = (descElem == null) ? null : descElem.formatValue(null);
 
     XmlElement dataElem = element.selectOrCreate("data", false);
     // Without a data element, all bounds are zero, so hasInput and hasOutput are false.

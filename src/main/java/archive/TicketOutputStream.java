@@ -200,7 +200,7 @@ public final class TicketOutputStream extends OutputStream {
 				b.writeLongElement("ticket", this.ticket);
 				b.writeLongElement("size", this.offset);
 
-				s.execute(this.route, "server.io.write.finish", b.getText(), (DataSource)null, (ReadableSource)null);
+				s.execute(this.route, "server.io.write.finish", b.getText(), (DataSource)null, null);
 
 			} finally {
 				s.notifyChanged(false);

@@ -297,7 +297,7 @@ public final class HttpRequest extends HeaderSet {
 				// Variables from ::xvars and ::svars replace any value with the same name rather
 				// than joining it.
 				variables.put(VAR.selectString("@name").toLowerCase(),
-											VAR.formatValue((ElementDefinition) null));
+											VAR.formatValue(null));
 			}
 		} catch(Throwable e) {
 			// Any failure, including validation, surfaces as ExVarArgumentSyntax carrying the raw
