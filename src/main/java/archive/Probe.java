@@ -9,6 +9,6 @@ import java.io.IOException;
  * One measurement run against a server session. Each implementation chooses the result type.
  */
 public interface Probe {
-    Object probe(AbstractServerSession p0)
+    Object probe(AbstractServerSession session)
             throws FileSystemCompiler.ExTerminated, ServerClient.ExNotConnected, IOException;
 }

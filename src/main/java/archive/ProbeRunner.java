@@ -9,6 +9,6 @@ import java.io.IOException;
  * Runs a probe and declares the same exceptions as Probe.probe, so they can pass through.
  */
 public interface ProbeRunner {
-    Object runProbe(Probe p0)
+    Object runProbe(Probe probe)
             throws FileSystemCompiler.ExTerminated, ServerClient.ExNotConnected, IOException;
 }

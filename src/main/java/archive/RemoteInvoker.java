@@ -16,9 +16,9 @@ public final class RemoteInvoker implements ProbeRunner {
    * Runs the probe against the session held since construction; its checked exceptions pass
    * straight through.
    */
-  public final Object runProbe(Probe query)
+  public final Object runProbe(Probe probe)
     throws FileSystemCompiler.ExTerminated, ServerClient.ExNotConnected,
     IOException {
-    return query.probe(session);
+    return probe.probe(session);
   }
 }

@@ -27,8 +27,8 @@ public final class ServiceRequestQueue implements Probe {
 
   private static Stack idleThreads = new Stack();
 
-  public ServiceRequestQueue( FileSystemCompiler start, AssetParams config ) {
-    this.compiler = start;
+  public ServiceRequestQueue( FileSystemCompiler compiler, AssetParams config ) {
+    this.compiler = compiler;
     this.config = config;
     this.pendingCount = 0;
 
