@@ -141,7 +141,7 @@ public final class Configuration
 							{
 								port=Integer.parseInt(value);
 							}
-							catch(Throwable exception2)
+							catch(Throwable exception)
 							{
 								throw new Exception("Configuration error: line "+ line +": invalid port number: "+ value);
 							}
@@ -156,7 +156,7 @@ public final class Configuration
 							{
 								proxyPort=Integer.parseInt(value);
 							}
-							catch(Throwable exception3)
+							catch(Throwable exception)
 							{
 								throw new Exception("Configuration error: line "+ line +": invalid proxy port number: "+ value);
 							}

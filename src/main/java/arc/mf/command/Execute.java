@@ -205,7 +205,7 @@ public class Execute
 				sid=cfg.readCachedSession();
 			}
 
-			boolean b=true;
+			boolean logonNeeded=true;
 
 			// If an sid was provided try to use it
 			if(sid!=null)
@@ -213,13 +213,13 @@ public class Execute
 				try
 				{
 					connection.useSession(sid);
-					// Clearing b accepts the session. With credentials present, a failed ping sets
-					// b again and forces a logon. Without credentials, the session is used
-					// unchecked.
-					b=false;
+					// Clearing logonNeeded accepts the session. With credentials present, a failed
+					// ping sets logonNeeded again and forces a logon. Without credentials, the
+					// session is used unchecked.
+					logonNeeded=false;
 
 					// Ping the server to check that the session is still valid
-					if(credentials!=null) if(!pingServer(connection)) b=true;
+					if(credentials!=null) if(!pingServer(connection)) logonNeeded=true;
 				}
 				catch(ExSessionInvalid exception)
 				{
@@ -230,7 +230,7 @@ public class Execute
 			}
 
 			// The sid is either invalid or was not provided, so try to use the credentials
-			if(b==true)
+			if(logonNeeded==true)
 			{
 				if(credentials==null) throw new Exception("No authentication credentials provided. Specify either [mf.domain,mf.user,mf.password] or credentials in configuration specified by [mf.cfg]");
 
@@ -256,18 +256,18 @@ public class Execute
 
 			return connection;
 		}
-		catch(Throwable exception2)
+		catch(Throwable exception)
 		{
-			throw rethrow(exception2);
+			throw rethrow(exception);
 		}
 	}
 
 	//----------------------------------------------------------------------------------------------------------------------------
 	private static AbstractServerSession createServer(Configuration cfg) throws java.io.IOException
 	{
-		Configuration.Transport ttt=cfg.transport;
+		Configuration.Transport configured=cfg.transport;
 		// Any transport other than HTTP or HTTPS maps to TCPIP.
-		TransportType transport=ttt.equals(Configuration.Transport.HTTP) ? TransportType.HTTP : ttt.equals(Configuration.Transport.HTTPS) ? TransportType.HTTPS : TransportType.TCPIP;
+		TransportType transport=configured.equals(Configuration.Transport.HTTP) ? TransportType.HTTP : configured.equals(Configuration.Transport.HTTPS) ? TransportType.HTTPS : TransportType.TCPIP;
 
 		ServerAddress address=new ConnectionBuilder().setHostname(cfg.host).setPort(cfg.port).setTransportType(transport).build();
 
