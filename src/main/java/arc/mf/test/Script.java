@@ -92,7 +92,6 @@ public class Script {
         scenario.verbose = verbose;
         runner.addScenario(scenario);
         try {
-            ScenarioRunner suiteRunner = runner;
             String hostname;
             if ((hostname = System.getProperty("mf.host")) == null) {
                 // With no mf.host, the server is assumed to be on this machine under its own
@@ -135,15 +134,15 @@ public class Script {
                     }
                 }
             }
-            TransportType tt;
+            TransportType transport;
             // Needed because an explicit port skips the name check above, so an unknown transport
             // name is first rejected here.
             if (transportType.equalsIgnoreCase("TCPIP")) {
-                tt = TransportType.TCPIP;
+                transport = TransportType.TCPIP;
             } else if (transportType.equalsIgnoreCase("HTTP")) {
-                tt = TransportType.HTTP;
+                transport = TransportType.HTTP;
             } else if (transportType.equalsIgnoreCase("HTTPS")) {
-                tt = TransportType.HTTPS;
+                transport = TransportType.HTTPS;
             } else {
                 throw new Exception("Unexpected transport: expected one of [tcpip,http,https]");
             }
@@ -160,9 +159,9 @@ public class Script {
             if ((password = System.getProperty("mf.password")) == null) {
                 throw new Exception("Cannot find system property 'mf.password'");
             }
-            ServerAddress sa = new ConnectionBuilder().setHostname(hostname).setPort(port).setTransportType(tt).build();
-            RemoteServer rs = new RemoteServer(sa);
-            suiteRunner.configure(rs, domain, user, password);
+            ServerAddress address = new ConnectionBuilder().setHostname(hostname).setPort(port).setTransportType(transport).build();
+            RemoteServer server = new RemoteServer(address);
+            runner.configure(server, domain, user, password);
         } catch (Throwable e) {
             e.printStackTrace();
             System.exit(1);
