@@ -18,7 +18,7 @@ public final class ScenarioRunner implements Runnable {
   
   private ServerClient client = null;
   
-  private String host, user, password;
+  private String domain, user, password;
   
   /**
    * Vector of scenario instances.
@@ -38,7 +38,7 @@ public final class ScenarioRunner implements Runnable {
   /**
    * Delay in milliseconds before and between runs.
    */
-  private long startTime = 0;
+  private long delay = 0;
   
   private long endTime = 0;
 
@@ -70,9 +70,9 @@ public final class ScenarioRunner implements Runnable {
   /**
    * Sets the server connection and the logon credentials.
    */
-  public final void configure(ServerClient client, String host, String user, String password) {
+  public final void configure(ServerClient client, String domain, String user, String password) {
     this.client = client;
-    this.host = host;
+    this.domain = domain;
     this.user = user;
     this.password = password;
   }
@@ -99,9 +99,8 @@ public final class ScenarioRunner implements Runnable {
     }
     
     // Pause before starting processing
-    if(startTime > 0) {
-      // startTime holds a delay in milliseconds, not a timestamp.
-      try { Thread.sleep(startTime); } catch(Throwable e) { }
+    if(delay > 0) {
+      try { Thread.sleep(delay); } catch(Throwable e) { }
     }
     
     for(int repeatIndex = 0; repeatIndex < repeatCount; repeatIndex++) {
@@ -156,8 +155,8 @@ public final class ScenarioRunner implements Runnable {
       }
       
       // Pause between runs
-      if(repeatIndex < repeatCount && startTime > 0) {
-        try { Thread.sleep(startTime); } catch(Throwable e) { }
+      if(repeatIndex < repeatCount && delay > 0) {
+        try { Thread.sleep(delay); } catch(Throwable e) { }
       }
     }
   }
@@ -306,7 +305,7 @@ public final class ScenarioRunner implements Runnable {
   private Shell createShell(Scenario scenario) throws XmlDoc.ExInvalidPathSyntax, ExSyntaxError {
     ServerSession session = (ServerSession)this.client.getConnection();
     
-    session.logon(this.host, this.user, this.password);
+    session.logon(this.domain, this.user, this.password);
     session.setCompressed(false);
     
     // Each scenario thread gets its own shell
