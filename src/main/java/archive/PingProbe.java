@@ -36,10 +36,9 @@ public final class PingProbe implements Probe {
                 ssList.add(cloned);
                 final PingWorker ping = new PingWorker(cloned, bytesPerThread);
                 pingList.add(ping);
-                final Thread t = new Thread(ping);
                 // Threads start now but block inside PingWorker.run until start() is called, so
                 // session setup is not timed.
-                t.start();
+                new Thread(ping).start();
             }
             final XmlElement pings = new XmlElement("pings");
             pings.addAttribute(new KeyValueAttribute("nb-threads", String.valueOf(this.threads)));

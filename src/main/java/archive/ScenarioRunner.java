@@ -85,7 +85,6 @@ public final class ScenarioRunner implements Runnable {
    */
   public final void addScenario(Scenario scenario) {
     scenarios.add(scenario);
-    int size = scenarios.size();
   }
   
   /**
@@ -123,9 +122,7 @@ public final class ScenarioRunner implements Runnable {
                 // upon thread completion
                 thread.addListener(new ScenarioThreadListener(this));
                 
-                Thread threadObject = new Thread(thread);
-                
-                threadObject.start();
+                new Thread(thread).start();
               }
               catch(Throwable e) {
                 System.out.println("Scenario: thread [id=" + t + ", scenario=" + scenario.name + "]: error in cycle " + i +
@@ -193,9 +190,7 @@ public final class ScenarioRunner implements Runnable {
             // upon thread completion
             thread.addListener(new ParallelThreadListener(this));
             
-            Thread threadObject = new Thread(thread);
-            
-            threadObject.start();
+            new Thread(thread).start();
           }
           catch(Throwable e) {
             System.out.println("Scenario: thread [" + t + ", scenario=" + scenario.name + "]: error in cycle " + i +
@@ -312,8 +307,6 @@ public final class ScenarioRunner implements Runnable {
     PrintStream verboseStream;
     if(scenario.verbose) verboseStream = System.out;
     else verboseStream = new PrintStream(OutputStream.nullOutputStream());
-    Shell shell = new ServerShell(session, verboseStream);
-    
-    return shell;
+    return new ServerShell(session, verboseStream);
   }
 }

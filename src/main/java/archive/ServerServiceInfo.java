@@ -36,8 +36,7 @@ public final class ServerServiceInfo {
           throws XmlDoc.ExInvalidPathSyntax, ExSyntaxError {
     // A service without a name attribute fails here.
     name = element.findAttribute("name").getValue();
-    String key = "description";
-    XmlElement descElem = element.selectOrCreate(key, false);
+    XmlElement descElem = element.selectOrCreate("description", false);
     // Without a description element, the description is null.
     description = (descElem == null) ? null : descElem.formatValue(null);
 
@@ -58,12 +57,10 @@ public final class ServerServiceInfo {
 
     definition = element.selectOrCreate("definition", false);
     access = element.selectString("access");
-    String key2 = "execute";
-    String defaultValue = "local";
-    String executeValue = element.selectString(key2);
+    String executeValue = element.selectString("execute");
     // The execute mode defaults to "local" when absent.
     if (executeValue == null) {
-      executeValue = defaultValue;
+      executeValue = "local";
     }
     executeMode = executeValue;
     // Absent can-abort means the service cannot be aborted.

@@ -41,11 +41,10 @@ public final class ServerShell extends Shell {
 
         String variableValue = null;
         if (shell != null) {
-          String s = content;
           // A path such as "variable:/foo" reads shell variable "foo". If the variable is unset or
           // there is no shell, the path is opened as a URI instead.
-          if (s.startsWith("variable:/")) {
-            variableValue = shell.getVariable(s.substring("variable:/".length()));
+          if (content.startsWith("variable:/")) {
+            variableValue = shell.getVariable(content.substring("variable:/".length()));
           }
         }
 
@@ -131,14 +130,11 @@ public final class ServerShell extends Shell {
           for (int i = 0; i < argArray.length; ++i) {
             String arg;
             if ((arg = argArray[i]).equals("decompress")) {
-              String decomp = argArray[++i];
-              decompress = BooleanOptionType.parseBoolean(decomp);
+              decompress = BooleanOptionType.parseBoolean(argArray[++i]);
             } else if (arg.equals("overwrite")) {
-              String overw = argArray[++i];
-              overwrite = BooleanOptionType.parseBoolean(overw);
+              overwrite = BooleanOptionType.parseBoolean(argArray[++i]);
             } else if (arg.equals("readonly")) {
-              String ro = argArray[++i];
-              readOnly = BooleanOptionType.parseBoolean(ro);
+              readOnly = BooleanOptionType.parseBoolean(argArray[++i]);
             } else {
               throw new Exception(
                       "Unknown qualifier '-" + arg + "' for " + "output" + " (:" + "out" + ") argument. Expected '-decompress', '-overwrite' or '-readonly'.");

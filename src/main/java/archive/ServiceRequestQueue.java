@@ -103,8 +103,7 @@ public final class ServiceRequestQueue implements Probe {
   private static synchronized RequestWorker obtainWorker() {
     if( idleThreads.isEmpty() ) {
       RequestWorker worker = new RequestWorker();
-      Thread thread = new Thread( worker, "Service Request" );
-      thread.start();
+      new Thread( worker, "Service Request" ).start();
 
       return worker;
     } else return (RequestWorker) idleThreads.pop();

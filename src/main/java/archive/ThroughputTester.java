@@ -63,8 +63,7 @@ public final class ThroughputTester implements Runnable {
 						jobs.add(job);
 						// Each job thread waits until start() is called, so all pings begin
 						// together once every session is set up.
-						Thread t = new Thread(job);
-						t.start();
+						new Thread(job).start();
 					}
 					
 					for(int p=0; p < jobs.size(); p++)

@@ -155,8 +155,7 @@ public final class HttpRequest extends HeaderSet {
 				return null;
 			}
 			body = new EntryBytes(inputStream, contentLength);
-			String mimetype = getContentType();
-			body.setMimeType(mimetype);
+			body.setMimeType(getContentType());
 			// Zeroes the length once the body is handed out, so later calls return null from
 			// getContent and false from hasContent.
 			contentLength -= contentLength;
@@ -170,8 +169,7 @@ public final class HttpRequest extends HeaderSet {
 			return null;
 		} else {
 			body = new WrappedInputStream(new ChunkedInputStream(inputStream));
-			String mimetype = getContentType();
-			body.setMimeType(mimetype);
+			body.setMimeType(getContentType());
 			return body;
 		}
 	}

@@ -109,8 +109,7 @@ public final class HostAddress {
     }
 
     public static synchronized boolean evict(String hostName) {
-        Object old;
-        if ((old = addressCache.remove(hostName)) == null) {
+        if (addressCache.remove(hostName) == null) {
             return false;
         }
         // True only if an entry was actually removed.

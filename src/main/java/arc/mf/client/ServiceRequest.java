@@ -316,8 +316,7 @@ public final class ServiceRequest
 		if(idleIoThreads.isEmpty())
 		{
 			ChunkWorker worker=new ChunkWorker();
-			Thread thread=new Thread(worker,"Network I/O");
-			thread.start();
+			new Thread(worker,"Network I/O").start();
 			return worker;
 		}
 
