@@ -6,9 +6,9 @@ public class HeaderSet {
     private Vector entries;
 
     /**
-     * owner is not kept. entries is stored as given and must hold ComparablePair items.
+     * version is not kept. entries is stored as given and must hold ComparablePair items.
      */
-    public HeaderSet(HttpVersion owner, Vector entries) {
+    public HeaderSet(HttpVersion version, Vector entries) {
         super();
         this.entries = entries;
     }

@@ -23,10 +23,10 @@ public class HttpResponseParser implements ChunkListener
 	/**
 	 * Chunks that arrive while no entry is open are dropped.
 	 */
-	public final void accept(final DataChunk cmd)
+	public final void accept(final DataChunk chunk)
 		{
 		if (this.owner.currentEntry != null) {
-		this.owner.currentEntry.feed(cmd);
+		this.owner.currentEntry.feed(chunk);
 		}
 		}
 

@@ -32,9 +32,9 @@ public final class HttpRequest extends HeaderSet {
 
 	private String path;
 
-	public HttpRequest(int status, int result, String header, String uri, HttpVersion context,
-	                   Vector queries, LineReader input) throws MalformedURLException {
-		super(context, queries);
+	public HttpRequest(int status, int result, String header, String uri, HttpVersion version,
+	                   Vector headers, LineReader input) throws MalformedURLException {
+		super(version, headers);
 		this.inputStream = input.input;
 		this.contentLength = -1L;
 		String url = uri;
@@ -52,9 +52,9 @@ public final class HttpRequest extends HeaderSet {
 			Collection args = null;
 			int question = url.indexOf('?');
 			if(question != -1) {
-				String s = url.substring(question + 1);
+				String query = url.substring(question + 1);
 				url = url.substring(0, question);
-				args = QueryParser.splitValues(s, '&');
+				args = QueryParser.splitValues(query, '&');
 			}
 			// Decoding comes after the split, so an encoded '?', '&' or '=' stays part of the path
 			// or of a name or value.
@@ -291,11 +291,11 @@ public final class HttpRequest extends HeaderSet {
 				variables = new HashMap(varList.size());
 			}
 			for(int i = 0; i < varList.size(); i++) {
-				XmlElement VAR = (XmlElement) varList.get(i);
+				XmlElement variable = (XmlElement) varList.get(i);
 				// Variables from ::xvars and ::svars replace any value with the same name rather
 				// than joining it.
-				variables.put(VAR.selectString("@name").toLowerCase(),
-											VAR.formatValue(null));
+				variables.put(variable.selectString("@name").toLowerCase(),
+											variable.formatValue(null));
 			}
 		} catch(Throwable e) {
 			// Any failure, including validation, surfaces as ExVarArgumentSyntax carrying the raw
@@ -345,11 +345,11 @@ public final class HttpRequest extends HeaderSet {
 	static {
 		// Schema checked by addVarArgs: var elements, each with a name attribute.
 		varDefinition = new XmlDocDefinition();
-		ElementDefinition VAR = new ElementDefinition("var", StringType.DEFAULT, "A variable", 0,
+		ElementDefinition varElement = new ElementDefinition("var", StringType.DEFAULT, "A variable", 0,
 																									Integer.MAX_VALUE);
-		VAR.addAttribute(new AttributeDefinition("name", StringType.DEFAULT,
+		varElement.addAttribute(new AttributeDefinition("name", StringType.DEFAULT,
 																						 "The name of the variable", 1));
-		varDefinition.addElement(VAR);
+		varDefinition.addElement(varElement);
 	}
 
 }
