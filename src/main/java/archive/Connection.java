@@ -34,14 +34,14 @@ public class Connection
 		return output;
 	}
 
-	public void send(final ProgressListener progress, final long timeout, final boolean flush)
+	public void reportProgress(final ProgressListener progress, final long byteCount, final boolean flush)
 	{
-		sink.send(progress, timeout, true);
+		sink.reportProgress(progress, byteCount, true);
 	}
 
-	public void flush()
+	public void stopProgress()
 	{
-		sink.flushPending();
+		sink.stopProgress();
 	}
 
 	public void close()

@@ -30,7 +30,7 @@ public final class PacketOutputStream extends FilterOutputStream {
 	/**
 	 * Reports the progress of the next byteCount bytes to the listener.
 	 */
-	public final void send(ProgressListener listener, long byteCount, boolean flush) {
+	public final void reportProgress(ProgressListener listener, long byteCount, boolean flush) {
 		this.listener = listener;
 		this.pending = byteCount;
 	}
@@ -38,7 +38,7 @@ public final class PacketOutputStream extends FilterOutputStream {
 	/**
 	 * Stops reporting progress.
 	 */
-	public final void flushPending() {
+	public final void stopProgress() {
 		listener = null;
 	}
 }

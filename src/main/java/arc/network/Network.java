@@ -225,13 +225,13 @@ public final class Network {
                     StreamUtils.copy(content.stream, out, dataLen);
                 } else {
                     out.flush();
-                    conn.send(listener, dataLen, true);
+                    conn.reportProgress(listener, dataLen, true);
                     try {
                         StreamUtils.copy(content.stream, out, dataLen);
                         out.flush();
                     } finally {
-                        // In finally so the connection is flushed even when the copy fails.
-                        conn.flush();
+                        // In finally so progress reporting stops even when the copy fails.
+                        conn.stopProgress();
                     }
                 }
                 content.close();
