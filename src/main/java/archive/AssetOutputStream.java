@@ -154,12 +154,12 @@ final class AssetOutputStream extends OutputStream implements OutputSink {
     
     // Read-out the store name of the target namespace; the content is
     // uploaded to that store
-    StringXmlWriter docWriterA1 = new StringXmlWriter((byte) 0);
+    StringXmlWriter storeArgs = new StringXmlWriter((byte) 0);
     // With no namespace given, the store of the root namespace "/" is looked up.
-    docWriterA1.writeFullElement("namespace", null, params != null && params.namespace != null ? params.namespace : "/");
+    storeArgs.writeFullElement("namespace", null, params != null && params.namespace != null ? params.namespace : "/");
     // This separate service call runs synchronously before the upload stream is opened. The
     // content is sent to "asset:" followed by the returned store name.
-    XmlElement elem = session.execute("asset.namespace.store.name", docWriterA1.getText());
+    XmlElement elem = session.execute("asset.namespace.store.name", storeArgs.getText());
     String store = elem.selectString("store");
     
     // The content length is not known when the stream opens, so Long.MAX_VALUE is passed as the

@@ -44,14 +44,14 @@ public final class LogonCommand implements Command
 		String password;
 		password = parsedArgs.arguments [2];
 
-		String str;
-		// The password arrives as plain command-line text. The service's reply is both printed and
+		String sessionId;
+		// The password arrives as plain command-line text. The session id is both printed and
 		// returned to the shell.
-		str = session.logon (domain, user, password);
+		sessionId = session.logon (domain, user, password);
 		
-		out.println (str);
+		out.println (sessionId);
 		
-		return str;
+		return sessionId;
 	}
 	
 	private LogonService session;
