@@ -18,10 +18,10 @@ public final class Route {
     	
     }
     
-    public Route(int service) {
+    public Route(int type) {
     	
     	this.address = null;
-    	this.type = service;
+    	this.type = type;
     	
     }
     
