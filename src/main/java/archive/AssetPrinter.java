@@ -21,7 +21,7 @@ final class AssetPrinter implements ReadableSource {
     }
 
     public final boolean readInto (final ArchiveInput input,
-                                   final String name)
+                                   final String mimeType)
 
             throws IOException {
 

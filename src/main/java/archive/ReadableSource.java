@@ -3,7 +3,7 @@ package archive;
 import java.io.IOException;
 
 /**
- * A source that can write its content into an ArchiveInput.
+ * A sink that reads the content of an ArchiveInput, such as a download.
  */
 public interface ReadableSource {
 	
@@ -11,7 +11,7 @@ public interface ReadableSource {
 	
 	public int total();
 	
-	public boolean readInto(ArchiveInput output, String callback) throws IOException;
+	public boolean readInto(ArchiveInput input, String mimeType) throws IOException;
 	
 	public void close();
 	

@@ -20,12 +20,12 @@ public final class SourceChain implements ReadableSource {
 	 * Moves to the next source before each read, so the first call reads element 0 since position
 	 * starts at -1.
 	 */
-	public final boolean readInto(ArchiveInput output, String callback) throws IOException {
+	public final boolean readInto(ArchiveInput input, String mimeType) throws IOException {
 
 		if(this.position < sources.size())
 			position++;
 		
-		return ((ReadableSource)sources.elementAt(position)).readInto(output, callback);
+		return ((ReadableSource)sources.elementAt(position)).readInto(input, mimeType);
 		
 	}
 	
