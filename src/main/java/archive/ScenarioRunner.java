@@ -188,7 +188,7 @@ public final class ScenarioRunner implements Runnable {
             
             // This thread listener will decrement our scenario thread counter
             // upon thread completion
-            thread.addListener(new ParallelThreadListener(this));
+            thread.addListener(new SequentialThreadListener(this));
             
             new Thread(thread).start();
           }

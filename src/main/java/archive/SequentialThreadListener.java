@@ -4,14 +4,14 @@ package archive;
  * Thread listener that reports completed threads to the owning scenario runner.
  */
 
-final class ParallelThreadListener implements ThreadListener {
+final class SequentialThreadListener implements ThreadListener {
   
   /**
    * Owning scenario runner instance holding this object.
    */
   private ScenarioRunner owner;
   
-  ParallelThreadListener(ScenarioRunner owner) {
+  SequentialThreadListener(ScenarioRunner owner) {
     this.owner = owner;
   }
   
