@@ -17,7 +17,7 @@ public final class CommandRegistry {
 
   private final LogonService session;
 
-  private final ProbeRunner ping;
+  private final ProbeRunner probeRunner;
 
 
 
@@ -35,12 +35,12 @@ public final class CommandRegistry {
   public final CommandSet commands = new CommandSet();
 
   public CommandRegistry(final RequestFactory server, final LogonService session,
-      final ProbeRunner ping, final NamespaceSelector directory, final IdentityRepository identities,
+      final ProbeRunner probeRunner, final NamespaceSelector directory, final IdentityRepository identities,
       final TrustRepository trustRepository) {
     super();
     this.server = server;
     this.session = session;
-    this.ping = ping;
+    this.probeRunner = probeRunner;
     this.directory = directory;
     this.identities = identities;
     this.trustRepository = trustRepository;
@@ -109,8 +109,8 @@ public final class CommandRegistry {
     // open, cat, xcat, ping, logon, logoff
     this.commands.register("cat", new CatCommand(this.server));
     this.commands.register("xcat", new XcatCommand(this.server));
-    // The field named ping holds the ProbeRunner; ping, import and network use it.
-    this.commands.register("ping", new PingCommand(this.ping));
+    // ping, import and network all use the ProbeRunner.
+    this.commands.register("ping", new PingCommand(this.probeRunner));
 
     this.commands.register("open", new OpenCommand(this.server));
     this.commands.register("logon", new LogonCommand(this.session));
@@ -118,8 +118,8 @@ public final class CommandRegistry {
     this.commands.register("reconnect", new ReconnectCommand(this.session));
     
     this.commands.register("peer", new PeerCommand(this.server));
-    this.commands.register("import", new ImportCommand(this.ping));
-    this.commands.register("network", new NetworkCommand(this.ping));
+    this.commands.register("import", new ImportCommand(this.probeRunner));
+    this.commands.register("network", new NetworkCommand(this.probeRunner));
 
     this.commands.register("help", new HelpCommand(this.commands));
     

@@ -15,7 +15,7 @@ import java.util.Collection;
  */
 public final class ServerShell extends Shell {
   AbstractServerSession session;
-  StringXmlWriter shellState = new StringXmlWriter((byte) 0);
+  StringXmlWriter argsWriter = new StringXmlWriter((byte) 0);
 
   public ServerShell(ServerSession session, PrintStream stream)
           throws XmlDoc.ExInvalidPathSyntax, ExSyntaxError {

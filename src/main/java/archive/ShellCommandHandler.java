@@ -11,7 +11,7 @@ import java.util.Vector;
 
 /**
  * One instance serves every service command of a ServerShell, using its session and its shared
- * shellState buffer.
+ * argsWriter buffer.
  */
 final class ShellCommandHandler implements Command {
   private ServerShell shell;
@@ -32,9 +32,9 @@ final class ShellCommandHandler implements Command {
       if ((cmdArgs = ShellSyntax.parseArgs(arguments, 0)) != null) {
         // The buffer is shared across commands, so it is reset before this command's arguments are
         // written.
-        this.shell.shellState.reset();
-        this.applyArguments(this.shell.shellState, cmdArgs);
-        args = this.shell.shellState.getText();
+        this.shell.argsWriter.reset();
+        this.applyArguments(this.shell.argsWriter, cmdArgs);
+        args = this.shell.argsWriter.getText();
       }
 
       ServiceIo serviceInputs = new ServiceIo();
