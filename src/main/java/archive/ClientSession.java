@@ -109,14 +109,14 @@ public final class ClientSession implements NameResolver, SessionListener2, Requ
 		frame.clearStatusBar();
 	}
 
-	public XmlElement createWithSources(Route route, String serviceLabel, String requestBuffer, List attachments,
-			ReadableSource stream, QueryOptions options) {
-		return ServerSession2.execute(frame, route, serviceLabel, requestBuffer, attachments, stream, options);
+	public XmlElement createWithSources(Route route, String service, String args, List uploadSources,
+			ReadableSource downloadSink, QueryOptions options) {
+		return ServerSession2.execute(frame, route, service, args, uploadSources, downloadSink, options);
 	}
 
-	public XmlElement createWithSource(Route route, String serviceLabel, String requestBuffer, DataSource source,
-			ReadableSource stream, QueryOptions options) {
-		return ServerSession2.execute(frame, route, serviceLabel, requestBuffer, source, stream, options);
+	public XmlElement createWithSource(Route route, String service, String args, DataSource uploadSource,
+			ReadableSource downloadSink, QueryOptions options) {
+		return ServerSession2.execute(frame, route, service, args, uploadSource, downloadSink, options);
 	}
 
 	public Object runProbe(Probe p) {

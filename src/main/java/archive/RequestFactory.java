@@ -7,8 +7,8 @@ import java.util.List;
  */
 public interface RequestFactory {
 	
-	public XmlElement createWithSources(Route route, String serviceLabel, String requestBuffer, List attachments, ReadableSource stream, QueryOptions options);
+	public XmlElement createWithSources(Route route, String service, String args, List uploadSources, ReadableSource downloadSink, QueryOptions options);
 	
-	public XmlElement createWithSource(Route route, String serviceLabel, String requestBuffer, DataSource source, ReadableSource stream, QueryOptions options);
+	public XmlElement createWithSource(Route route, String service, String args, DataSource uploadSource, ReadableSource downloadSink, QueryOptions options);
 	
 }
