@@ -41,10 +41,10 @@ final class RequestWorker implements Runnable {
       
       try {
         request.executeDefault();
-        manager.terminate(this);
+        manager.requestDone(this);
       }
       catch(Throwable e) {
-        manager.terminated(this, e);
+        manager.requestFailed(this, e);
       }
       finally {
         // The request is released whether execution succeeded or failed. Errors from releasing are

@@ -69,7 +69,7 @@ public final class ServiceRequestQueue implements Probe {
     }
   }
 
-  synchronized void terminate( RequestWorker worker ) {
+  synchronized void requestDone( RequestWorker worker ) {
     --this.pendingCount;
     recycleWorker( worker );
     // Wakes the producer blocked in submit or awaitIdle.
@@ -88,12 +88,12 @@ public final class ServiceRequestQueue implements Probe {
     }
   }
 
-  synchronized void terminated( RequestWorker worker, Throwable e ) {
+  synchronized void requestFailed( RequestWorker worker, Throwable e ) {
     // Only the first failure is kept, and only when errors abort (config.abortOnError); later ones are
     // dropped, but their slots are still released.
     if( this.failure == null && this.config.abortOnError ) this.failure = e;
     else if( this.logStream != null ) this.logStream.println( "Error: " + e.getMessage() );
-    terminate( worker );
+    requestDone( worker );
   }
 
   /**
