@@ -11,7 +11,7 @@ import java.io.IOException;
  * Writes the content stream to a file.
  */
 public final class FileSink implements ReadableSource {
-    private int mode;
+    private int count;
     private FileInputStream input;
     private File file;
 
@@ -47,7 +47,7 @@ public final class FileSink implements ReadableSource {
         this.file = outputFile;
         this.input = null;
         // count() returns this, so min 1 and max 1: exactly one attachment.
-        this.mode = 1;
+        this.count = 1;
     }
 
     public final boolean readInto(ArchiveInput input, String contentType) throws IOException {
@@ -67,7 +67,7 @@ public final class FileSink implements ReadableSource {
     }
 
     public final int count() {
-        return mode;
+        return count;
     }
 
 	public final void close() {

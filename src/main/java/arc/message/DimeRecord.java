@@ -55,10 +55,10 @@ public final class DimeRecord extends ArchiveInput {
 			// A length of -1 marks a finished record, so every later read returns -1.
 			if (this.length == -1)
 				return -1;
-			int i = len;
+			int remaining = len;
 
 			int bytes = 0;
-			while (i > 0) {
+			while (remaining > 0) {
 				// Zero means the current chunk's data and padding are used up. A chunked record
 				// continues with the next chunk's header; otherwise the record ends here.
 				if (this.length == 0) {
@@ -78,9 +78,9 @@ public final class DimeRecord extends ArchiveInput {
 						}
 					}
 				}
-				int miniBatchLen = i;
+				int miniBatchLen = remaining;
 				// Clamp to the bytes left in this chunk. The cast fits because the result is no
-				// larger than i.
+				// larger than remaining.
 				if (this.position + miniBatchLen > this.length)
 					miniBatchLen = (int) (this.length - this.position);
 				reallyRead = miniBatchLen;
@@ -100,7 +100,7 @@ public final class DimeRecord extends ArchiveInput {
 					offset += read;
 				}
 				this.position += miniBatchLen;
-				i -= miniBatchLen;
+				remaining -= miniBatchLen;
 				bytes += miniBatchLen;
 				// At the chunk end, skip its padding so the stream sits on the next header, and
 				// reset length so the next pass reads that header or ends.
