@@ -240,7 +240,6 @@ public final class DimeRecord extends ArchiveInput {
 			if (this.input.readNBytes(data, 0, idLength) != idLength) {
 				throw new java.io.IOException("Could not read id");
 			}
-			String id = new String(data);
 			skipPadding(idLength);
 		}
 		// A zero type length clears the mime type, except for type 3, which is cleared above
