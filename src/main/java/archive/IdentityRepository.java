@@ -98,7 +98,7 @@ public class IdentityRepository
 	{
 		final Set<Identity> keyPairs = new TreeSet<Identity>();
 
-		for (final Enumeration e = repository.aliases2(); e.hasMoreElements(); )
+		for (final Enumeration e = repository.aliases(); e.hasMoreElements(); )
 		{
 			final String alias = (String) e.nextElement();
 			final KeyStore.Entry entry = repository.getEntry(alias);
@@ -135,7 +135,7 @@ public class IdentityRepository
 		}
 		catch (final RuntimeException e)
 		{
-			repository.deleteEntry2(alias);
+			repository.deleteEntry(alias);
 			throw e;
 		}
 		return toIdentity(alias, pe);
@@ -181,7 +181,7 @@ public class IdentityRepository
 	public void removeIdentity(final String alias)
 	{
 		final KeyStore.PrivateKeyEntry prev = getPrivateKeyEntry(alias);
-		repository.deleteEntry2(alias);
+		repository.deleteEntry(alias);
 		try
 		{
 			repository.save();
@@ -225,10 +225,10 @@ public class IdentityRepository
 	{
 		final X509Certificate referenceCertificate = chain[0];
 		final List<String> matchingAliases = new ArrayList<String>();
-		for (final Enumeration e = repository.aliases2(); e.hasMoreElements(); )
+		for (final Enumeration e = repository.aliases(); e.hasMoreElements(); )
 		{
 			final String alias = (String) e.nextElement();
-			final X509Certificate certificate = repository.getCertificate2(alias);
+			final X509Certificate certificate = repository.getCertificate(alias);
 			if (certificate != null && matcher.matches(certificate, referenceCertificate))
 			{
 				matchingAliases.add(alias);

@@ -68,7 +68,7 @@ public abstract class KeyStoreRepository
 		return alias;
 	}
 
-	public synchronized Enumeration aliases2()
+	public synchronized Enumeration aliases()
 	{
 		try
 		{
@@ -101,7 +101,7 @@ public abstract class KeyStoreRepository
 		}
 	}
 
-	public synchronized X509Certificate getCertificate2(final String alias)
+	public synchronized X509Certificate getCertificate(final String alias)
 	{
 		try
 		{
@@ -157,7 +157,7 @@ public abstract class KeyStoreRepository
 		}
 	}
 
-	public synchronized void deleteEntry2(final String alias)
+	public synchronized void deleteEntry(final String alias)
 	{
 		try
 		{
@@ -185,7 +185,7 @@ public abstract class KeyStoreRepository
 	synchronized long maxNumericAlias()
 	{
 		long maxValue = 0;
-		for (final Enumeration e = aliases2(); e.hasMoreElements(); )
+		for (final Enumeration e = aliases(); e.hasMoreElements(); )
 		{
 			final String alias = (String) e.nextElement();
 			if (SortedFileCursor.isNumeric(alias))

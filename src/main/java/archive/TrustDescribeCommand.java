@@ -51,7 +51,7 @@ public final class TrustDescribeCommand implements Command {
             final int length = (array = arguments).length;
             for (int i = 0; i < length; ++i) {
                 final String id = array[i];
-                final X509Certificate cert = this.repository.keyStore.getCertificate2(id);
+                final X509Certificate cert = this.repository.keyStore.getCertificate(id);
                 // One unknown id aborts the whole command before anything is printed, including
                 // ids found earlier.
                 if (cert == null) {

@@ -35,7 +35,7 @@ public final class TrustRemoveCommand implements Command {
             final X509Certificate cert = this.repository.getCertificate(id);
             // Each id is removed and saved on its own. Ids saved before a later failure stay
             // removed.
-            this.repository.keyStore.deleteEntry2(id);
+            this.repository.keyStore.deleteEntry(id);
             try {
                 this.repository.keyStore.save();
                 continue;

@@ -101,7 +101,7 @@ public final class TrustRepository
 
 	public final Collection listTrusts()
 	{
-		Enumeration aliases = keyStore.aliases2();
+		Enumeration aliases = keyStore.aliases();
 
 		// TreeSet orders the result and drops entries that compare equal, so IdentityInfo values
 		// must be mutually comparable.
@@ -110,7 +110,7 @@ public final class TrustRepository
 		while(aliases.hasMoreElements())
 		{
 			String alias = (String)aliases.nextElement();
-			X509Certificate certificate = keyStore.getCertificate2(alias);
+			X509Certificate certificate = keyStore.getCertificate(alias);
 			// Aliases with no certificate are left out.
 			if(certificate != null)
 			{
@@ -156,7 +156,7 @@ public final class TrustRepository
 		catch(RuntimeException e)
 		{
 			// Removes the unsaved entry so the in-memory store matches what was saved.
-			keyStore.deleteEntry2(newAlias);
+			keyStore.deleteEntry(newAlias);
 			throw e;
 		}
 
@@ -237,11 +237,11 @@ public final class TrustRepository
 
 		List<Object> matches = new ArrayList();
 		
-		Enumeration aliases = keyStore.aliases2();
+		Enumeration aliases = keyStore.aliases();
 		while(aliases.hasMoreElements())
 		{
 			alias = (String)aliases.nextElement();
-			X509Certificate cert = keyStore.getCertificate2(alias);
+			X509Certificate cert = keyStore.getCertificate(alias);
 			if(cert != null)
 			{
 				boolean match = matcher.matches(cert, certificate);
