@@ -7,13 +7,13 @@ import java.io.File;
 // ---------------------------------------------------------------------------------/
 public class KeyStoreSpec
 {
-	final String name;
+	final String type;
 	final File file;
 	final PasswordSource passwordSource;
 
-	public String getName()
+	public String getType()
 	{
-		return name;
+		return type;
 	}
 
 	public File getFile()
@@ -31,9 +31,9 @@ public class KeyStoreSpec
 		this(null, file, passwordSource);
 	}
 
-	public KeyStoreSpec(final String name, final File file, final PasswordSource passwordSource)
+	public KeyStoreSpec(final String type, final File file, final PasswordSource passwordSource)
 	{
-		this.name = name;
+		this.type = type;
 		this.file = file;
 		this.passwordSource = passwordSource;
 	}

@@ -40,7 +40,7 @@ public final class SecurityContext
 			KeyStoreSpec keyStoreSpec;
 			keyStoreSpec = factory.createKeyStore ();
 			String keyStoreType;
-			keyStoreType = keyStoreSpec.getName ();
+			keyStoreType = keyStoreSpec.getType ();
 			// With no configured type, the platform default key store type is used.
 			if (keyStoreType == null) keyStoreType = KeyStore.getDefaultType ();
 			KeyStoreRepository repository;
