@@ -11,23 +11,23 @@ public final class KeyStoreFactory {
     this.config = config;
   }
 
-  public final KeyStoreSpec createKeyStore() {
+  public final KeyStoreSpec createKeyStoreSpec() {
     ConfigStore props = config.propertiesFor("key-store");
     XmlElement defn = props.getConfig();
-    // No key-store configuration means the certs config directory, the default password and no
-    // type.
+    // No key-store configuration means the certs file in the config directory, the default
+    // password and no type.
     if (defn == null) {
-      return new KeyStoreSpec(getCertsDir(), defaultPassword);
+      return new KeyStoreSpec(getCertsFile(), defaultPassword);
     }
-    String type = getStringAttribute(defn, "type");
+    String type = getElementValue(defn, "type");
 
-    String fileName = getStringAttribute(defn, "file");
-    // A missing file attribute falls back to the certs directory.
-    File file = fileName == null ? getCertsDir() : new File(fileName);
+    String fileName = getElementValue(defn, "file");
+    // A missing file element falls back to the certs file.
+    File file = fileName == null ? getCertsFile() : new File(fileName);
 
-    String passwordText = getStringAttribute(defn, "password");
+    String passwordText = getElementValue(defn, "password");
     PasswordSource password;
-    // The default password is also used when only the password attribute is absent.
+    // The default password is also used when only the password element is absent.
     if (passwordText == null) {
       password = defaultPassword;
     } else {
@@ -36,18 +36,18 @@ public final class KeyStoreFactory {
     return new KeyStoreSpec(type, file, password);
   }
 
-  private File getCertsDir() {
+  private File getCertsFile() {
     return config.resolveFile("certs");
   }
 
-  private static String getStringAttribute(XmlElement defn, String name) {
+  private static String getElementValue(XmlElement defn, String name) {
     try {
       XmlElement element = defn.selectOrCreate(name, false);
       // An absent child element reads as a missing value.
       if (element == null) {
         return null;
       }
-      return element.formatValue((ElementDefinition) null);
+      return element.formatValue(null);
     } catch (Throwable e) {
       // Errors propagate; any other failure reads as a missing value.
       if (e instanceof Error) {

@@ -38,7 +38,7 @@ public final class SecurityContext
 			KeyStoreDefaults defaults;
 			defaults = new KeyStoreDefaults ();
 			KeyStoreSpec keyStoreSpec;
-			keyStoreSpec = factory.createKeyStore ();
+			keyStoreSpec = factory.createKeyStoreSpec ();
 			String keyStoreType;
 			keyStoreType = keyStoreSpec.getType ();
 			// With no configured type, the platform default key store type is used.
