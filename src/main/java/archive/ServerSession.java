@@ -14,8 +14,8 @@ import java.net.InetSocketAddress;
 import javax.net.ssl.SSLContext;
 
 /**
- * A session over one Connection. When useTls is set, messages go through the HTTP path; otherwise
- * they are framed directly on the connection. useTls comes from config.proxied.
+ * A session over one Connection. When useHttp is set, messages go through the HTTP path; otherwise
+ * they are framed directly on the connection. useHttp comes from config.proxied.
  */
 public final class ServerSession extends AbstractServerSession {
   private final CertificateHolder tlsState = new CertificateHolder();
@@ -23,7 +23,7 @@ public final class ServerSession extends AbstractServerSession {
   private Connection connection;
   private InetAddress localAddress;
   private String connectionInfo;
-  private boolean useTls;
+  private boolean useHttp;
   private int sslMode;
   private boolean needsReconnect;
   private long lastConnectTime;
@@ -35,7 +35,7 @@ public final class ServerSession extends AbstractServerSession {
     lastConnectTime = -1L;
     connectionInfo = null;
     ServerAddress config = RemoteServer.getServerConfig(server);
-    useTls = config.proxied;
+    useHttp = config.proxied;
     config = RemoteServer.getServerConfig(server);
     // sslMode: 0 when not proxied, 1 when proxied without encryption, 2 when proxied and
     // encrypted.
@@ -76,7 +76,7 @@ public final class ServerSession extends AbstractServerSession {
     long now;
     // On the HTTP path, a retry (attempt above 1) more than 10000 ms after the last successful
     // send forces a reconnect. For example, last send at 0 and now 12000 on attempt 2 reconnects.
-    if (!needsReconnect && useTls && msg.attempt() > 1
+    if (!needsReconnect && useHttp && msg.attempt() > 1
             && (now = System.currentTimeMillis()) - lastConnectTime
             > 10000L) {
       needsReconnect = true;
@@ -87,19 +87,19 @@ public final class ServerSession extends AbstractServerSession {
     }
 
     try {
-      if (useTls) {
+      if (useHttp) {
         boolean isProxy = RemoteServer.getAddress(server)
                 != null;
-        String proxyHost = RemoteServer.getServerConfig(server)
+        String serverHost = RemoteServer.getServerConfig(server)
                 .getHost();
-        int proxyPort = RemoteServer.getServerConfig(server)
+        int serverPort = RemoteServer.getServerConfig(server)
                 .toSocketAddress().getPort();
         String serviceName = RemoteServer.getLabel(server)
                 == null
                 ? RemoteServer.getServerConfig(server).path
                 : RemoteServer.getLabel(server);
         Network.sendOverHttp(
-                proxyHost, proxyPort, sslMode, isProxy,
+                serverHost, serverPort, sslMode, isProxy,
                 RemoteServer.getHost(server), RemoteServer.getToken(server),
                 serviceName, connection, msg, listener);
         // Only successful HTTP sends refresh the time that the 10-second rule measures.
@@ -117,7 +117,7 @@ public final class ServerSession extends AbstractServerSession {
 
   @Override
   protected final MessageStream receive() throws ServerClient.ExRetry {
-    if (useTls) {
+    if (useHttp) {
       try {
         if (connection != null) {
           MessageStream msgStream;
@@ -158,7 +158,7 @@ public final class ServerSession extends AbstractServerSession {
   private void connect() {
     try {
       this.onChanged(true);
-      InetSocketAddress quickAddr = server.getConfig()
+      InetSocketAddress serverAddr = server.getConfig()
               .toSocketAddress();
       InetSocketAddress proxyAddr = RemoteServer.getAddress(server);
       // The certificate chain is cleared before a new SSL context is built from it.
@@ -178,13 +178,13 @@ public final class ServerSession extends AbstractServerSession {
           ServerAddress cfg = RemoteServer.getServerConfig(server);
           conn = RemoteServer.getTransport(server)
                   .openSocket(
-                          quickAddr.getAddress(), quickAddr.getPort(),
+                          serverAddr.getAddress(), serverAddr.getPort(),
                           cfg.encrypted, tlsContext);
         } else {
           ServerAddress cfg = RemoteServer.getServerConfig(server);
           conn = RemoteServer.getTransport(server)
                   .openBoundSocket(
-                          quickAddr.getAddress(), quickAddr.getPort(),
+                          serverAddr.getAddress(), serverAddr.getPort(),
                           proxyAddr.getAddress(), proxyAddr.getPort(),
                           RemoteServer.getHost(server), RemoteServer.getToken(server),
                           cfg.encrypted, tlsContext);
