@@ -23,18 +23,18 @@ public final class SocketConnector implements TransportLayer
   public static final SocketConnector instance = new SocketConnector();
 
   /**
-   * A null boundAddress means no proxy, so the connection goes straight to hostIP:hostPort.
+   * A null proxyAddress means no proxy, so the connection goes straight to hostIP:hostPort.
    */
   public final Connection openSocket(InetAddress hostIP, int hostPort, boolean wantTLS, SSLContext tlsContext) throws IOException, TransportLayer.ExConnect
   {
     return openBoundSocket(hostIP, hostPort, null, -1, (String)null, null, wantTLS, tlsContext);
   }
 
-  public final Connection openBoundSocket(InetAddress hostIP, int hostPort, InetAddress boundAddress, int proxyPort, String proxyUser, String proxyPassword, boolean wantTLS, SSLContext tlsContext) throws IOException, TransportLayer.ExConnect
+  public final Connection openBoundSocket(InetAddress hostIP, int hostPort, InetAddress proxyAddress, int proxyPort, String proxyUser, String proxyPassword, boolean wantTLS, SSLContext tlsContext) throws IOException, TransportLayer.ExConnect
   {
     Socket socket = null;
-    // A non-null boundAddress is taken as the proxy host and paired with proxyPort.
-    boolean usingProxy = boundAddress != null;
+    // A non-null proxyAddress is taken as the proxy host and paired with proxyPort.
+    boolean usingProxy = proxyAddress != null;
 
     // For TLS, the handshake is forced at the end of this branch, so handshake failures surface
     // here rather than on the first read or write.
@@ -45,7 +45,7 @@ public final class SocketConnector implements TransportLayer
       if (usingProxy) // connect via proxy
       {
         // open connection to proxy
-        Socket proxySocket = new Socket(boundAddress, proxyPort);
+        Socket proxySocket = new Socket(proxyAddress, proxyPort);
         try
         {
           // send CONNECT command to proxy asking it to forward contents
@@ -104,7 +104,7 @@ public final class SocketConnector implements TransportLayer
 
       InetSocketAddress socketAddress;
       if (usingProxy)
-        socketAddress = new InetSocketAddress(boundAddress, proxyPort);
+        socketAddress = new InetSocketAddress(proxyAddress, proxyPort);
       else
         socketAddress = new InetSocketAddress(hostIP, hostPort);
 
