@@ -32,10 +32,10 @@ public final class TrustDescribeCommand implements Command {
                 "\t\t<id>\n\t\t\t[optional] The id(s) of one or more trusted certificates to be described. All certificates are described if not specified");
     }
 
-    public final String execute(final Shell shell, final String cl, final String[] unparsedArgs, final PrintStream out)
+    public final String execute(final Shell shell, final String commandName, final String[] unparsedArgs, final PrintStream out)
             throws NoSuchAlgorithmException, CertificateEncodingException {
         // Accepts zero or more ids.
-        final CommandParser parser = new CommandParser(cl, 0, Integer.MAX_VALUE);
+        final CommandParser parser = new CommandParser(commandName, 0, Integer.MAX_VALUE);
         final ParsedArgs args = parser.parse(unparsedArgs);
         final String[] arguments = args.arguments;
         final XmlDocMaker xdm = new XmlDocMaker("root");

@@ -40,11 +40,11 @@ public final class TrustImportCommand implements Command {
                 "\t\t<cert>\n\t\t\tAbsolute path for the file containing the certificate(s). They must be DER encoded - either binary or base 64 encoded.");
     }
 
-    public final String execute(final Shell shell, final String cl, final String[] unparsedArgs, final PrintStream out)
+    public final String execute(final Shell shell, final String commandName, final String[] unparsedArgs, final PrintStream out)
             throws IOException, NoSuchAlgorithmException, CertificateEncodingException {
         // Exactly one positional argument, the certificate file, plus the named options validate
         // and replacement.
-        final CommandParser parser = new CommandParser(cl, 1, 1, Arrays.asList("validate", "replacement"));
+        final CommandParser parser = new CommandParser(commandName, 1, 1, Arrays.asList("validate", "replacement"));
         final ParsedArgs args = parser.parse(unparsedArgs);
         final File f = args.getFile(0);
         final boolean validate = args.getBoolean("validate", true);

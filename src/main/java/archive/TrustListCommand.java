@@ -24,9 +24,9 @@ public final class TrustListCommand implements Command {
         out.println();
     }
 
-    public final String execute(final Shell shell, final String cl, final String[] unparsedArgs, final PrintStream out) {
+    public final String execute(final Shell shell, final String commandName, final String[] unparsedArgs, final PrintStream out) {
         // The command takes no arguments: at least zero and at most zero.
-        ArchiveReader.checkArguments(cl, unparsedArgs, 0, 0);
+        ArchiveReader.checkArguments(commandName, unparsedArgs, 0, 0);
         final XmlDocMaker xdm = new XmlDocMaker("root");
         CertificateXml.listTrusts(new DocWriter(xdm), this.repository.listTrusts());
         final TreeDumper dumper = new TreeDumper(out);

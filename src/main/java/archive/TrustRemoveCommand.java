@@ -22,9 +22,9 @@ public final class TrustRemoveCommand implements Command {
         out.println("\t\t<id>\n\t\t\tThe id of the certificate to be removed.");
     }
 
-    public final String execute(final Shell shell, final String cl, final String[] unparsedArgs, final PrintStream out) {
+    public final String execute(final Shell shell, final String commandName, final String[] unparsedArgs, final PrintStream out) {
         // At least one id is required, with no upper limit.
-        final CommandParser parser = new CommandParser(cl, 1, Integer.MAX_VALUE);
+        final CommandParser parser = new CommandParser(commandName, 1, Integer.MAX_VALUE);
         final ParsedArgs args = parser.parse(unparsedArgs);
         final String[] arguments = args.arguments;
         final String[] array;
