@@ -47,10 +47,7 @@ public final class TrustDescribeCommand implements Command {
         }
         else {
             trusts = new ArrayList();
-            final String[] array;
-            final int length = (array = arguments).length;
-            for (int i = 0; i < length; ++i) {
-                final String id = array[i];
+            for (final String id : arguments) {
                 final X509Certificate cert = this.repository.keyStore.getCertificate(id);
                 // One unknown id aborts the whole command before anything is printed, including
                 // ids found earlier.

@@ -27,10 +27,7 @@ public final class TrustRemoveCommand implements Command {
         final CommandParser parser = new CommandParser(commandName, 1, Integer.MAX_VALUE);
         final ParsedArgs args = parser.parse(unparsedArgs);
         final String[] arguments = args.arguments;
-        final String[] array;
-        final int length = (array = arguments).length;
-        for (int i = 0; i < length; ++i) {
-            final String id = array[i];
+        for (final String id : arguments) {
             // The certificate is fetched before removal so it can be put back if the save fails.
             final X509Certificate cert = this.repository.getCertificate(id);
             // Each id is removed and saved on its own. Ids saved before a later failure stay
@@ -38,7 +35,6 @@ public final class TrustRemoveCommand implements Command {
             this.repository.keyStore.deleteEntry(id);
             try {
                 this.repository.keyStore.save();
-                continue;
             }
             catch (RuntimeException e) {
                 // Restore the entry when the key store could not be saved.
