@@ -76,8 +76,8 @@ public final class TrustServerCommand implements Command
 			XmlElement identityCertificates;
 			identityCertificates = client.createWithSource
 			(
-				(Route) null, "server.certificate.identity.list",
-				(String) null, (DataSource) null, (ReadableSource) null, (QueryOptions) null
+				null, "server.certificate.identity.list",
+				null, null, null, null
 			);
 			List identities;
 			identities = identityCertificates.selectNodes ("identity");
@@ -157,12 +157,12 @@ public final class TrustServerCommand implements Command
 			XmlElement certificateElement;
 			identity = client.createWithSource
 			(
-				(Route) null, "server.certificate.identity.get",
-				w.getText (), (DataSource) null, (ReadableSource) null, (QueryOptions) null
+				null, "server.certificate.identity.get",
+				w.getText (), null, null, null
 			);
 			certificateElement = identity.selectOrCreate ("certificate", false);
 			String certificatePem;
-			certificatePem = certificateElement.formatValue ((ElementDefinition) null);
+			certificatePem = certificateElement.formatValue (null);
 			X509Certificate[] certificates;
 			certificates = CertificateUtil.parsePem (certificatePem);
 			return certificates;
