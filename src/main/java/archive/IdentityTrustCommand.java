@@ -116,7 +116,6 @@ public final class IdentityTrustCommand implements Command
 		w = XmlWriterPool.acquire ();
 		try
 		{
-			XmlElement response;
 			w.writeBooleanElement ("validate", validate);
 			w.writeBooleanElement ("replacement", replacement);
 			String certificatePem;
@@ -125,12 +124,11 @@ public final class IdentityTrustCommand implements Command
 			// The certificate text goes as a text/plain body, while the flags go in the request
 			// arguments.
 			body = new ContentBody ("text/plain", certificatePem);
-			response = client.createWithSource
+			return client.createWithSource
 			(
 				null, "server.certificate.trust.import",
 				w.getText (), body, null, null
 			);
-			return response;
 		}
 		finally
 		{

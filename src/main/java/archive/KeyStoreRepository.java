@@ -105,8 +105,7 @@ public abstract class KeyStoreRepository
 	{
 		try
 		{
-			final X509Certificate cert = (X509Certificate) getKeyStore().getCertificate(alias);
-			return cert;
+			return (X509Certificate) getKeyStore().getCertificate(alias);
 		}
 		catch (final Exception e)
 		{
@@ -148,8 +147,7 @@ public abstract class KeyStoreRepository
 			final KeyStore.PasswordProtection pp =
 					(ks.entryInstanceOf(alias, KeyStore.TrustedCertificateEntry.class)) ? null : getPasswordProtection();
 
-			final KeyStore.Entry entry = ks.getEntry(alias, pp);
-			return entry;
+			return ks.getEntry(alias, pp);
 		}
 		catch (final Exception e)
 		{

@@ -163,9 +163,7 @@ public final class TrustServerCommand implements Command
 			certificateElement = identity.selectOrCreate ("certificate", false);
 			String certificatePem;
 			certificatePem = certificateElement.formatValue (null);
-			X509Certificate[] certificates;
-			certificates = CertificateUtil.parsePem (certificatePem);
-			return certificates;
+			return CertificateUtil.parsePem (certificatePem);
 		}
 		finally
 		{

@@ -118,12 +118,10 @@ public final class CertificateUtil
 		// Both bounds are inclusive, and the clock is read once, so both checks use the same
 		// instant. A null certificate gives false.
 		final long time = System.currentTimeMillis();
-		
-		X509Certificate aCertificate = certificate;
 
-		return (aCertificate != null &&
-				aCertificate.getNotBefore().getTime() <= time &&
-				aCertificate.getNotAfter().getTime() >= time);
+		return (certificate != null &&
+				certificate.getNotBefore().getTime() <= time &&
+				certificate.getNotAfter().getTime() >= time);
 	}
 
 	/**
@@ -216,9 +214,7 @@ public final class CertificateUtil
 		if(certificates.isEmpty())
 			throw new ExCertificateProblem("No PEM certificate found");
 		
-		ByteArrayInputStream in = new ByteArrayInputStream(certificates.getBytes());
-		
-		return parseCertificates(in);
+		return parseCertificates(new ByteArrayInputStream(certificates.getBytes()));
 	}
 
 	/**

@@ -114,8 +114,7 @@ public final class TrustRepository
 			// Aliases with no certificate are left out.
 			if(certificate != null)
 			{
-				IdentityInfo trust = createTrust(alias, certificate);
-				list.add(trust);
+				list.add(createTrust(alias, certificate));
 			}
 		}
 
@@ -128,8 +127,7 @@ public final class TrustRepository
 		// This is not atomic: certificates added before a failing one stay saved.
 		for(X509Certificate certificate : certificates)
 		{
-			IdentityInfo trust = addTrust(certificate, assertValid);
-			identities.add(trust);
+			identities.add(addTrust(certificate, assertValid));
 		}
 		return identities;
 	}
@@ -160,9 +158,7 @@ public final class TrustRepository
 			throw e;
 		}
 
-		IdentityInfo trust = createTrust(newAlias, certificate);
-
-		return trust;
+		return createTrust(newAlias, certificate);
 	}
 
 	public final Collection updateTrusts(X509Certificate[] certificates, boolean assertValid)
@@ -175,8 +171,7 @@ public final class TrustRepository
 			String alias = findAlias(certificate);
 			if(alias == null)
 				throw new ExTrustNotFound(certificate);
-			IdentityInfo trust = updateTrust(alias, certificate, assertValid);
-			keys.add(trust);
+			keys.add(updateTrust(alias, certificate, assertValid));
 		}
                 return keys;
 	}
@@ -202,18 +197,14 @@ public final class TrustRepository
 			throw e;
 		}
 
-		IdentityInfo trust = createTrust(alias, certificate);
-
-		return trust;
+		return createTrust(alias, certificate);
 	}
 
 	static public IdentityInfo createTrust(String alias, X509Certificate certificate)
 	{
 		String commonName = CertificateUtil.getCommonName(certificate);
             
-		CertEntry trust = new CertEntry(alias, commonName, certificate);
-
-		return trust;
+		return new CertEntry(alias, commonName, certificate);
 	}
 
 	public X509Certificate getCertificate(String alias)
@@ -244,8 +235,7 @@ public final class TrustRepository
 			X509Certificate cert = keyStore.getCertificate(alias);
 			if(cert != null)
 			{
-				boolean match = matcher.matches(cert, certificate);
-				if(match)
+				if(matcher.matches(cert, certificate))
 				{
 					matches.add(alias);
 				}
