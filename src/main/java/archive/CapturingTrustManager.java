@@ -28,7 +28,6 @@ final class CapturingTrustManager implements X509TrustManager
 	public final void checkClientTrusted(final X509Certificate[] chain, final String authType) throws CertificateException
 	{
 		delegate.checkClientTrusted(chain, authType);
-		final CertificateHolder ch = this.holder;
 	}
 
 	@Override

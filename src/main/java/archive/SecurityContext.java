@@ -35,8 +35,6 @@ public final class SecurityContext
 			configLocator = new ConfigLocator ();
 			KeyStoreFactory factory;
 			factory = new KeyStoreFactory (configLocator);
-			KeyStoreDefaults defaults;
-			defaults = new KeyStoreDefaults ();
 			KeyStoreSpec keyStoreSpec;
 			keyStoreSpec = factory.createKeyStoreSpec ();
 			String keyStoreType;
