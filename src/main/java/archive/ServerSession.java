@@ -36,7 +36,6 @@ public final class ServerSession extends AbstractServerSession {
     connectionInfo = null;
     ServerAddress config = RemoteServer.getServerConfig(server);
     useHttp = config.proxied;
-    config = RemoteServer.getServerConfig(server);
     // sslMode: 0 when not proxied, 1 when proxied without encryption, 2 when proxied and
     // encrypted.
     int mode = 0;
@@ -73,11 +72,10 @@ public final class ServerSession extends AbstractServerSession {
   @Override
   protected final void transmit(Message msg, ProgressListener listener)
           throws ServerClient.ExRetry, IOException {
-    long now;
     // On the HTTP path, a retry (attempt above 1) more than 10000 ms after the last successful
     // send forces a reconnect. For example, last send at 0 and now 12000 on attempt 2 reconnects.
     if (!needsReconnect && useHttp && msg.attempt() > 1
-            && (now = System.currentTimeMillis()) - lastConnectTime
+            && System.currentTimeMillis() - lastConnectTime
             > 10000L) {
       needsReconnect = true;
     }
@@ -175,19 +173,17 @@ public final class ServerSession extends AbstractServerSession {
         // With no proxy address the transport connects directly; otherwise it goes through the
         // proxy with host and token.
         if (proxyAddr == null) {
-          ServerAddress cfg = RemoteServer.getServerConfig(server);
           conn = RemoteServer.getTransport(server)
                   .openSocket(
                           serverAddr.getAddress(), serverAddr.getPort(),
-                          cfg.encrypted, tlsContext);
+                          RemoteServer.getServerConfig(server).encrypted, tlsContext);
         } else {
-          ServerAddress cfg = RemoteServer.getServerConfig(server);
           conn = RemoteServer.getTransport(server)
                   .openBoundSocket(
                           serverAddr.getAddress(), serverAddr.getPort(),
                           proxyAddr.getAddress(), proxyAddr.getPort(),
                           RemoteServer.getHost(server), RemoteServer.getToken(server),
-                          cfg.encrypted, tlsContext);
+                          RemoteServer.getServerConfig(server).encrypted, tlsContext);
         }
       } catch (TransportLayer.ExConnect conExc) {
         // A transport connect failure becomes an ExConnect carrying the server config and the
@@ -195,8 +191,6 @@ public final class ServerSession extends AbstractServerSession {
         throw new RemoteServer.ExConnect(
                 RemoteServer.getServerConfig(server),
                 conExc.getCause());
-      } catch (Throwable e) {
-        throw e;
       }
 
       // State is set only after a successful connect. On failure, onChanged has already left the
