@@ -105,7 +105,7 @@ public final class TrustRepository
 
 		// TreeSet orders the result and drops entries that compare equal, so IdentityInfo values
 		// must be mutually comparable.
-		Set list = new TreeSet();
+		Set trusts = new TreeSet();
 		
 		while(aliases.hasMoreElements())
 		{
@@ -114,22 +114,22 @@ public final class TrustRepository
 			// Aliases with no certificate are left out.
 			if(certificate != null)
 			{
-				list.add(createTrust(alias, certificate));
+				trusts.add(createTrust(alias, certificate));
 			}
 		}
 
-		return list;
+		return trusts;
 	}
 
 	public final Collection addTrusts(X509Certificate[] certificates, boolean assertValid)
 	{
-		List identities = new ArrayList();
+		List trusts = new ArrayList();
 		// This is not atomic: certificates added before a failing one stay saved.
 		for(X509Certificate certificate : certificates)
 		{
-			identities.add(addTrust(certificate, assertValid));
+			trusts.add(addTrust(certificate, assertValid));
 		}
-		return identities;
+		return trusts;
 	}
 
 	private IdentityInfo addTrust(X509Certificate certificate, boolean assertValid)
@@ -163,7 +163,7 @@ public final class TrustRepository
 
 	public final Collection updateTrusts(X509Certificate[] certificates, boolean assertValid)
 	{
-		List keys = new ArrayList();
+		List trusts = new ArrayList();
 		for(X509Certificate certificate : certificates)
 		{
 			// Each certificate must match exactly one stored alias. Updates made before a failure
@@ -171,9 +171,9 @@ public final class TrustRepository
 			String alias = findAlias(certificate);
 			if(alias == null)
 				throw new ExTrustNotFound(certificate);
-			keys.add(updateTrust(alias, certificate, assertValid));
+			trusts.add(updateTrust(alias, certificate, assertValid));
 		}
-                return keys;
+                return trusts;
 	}
 
 	private IdentityInfo updateTrust(String alias, X509Certificate certificate, boolean assertValid)
