@@ -27,7 +27,7 @@ final class LenientTrustManager implements X509TrustManager
 	}
 
 	@Override
-	public final void checkServerTrusted(final X509Certificate[] chains, final String authType)
+	public final void checkServerTrusted(final X509Certificate[] chain, final String authType)
 	{
 	}
 
