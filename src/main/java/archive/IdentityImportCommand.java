@@ -69,10 +69,10 @@ public final class IdentityImportCommand implements Command
         final FileAttachment certA = new FileAttachment(certF);
         // The certificate file is read as text and parsed as PEM, unless it starts with a DER
         // sequence tag (0x30, read as '0'): then it is binary DER, read again from the start. It
-        // may hold a chain, which is why cert is an array.
+        // may hold a chain of certificates.
         final String pem = ArchiveReader.readAsString(certA);
         certA.seek(0);
-        final X509Certificate[] cert = pem.startsWith("0")
+        final X509Certificate[] chain = pem.startsWith("0")
             ? CertificateUtil.parseCertificates(certA)
             : CertificateUtil.parsePem(pem);
 
@@ -80,9 +80,9 @@ public final class IdentityImportCommand implements Command
         Identity id;
         // The replacement flag chooses replace or add. The validate flag is passed to either call.
         if (replacement) {
-            id = this.identities.replaceIdentityByCertificate(key, cert, validate);
+            id = this.identities.replaceIdentityByCertificate(key, chain, validate);
         } else {
-            id = this.identities.addIdentity(key, cert, validate);
+            id = this.identities.addIdentity(key, chain, validate);
         }
 
         // Write the info to the console
