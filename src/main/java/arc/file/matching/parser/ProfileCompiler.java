@@ -239,7 +239,7 @@ public final class ProfileCompiler implements TokenConstants {
 
           }
         consumeToken(14);
-        final ProfileConstruct primary = parseConcatenation();
+        final ProfileConstruct primary = parseOr();
         consumeToken(15);
         fileRuleExpr = not ? new NotExpression(primary) : primary;
         switch ((this.currentKind == -1) ? getNextToken() : this.currentKind) {
@@ -364,18 +364,18 @@ public final class ProfileCompiler implements TokenConstants {
     return new Profile(name, parent, childProfiles, fileRules);
   }
 
-  // Choices joined by token kind 46; a single choice is returned as is.
-  private ProfileConstruct parseConcatenation()
+  // Operands joined by token kind 46 ("or"); a single operand is returned as is.
+  private ProfileConstruct parseOr()
                                        throws ParseException {
     ProfileConstruct or = null;
     final Vector vec = new Vector();
 
-    final ProfileConstruct first = parseChoice();
-    while (lookaheadSequence(2)) {
+    final ProfileConstruct first = parseAnd();
+    while (lookaheadOr(2)) {
       consumeToken(46);
       // The recursive call takes all further kind-46 parts itself, so x 46 y 46 z becomes
       // OrMatcher(x, OrMatcher(y, z)) and this loop runs at most once.
-      or = parseConcatenation();
+      or = parseOr();
       vec.add(or);
     }
     if (or == null) {
@@ -385,22 +385,22 @@ public final class ProfileCompiler implements TokenConstants {
     return new OrMatcher(null, vec);
   }
 
-  // Units joined by token kind 45; a single unit is returned as is.
-  private ProfileConstruct parseChoice()
+  // Units joined by token kind 45 ("and"); a single unit is returned as is.
+  private ProfileConstruct parseAnd()
                                 throws ParseException {
-    ProfileConstruct subj = null;
+    ProfileConstruct and = null;
     final Vector vec = new Vector();
 
     final ProfileConstruct first = parseUnit();
 
-    while (lookaheadAlternative(2)) {
+    while (lookaheadAnd(2)) {
       consumeToken(45);
-      // The right side is parsed as a concatenation, so x 45 y 46 z gives AndMatcher(x,
+      // The right side is parsed as an "or" expression, so x 45 y 46 z gives AndMatcher(x,
       // OrMatcher(y, z)).
-      subj = parseConcatenation();
-      vec.add(subj);
+      and = parseOr();
+      vec.add(and);
     }
-    if (subj == null) {
+    if (and == null) {
       return first;
     }
     vec.add(0, first);
@@ -968,12 +968,12 @@ public final class ProfileCompiler implements TokenConstants {
             switch (i) {
             case 0:
               {
-                lookaheadConcatTail();
+                lookaheadOrTail();
                 break;
               }
             case 1:
               {
-                lookaheadChoiceTail();
+                lookaheadAndTail();
                 break;
               }
             default:
@@ -1009,11 +1009,11 @@ public final class ProfileCompiler implements TokenConstants {
      * True when the next token is kind 46 followed by a token that can start a unit. It scans two
      * tokens without consuming them.
      */
-    private final boolean lookaheadSequence(int amount) {
+    private final boolean lookaheadOr(int amount) {
         lookaheadCount = 2;
         lastScanToken = scanToken = token;
         try {
-            return !lookaheadConcatTail();
+            return !lookaheadOrTail();
         } catch(LookaheadSuccess ls) {
             return true;
         } finally {
@@ -1026,11 +1026,11 @@ public final class ProfileCompiler implements TokenConstants {
     /**
      * Same two-token check, for kind 45.
      */
-    private final boolean lookaheadAlternative(int amount) {
+    private final boolean lookaheadAnd(int amount) {
         lookaheadCount = 2;
         lastScanToken = scanToken = token;
         try {
-            return !lookaheadChoiceTail();
+            return !lookaheadAndTail();
         } catch(LookaheadSuccess ls) {
             return true;
         } finally {
@@ -1038,7 +1038,7 @@ public final class ProfileCompiler implements TokenConstants {
         }
     }
 
-    private final boolean lookaheadChoiceTail() {
+    private final boolean lookaheadAndTail() {
         if (matchKind(45)) {
             return true;
         }
@@ -1048,7 +1048,7 @@ public final class ProfileCompiler implements TokenConstants {
         return false;
     }
 
-    private final boolean lookaheadConcatTail() {
+    private final boolean lookaheadOrTail() {
         if (matchKind(46)) {
             return true;
         }
