@@ -61,7 +61,7 @@ public final class ProfileCompiler implements TokenConstants {
   private Token nextToken;
 
   /** Next token kind. */
-  private int currentKind;
+  private int nextKind;
 
   /** Scan position during lookahead. */
   private Token scanToken;
@@ -180,12 +180,12 @@ public final class ProfileCompiler implements TokenConstants {
     name = parseName();
     consumeToken(14);
     while(true) {
-      // currentKind caches the kind of the peeked token. -1 means not yet peeked, and consumeToken
+      // nextKind caches the kind of the peeked token. -1 means not yet peeked, and consumeToken
       // resets it after every token.
-      final int currentKind
-          = (this.currentKind == -1) ? getNextToken() : this.currentKind;
+      final int kind
+          = (this.nextKind == -1) ? peekKind() : this.nextKind;
 
-      switch (currentKind) {
+      switch (kind) {
         case 13:
           break;
         default:
@@ -196,7 +196,7 @@ public final class ProfileCompiler implements TokenConstants {
 
         }
       // Nested profiles (kind 13) must all come before the rules (kind 18).
-      if (currentKind == 13)  {
+      if (kind == 13)  {
         final Profile child = parseProfile();
         childProfiles.add(child);
       } else {
@@ -204,10 +204,10 @@ public final class ProfileCompiler implements TokenConstants {
       }
     }
     while(true) {
-      final int currentKind
-          = (this.currentKind == -1) ? getNextToken() : this.currentKind;
+      final int kind
+          = (this.nextKind == -1) ? peekKind() : this.nextKind;
 
-      switch (currentKind) {
+      switch (kind) {
         case 18:
           break;
         default:
@@ -215,7 +215,7 @@ public final class ProfileCompiler implements TokenConstants {
           break;
 
         }
-      if (currentKind == 18)  {
+      if (kind == 18)  {
         ProfileConstruct fileRuleExpr;
         String pattern = null;
         String title = null;
@@ -228,7 +228,7 @@ public final class ProfileCompiler implements TokenConstants {
         consumeToken(22);
         boolean not = false;
         // An optional kind 47 before kind 14 wraps the whole rule expression in a NotExpression.
-        switch ((this.currentKind == -1) ? getNextToken() : this.currentKind) {
+        switch ((this.nextKind == -1) ? peekKind() : this.nextKind) {
           case 47:
             consumeToken(47);
             not = true;
@@ -242,12 +242,12 @@ public final class ProfileCompiler implements TokenConstants {
         final ProfileConstruct primary = parseOr();
         consumeToken(15);
         fileRuleExpr = not ? new NotExpression(primary) : primary;
-        switch ((this.currentKind == -1) ? getNextToken() : this.currentKind) {
+        switch ((this.nextKind == -1) ? peekKind() : this.nextKind) {
           case 19:
           case 41:
           {
-            switch ((this.currentKind == -1)
-                    ? getNextToken() : this.currentKind) {
+            switch ((this.nextKind == -1)
+                    ? peekKind() : this.nextKind) {
               case 41:
                 consumeToken(41);
                 consumeToken(42);
@@ -255,8 +255,8 @@ public final class ProfileCompiler implements TokenConstants {
                 // hasCount is set by kind 41 alone; without the kind 44 number, the count becomes
                 // 0 below.
                 hasCount = true;
-                switch ((this.currentKind == -1)
-                        ? getNextToken() : this.currentKind) {
+                switch ((this.nextKind == -1)
+                        ? peekKind() : this.nextKind) {
                   case 44:
                     consumeToken(44);
                     count = parseNumber();
@@ -272,8 +272,8 @@ public final class ProfileCompiler implements TokenConstants {
               }
             consumeToken(19);
             consumeToken(21);
-            switch ((this.currentKind == -1)
-                    ? getNextToken() : this.currentKind) {
+            switch ((this.nextKind == -1)
+                    ? peekKind() : this.nextKind) {
               case 8:
                 pattern = parseQuotedString();
                 break;
@@ -288,8 +288,8 @@ public final class ProfileCompiler implements TokenConstants {
                 consumeToken(-1);
                 throw new ParseException();
               }
-            switch ((this.currentKind == -1)
-                    ? getNextToken() : this.currentKind) {
+            switch ((this.nextKind == -1)
+                    ? peekKind() : this.nextKind) {
               case 20:
                 consumeToken(20);
                 consumeToken(21);
@@ -299,12 +299,12 @@ public final class ProfileCompiler implements TokenConstants {
                 jj_gc[4] = jj_gen;
                 break;
               }
-            switch ((this.currentKind == -1)
-                    ? getNextToken() : this.currentKind) {
+            switch ((this.nextKind == -1)
+                    ? peekKind() : this.nextKind) {
               case 27:
                 consumeToken(27);
-                switch ((this.currentKind == -1)
-                        ? getNextToken() : this.currentKind) {
+                switch ((this.nextKind == -1)
+                        ? peekKind() : this.nextKind) {
                   case 28:
                     consumeToken(28);
                     // fileRule stays true unless kind 29 follows kind 27.
@@ -409,7 +409,7 @@ public final class ProfileCompiler implements TokenConstants {
 
   private ProfileConstruct parseUnit()
                       throws ParseException {
-    switch (currentKind == -1 ? getNextToken() : currentKind) {
+    switch (nextKind == -1 ? peekKind() : nextKind) {
     case 18:
     {
       consumeToken(18);
@@ -430,7 +430,7 @@ public final class ProfileCompiler implements TokenConstants {
       extended = true;
 
       consumeToken(30);
-      switch ((currentKind == -1) ? getNextToken() : currentKind) {
+      switch ((nextKind == -1) ? peekKind() : nextKind) {
       // extended stays true unless kind 31 follows kind 30.
       case 31:
         consumeToken(31);
@@ -445,10 +445,10 @@ public final class ProfileCompiler implements TokenConstants {
       operators.add(parseAtom());
 
       while(true) {
-        final int lah2
-            = (currentKind == -1) ? getNextToken() : currentKind;
+        final int kind
+            = (nextKind == -1) ? peekKind() : nextKind;
 
-        switch (lah2) {
+        switch (kind) {
         case 23:
         case 32:
           break;
@@ -457,10 +457,10 @@ public final class ProfileCompiler implements TokenConstants {
           break;
 
           }
-        if (lah2 != 23 && lah2 != 32) {
+        if (kind != 23 && kind != 32) {
           break;
         }
-        switch ((currentKind == -1) ? getNextToken() : currentKind) {
+        switch ((nextKind == -1) ? peekKind() : nextKind) {
           case 32:
             consumeToken(32);
             operatorNot = false;
@@ -488,15 +488,15 @@ public final class ProfileCompiler implements TokenConstants {
       final DirectoryConstruct matcher;
       consumeToken(36);
       consumeToken(39);
-      switch ((currentKind == -1) ? getNextToken() : currentKind) {
+      switch ((nextKind == -1) ? peekKind() : nextKind) {
       case 8:
       case 23:
       case 36:
       {
-        switch ((currentKind == -1) ? getNextToken() : currentKind) {
+        switch ((nextKind == -1) ? peekKind() : nextKind) {
         case 23:
         case 36:
-          switch ((currentKind == -1) ? getNextToken() : currentKind) {
+          switch ((nextKind == -1) ? peekKind() : nextKind) {
           case 23:
             consumeToken(23);
             type = 1;
@@ -555,7 +555,7 @@ public final class ProfileCompiler implements TokenConstants {
                        throws ParseException {
     final ProfileConstruct result;
     consumeToken(23);
-    switch (currentKind == -1 ? getNextToken() : currentKind) {
+    switch (nextKind == -1 ? peekKind() : nextKind) {
     case 24:
     {
       consumeToken(24);
@@ -568,7 +568,7 @@ public final class ProfileCompiler implements TokenConstants {
       boolean ignoreCase = false;
       boolean regex = false;
       consumeToken(25);
-      switch (currentKind == -1 ? getNextToken() : currentKind) {
+      switch (nextKind == -1 ? peekKind() : nextKind) {
       case 26:
         consumeToken(26);
         regex = true;
@@ -578,7 +578,7 @@ public final class ProfileCompiler implements TokenConstants {
         break;
 
       }
-      switch (currentKind == -1 ? getNextToken() : currentKind) {
+      switch (nextKind == -1 ? peekKind() : nextKind) {
       case 33:
         consumeToken(33);
         consumeToken(34);
@@ -606,7 +606,7 @@ public final class ProfileCompiler implements TokenConstants {
     case 35:
     {
       consumeToken(35);
-      switch ((currentKind == -1) ? getNextToken() : currentKind) {
+      switch ((nextKind == -1) ? peekKind() : nextKind) {
       case 23:
         consumeToken(23);
         result = new IsFile(null);
@@ -631,7 +631,7 @@ public final class ProfileCompiler implements TokenConstants {
       Number minLength = 0;
       Number maxLength = Long.MAX_VALUE;
       consumeToken(39);
-      switch (currentKind == -1 ? getNextToken() : currentKind) {
+      switch (nextKind == -1 ? peekKind() : nextKind) {
       case 48:
         consumeToken(48);
         content = parseQuotedString();
@@ -667,10 +667,10 @@ public final class ProfileCompiler implements TokenConstants {
         consumeToken(-1);
         throw new ParseException();
       }
-      switch (currentKind == -1 ? getNextToken() : currentKind) {
+      switch (nextKind == -1 ? peekKind() : nextKind) {
       case 50:
       case 51:
-        switch (currentKind == -1 ? getNextToken() : currentKind) {
+        switch (nextKind == -1 ? peekKind() : nextKind) {
         case 50:
           consumeToken(50);
           minLength = parseNumber();
@@ -741,7 +741,7 @@ public final class ProfileCompiler implements TokenConstants {
     charStream = new CharStream(reader, 1, 1);
     tokenManager = new PatternTokenManager(charStream);
     token = new Token();
-    currentKind = -1;
+    nextKind = -1;
     jj_gen = 0;
     // -1 never equals a generation, so no choice point counts as taken before the first token.
     for (int i = 0; i < 24; i++) {
@@ -759,7 +759,7 @@ public final class ProfileCompiler implements TokenConstants {
     compiler.charStream.reInit(reader, 1, 1, 4096);
     compiler.tokenManager.reInit(compiler.charStream);
     compiler.token = new Token();
-    compiler.currentKind = -1;
+    compiler.nextKind = -1;
     compiler.jj_gen = 0;
     for (int i = 0; i < 24; i++) { compiler.jj_gc[i] = -1; }
     for (int i = 0; i < compiler.jj_la1.length; i++) {
@@ -779,7 +779,7 @@ public final class ProfileCompiler implements TokenConstants {
     } else {
       this.token = this.token.next = tokenManager.getNextToken();
     }
-    currentKind = -1;
+    nextKind = -1;
     // A match starts a new generation, which makes every jj_gc entry and lookahead record from the
     // previous one stale.
     if (this.token.kind == expectedKind) {
@@ -895,13 +895,13 @@ public final class ProfileCompiler implements TokenConstants {
 
   /**
    * Peeks without consuming: fetches the next token into the chain if needed and caches its kind
-   * in currentKind.
+   * in nextKind.
    */
-  private final int getNextToken() {
+  private final int peekKind() {
     if ((nextToken = token.next) == null) {
-      return currentKind = (token.next = tokenManager.getNextToken()).kind;
+      return nextKind = (token.next = tokenManager.getNextToken()).kind;
     } else {
-      return currentKind = nextToken.kind;
+      return nextKind = nextToken.kind;
     }
   }
 
