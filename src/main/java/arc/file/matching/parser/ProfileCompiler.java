@@ -773,8 +773,8 @@ public final class ProfileCompiler implements TokenConstants {
    */
   private final Token consumeToken(final int expectedKind)
                             throws ParseException {
-    Token processToken = this.token;
-    if (processToken.next != null) {
+    Token previousToken = this.token;
+    if (previousToken.next != null) {
       this.token = this.token.next;
     } else {
       this.token = this.token.next = tokenManager.getNextToken();
@@ -801,9 +801,8 @@ public final class ProfileCompiler implements TokenConstants {
     return this.token;
     }
     // Restores the last consumed token so the exception reports the position before the mismatch.
-    this.token = processToken;
+    this.token = previousToken;
     jj_kind = expectedKind;
-    ProfileCompiler gen = this;
     expectedSequences.removeAllElements();
     // One slot per token kind 0 to 54. The expected kind is set, and so is every kind allowed at a
     // choice point that took its default branch in this generation.
@@ -811,12 +810,12 @@ public final class ProfileCompiler implements TokenConstants {
     for (int i = 0; i < 55; i++) {
       la1tokens[i] = false;
     }
-    if (gen.jj_kind >= 0) {
-      la1tokens[gen.jj_kind] = true;
-      gen.jj_kind = -1;
+    if (jj_kind >= 0) {
+      la1tokens[jj_kind] = true;
+      jj_kind = -1;
     }
     for (int i = 0; i < 24; i++) {
-      if (gen.jj_gc[i] == gen.jj_gen) {
+      if (jj_gc[i] == jj_gen) {
         // Bit j of jj_la1_0 stands for kind j, and bit j of jj_la1_1 for kind 32 + j.
         for (int j = 0; j < 32; j++) {
           if ((jj_la1_0[i] & (1 << j)) != 0) {
@@ -830,19 +829,19 @@ public final class ProfileCompiler implements TokenConstants {
     }
     for (int i = 0; i < 55; i++) {
       if (la1tokens[i]) {
-        gen.jj_expentry = new int[1];
-        gen.jj_expentry[0] = i;
-        gen.expectedSequences.addElement(gen.jj_expentry);
+        jj_expentry = new int[1];
+        jj_expentry[0] = i;
+        expectedSequences.addElement(jj_expentry);
       }
     }
-    gen.jj_endpos = 0;
+    jj_endpos = 0;
     // Adds the multi-token sequences from the recorded lookaheads. The call with position 0 then
     // flushes the last pending sequence.
-    gen.runLookaheads();
-    gen.jj_add_error_token(0, 0);
-    final int[][] exptokseq = new int[gen.expectedSequences.size()][];
-    for (int i = 0; i < gen.expectedSequences.size(); i++) {
-      exptokseq[i] = (int[]) gen.expectedSequences.elementAt(i);
+    runLookaheads();
+    jj_add_error_token(0, 0);
+    final int[][] exptokseq = new int[expectedSequences.size()][];
+    for (int i = 0; i < expectedSequences.size(); i++) {
+      exptokseq[i] = (int[]) expectedSequences.elementAt(i);
     }
     throw new ParseException(this.token, exptokseq, tokenImage);
   }
