@@ -18,7 +18,7 @@ import archive.IsFile;
 import archive.NotExpression;
 import archive.NamedExpression;
 import archive.GroupExpression;
-import archive.StackEntry;
+import archive.LookaheadRecord;
 import archive.TokenConstants;
 import archive.PatternTokenManager;
 import archive.CharStream;
@@ -191,7 +191,7 @@ public final class ProfileCompiler implements TokenConstants {
         default:
           // Recording jj_gen marks this choice point as having taken its default, so a failure
           // before the next token lists its alternatives among the expected tokens.
-          jj_gc[0] = jj_gen;
+          choiceDefaultGen[0] = jj_gen;
           break;
 
         }
@@ -211,7 +211,7 @@ public final class ProfileCompiler implements TokenConstants {
         case 18:
           break;
         default:
-          jj_gc[1] = jj_gen;
+          choiceDefaultGen[1] = jj_gen;
           break;
 
         }
@@ -234,7 +234,7 @@ public final class ProfileCompiler implements TokenConstants {
             not = true;
             break;
           default:
-            jj_gc[7] = jj_gen;
+            choiceDefaultGen[7] = jj_gen;
             break;
 
           }
@@ -262,12 +262,12 @@ public final class ProfileCompiler implements TokenConstants {
                     count = parseNumber();
                     break;
                   default:
-                    jj_gc[2] = jj_gen;
+                    choiceDefaultGen[2] = jj_gen;
                     break;
                   }
                 break;
               default:
-                jj_gc[3] = jj_gen;
+                choiceDefaultGen[3] = jj_gen;
                 break;
               }
             consumeToken(19);
@@ -284,7 +284,7 @@ public final class ProfileCompiler implements TokenConstants {
                 pattern = null;
                 break;
               default:
-                jj_gc[22] = jj_gen;
+                choiceDefaultGen[22] = jj_gen;
                 consumeToken(-1);
                 throw new ParseException();
               }
@@ -296,7 +296,7 @@ public final class ProfileCompiler implements TokenConstants {
                 title = parseQuotedString();
                 break;
               default:
-                jj_gc[4] = jj_gen;
+                choiceDefaultGen[4] = jj_gen;
                 break;
               }
             switch ((this.nextKind == -1)
@@ -315,13 +315,13 @@ public final class ProfileCompiler implements TokenConstants {
                     fileRule = false;
                     break;
                   default:
-                    jj_gc[23] = jj_gen;
+                    choiceDefaultGen[23] = jj_gen;
                     consumeToken(-1);
                     throw new ParseException();
                   }
                 break;
               default:
-                jj_gc[5] = jj_gen;
+                choiceDefaultGen[5] = jj_gen;
                 break;
               }
             break;
@@ -342,7 +342,7 @@ public final class ProfileCompiler implements TokenConstants {
             break;
           }
           default:
-            jj_gc[6] = jj_gen;
+            choiceDefaultGen[6] = jj_gen;
             consumeToken(-1);
             throw new ParseException();
           }
@@ -437,7 +437,7 @@ public final class ProfileCompiler implements TokenConstants {
         extended = false;
         break;
       default:
-        jj_gc[16] = jj_gen;
+        choiceDefaultGen[16] = jj_gen;
         break;
 
         }
@@ -453,7 +453,7 @@ public final class ProfileCompiler implements TokenConstants {
         case 32:
           break;
         default:
-          jj_gc[17] = jj_gen;
+          choiceDefaultGen[17] = jj_gen;
           break;
 
           }
@@ -466,7 +466,7 @@ public final class ProfileCompiler implements TokenConstants {
             operatorNot = false;
             break;
           default:
-            jj_gc[18] = jj_gen;
+            choiceDefaultGen[18] = jj_gen;
             break;
 
           }
@@ -506,13 +506,13 @@ public final class ProfileCompiler implements TokenConstants {
             type = 2;
             break;
           default:
-            jj_gc[19] = jj_gen;
+            choiceDefaultGen[19] = jj_gen;
             consumeToken(-1);
             throw new ParseException();
           }
           break;
         default:
-          jj_gc[20] = jj_gen;
+          choiceDefaultGen[20] = jj_gen;
           break;
 
           }
@@ -529,7 +529,7 @@ public final class ProfileCompiler implements TokenConstants {
         break;
       }
       default:
-        jj_gc[21] = jj_gen;
+        choiceDefaultGen[21] = jj_gen;
         consumeToken(-1);
         throw new ParseException();
       }
@@ -545,7 +545,7 @@ public final class ProfileCompiler implements TokenConstants {
       return new NotExpression(operateTo);
     }
     default:
-      jj_gc[8] = jj_gen;
+      choiceDefaultGen[8] = jj_gen;
       consumeToken(-1);
       throw new ParseException();
     }
@@ -574,7 +574,7 @@ public final class ProfileCompiler implements TokenConstants {
         regex = true;
         break;
       default:
-        jj_gc[10] = jj_gen;
+        choiceDefaultGen[10] = jj_gen;
         break;
 
       }
@@ -585,7 +585,7 @@ public final class ProfileCompiler implements TokenConstants {
         ignoreCase = true;
         break;
       default:
-        jj_gc[11] = jj_gen;
+        choiceDefaultGen[11] = jj_gen;
         break;
 
       }
@@ -616,7 +616,7 @@ public final class ProfileCompiler implements TokenConstants {
         result = new IsDirectory(null);
         break;
       default:
-        jj_gc[15] = jj_gen;
+        choiceDefaultGen[15] = jj_gen;
         consumeToken(-1);
         throw new ParseException();
       }
@@ -663,7 +663,7 @@ public final class ProfileCompiler implements TokenConstants {
         break;
       }
       default:
-        jj_gc[12] = jj_gen;
+        choiceDefaultGen[12] = jj_gen;
         consumeToken(-1);
         throw new ParseException();
       }
@@ -683,13 +683,13 @@ public final class ProfileCompiler implements TokenConstants {
           maxLength = parseNumber();
           break;
         default:
-          jj_gc[13] = jj_gen;
+          choiceDefaultGen[13] = jj_gen;
           consumeToken(-1);
           throw new ParseException();
         }
         break;
       default:
-        jj_gc[14] = jj_gen;
+        choiceDefaultGen[14] = jj_gen;
         break;
 
       }
@@ -702,7 +702,7 @@ public final class ProfileCompiler implements TokenConstants {
       break;
     }
     default:
-      jj_gc[9] = jj_gen;
+      choiceDefaultGen[9] = jj_gen;
       consumeToken(-1);
       throw new ParseException();
     }
@@ -745,11 +745,11 @@ public final class ProfileCompiler implements TokenConstants {
     jj_gen = 0;
     // -1 never equals a generation, so no choice point counts as taken before the first token.
     for (int i = 0; i < 24; i++) {
-      jj_gc[i] = -1;
+      choiceDefaultGen[i] = -1;
     }
-    for (int i = 0; i < jj_la1.length; i++) {
+    for (int i = 0; i < lookaheadRecords.length; i++) {
       // One lookahead chain for each lookahead point: index 0 for kind 46, index 1 for kind 45.
-      jj_la1[i] = new StackEntry();
+      lookaheadRecords[i] = new LookaheadRecord();
     }
   }
 
@@ -761,9 +761,9 @@ public final class ProfileCompiler implements TokenConstants {
     compiler.token = new Token();
     compiler.nextKind = -1;
     compiler.jj_gen = 0;
-    for (int i = 0; i < 24; i++) { compiler.jj_gc[i] = -1; }
-    for (int i = 0; i < compiler.jj_la1.length; i++) {
-      compiler.jj_la1[i] = new StackEntry();
+    for (int i = 0; i < 24; i++) { compiler.choiceDefaultGen[i] = -1; }
+    for (int i = 0; i < compiler.lookaheadRecords.length; i++) {
+      compiler.lookaheadRecords[i] = new LookaheadRecord();
     }
   }
 
@@ -780,21 +780,21 @@ public final class ProfileCompiler implements TokenConstants {
       this.token = this.token.next = tokenManager.getNextToken();
     }
     nextKind = -1;
-    // A match starts a new generation, which makes every jj_gc entry and lookahead record from the
+    // A match starts a new generation, which makes every choiceDefaultGen entry and lookahead record from the
     // previous one stale.
     if (this.token.kind == expectedKind) {
       jj_gen++;
       // Every 100 successful matches, clears the token of each expired lookahead entry so it stops
       // holding old tokens.
-      if (++jj_gc2 > 100) {
-        jj_gc2 = 0;
-        for (int i = 0; i < jj_la1.length; i++) {
-          StackEntry first = jj_la1[i];
-          while (first != null) {
-            if (jj_gen > first.kind) {
-              first.token = null;
+      if (++matchesSinceCleanup > 100) {
+        matchesSinceCleanup = 0;
+        for (int i = 0; i < lookaheadRecords.length; i++) {
+          LookaheadRecord record = lookaheadRecords[i];
+          while (record != null) {
+            if (jj_gen > record.liveUntil) {
+              record.token = null;
             }
-            first = first.next;
+            record = record.next;
           }
         }
       }
@@ -815,7 +815,7 @@ public final class ProfileCompiler implements TokenConstants {
       jj_kind = -1;
     }
     for (int i = 0; i < 24; i++) {
-      if (jj_gc[i] == jj_gen) {
+      if (choiceDefaultGen[i] == jj_gen) {
         // Bit j of jj_la1_0 stands for kind j, and bit j of jj_la1_1 for kind 32 + j.
         for (int j = 0; j < 32; j++) {
           if ((jj_la1_0[i] & (1 << j)) != 0) {
@@ -957,13 +957,13 @@ public final class ProfileCompiler implements TokenConstants {
     for (int i = 0; i < 2; i++) {
       // A LookaheadSuccess ends the scan of the remaining entries for this index.
       try {
-        StackEntry stackEntry = jj_la1[i];
+        LookaheadRecord record = lookaheadRecords[i];
         do {
           // Only entries still live for the current generation are replayed, each from its saved
           // token and count.
-          if (stackEntry.kind > jj_gen) {
-            lookaheadCount = stackEntry.position;
-            lastScanToken = scanToken = stackEntry.token;
+          if (record.liveUntil > jj_gen) {
+            lookaheadCount = record.amount;
+            lastScanToken = scanToken = record.token;
             switch (i) {
             case 0:
               {
@@ -979,29 +979,29 @@ public final class ProfileCompiler implements TokenConstants {
               break;
             }
           }
-        } while ((stackEntry = stackEntry.next) != null);
+        } while ((record = record.next) != null);
       } catch(LookaheadSuccess ignored) {
       }
     }
     inLookahead = false;
   }
 
-  private final void recordLookahead(int index, int nodeType) {
-    // Reuses the first expired entry (kind not above jj_gen) or appends a new one, so the chain
+  private final void recordLookahead(int index, int amount) {
+    // Reuses the first expired entry (liveUntil not above jj_gen) or appends a new one, so the chain
     // grows only with live lookaheads.
-    StackEntry stackEntry = jj_la1[index];
-    while (stackEntry.kind > jj_gen) {
-      if (stackEntry.next == null) {
-        stackEntry = stackEntry.next = new StackEntry();
+    LookaheadRecord record = lookaheadRecords[index];
+    while (record.liveUntil > jj_gen) {
+      if (record.next == null) {
+        record = record.next = new LookaheadRecord();
         break;
       }
-      stackEntry = stackEntry.next;
+      record = record.next;
     }
     // The entry stays live while jj_gen is below this value. With jj_gen 10 and a full match
     // (lookaheadCount 0) it is 12, so the entry expires after two more tokens are consumed.
-    stackEntry.kind = jj_gen + nodeType - lookaheadCount;
-    stackEntry.token = token;
-    stackEntry.position = nodeType;
+    record.liveUntil = jj_gen + amount - lookaheadCount;
+    record.token = token;
+    record.amount = amount;
   }
 
     /**
@@ -1081,7 +1081,7 @@ public final class ProfileCompiler implements TokenConstants {
 
     private int jj_gen;
     /** Generation at which each choice point last took its default branch. */
-    private final int[] jj_gc = new int[24];
+    private final int[] choiceDefaultGen = new int[24];
     /** Expected-token bit masks per choice point, token kinds 0 to 31. */
     private static int[] jj_la1_0 = {
         0x2000,
@@ -1136,7 +1136,7 @@ public final class ProfileCompiler implements TokenConstants {
         0x0,
         0x0,
     };
-    private final StackEntry[] jj_la1 = new StackEntry[2];
+    private final LookaheadRecord[] lookaheadRecords = new LookaheadRecord[2];
     private boolean inLookahead = false;
-    private int jj_gc2 = 0;
+    private int matchesSinceCleanup = 0;
 }
