@@ -18,14 +18,14 @@ public final class BaseNameGroupMatcher extends ProfileConstruct
     private int requiredCount;
     private boolean groupByBaseName;
     
-    public BaseNameGroupMatcher(String pattern, List matchers, boolean fileBaseName)
+    public BaseNameGroupMatcher(String pattern, List matchers, boolean groupByBaseName)
     {
         super(null);
         
         this.groupByBaseName = true;
         this.matchers = matchers;
         
-        int a = 0;
+        int enabledCount = 0;
         
         for (int n = 0; n < matchers.size(); n++)
         {
@@ -33,15 +33,15 @@ public final class BaseNameGroupMatcher extends ProfileConstruct
             
             if (s.enabled)
             {
-                a++;
+                enabledCount++;
             }
         }
         
         // Only enabled matchers count toward the requirement. Disabled ones can still claim files
         // but add nothing.
-        this.requiredCount = a;
+        this.requiredCount = enabledCount;
         
-        this.groupByBaseName = fileBaseName;
+        this.groupByBaseName = groupByBaseName;
     }
 
     @Override
@@ -75,7 +75,7 @@ public final class BaseNameGroupMatcher extends ProfileConstruct
     public final boolean accepts(FileSystemCompiler compiler, FileCursor src) throws IOException
     {
         BitSet found = null;
-        String fbn = null;
+        String groupBaseName = null;
         int count = 0;
         
         for (int n = 0; ; n++)
@@ -90,11 +90,11 @@ public final class BaseNameGroupMatcher extends ProfileConstruct
             {
                 String b = baseName(f);
                 
-                if (fbn == null)
+                if (groupBaseName == null)
                 {
-                    fbn = b;
+                    groupBaseName = b;
                 }
-                else if (!fbn.equals(b))
+                else if (!groupBaseName.equals(b))
                 {
                     // final group done
                     break;
@@ -168,7 +168,7 @@ public final class BaseNameGroupMatcher extends ProfileConstruct
         Vector containing = new Vector(this.matchers.size());
         
         File f;
-        String fbn = null;
+        String groupBaseName = null;
         
         for (;;)
         {
@@ -181,11 +181,11 @@ public final class BaseNameGroupMatcher extends ProfileConstruct
             if (this.groupByBaseName)
             {
                 String b = baseName(f);
-                if (fbn == null)
+                if (groupBaseName == null)
                 {
-                    fbn = b;
+                    groupBaseName = b;
                 }
-                else if (!fbn.equals(b))
+                else if (!groupBaseName.equals(b))
                 {
                     // final group done, we should break out and check what we have
                     break;
@@ -227,7 +227,7 @@ public final class BaseNameGroupMatcher extends ProfileConstruct
             // parent "in" and base "a" that is "in", SEPARATOR, "a".
             return compiler.compileFiles(
                 this, 
-                this.groupByBaseName ? ((File)containing.get(0)).getParent() + FileSystemCompiler.SEPARATOR + fbn : ((File)containing.get(0)).getParent(),
+                this.groupByBaseName ? ((File)containing.get(0)).getParent() + FileSystemCompiler.SEPARATOR + groupBaseName : ((File)containing.get(0)).getParent(),
                 containing, resolver, ignoreFileCase, isRecursed);
         }
         

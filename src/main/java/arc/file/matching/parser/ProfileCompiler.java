@@ -420,21 +420,21 @@ public final class ProfileCompiler implements TokenConstants {
       return parseAtom();
     case 30:
     {
-      boolean extended;
-      final Vector operators;
-      ProfileConstruct operator;
-      boolean operatorNot;
+      boolean groupByBaseName;
+      final Vector matchers;
+      ProfileConstruct matcher;
+      boolean enabled;
 
-      operators = new Vector();
-      operatorNot = true;
-      extended = true;
+      matchers = new Vector();
+      enabled = true;
+      groupByBaseName = true;
 
       consumeToken(30);
       switch ((nextKind == -1) ? peekKind() : nextKind) {
-      // extended stays true unless kind 31 follows kind 30.
+      // groupByBaseName stays true unless kind 31 follows kind 30.
       case 31:
         consumeToken(31);
-        extended = false;
+        groupByBaseName = false;
         break;
       default:
         choiceDefaultGen[16] = jj_gen;
@@ -442,7 +442,7 @@ public final class ProfileCompiler implements TokenConstants {
 
         }
       consumeToken(14);
-      operators.add(parseAtom());
+      matchers.add(parseAtom());
 
       while(true) {
         final int kind
@@ -463,22 +463,22 @@ public final class ProfileCompiler implements TokenConstants {
         switch ((nextKind == -1) ? peekKind() : nextKind) {
           case 32:
             consumeToken(32);
-            operatorNot = false;
+            enabled = false;
             break;
           default:
             choiceDefaultGen[18] = jj_gen;
             break;
 
           }
-        operator = parseAtom();
+        matcher = parseAtom();
         // Only an atom preceded by kind 32 gets enabled false. The flag resets for the next atom,
         // and the first atom is never marked.
-        operator.enabled = operatorNot;
-        operators.add(operator);
-        operatorNot = true;
+        matcher.enabled = enabled;
+        matchers.add(matcher);
+        enabled = true;
       }
       consumeToken(15);
-      return new BaseNameGroupMatcher(null, operators, extended);
+      return new BaseNameGroupMatcher(null, matchers, groupByBaseName);
     }
     case 36:
     {
@@ -537,12 +537,12 @@ public final class ProfileCompiler implements TokenConstants {
     }
     case 47:
     {
-      final ProfileConstruct operateTo;
+      final ProfileConstruct operand;
       consumeToken(47);
       consumeToken(16);
-      operateTo = parseUnit();
+      operand = parseUnit();
       consumeToken(17);
-      return new NotExpression(operateTo);
+      return new NotExpression(operand);
     }
     default:
       choiceDefaultGen[8] = jj_gen;
@@ -648,7 +648,7 @@ public final class ProfileCompiler implements TokenConstants {
               + hashHex);
         }
         hashHex = hashHex.toLowerCase();
-        final byte[] digit = new byte[hashHex.length() / 2];
+        final byte[] bytes = new byte[hashHex.length() / 2];
         int location = 0;
         for (int i = 0; i < hashHex.length(); i += 2) {
           final char mostSignificantNibble = hashHex.charAt(i);
@@ -657,9 +657,9 @@ public final class ProfileCompiler implements TokenConstants {
           // "ff" gives -1 after the byte cast.
           final byte val = (byte) ((hexDigitValue(mostSignificantNibble) << 4)
               | hexDigitValue(leastSignificantNibble));
-          digit[location++] = val;
+          bytes[location++] = val;
         }
-        hashBytes = digit;
+        hashBytes = bytes;
         break;
       }
       default:
