@@ -162,7 +162,7 @@ public final class BaseNameGroupMatcher extends ProfileConstruct
      * to have returned true: with an empty run, containing.get(0) throws.
      */
     @Override
-    public final boolean apply(FileSystemCompiler compiler, FileCursor src, ConstructResolver resolver, boolean ignoreFileCase, boolean isRecursed)
+    public final boolean apply(FileSystemCompiler compiler, FileCursor src, ConstructResolver resolver, boolean abortOnError, boolean abortOnLocalError)
         throws FileSystemCompiler.ExTerminated, IOException
     {
         Vector containing = new Vector(this.matchers.size());
@@ -228,7 +228,7 @@ public final class BaseNameGroupMatcher extends ProfileConstruct
             return compiler.compileFiles(
                 this, 
                 this.groupByBaseName ? ((File)containing.get(0)).getParent() + FileSystemCompiler.SEPARATOR + groupBaseName : ((File)containing.get(0)).getParent(),
-                containing, resolver, ignoreFileCase, isRecursed);
+                containing, resolver, abortOnError, abortOnLocalError);
         }
         
         // success

@@ -52,8 +52,8 @@ public final class GroupExpression extends ProfileConstruct {
     public final boolean apply (final FileSystemCompiler compiler,
                                 final FileCursor cursor,
                                 final ConstructResolver resolver,
-                                final boolean block_mode,
-                                final boolean flatten_struct)
+                                final boolean abortOnError,
+                                final boolean abortOnLocalError)
 
             throws FileSystemCompiler.ExTerminated, IOException {
 
@@ -62,8 +62,8 @@ public final class GroupExpression extends ProfileConstruct {
         compiler.useProfile (this.label);
         try {
 
-            return compiler.processEntries (cursor, resolver, block_mode,
-                flatten_struct);
+            return compiler.processEntries (cursor, resolver, abortOnError,
+                abortOnLocalError);
 
         } finally {
 

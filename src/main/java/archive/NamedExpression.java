@@ -49,13 +49,13 @@ public final class NamedExpression extends ProfileConstruct {
     public final boolean apply (final FileSystemCompiler compiler,
                                 final FileCursor cursor,
                                 final ConstructResolver resolver,
-                                final boolean block_mode,
-                                final boolean flatten_struct)
+                                final boolean abortOnError,
+                                final boolean abortOnLocalError)
 
             throws FileSystemCompiler.ExTerminated, IOException {
 
         ProfileConstruct construct = resolve (compiler);
-        return construct.apply (compiler, cursor, resolver, block_mode,
-            flatten_struct);
+        return construct.apply (compiler, cursor, resolver, abortOnError,
+            abortOnLocalError);
     }
 }

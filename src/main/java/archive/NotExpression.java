@@ -36,15 +36,15 @@ public final class NotExpression extends ProfileConstruct {
     public final boolean apply (final FileSystemCompiler compiler,
                                 final FileCursor cursor,
                                 final ConstructResolver resolver,
-                                final boolean block_mode,
-                                final boolean flatten_struct)
+                                final boolean abortOnError,
+                                final boolean abortOnLocalError)
 
             throws FileSystemCompiler.ExTerminated,
                 IOException {
 
         // Apply delegates unchanged, so a negated construct processes entries exactly as its inner
         // one does.
-        return this.inner.apply (compiler, cursor, resolver, block_mode,
-            flatten_struct);
+        return this.inner.apply (compiler, cursor, resolver, abortOnError,
+            abortOnLocalError);
     }
 }
