@@ -13,7 +13,7 @@ import java.util.Arrays;
  */
 public final class ContentMatcher extends ProfileConstruct
 {
-    private byte[] pattern2;
+    private byte[] patternBytes;
     private long offset; // start position
     private long end; // end position
     
@@ -28,7 +28,7 @@ public final class ContentMatcher extends ProfileConstruct
     {
         super(name);
         
-        this.pattern2 = pattern;
+        this.patternBytes = pattern;
         this.offset = start;
         this.end = end;
     }
@@ -59,17 +59,17 @@ public final class ContentMatcher extends ProfileConstruct
 
             // With end -1 the budget is the pattern length. Otherwise it is end - offset: offset
             // 10, end 100 gives 90. No byte past the budget is scanned.
-            long bytes = this.end == -1 ? this.pattern2.length : this.end - this.offset;
+            long bytes = this.end == -1 ? this.patternBytes.length : this.end - this.offset;
             
             while (bytes > 0 && (read = input.read(buf)) != -1)
             {
                 for (int n = 0; n < read && n < bytes; n++)
                 {
-                    if (this.pattern2[occur] == buf[n])
+                    if (this.patternBytes[occur] == buf[n])
                     {
                         occur++;
                         
-                        if (occur == this.pattern2.length)
+                        if (occur == this.patternBytes.length)
                         {
                             // found
                             return true;
@@ -84,7 +84,7 @@ public final class ContentMatcher extends ProfileConstruct
                         {
                             occur--;
                         }
-                        while (occur > 0 && !Arrays.equals(this.pattern2, matched - occur, matched, this.pattern2, 0, occur));
+                        while (occur > 0 && !Arrays.equals(this.patternBytes, matched - occur, matched, this.patternBytes, 0, occur));
                         n--;
                     }
                 }

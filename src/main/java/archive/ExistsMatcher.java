@@ -5,20 +5,20 @@ import arc.file.matching.FileSystemCompiler;
 import java.io.File;
 
 /**
- * Accepts a directory that holds an entry called name2 of the required type. A non-directory is
- * always rejected.
+ * Accepts a directory that holds an entry called entryName of the required type. A non-directory
+ * is always rejected.
  */
 public final class ExistsMatcher extends DirectoryConstruct
 {
     private int type;
-    private String name2;
+    private String entryName;
     
-    public ExistsMatcher(String pattern, int type, String name2)
+    public ExistsMatcher(String pattern, int type, String entryName)
     {
         super(null);
         
         this.type = type;
-        this.name2 = name2;
+        this.entryName = entryName;
     }
 
     @Override
@@ -29,7 +29,7 @@ public final class ExistsMatcher extends DirectoryConstruct
         if (f.isDirectory())
         {
             // look for the named entry inside the directory
-            File attempt = new File(f, this.name2);
+            File attempt = new File(f, this.entryName);
         
             if (!attempt.exists())
             {

@@ -5,22 +5,22 @@ import arc.file.matching.FileSystemCompiler;
 import java.io.File;
 
 /**
- * Accepts the current file when its whole name equals name3: exactly, or ignoring case once the
- * public ignoreCase is set.
+ * Accepts the current file when its whole name equals expectedName: exactly, or ignoring case once
+ * the public ignoreCase is set.
  */
 public final class NameMatcher extends ProfileConstruct
 {
     private int type = 3;
     
-    private String name3;
+    private String expectedName;
     public boolean ignoreCase;
     
-    public NameMatcher(String pattern, int type, String name2)
+    public NameMatcher(String pattern, int type, String expectedName)
     {
         super(null);
         
         this.type = type;
-        this.name3 = name2;
+        this.expectedName = expectedName;
         this.ignoreCase = false;
     }
 
@@ -28,16 +28,16 @@ public final class NameMatcher extends ProfileConstruct
     public final boolean accepts(FileSystemCompiler compiler, FileCursor src)
     {
         File f = src.peek(0);
-        String name1 = f.getName();
+        String fileName = f.getName();
 
         if (this.ignoreCase)
         {
-            if (!this.name3.equalsIgnoreCase(name1))
+            if (!this.expectedName.equalsIgnoreCase(fileName))
             {
                 return false;
             }
         }
-        else if (!this.name3.equals(name1))
+        else if (!this.expectedName.equals(fileName))
         {
             return false;
         }

@@ -28,7 +28,7 @@ public final class RegexNameMatcher extends ProfileConstruct
     public final boolean accepts(FileSystemCompiler compiler, FileCursor src)
     {
         File f = src.peek(0);
-        String name1 = f.getName();
+        String fileName = f.getName();
         Pattern rx;
 
         if (this.ignoreCase)
@@ -42,7 +42,7 @@ public final class RegexNameMatcher extends ProfileConstruct
             rx = Pattern.compile(this.regex);
         }
         
-        Matcher m = rx.matcher(name1);
+        Matcher m = rx.matcher(fileName);
 
         if (!m.matches())
         {
