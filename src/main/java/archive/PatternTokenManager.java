@@ -1158,7 +1158,7 @@ public final class PatternTokenManager implements TokenConstants {
     * 9, 10} and 12–14 are {3, 11, 13}.
     */
    private static int[] nextStates = {19, 20, 21, 1, 2, 9, 10, 1, 2, 12, 9, 10, 3, 11, 13};
-   private static String[] tokenImage2 = {"", null, null, null, null, null, null, null, null, null, null, null, "initial",
+   private static String[] literalImages = {"", null, null, null, null, null, null, null, null, null, null, null, "initial",
            "profile", "{", "}", "(", ")", "construct", "logical", "encapsulation", "type", "match", "file",
            "extension", "name", "pattern", "consume", "yes", "no", "group", "unnamed", "optional", "ignore", "case",
            "is", "directory", "switch", "to", "contains", "exists", "encapsulate", "as", "archive", "level", "and",
@@ -1244,9 +1244,9 @@ public final class PatternTokenManager implements TokenConstants {
          token.beginColumn = this.stream.getBeginColumn();
       } else {
          String literal;
-         // Kinds with a fixed spelling take it from tokenImage2. Null entries, such as 8–10, 52
+         // Kinds with a fixed spelling take it from literalImages. Null entries, such as 8–10, 52
          // and 53, take the text read from the stream.
-         token.image = (literal = tokenImage2[this.matchedKind]) == null ? this.stream.getImage() : literal;
+         token.image = (literal = literalImages[this.matchedKind]) == null ? this.stream.getImage() : literal;
          token.beginLine = this.stream.getBeginLine();
          token.beginColumn = this.stream.getBeginColumn();
          this.stream.getEndLine();
@@ -1268,7 +1268,7 @@ public final class PatternTokenManager implements TokenConstants {
          try {
             this.curChar = this.stream.beginToken();
          } catch (IOException e) {
-            // End of input before a token starts gives kind 0. tokenImage2 has an entry for kind
+            // End of input before a token starts gives kind 0. literalImages has an entry for kind
             // 0, so its image is never taken from the stream.
             this.matchedKind = 0;
             return this.buildToken();
