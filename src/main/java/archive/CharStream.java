@@ -197,7 +197,6 @@ public class CharStream {
         }
 
         char c = this.buffer[this.bufpos];
-        char c1 = c;
 
         this.column++;
 
@@ -212,7 +211,7 @@ public class CharStream {
         } else if (this.prevCharIsCR) {
 
             this.prevCharIsCR = false;
-            if (c1 == '\n') {
+            if (c == '\n') {
 
                 this.prevCharIsLF = true;
 
@@ -224,7 +223,7 @@ public class CharStream {
         }
 
         /* Update line and column. */
-        switch (c1) {
+        switch (c) {
         case '\r':
 
             this.prevCharIsCR = true;

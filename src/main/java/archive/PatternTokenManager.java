@@ -3,7 +3,6 @@ package archive;
 import arc.file.matching.parser.TokenMgrError;
 
 import java.io.IOException;
-import java.io.PrintStream;
 
 public final class PatternTokenManager implements TokenConstants {
    // Decides which NFA state to continue in once a keyword match fails at the given position.
@@ -923,8 +922,6 @@ public final class PatternTokenManager implements TokenConstants {
                      break;
                   case 20:
                      if ((0x3ff000000000000L & bit) != 0L) {
-                        int fractionState = 21;
-                        int integerState = 20;
                         this.addStateIfNew(20);
                         this.addStateIfNew(21);
                      }
@@ -1180,7 +1177,6 @@ public final class PatternTokenManager implements TokenConstants {
    private int matchedKind;
 
    static {
-      String[] lexStateNames = {"DEFAULT", "WithinComment"};
       // The lexical state to enter after each kind, where -1 means stay. Kind 5 enters state 1,
       // and kind 6 returns to state 0.
       newLexState = new int[]{-1, -1, -1, -1, -1, 1, 0, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
@@ -1191,11 +1187,9 @@ public final class PatternTokenManager implements TokenConstants {
       tokenKinds = new long[]{36028797018961665L};
       // 126 is bits 1–6, so kinds 1 to 6 are dropped without producing a token.
       skipKinds = new long[]{126L};
-      (new long[1])[0] = 128L;
    }
 
    public PatternTokenManager(CharStream stream) {
-      PrintStream out = System.out;
       // One stamp per NFA state, for states 0 to 22.
       this.stateRounds = new int[23];
       this.stateSet = new int[46];
@@ -1235,7 +1229,6 @@ public final class PatternTokenManager implements TokenConstants {
     * position always comes from the stream.
     */
    private Token buildToken() {
-      int kind = this.matchedKind;
       Token token;
       (token = new Token()).kind = this.matchedKind;
       if (this.matchedPos < 0) {
