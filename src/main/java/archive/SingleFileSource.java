@@ -54,9 +54,9 @@ public class SingleFileSource
      * Only index 0 can hold a file. Any other index, and index 0 once next has run, yields null,
      * which ends a forward peek loop.
      */
-    public final File peek(int an)
+    public final File peek(int n)
     {
-        if (an == 0)
+        if (n == 0)
         {
             return this.file;
         }
@@ -123,7 +123,7 @@ public class SingleFileSource
     public static String unescape(String s, char quote)
     {
         try {
-            StringBuffer unb = new StringBuffer(s.length());
+            StringBuffer unescaped = new StringBuffer(s.length());
             StringCharacterIterator iter = new StringCharacterIterator(s);
             char ch;
             
@@ -136,47 +136,47 @@ public class SingleFileSource
                     }
                     // an escaped quote character stands for itself
                     if (ch == quote) {
-                        unb.append(quote);
+                        unescaped.append(quote);
                         break;
                     }
                     switch (ch) {
                         case '0' : case '1' : case '2' : case '3' :
-                            unb.append(parseOctalEscape(iter, 3));
+                            unescaped.append(parseOctalEscape(iter, 3));
                             break;
                         case '4' : case '5' : case '6' : case '7' :
-                            unb.append(parseOctalEscape(iter, 2));
+                            unescaped.append(parseOctalEscape(iter, 2));
                             break;
                         case 'b' : 
-                            unb.append('\b');
+                            unescaped.append('\b');
                             break; // backspace
                         case 't' : 
-                            unb.append('\t');
+                            unescaped.append('\t');
                             break; // Horizontal tab    
                         case 'n' : 
-                            unb.append('\n');
+                            unescaped.append('\n');
                             break; // newline
                         case 'f' : 
-                            unb.append('\f');
+                            unescaped.append('\f');
                             break; // form feed
                         case 'r' : 
-                            unb.append('\r');
+                            unescaped.append('\r');
                             break; // carriage return
                         case 'u' : 
-                            unb.append(parseUnicodeEscape(iter));
+                            unescaped.append(parseUnicodeEscape(iter));
                             break;
                         case '\\' : 
-                            unb.append('\\');
+                            unescaped.append('\\');
                             break;
                         default   :
                             throw new Exception("Invalid string literal - invalid escape sequence");
                     }
                     break;
                     default :
-                        unb.append(ch);
+                        unescaped.append(ch);
                         break;
                 }
             }
-            return unb.toString();
+            return unescaped.toString();
         } catch (Throwable t) {
             throw rethrow(t);
         }
