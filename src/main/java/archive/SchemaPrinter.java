@@ -120,33 +120,33 @@ public class SchemaPrinter {
 
 	public static String formatAttributes(Collection attributes) {
 
-		String name = "";
+		String text = "";
 
     	boolean first = true;
 
         // attributes must not be null here, unlike in printEntries.
         for(Iterator j = attributes.iterator(); j.hasNext();) {
 
-            KeyValueAttribute entry2 = (KeyValueAttribute) j.next();
+            KeyValueAttribute attr = (KeyValueAttribute) j.next();
 
             // "name" and "description" are printed elsewhere
 
-            if(entry2.localName.equals("name")) { continue; }
+            if(attr.localName.equals("name")) { continue; }
 
-            if(entry2.localName.equals("description")) { continue; }
+            if(attr.localName.equals("description")) { continue; }
 
             // The attributes name=x, type=int, use=required give "type=int, use=required".
             if(!first) {
-               name += ", ";
+               text += ", ";
             }
 
-            name += entry2.localName + "=" + entry2.getValue();
+            text += attr.localName + "=" + attr.getValue();
 
             first = false;
 
         }
 
-        return name;
+        return text;
 
 	}
 
@@ -172,11 +172,11 @@ public class SchemaPrinter {
 
 	public static void printEntries(XmlElement element, PrintStream out, int lvl) {
 
-		Collection array = element.children;
+		Collection children = element.children;
 
-		if(array == null) return;
+		if(children == null) return;
 
-		for(Iterator i = array.iterator(); i.hasNext();) {
+		for(Iterator i = children.iterator(); i.hasNext();) {
 
            XmlElement child = (XmlElement) i.next();
 
@@ -192,14 +192,14 @@ public class SchemaPrinter {
 
             name += " (";
 
-            boolean flag = true;
+            boolean first = true;
 
              for(Iterator j = attributes.iterator(); j.hasNext();) {
 
             	 // Attributes are separated by a single space here, not the ", " used by
             	 // formatAttributes; for example ":enumeration (value=a)".
-            	 if(flag) {
-            		 flag = false;
+            	 if(first) {
+            		 first = false;
             	 } else {
             		 name += ' ';
             	 }
