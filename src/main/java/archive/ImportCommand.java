@@ -133,42 +133,42 @@ public final class ImportCommand implements Command
                         if (argi >= args.length) {
                             throw new Exception("Argument '-verbose' requires true or false to be specified");
                         }
-                        final String v = args[argi];
-                        if (v.equals("true")) {
+                        final String value = args[argi];
+                        if (value.equals("true")) {
                             verbose = true;
-                        } else if (v.equals("false")) {
+                        } else if (value.equals("false")) {
                             verbose = false;
                         } else {
-                            throw new Exception("Argument '-verbose' must specify true or false, found: " + v);
+                            throw new Exception("Argument '-verbose' must specify true or false, found: " + value);
                         }
                     } else if (arg.equalsIgnoreCase("-ncdp")) {
                         argi++;
                         if (argi >= args.length) {
                             throw new Exception("Argument '-ncdp' requires the number to be specified");
                         }
-                        final String u = args[argi];
+                        final String value = args[argi];
                         try {
-                            ncdp = Integer.parseInt(u);
+                            ncdp = Integer.parseInt(value);
                         } catch (Throwable e) {
-                            throw new Exception("Argument for '-ncdp' must be an integer. Found: " + u);
+                            throw new Exception("Argument for '-ncdp' must be an integer. Found: " + value);
                         }
                         // ncdp must be 1 to 100 and ncsr must be 1 to 10. Both default to 2.
                         if (ncdp <= 0 || ncdp > 100) {
-                            throw new Exception("Argument for '-ncdp' must be an integer in the range [1,100]. Found: " + u);
+                            throw new Exception("Argument for '-ncdp' must be an integer in the range [1,100]. Found: " + value);
                         }
                     } else if (arg.equalsIgnoreCase("-ncsr")) {
                         argi++;
                         if (argi >= args.length) {
                             throw new Exception("Argument '-ncsr' requires the number to be specified");
                         }
-                        final String u = args[argi];
+                        final String value = args[argi];
                         try {
-                            ncsr = Integer.parseInt(u);
+                            ncsr = Integer.parseInt(value);
                         } catch (Throwable e) {
-                            throw new Exception("Argument for '-ncsr' must be an integer. Found: " + u);
+                            throw new Exception("Argument for '-ncsr' must be an integer. Found: " + value);
                         }
                         if (ncsr <= 0 || ncsr > 10) {
-                            throw new Exception("Argument for '-ncsr' must be an integer in the range [1,10]. Found: " + u);
+                            throw new Exception("Argument for '-ncsr' must be an integer in the range [1,10]. Found: " + value);
                         }
                     } else if (arg.equalsIgnoreCase("-onerror")) {
                         argi++;
@@ -263,9 +263,8 @@ public final class ImportCommand implements Command
             
             final XmlDoc doc = new XmlDoc();
             doc.parse(sw.getText());
-            XmlElement root = doc.root();
-            meta = root;
-            if (!root.name.equals("meta")) {
+            meta = doc.root();
+            if (!meta.name.equals("meta")) {
                 throw new Exception("Expected 'meta' element. Found: " + meta.name);
             }
         }
@@ -274,24 +273,24 @@ public final class ImportCommand implements Command
         Profile profileRule;
         if (localProfile == null) {
             // Do we package the file as an archive?
-            ProfileConstruct filteredFiles = new MatchAll(null);
-            filteredFiles.fileRule = true;
+            ProfileConstruct rule = new MatchAll(null);
+            rule.fileRule = true;
             if (archiveLevel == -1) {
                 // No. So, create an ALL rule that imports everything.
-                profileRule = new Profile("all", null, filteredFiles);
+                profileRule = new Profile("all", null, rule);
             } else {
-                // OK, add the AAR rule to the filteredFiles
-                filteredFiles.count = archiveLevel;
-                profileRule = new Profile("archive", null, filteredFiles );
+                // OK, the rule packages what it takes as an AAR archive at that level
+                rule.count = archiveLevel;
+                profileRule = new Profile("archive", null, rule );
             }
         } else {
             profileRule = Profile.load(localProfile );
         }
 
         // Create the file system compiler
-        final FileSystemCompiler queue = new FileSystemCompiler(file, profileRule);
+        final FileSystemCompiler compiler = new FileSystemCompiler(file, profileRule);
         // The quiescence time is given in milliseconds, taken from -qtime.
-        queue.setPollInterval(pollInterval);
+        compiler.setPollInterval(pollInterval);
 
         // Create the AssetParams template from our args
         final AssetParams params = new AssetParams();
@@ -306,7 +305,7 @@ public final class ImportCommand implements Command
         params.overwrite = abortOnLocalError;
 
         // Start streaming
-        final ServiceRequestQueue stream = new ServiceRequestQueue(queue, params);
+        final ServiceRequestQueue stream = new ServiceRequestQueue(compiler, params);
         stream.setCancelled(test);
         
         // Logging is set here, before execute hands the stream to runProbe. Verbose output goes to
