@@ -39,8 +39,7 @@ public final class GroupExpression extends ProfileConstruct {
 
             ProfileConstruct construct = (ProfileConstruct)this.children.get (i);
             // Each child gets a fresh cursor, so one child's reads cannot move another's position.
-            FileCursor sub_cursor = new SingleFileSource (root);
-            if (!construct.accepts (compiler, sub_cursor)) {
+            if (!construct.accepts (compiler, new SingleFileSource (root))) {
 
                 return false;
             }

@@ -41,8 +41,7 @@ public final class NamedExpression extends ProfileConstruct {
             throws IOException {
 
         // The name is resolved at first use, not in the constructor.
-        ProfileConstruct construct = resolve (compiler);
-        return construct.accepts (compiler, cursor);
+        return resolve (compiler).accepts (compiler, cursor);
     }
 
     @Override
@@ -54,8 +53,7 @@ public final class NamedExpression extends ProfileConstruct {
 
             throws FileSystemCompiler.ExTerminated, IOException {
 
-        ProfileConstruct construct = resolve (compiler);
-        return construct.apply (compiler, cursor, resolver, abortOnError,
+        return resolve (compiler).apply (compiler, cursor, resolver, abortOnError,
             abortOnLocalError);
     }
 }

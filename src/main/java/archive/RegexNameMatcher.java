@@ -3,7 +3,6 @@ package archive;
 import arc.file.matching.FileSystemCompiler;
 
 import java.io.File;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -42,9 +41,7 @@ public final class RegexNameMatcher extends ProfileConstruct
             rx = Pattern.compile(this.regex);
         }
         
-        Matcher m = rx.matcher(fileName);
-
-        if (!m.matches())
+        if (!rx.matcher(fileName).matches())
         {
             return false;
         }

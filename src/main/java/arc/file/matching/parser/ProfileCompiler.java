@@ -655,9 +655,8 @@ public final class ProfileCompiler implements TokenConstants {
           final char leastSignificantNibble = hashHex.charAt(i + 1);
           // The high nibble is shifted by 4 and joined with the low one: "3f" gives 0x3f = 63, and
           // "ff" gives -1 after the byte cast.
-          final byte val = (byte) ((hexDigitValue(mostSignificantNibble) << 4)
+          bytes[location++] = (byte) ((hexDigitValue(mostSignificantNibble) << 4)
               | hexDigitValue(leastSignificantNibble));
-          bytes[location++] = val;
         }
         hashBytes = bytes;
         break;
@@ -711,9 +710,7 @@ public final class ProfileCompiler implements TokenConstants {
 
   private String parseName()
                     throws ParseException {
-    Token ruleNameToken;
-    ruleNameToken = consumeToken(52);
-    return ruleNameToken.image;
+    return consumeToken(52).image;
   }
 
   private String parseQuotedString()
@@ -734,8 +731,7 @@ public final class ProfileCompiler implements TokenConstants {
     final Token nt = consumeToken(9);
     // A value outside the long range makes Long.parseLong throw NumberFormatException, which is
     // not turned into a ParseException.
-    final long value = Long.parseLong(nt.image);
-    return new Long(value);
+    return new Long(Long.parseLong(nt.image));
   }
   private ProfileCompiler(Reader reader) {
     charStream = new CharStream(reader, 1, 1);
