@@ -150,7 +150,7 @@ public final class LoginDialog extends JDialog {
                         portField.setColumns(4);
                         portField.setToolTipText("Server port number");
                         portField.setText("80");
-                        portField.addFocusListener(new PortFocusSelectListener(
+                        portField.addFocusListener(new PortFieldFocusListener(
                                 this));
                         serverDetailsPanel.add(portField);
                         CompactGrid.makeCompactGrid(serverDetailsPanel, 1, 3,
@@ -214,7 +214,7 @@ public final class LoginDialog extends JDialog {
                     if (authMode == 1) {
                         loginPanel.add(new JLabel("Domain"));
                         domainField
-                                .addFocusListener(new PasswordFocusListener(
+                                .addFocusListener(new DomainFieldFocusListener(
                                         this));
                         loginPanel.add(domainField);
                         count++;
@@ -222,12 +222,12 @@ public final class LoginDialog extends JDialog {
                     loginPanel.add(new JLabel("User"));
                     userField = new JTextField(8);
                     userField.setToolTipText("Your user identifier");
-                    userField.addFocusListener(new HostFieldFocusListener(this));
+                    userField.addFocusListener(new UserFieldFocusListener(this));
                     loginPanel.add(userField);
                     loginPanel.add(new JLabel("Password"));
                     passwordField = new JPasswordField(8);
                     loginPanel.add(passwordField);
-                    passwordField.addFocusListener(new FieldFocusListener(this));
+                    passwordField.addFocusListener(new PasswordFieldFocusListener(this));
                     CompactGrid
                             .makeCompactGrid(loginPanel, count, 2, 0, 0, 8, 4);
                 }
@@ -264,7 +264,7 @@ public final class LoginDialog extends JDialog {
                         proxyPortField.setColumns(4);
                         proxyPortField.setText("");
                         proxyPortField.addFocusListener(
-                                new PortFocusListener(this));
+                                new ProxyPortFieldFocusListener(this));
                         panel1.add(proxyPortField);
                         CompactGrid.makeCompactGrid(panel1, 2, 2, 0, 0, 8, 4);
                     }
@@ -282,13 +282,13 @@ public final class LoginDialog extends JDialog {
                         proxyUserField.setToolTipText(
                                 "User identifier required if authenticated by a proxy server.");
                         proxyUserField
-                                .addFocusListener(new DestinationFocusListener(this));
+                                .addFocusListener(new ProxyUserFieldFocusListener(this));
                         panel2.add(proxyUserField);
                         panel2.add(new JLabel("Proxy password"));
                         proxyPasswordField = new JPasswordField(8);
                         panel2.add(proxyPasswordField);
                         proxyPasswordField
-                                .addFocusListener(new UserFocusListener(this));
+                                .addFocusListener(new ProxyPasswordFieldFocusListener(this));
                         panel2.add(new JLabel("Remember Password"));
                         rememberPasswordBox = new JCheckBox();
                         panel2.add(rememberPasswordBox);
@@ -388,7 +388,7 @@ public final class LoginDialog extends JDialog {
             owner.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
         }
         servers = new LinkedList();
-        passwordField.addFocusListener(new ServerFocusListener(this));
+        passwordField.addFocusListener(new CapsLockFocusListener(this));
         passwordField.addKeyListener(new KeyChangeListener(this));
     }
 

@@ -4,17 +4,17 @@ import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 
 /**
- * On focus gain, selects all of proxyPortField's text so new typing replaces it.
+ * On focus gain, selects all of proxyUserField's text so that new typing replaces it.
  */
-final class PortFocusListener implements FocusListener {
+final class ProxyUserFieldFocusListener implements FocusListener {
   private LoginDialog dialog;
   
-  PortFocusListener( LoginDialog dialog ) {
+  ProxyUserFieldFocusListener( LoginDialog dialog ) {
     this.dialog = dialog;
   }
   
   public final void focusGained( FocusEvent evt ) {
-    this.dialog.proxyPortField.selectAll();
+    this.dialog.proxyUserField.selectAll();
   }
   
   public final void focusLost( FocusEvent evt ) { }

@@ -4,17 +4,17 @@ import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 
 /**
- * On focus gain, selects all of portField's text so typing replaces it.
+ * On focus gain, selects all of the dialog's userField text so typing replaces it.
  */
-final class PortFocusSelectListener implements FocusListener {
+final class UserFieldFocusListener implements FocusListener {
   private LoginDialog dialog;
   
-  PortFocusSelectListener( LoginDialog dialog ) {
+  UserFieldFocusListener( LoginDialog dialog ) {
     this.dialog = dialog;
   }
   
   public final void focusGained( FocusEvent evt ) {
-    this.dialog.portField.selectAll();
+    this.dialog.userField.selectAll();
   }
   
   public final void focusLost( FocusEvent evt ) { }

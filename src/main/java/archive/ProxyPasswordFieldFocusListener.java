@@ -4,17 +4,17 @@ import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 
 /**
- * On focus gain, selects all of proxyUserField's text so that new typing replaces it.
+ * On focus gain, selects all of proxyPasswordField's text so typing replaces it.
  */
-final class DestinationFocusListener implements FocusListener {
+final class ProxyPasswordFieldFocusListener implements FocusListener {
   private LoginDialog dialog;
   
-  DestinationFocusListener( LoginDialog dialog ) {
+  ProxyPasswordFieldFocusListener( LoginDialog dialog ) {
     this.dialog = dialog;
   }
   
   public final void focusGained( FocusEvent evt ) {
-    this.dialog.proxyUserField.selectAll();
+    this.dialog.proxyPasswordField.selectAll();
   }
   
   public final void focusLost( FocusEvent evt ) { }

@@ -4,17 +4,17 @@ import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 
 /**
- * On focus gain, selects all of domainField's text so typing replaces it.
+ * On focus gain, selects all of passwordField's text so new typing replaces it.
  */
-final class PasswordFocusListener implements FocusListener {
+final class PasswordFieldFocusListener implements FocusListener {
   private LoginDialog dialog;
   
-  PasswordFocusListener( LoginDialog dialog ) {
+  PasswordFieldFocusListener( LoginDialog dialog ) {
     this.dialog = dialog;
   }
   
   public final void focusGained( FocusEvent evt ) {
-    this.dialog.domainField.selectAll();
+    this.dialog.passwordField.selectAll();
   }
   
   public final void focusLost( FocusEvent evt ) { }

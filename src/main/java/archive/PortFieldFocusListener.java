@@ -4,17 +4,17 @@ import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 
 /**
- * On focus gain, selects all of the dialog's userField text so typing replaces it.
+ * On focus gain, selects all of portField's text so typing replaces it.
  */
-final class HostFieldFocusListener implements FocusListener {
+final class PortFieldFocusListener implements FocusListener {
   private LoginDialog dialog;
   
-  HostFieldFocusListener( LoginDialog dialog ) {
+  PortFieldFocusListener( LoginDialog dialog ) {
     this.dialog = dialog;
   }
   
   public final void focusGained( FocusEvent evt ) {
-    this.dialog.userField.selectAll();
+    this.dialog.portField.selectAll();
   }
   
   public final void focusLost( FocusEvent evt ) { }

@@ -4,17 +4,17 @@ import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 
 /**
- * On focus gain, selects all of passwordField's text so new typing replaces it.
+ * On focus gain, selects all of proxyPortField's text so new typing replaces it.
  */
-final class FieldFocusListener implements FocusListener {
+final class ProxyPortFieldFocusListener implements FocusListener {
   private LoginDialog dialog;
   
-  FieldFocusListener( LoginDialog dialog ) {
+  ProxyPortFieldFocusListener( LoginDialog dialog ) {
     this.dialog = dialog;
   }
   
   public final void focusGained( FocusEvent evt ) {
-    this.dialog.passwordField.selectAll();
+    this.dialog.proxyPortField.selectAll();
   }
   
   public final void focusLost( FocusEvent evt ) { }

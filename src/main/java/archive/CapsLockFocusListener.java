@@ -7,10 +7,10 @@ import java.awt.event.FocusListener;
  * The caps-lock warning is shown only while the listened component has focus; losing focus always
  * hides it.
  */
-final class ServerFocusListener implements FocusListener {
+final class CapsLockFocusListener implements FocusListener {
   private LoginDialog dialog;
   
-  ServerFocusListener( LoginDialog dialog ) {
+  CapsLockFocusListener( LoginDialog dialog ) {
     this.dialog = dialog;
   }
   

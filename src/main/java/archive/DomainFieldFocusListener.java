@@ -4,17 +4,17 @@ import java.awt.event.FocusEvent;
 import java.awt.event.FocusListener;
 
 /**
- * On focus gain, selects all of proxyPasswordField's text so typing replaces it.
+ * On focus gain, selects all of domainField's text so typing replaces it.
  */
-final class UserFocusListener implements FocusListener {
+final class DomainFieldFocusListener implements FocusListener {
   private LoginDialog dialog;
   
-  UserFocusListener( LoginDialog dialog ) {
+  DomainFieldFocusListener( LoginDialog dialog ) {
     this.dialog = dialog;
   }
   
   public final void focusGained( FocusEvent evt ) {
-    this.dialog.proxyPasswordField.selectAll();
+    this.dialog.domainField.selectAll();
   }
   
   public final void focusLost( FocusEvent evt ) { }
