@@ -364,10 +364,10 @@ public final class LoginDialog extends JDialog {
             JPanel gtop2 = new JPanel(new GridLayout(1, 2));
             {
                 loginButton = new JButton("Login");
-                loginButton.addActionListener(new Connect1ActionListener(this));
+                loginButton.addActionListener(new LoginActionListener(this));
                 gtop2.add(loginButton);
                 JButton exitButton = new JButton("Cancel");
-                exitButton.addActionListener(new Connect2ActionListener(this));
+                exitButton.addActionListener(new CancelActionListener(this));
                 gtop2.add(exitButton);
             }
 

@@ -4,13 +4,13 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Closes the dialog through close with status 2, distinct from Connect1ActionListener's
+ * Closes the dialog through close with status 2, distinct from LoginActionListener's
  * 1.
  */
-final class Connect2ActionListener implements ActionListener {
+final class CancelActionListener implements ActionListener {
   private LoginDialog dialog;
   
-  Connect2ActionListener( LoginDialog dialog ) {
+  CancelActionListener( LoginDialog dialog ) {
     this.dialog = dialog;
   }
   

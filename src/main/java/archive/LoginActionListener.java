@@ -4,13 +4,13 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 
 /**
- * Closes the dialog through close with status 1, distinct from Connect2ActionListener's
+ * Closes the dialog through close with status 1, distinct from CancelActionListener's
  * 2.
  */
-final class Connect1ActionListener implements ActionListener {
+final class LoginActionListener implements ActionListener {
   private LoginDialog dialog;
   
-  Connect1ActionListener( LoginDialog dialog ) {
+  LoginActionListener( LoginDialog dialog ) {
     this.dialog = dialog;
   }
   
