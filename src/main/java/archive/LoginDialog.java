@@ -573,11 +573,11 @@ public final class LoginDialog extends JDialog {
                 serverBox.addItem(sc.name);
                 if (fillGlobals) {
                     fillGlobals = false;
-                    transportBox.setSelectedItem(sc.host);
+                    transportBox.setSelectedItem(sc.transport);
                     portField.setText(sc.port);
-                    compressBox.setSelected(sc.useSsl);
-                    proxyBox.setSelected(sc.savePassword);
-                    updateEncryptionWarning(sc.host, sc.verifyCertificate);
+                    compressBox.setSelected(sc.compress);
+                    proxyBox.setSelected(sc.useProxyServer);
+                    updateEncryptionWarning(sc.transport, sc.alwaysTrustServer);
                 }
             }
             if (fillGlobals) {
@@ -640,14 +640,14 @@ public final class LoginDialog extends JDialog {
             final SavedConnection c = (SavedConnection) servers.get(i);
             XmlElement server2 = new XmlElement("server");
             server2.addChild(new XmlElement("address", c.name));
-            server2.addChild(new XmlElement("transport", c.host));
+            server2.addChild(new XmlElement("transport", c.transport));
             server2.addChild(new XmlElement("port", c.port));
             server2.addChild(new XmlElement("compress",
-                    BooleanOptionType.formatBoolean(c.useSsl)));
+                    BooleanOptionType.formatBoolean(c.compress)));
             server2.addChild(new XmlElement("useProxyServer",
-                    BooleanOptionType.formatBoolean(c.savePassword)));
+                    BooleanOptionType.formatBoolean(c.useProxyServer)));
             server2.addChild(new XmlElement("alwaysTrustServer",
-                    BooleanOptionType.formatBoolean(c.verifyCertificate)));
+                    BooleanOptionType.formatBoolean(c.alwaysTrustServer)));
             loginRoot.addChild(server2);
             if (++serversSaved == 20) break;
         }

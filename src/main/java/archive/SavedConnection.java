@@ -1,17 +1,17 @@
 package archive;
 
 final class SavedConnection {
-  public final String name, host, port;
-  public final boolean useSsl, savePassword, verifyCertificate;
+  public final String name, transport, port;
+  public final boolean compress, useProxyServer, alwaysTrustServer;
   
-  public SavedConnection( String name, String host, String port, boolean useSsl,
-      boolean savePswd, boolean verifyCert ) {
+  public SavedConnection( String name, String transport, String port, boolean compress,
+      boolean useProxyServer, boolean alwaysTrustServer ) {
     this.name = name;
-    this.host = host;
+    this.transport = transport;
     this.port = port;
-    this.useSsl = useSsl;
-    this.savePassword = savePswd;
-    this.verifyCertificate = verifyCert;
+    this.compress = compress;
+    this.useProxyServer = useProxyServer;
+    this.alwaysTrustServer = alwaysTrustServer;
   }
 
   @Override

@@ -19,11 +19,11 @@ final class SavedConnectionListener implements ItemListener {
       
       // A name with no saved entry leaves transport, port and checkboxes as they were.
       if( saved != null ) {
-        this.dialog.transportBox.setSelectedItem( saved.host );
+        this.dialog.transportBox.setSelectedItem( saved.transport );
         this.dialog.portField.setText( saved.port );
-        this.dialog.compressBox.setSelected( saved.useSsl );
-        this.dialog.proxyBox.setSelected( saved.savePassword );
-        this.dialog.updateEncryptionWarning( saved.host, saved.verifyCertificate );
+        this.dialog.compressBox.setSelected( saved.compress );
+        this.dialog.proxyBox.setSelected( saved.useProxyServer );
+        this.dialog.updateEncryptionWarning( saved.transport, saved.alwaysTrustServer );
       }
     }
   }
