@@ -105,7 +105,7 @@ public final class LoginDialog extends JDialog {
             serverPanel.add(sascPanel);
             JTabbedPane tabbedPane = new JTabbedPane();
             // outer tab
-            JPanel tab1 = new JPanel(new SpringLayout());
+            JPanel loginTab = new JPanel(new SpringLayout());
             {
                 JPanel connectionPanel = new JPanel(new SpringLayout());
                 connectionPanel
@@ -198,7 +198,7 @@ public final class LoginDialog extends JDialog {
                     CompactGrid.makeCompactGrid(connectionPanel, 3, 2, 0, 0, 8,
                             2);
                 }
-                tab1.add(connectionPanel);
+                loginTab.add(connectionPanel);
 
                 JPanel loginPanel = new JPanel(new SpringLayout());
                 loginPanel
@@ -231,27 +231,27 @@ public final class LoginDialog extends JDialog {
                     CompactGrid
                             .makeCompactGrid(loginPanel, count, 2, 0, 0, 8, 4);
                 }
-                tab1.add(loginPanel);
-                CompactGrid.makeCompactGrid(tab1, 2, 1, 0, 0, 0, 2);
+                loginTab.add(loginPanel);
+                CompactGrid.makeCompactGrid(loginTab, 2, 1, 0, 0, 0, 2);
             }
-            tabbedPane.addTab("Login", tab1);
+            tabbedPane.addTab("Login", loginTab);
 
             {
                 JPanel serverDetailsTab = new JPanel(new SpringLayout());
                 {
-                    JPanel panel1 = new JPanel(new SpringLayout());
-                    panel1.setBorder(BorderFactory
+                    JPanel proxyServerPanel = new JPanel(new SpringLayout());
+                    proxyServerPanel.setBorder(BorderFactory
                             .createCompoundBorder(
                                     BorderFactory.createEtchedBorder(),
                                     BorderFactory.createEmptyBorder(4, 4, 4, 4)));
                     {
-                        panel1.add(new JLabel("Proxy Server"));
+                        proxyServerPanel.add(new JLabel("Proxy Server"));
                         proxyServerField = new JTextField();
                         proxyServerField.setEditable(true);
                         proxyServerField
                                 .setToolTipText("The proxy server host name or IP address");
-                        panel1.add(proxyServerField);
-                        panel1.add(new JLabel("Proxy Server Port"));
+                        proxyServerPanel.add(proxyServerField);
+                        proxyServerPanel.add(new JLabel("Proxy Server Port"));
                         NumberFormat proxyPortFormat = NumberFormat
                                 .getIntegerInstance();
                         proxyPortFormat.setMaximumIntegerDigits(6);
@@ -265,33 +265,33 @@ public final class LoginDialog extends JDialog {
                         proxyPortField.setText("");
                         proxyPortField.addFocusListener(
                                 new ProxyPortFieldFocusListener(this));
-                        panel1.add(proxyPortField);
-                        CompactGrid.makeCompactGrid(panel1, 2, 2, 0, 0, 8, 4);
+                        proxyServerPanel.add(proxyPortField);
+                        CompactGrid.makeCompactGrid(proxyServerPanel, 2, 2, 0, 0, 8, 4);
                     }
 
-                    serverDetailsTab.add(panel1);
+                    serverDetailsTab.add(proxyServerPanel);
 
-                    JPanel panel2 = new JPanel(new SpringLayout());
-                    panel2.setBorder(BorderFactory
+                    JPanel proxyUserPanel = new JPanel(new SpringLayout());
+                    proxyUserPanel.setBorder(BorderFactory
                             .createCompoundBorder(
                                     BorderFactory.createEtchedBorder(),
                                     BorderFactory.createEmptyBorder(4, 4, 4, 4)));
                     {
-                        panel2.add(new JLabel("Proxy User"));
+                        proxyUserPanel.add(new JLabel("Proxy User"));
                         proxyUserField = new JTextField(8);
                         proxyUserField.setToolTipText(
                                 "User identifier required if authenticated by a proxy server.");
                         proxyUserField
                                 .addFocusListener(new ProxyUserFieldFocusListener(this));
-                        panel2.add(proxyUserField);
-                        panel2.add(new JLabel("Proxy password"));
+                        proxyUserPanel.add(proxyUserField);
+                        proxyUserPanel.add(new JLabel("Proxy password"));
                         proxyPasswordField = new JPasswordField(8);
-                        panel2.add(proxyPasswordField);
+                        proxyUserPanel.add(proxyPasswordField);
                         proxyPasswordField
                                 .addFocusListener(new ProxyPasswordFieldFocusListener(this));
-                        panel2.add(new JLabel("Remember Password"));
+                        proxyUserPanel.add(new JLabel("Remember Password"));
                         rememberPasswordBox = new JCheckBox();
-                        panel2.add(rememberPasswordBox);
+                        proxyUserPanel.add(rememberPasswordBox);
 
                         rememberPasswordBox.setMargin(new Insets(0, -2, 0, 0));
                         rememberPasswordBox
@@ -300,10 +300,10 @@ public final class LoginDialog extends JDialog {
                         rememberPasswordBox
                                 .setToolTipText(
                                         "Store the password for the user?");
-                        CompactGrid.makeCompactGrid(panel2, 3, 2, 0, 0, 8, 4);
+                        CompactGrid.makeCompactGrid(proxyUserPanel, 3, 2, 0, 0, 8, 4);
                     }
 
-                    serverDetailsTab.add(panel2);
+                    serverDetailsTab.add(proxyUserPanel);
 
                     CompactGrid.makeCompactGrid(serverDetailsTab, 2, 1, 0, 0,
                             0, 2);
@@ -361,17 +361,17 @@ public final class LoginDialog extends JDialog {
             panel.add(serverPanel, "Center");
             topPanel.add(panel, "Center");
             panel = new JPanel();
-            JPanel gtop2 = new JPanel(new GridLayout(1, 2));
+            JPanel buttonPanel = new JPanel(new GridLayout(1, 2));
             {
                 loginButton = new JButton("Login");
                 loginButton.addActionListener(new LoginActionListener(this));
-                gtop2.add(loginButton);
+                buttonPanel.add(loginButton);
                 JButton exitButton = new JButton("Cancel");
                 exitButton.addActionListener(new CancelActionListener(this));
-                gtop2.add(exitButton);
+                buttonPanel.add(exitButton);
             }
 
-            panel.add(gtop2);
+            panel.add(buttonPanel);
 
             topPanel.add(panel, "South");
             contentPanel.add(topPanel);
@@ -416,19 +416,19 @@ public final class LoginDialog extends JDialog {
     public final ServerAddress createConnection() {
         final ConnectionBuilder builder = new ConnectionBuilder().setHostname(
                 getSelectedServer()).setPort(Integer.parseInt(portField.getText()));
-        TransportType tt;
+        TransportType transport;
         final String transportType = getTransport();
         if ("HTTP".equals(transportType)) {
-            tt = TransportType.HTTP;
+            transport = TransportType.HTTP;
         } else if ("HTTPS".equals(transportType)) {
-            tt = TransportType.HTTPS;
+            transport = TransportType.HTTPS;
         } else if ("TCP/IP".equals(transportType)) {
-            tt = TransportType.TCPIP;
+            transport = TransportType.TCPIP;
         } else {
             throw new RuntimeException(
                     "Unknown TransportType for " + transportType);
         }
-        return builder.setTransportType(tt).setKeepAlive(allowUntrustedBox.isSelected()).build();
+        return builder.setTransportType(transport).setKeepAlive(allowUntrustedBox.isSelected()).build();
     }
 
     public final ServerAddress2 createProxy() {
@@ -492,8 +492,7 @@ public final class LoginDialog extends JDialog {
     }
 
     private String getProxyPassword() {
-        String proxyPassword = new String(proxyPasswordField.getPassword());
-        return proxyPassword;
+        return new String(proxyPasswordField.getPassword());
     }
 
     @Override
@@ -581,9 +580,9 @@ public final class LoginDialog extends JDialog {
                 }
             }
             if (fillGlobals) {
-                SavedConnection defaultSc2 = defaultServer();
-                servers.add(defaultSc2);
-                serverBox.addItem(defaultSc2.name);
+                SavedConnection defaultSc = defaultServer();
+                servers.add(defaultSc);
+                serverBox.addItem(defaultSc.name);
             }
             serverBox.setSelectedIndex(0);
         }
@@ -638,17 +637,17 @@ public final class LoginDialog extends JDialog {
         int serversSaved = 0;
         for (int i = 0; i < servers.size(); i++) {
             final SavedConnection c = (SavedConnection) servers.get(i);
-            XmlElement server2 = new XmlElement("server");
-            server2.addChild(new XmlElement("address", c.name));
-            server2.addChild(new XmlElement("transport", c.transport));
-            server2.addChild(new XmlElement("port", c.port));
-            server2.addChild(new XmlElement("compress",
+            XmlElement serverElement = new XmlElement("server");
+            serverElement.addChild(new XmlElement("address", c.name));
+            serverElement.addChild(new XmlElement("transport", c.transport));
+            serverElement.addChild(new XmlElement("port", c.port));
+            serverElement.addChild(new XmlElement("compress",
                     BooleanOptionType.formatBoolean(c.compress)));
-            server2.addChild(new XmlElement("useProxyServer",
+            serverElement.addChild(new XmlElement("useProxyServer",
                     BooleanOptionType.formatBoolean(c.useProxyServer)));
-            server2.addChild(new XmlElement("alwaysTrustServer",
+            serverElement.addChild(new XmlElement("alwaysTrustServer",
                     BooleanOptionType.formatBoolean(c.alwaysTrustServer)));
-            loginRoot.addChild(server2);
+            loginRoot.addChild(serverElement);
             if (++serversSaved == 20) break;
         }
         XmlElement proxyDetails = new XmlElement("proxy");
