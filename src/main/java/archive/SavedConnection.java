@@ -24,8 +24,7 @@ final class SavedConnection {
   public final boolean equals( Object other ) {
     // A plain String matches by name, so a saved entry can be found from the text of its name.
     if( other instanceof String ) {
-      String name2 = (String) other;
-      return this.name.equals( name2 );
+      return this.name.equals( other );
     } else {
       SavedConnection conn = (SavedConnection) other;
       return conn.name.equals( this.name );
