@@ -14,10 +14,10 @@ import javax.swing.SwingUtilities;
 /**
  * The console's side of the server session. Each typed line runs in the shell. After each logon
  * the shell gets the built-in commands, the server's services, clear and display. The commands
- * reach the server through ServerSession2 on the console's behalf, so an expired session brings
+ * reach the server through SessionManager on the console's behalf, so an expired session brings
  * the login dialog back and the request runs again.
  */
-public final class ClientSession implements NameResolver, SessionListener2, RequestFactory, ProbeRunner,
+public final class ClientSession implements NameResolver, SessionManagerListener, RequestFactory, ProbeRunner,
 		LogonService {
 
 	public Console frame;
@@ -30,7 +30,7 @@ public final class ClientSession implements NameResolver, SessionListener2, Requ
 	private final NamespaceSelector namespace = new NamespaceSelector(this);
 
 	public ClientSession() {
-		ServerSession2.addListener(this);
+		SessionManager.addListener(this);
 	}
 
 	/**
@@ -74,7 +74,7 @@ public final class ClientSession implements NameResolver, SessionListener2, Requ
 	public void onConnected(AbstractServerSession newSession, ServerAddress host) {
 		this.session = newSession;
 		CommandRegistry registry = new CommandRegistry(this, this, this, namespace, SecurityContext.getIdentityStore(),
-				SecurityContext.getTrustRepository()).registerBuiltins().loadServer(ServerSession2.getCurrentServer(), newSession);
+				SecurityContext.getTrustRepository()).registerBuiltins().loadServer(SessionManager.getCurrentServer(), newSession);
 		shell.registerCommands(registry.commands.getCommandMap());
 		shell.registerCommand("clear", new ClearCommand(frame));
 		shell.registerCommand("display", new DisplayCommand(frame));
@@ -111,16 +111,16 @@ public final class ClientSession implements NameResolver, SessionListener2, Requ
 
 	public XmlElement createWithSources(Route route, String serviceLabel, String requestBuffer, List attachments,
 			ReadableSource stream, QueryOptions options) {
-		return ServerSession2.execute(frame, route, serviceLabel, requestBuffer, attachments, stream, options);
+		return SessionManager.execute(frame, route, serviceLabel, requestBuffer, attachments, stream, options);
 	}
 
 	public XmlElement createWithSource(Route route, String serviceLabel, String requestBuffer, DataSource source,
 			ReadableSource stream, QueryOptions options) {
-		return ServerSession2.execute(frame, route, serviceLabel, requestBuffer, source, stream, options);
+		return SessionManager.execute(frame, route, serviceLabel, requestBuffer, source, stream, options);
 	}
 
 	public Object runProbe(Probe p) {
-		return ServerSession2.execute(frame, p);
+		return SessionManager.execute(frame, p);
 	}
 
 	public String logon(String domain, String user, String password) {
@@ -128,10 +128,10 @@ public final class ClientSession implements NameResolver, SessionListener2, Requ
 	}
 
 	public void logoff() {
-		ServerSession2.logoff();
+		SessionManager.logoff();
 	}
 
 	public void refreshSession() {
-		ServerSession2.connectWithRetry(frame);
+		SessionManager.connectWithRetry(frame);
 	}
 }

@@ -746,7 +746,7 @@ public final class Console extends MainFrame {
 	 * Shows the address of the current server, keeping the typed input.
 	 */
 	final void displayServerInfo() {
-		RemoteServer server = ServerSession2.getCurrentServer();
+		RemoteServer server = SessionManager.getCurrentServer();
 		print(server == null ? "not connected" : "server " + server.getConfig());
 	}
 

@@ -20,7 +20,7 @@ final class ReconnectTask implements Runnable {
 
   public final void run() {
     try {
-      this.succeeded = ServerSession2.showLoginDialog( this.message );
+      this.succeeded = SessionManager.showLoginDialog( this.message );
     } catch( Throwable e ) {
       this.failure = e;
     }

@@ -13,7 +13,7 @@ import archive.ConfigLocator;
 import archive.AuthenticationRequest;
 import archive.ConfigStore2;
 import archive.LoginDialog;
-import archive.ServerSession2;
+import archive.SessionManager;
 import archive.BuildInfo;
 import archive.XslTransformerLoader;
 import arc.mf.client.ServerClient;
@@ -71,9 +71,9 @@ public class aterm {
 			LoginDialog.setInstance(new LoginDialog(1, n, "Login", null,
 					splashScreenContent));
 			LoginDialog.getInstance().loadSettings();
-			ServerSession2.setDebugEnabled(true);
+			SessionManager.setDebugEnabled(true);
 			// If no session is connected at this point, the process exits.
-			if (!ServerSession2.isConnected())
+			if (!SessionManager.isConnected())
 				java.lang.System.exit(0);
 		} catch (Throwable ex) {
 			ex.printStackTrace();

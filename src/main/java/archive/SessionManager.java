@@ -17,7 +17,7 @@ import javax.swing.SwingUtilities;
 /**
  * Holds a static connection to the server and runs service requests on it.
  **/
-public final class ServerSession2 {
+public final class SessionManager {
   static {
     // Enabled once at class load so every RemoteServer created later can use HTTP, HTTPS or
     // TCP/IP.
@@ -37,7 +37,7 @@ public final class ServerSession2 {
 
   private static Vector unusedListeners = null;
 
-  public static void addListener( SessionListener2 listener ) {
+  public static void addListener( SessionManagerListener listener ) {
     listeners.add( listener );
   }
 
@@ -86,7 +86,7 @@ public final class ServerSession2 {
   private static void notifyBefore( Component mainWindow ) {
     if( listeners == null ) return;
     for( int i=0; i<listeners.size(); i++ ) {
-      SessionListener2 listener = (SessionListener2) listeners.get( i );
+      SessionManagerListener listener = (SessionManagerListener) listeners.get( i );
       listener.beforeCall( mainWindow );
     }
   }
@@ -94,7 +94,7 @@ public final class ServerSession2 {
   private static void notifyAfter( Component mainWindow ) {
     if( listeners == null ) return;
     for( int i=0; i<listeners.size(); i++ ) {
-      SessionListener2 listener = (SessionListener2) listeners.get( i );
+      SessionManagerListener listener = (SessionManagerListener) listeners.get( i );
       listener.afterCall( mainWindow );
     }
   }
@@ -228,7 +228,7 @@ public final class ServerSession2 {
 
         // Listeners hear of the session only after logon succeeded.
         for( int i=0; i<listeners.size(); i++ ) {
-          SessionListener2 listener = (SessionListener2) listeners.get( i );
+          SessionManagerListener listener = (SessionManagerListener) listeners.get( i );
           listener.onConnected( session, address );
         }
 
@@ -282,7 +282,7 @@ public final class ServerSession2 {
 
       // Listeners are told before the session is cleared.
       for( int i=0; i<listeners.size(); i++ ) {
-        SessionListener2 listener = (SessionListener2) listeners.get( i );
+        SessionManagerListener listener = (SessionManagerListener) listeners.get( i );
         listener.onDisconnect();
       }
 

@@ -3,9 +3,9 @@ package archive;
 import java.awt.Component;
 
 /**
- * Callbacks from ServerSession2; beforeCall and afterCall bracket each call it makes.
+ * Callbacks from SessionManager; beforeCall and afterCall bracket each call it makes.
  */
-public interface SessionListener2 {
+public interface SessionManagerListener {
   public void onConnected( AbstractServerSession newSession, ServerAddress host );
 
   public void beforeCall( Component owner );
