@@ -105,7 +105,7 @@ public final class SessionManager {
    * @return <code>true</code> if a connection was made,
    *  <code>false</code> if it was not.
    */
-  public static boolean isConnected() {
+  public static boolean connect() {
     return reconnect( null );
   }
 

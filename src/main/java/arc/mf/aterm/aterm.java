@@ -73,7 +73,7 @@ public class aterm {
 			LoginDialog.getInstance().loadSettings();
 			SessionManager.setDebugEnabled(true);
 			// If no session is connected at this point, the process exits.
-			if (!SessionManager.isConnected())
+			if (!SessionManager.connect())
 				java.lang.System.exit(0);
 		} catch (Throwable ex) {
 			ex.printStackTrace();
