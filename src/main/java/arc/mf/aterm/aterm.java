@@ -55,20 +55,20 @@ public class aterm {
 					+ "<p>&copy;Example Company 2002-2011</p><br>" + "<p>Version: "
 					+ BuildInfo.getInstance().getValue("version") + "</p>" + "</div></html>";
 			// create the console frame and its shell
-			ClientSession e = new ClientSession();
-			Console n = new Console(e, getTitle());
-			e.frame = n;
-			Shell shell = new Shell(n.getOut());
-			e.shell = shell;
+			ClientSession session = new ClientSession();
+			Console console = new Console(session, getTitle());
+			session.frame = console;
+			Shell shell = new Shell(console.getOut());
+			session.shell = shell;
 			shell.listener = new XslTransformerLoader();
 			// Without the resource, the frame keeps its default icon.
 			if (url != null) {
-				n.setIconImage(new ImageIcon(url).getImage());
+				console.setIconImage(new ImageIcon(url).getImage());
 			}
-			n.setVisible(true);
+			console.setVisible(true);
 			// The login dialog is created only after the console is visible, because the console
 			// is passed to it as its owner.
-			LoginDialog.setInstance(new LoginDialog(1, n, "Login", null,
+			LoginDialog.setInstance(new LoginDialog(1, console, "Login", null,
 					splashScreenContent));
 			LoginDialog.getInstance().loadSettings();
 			SessionManager.setDebugEnabled(true);
