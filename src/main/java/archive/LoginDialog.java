@@ -545,8 +545,8 @@ public final class LoginDialog extends JDialog {
     public final void loadSettings()
             throws XmlDoc.ExInvalidPathSyntax, ExSyntaxError,
             UnknownHostException {
-        XmlElement loginRoot = ConfigStore2.getSettings();
-        if (loginRoot != null) loginRoot = ConfigStore2.getSettings().selectOrCreate("login", false);
+        XmlElement loginRoot = Settings.getSettings();
+        if (loginRoot != null) loginRoot = Settings.getSettings().selectOrCreate("login", false);
         if (loginRoot == null) {
             SavedConnection defaultSc = defaultServer();
             servers.add(defaultSc);
@@ -608,12 +608,12 @@ public final class LoginDialog extends JDialog {
 
     @SneakyThrows
     public final void saveSettings() {
-        XmlElement loginRoot = ConfigStore2.getSettings();
+        XmlElement loginRoot = Settings.getSettings();
         if (loginRoot == null) return;
         loginRoot = loginRoot.selectOrCreate("login", false);
         if (loginRoot == null) {
             loginRoot = new XmlElement("login");
-            ConfigStore2.getSettings().addChild(loginRoot);
+            Settings.getSettings().addChild(loginRoot);
         }
         if (loginRoot.children != null) loginRoot.children.clear();
         if (loginRoot.attributes != null) loginRoot.attributes.clear();
@@ -660,7 +660,7 @@ public final class LoginDialog extends JDialog {
         if (this.rememberPasswordBox.isSelected() && getProxyPassword() != null)
             proxyDetails.addChild(new XmlElement("password", getProxyPassword()));
         loginRoot.addChild(proxyDetails);
-        ConfigStore2.saveSettings();
+        Settings.saveSettings();
     }
 
     final void updateEncryptionWarning(String protocol, boolean allowUntrusted) {

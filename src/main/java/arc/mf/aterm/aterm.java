@@ -11,7 +11,7 @@ import archive.ClientSession;
 import archive.Console;
 import archive.ConfigLocator;
 import archive.AuthenticationRequest;
-import archive.ConfigStore2;
+import archive.Settings;
 import archive.LoginDialog;
 import archive.SessionManager;
 import archive.BuildInfo;
@@ -42,7 +42,7 @@ public class aterm {
 		try {
 			ServerClient.setClientInfo(new AuthenticationRequest("ATERM"));
 			// initialize properties
-			ConfigStore2.setSource(new ConfigLocator().propertiesFor("aterm"));
+			Settings.setSource(new ConfigLocator().propertiesFor("aterm"));
 			HostAddress.disableDnsCache();
 			registerArchives();
 			URL url = aterm.class.getResource("/arc/mf/aterm/aterm16.png");

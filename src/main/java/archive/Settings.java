@@ -8,7 +8,7 @@ import java.io.Writer;
  * The program's settings: the root element of the file a ConfigStore reads, written back to that
  * file by saveSettings.
  */
-public final class ConfigStore2 {
+public final class Settings {
 
 	private static ConfigStore source;
 
