@@ -5,7 +5,7 @@ import arc.gui.toolkit.ComponentFactory;
 import arc.xml.XmlDoc;
 import arc.xml.xpath.ExSyntaxError;
 
-public final class ButtonComponent extends Component2 {
+public final class ButtonComponent extends ToolkitComponent {
     private ImageComponent image;
 
     @Override
@@ -14,7 +14,7 @@ public final class ButtonComponent extends Component2 {
     }
 
     @Override
-    public final Component2 create(XmlElement element) throws ActionFactory.ExUnknownAction, ComponentFactory.ExUnknownComponent, XmlDoc.ExInvalidPathSyntax, ExSyntaxError {
+    public final ToolkitComponent create(XmlElement element) throws ActionFactory.ExUnknownAction, ComponentFactory.ExUnknownComponent, XmlDoc.ExInvalidPathSyntax, ExSyntaxError {
         return new ButtonComponent(element);
     }
 

@@ -5,14 +5,14 @@ import arc.gui.toolkit.ComponentFactory;
 import arc.xml.XmlDoc;
 import arc.xml.xpath.ExSyntaxError;
 
-public final class FieldComponent extends Component2 {
+public final class FieldComponent extends ToolkitComponent {
     @Override
     public final String getTypeName() {
         return "field";
     }
 
     @Override
-    public final Component2 create(XmlElement element) throws ActionFactory.ExUnknownAction, ComponentFactory.ExUnknownComponent, XmlDoc.ExInvalidPathSyntax, ExSyntaxError {
+    public final ToolkitComponent create(XmlElement element) throws ActionFactory.ExUnknownAction, ComponentFactory.ExUnknownComponent, XmlDoc.ExInvalidPathSyntax, ExSyntaxError {
         return new FieldComponent(element);
     }
 

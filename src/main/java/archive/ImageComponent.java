@@ -5,14 +5,14 @@ import arc.gui.toolkit.ComponentFactory;
 import arc.xml.XmlDoc;
 import arc.xml.xpath.ExSyntaxError;
 
-public final class ImageComponent extends Component2 {
+public final class ImageComponent extends ToolkitComponent {
     @Override
     public final String getTypeName() {
         return "image";
     }
 
     @Override
-    public final Component2 create(XmlElement element) throws ActionFactory.ExUnknownAction, ComponentFactory.ExUnknownComponent, XmlDoc.ExInvalidPathSyntax, ExSyntaxError {
+    public final ToolkitComponent create(XmlElement element) throws ActionFactory.ExUnknownAction, ComponentFactory.ExUnknownComponent, XmlDoc.ExInvalidPathSyntax, ExSyntaxError {
         return new ImageComponent(element);
     }
 

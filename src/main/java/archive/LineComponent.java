@@ -5,7 +5,7 @@ import arc.gui.toolkit.ComponentFactory;
 import arc.xml.XmlDoc;
 import arc.xml.xpath.ExSyntaxError;
 
-public final class LineComponent extends Component2 {
+public final class LineComponent extends ToolkitComponent {
     public LineComponent(XmlElement element) throws ActionFactory.ExUnknownAction, ComponentFactory.ExUnknownComponent, XmlDoc.ExInvalidPathSyntax, ExSyntaxError {
         super(element);
     }
@@ -16,7 +16,7 @@ public final class LineComponent extends Component2 {
     }
 
     @Override
-    public final Component2 create(XmlElement element) throws ActionFactory.ExUnknownAction, ComponentFactory.ExUnknownComponent, XmlDoc.ExInvalidPathSyntax, ExSyntaxError {
+    public final ToolkitComponent create(XmlElement element) throws ActionFactory.ExUnknownAction, ComponentFactory.ExUnknownComponent, XmlDoc.ExInvalidPathSyntax, ExSyntaxError {
         return new LineComponent(element);
     }
 

@@ -5,14 +5,14 @@ import arc.gui.toolkit.ComponentFactory;
 import arc.xml.XmlDoc;
 import arc.xml.xpath.ExSyntaxError;
 
-public final class MetaComponent extends Component2 {
+public final class MetaComponent extends ToolkitComponent {
     @Override
     public final String getTypeName() {
         return "meta";
     }
 
     @Override
-    public final Component2 create(XmlElement element) throws ActionFactory.ExUnknownAction, ComponentFactory.ExUnknownComponent, XmlDoc.ExInvalidPathSyntax, ExSyntaxError {
+    public final ToolkitComponent create(XmlElement element) throws ActionFactory.ExUnknownAction, ComponentFactory.ExUnknownComponent, XmlDoc.ExInvalidPathSyntax, ExSyntaxError {
         return new MetaComponent(element);
     }
 

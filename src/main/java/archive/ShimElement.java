@@ -5,7 +5,7 @@ import arc.gui.toolkit.ComponentFactory;
 import arc.xml.XmlDoc;
 import arc.xml.xpath.ExSyntaxError;
 
-public final class ShimElement extends Component2 {
+public final class ShimElement extends ToolkitComponent {
     @Override
     public final String getTypeName() {
         return "shim";
@@ -15,7 +15,7 @@ public final class ShimElement extends Component2 {
      * Builds a new shim from the given element; this instance's own state is not used.
      */
     @Override
-    public final Component2 create(XmlElement element) throws ActionFactory.ExUnknownAction, ComponentFactory.ExUnknownComponent
+    public final ToolkitComponent create(XmlElement element) throws ActionFactory.ExUnknownAction, ComponentFactory.ExUnknownComponent
             , XmlDoc.ExInvalidPathSyntax, ExSyntaxError {
         return new ShimElement(element);
     }

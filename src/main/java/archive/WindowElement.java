@@ -6,16 +6,16 @@ import arc.xml.XmlDoc;
 import arc.xml.xpath.ExSyntaxError;
 
 /**
- * No getDepth override, so windows use the depth inherited from Component2.
+ * No getDepth override, so windows use the depth inherited from ToolkitComponent.
  */
-public final class WindowElement extends Component2 {
+public final class WindowElement extends ToolkitComponent {
     @Override
     public final String getTypeName() {
         return "window";
     }
 
     @Override
-    public final Component2 create(XmlElement element) throws ActionFactory.ExUnknownAction, ComponentFactory.ExUnknownComponent
+    public final ToolkitComponent create(XmlElement element) throws ActionFactory.ExUnknownAction, ComponentFactory.ExUnknownComponent
             , XmlDoc.ExInvalidPathSyntax, ExSyntaxError {
         return new WindowElement(element);
     }

@@ -1,7 +1,7 @@
 package arc.gui.toolkit;
 
 import archive.ButtonComponent;
-import archive.Component2;
+import archive.ToolkitComponent;
 import archive.FieldComponent;
 import archive.ImageComponent;
 import archive.LineComponent;
@@ -31,19 +31,19 @@ public final class ComponentFactory {
 		}
 	}
 
-	public static Component2 create(XmlElement config) throws ActionFactory.ExUnknownAction,
+	public static ToolkitComponent create(XmlElement config) throws ActionFactory.ExUnknownAction,
 																															ComponentFactory.ExUnknownComponent,
 																															XmlDoc.ExInvalidPathSyntax,
 																															ExSyntaxError {
 		// Looked up by element name, matched against each registered instance's getTypeName().
-		Component2 component = (Component2) registry.get(config.name);
+		ToolkitComponent component = (ToolkitComponent) registry.get(config.name);
 		if(component == null) {
 			throw new ComponentFactory.ExUnknownComponent(config.name);
 		}
 		return component.create(config);
 	}
 
-	private static synchronized void register(Component2 component)
+	private static synchronized void register(ToolkitComponent component)
 			throws ComponentFactory.ExExists {
 		if(registry.containsKey(component.getTypeName())) {
 			throw new ComponentFactory.ExExists(component.getTypeName());

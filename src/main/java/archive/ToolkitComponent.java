@@ -8,7 +8,7 @@ import arc.xml.xpath.ExSyntaxError;
 import java.util.Collection;
 import java.util.Vector;
 
-public abstract class Component2 {
+public abstract class ToolkitComponent {
     private Collection children;
     int width;
     private int layout;
@@ -24,7 +24,7 @@ public abstract class Component2 {
             if (child.name.equalsIgnoreCase("action")) {
                 addAction(ActionFactory.create(child));
             } else {
-                Component2 component = ComponentFactory.create(child);
+                ToolkitComponent component = ComponentFactory.create(child);
                 if (children == null) children = new Vector();
                 // Layout-dependent placement only reads the current child count.
                 switch (layout) {
@@ -56,7 +56,7 @@ public abstract class Component2 {
         return idCounter++;
     }
 
-    public abstract Component2 create(XmlElement element) throws ActionFactory.ExUnknownAction, ComponentFactory.ExUnknownComponent, XmlDoc.ExInvalidPathSyntax, ExSyntaxError;
+    public abstract ToolkitComponent create(XmlElement element) throws ActionFactory.ExUnknownAction, ComponentFactory.ExUnknownComponent, XmlDoc.ExInvalidPathSyntax, ExSyntaxError;
 
     public int getDepth() {
         return 9;
@@ -67,7 +67,7 @@ public abstract class Component2 {
         actions.add(action);
     }
 
-    public Component2(XmlElement element) throws ActionFactory.ExUnknownAction, ComponentFactory.ExUnknownComponent, XmlDoc.ExInvalidPathSyntax, ExSyntaxError {
+    public ToolkitComponent(XmlElement element) throws ActionFactory.ExUnknownAction, ComponentFactory.ExUnknownComponent, XmlDoc.ExInvalidPathSyntax, ExSyntaxError {
         if (element == null) return;
         nextId();
         element.selectString("@title");
