@@ -37,7 +37,7 @@ public final class ClientSession implements NameResolver, SessionManagerListener
 	 * Runs one typed line in the shell and prints its result, unless the line printed its own
 	 * output, or its error. Returns true so the console takes the input focus back.
 	 */
-	public boolean hasName(String line) {
+	public boolean runLine(String line) {
 		try {
 			shell.out.flush();
 			int shown = shown();

@@ -11,7 +11,7 @@ import javax.swing.SwingUtilities;
 final class CommandRunner implements Runnable {
 
 	Console view;
-	boolean running;
+	boolean requestFocus;
 	
 	private boolean active;
 	private SynchronizedQueue queue;
@@ -33,7 +33,7 @@ final class CommandRunner implements Runnable {
 	public final void run() {		
 		while (this.active) {
 			CommandTask task = (CommandTask)this.queue.take();
-	        this.running = true;
+	        this.requestFocus = true;
 	        String command = task.command;
 	        String message = task.message;
 			// A null or empty command only prints a newline and a fresh prompt. It is not recorded
@@ -54,9 +54,9 @@ final class CommandRunner implements Runnable {
 					this.terminal.push(task.command);
 					this.terminal.getOut().println();
 					this.terminal.getOut().flush();
-					// Records whether the session knows this name. CommandTask passes the value to
+					// Runs the line in the session. CommandTask passes the result to
 					// enableInputNewline, which uses it to decide whether to request focus.
-					this.running = this.terminal.session.hasName(task.command);
+					this.requestFocus = this.terminal.session.runLine(task.command);
          			boolean ok = false;
          			// invokeAndWait is retried only when interrupted, so the worker blocks until the
          			// task has run on the event dispatch thread; an error thrown by the task is printed.

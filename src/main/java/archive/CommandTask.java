@@ -15,13 +15,13 @@ final class CommandTask implements Runnable {
 
 	/**
 	 * Runs on the event dispatch thread. It shows the message as input when there is one, then
-	 * re-enables input and requests focus only for known names.
+	 * re-enables input and requests focus only when the session asked for it.
 	 */
 	public final void run() {
 		if (this.message != null) {
 		    this.runner.view.replaceInput(this.message);
 		}
-	    this.runner.view.enableInputNewline(this.runner.running);
+	    this.runner.view.enableInputNewline(this.runner.requestFocus);
      	this.runner.view.getOut().flush();
 	}
 

@@ -350,11 +350,11 @@ public final class Console extends MainFrame {
 		this.textArea.requestFocus();
 	}
 	
-	public final void enableInputNewline(boolean waiting) {
+	public final void enableInputNewline(boolean requestFocus) {
 		this.statusBar.reset();
 		this.textArea.setEnabled(true);
 		newlineIfNeeded();
-		if (waiting) {
+		if (requestFocus) {
 		    this.textArea.requestFocus();
 		}
 	}

@@ -3,11 +3,11 @@ package archive;
 import java.util.Collection;
 
 /**
- * Checks for a known name and expands a short name into a collection of matches.
+ * Runs a typed line and expands a short name into a collection of matches.
  */
 public interface NameResolver {
 
-	boolean hasName(String name);
+	boolean runLine(String line);
 
 	Collection resolve(String shortname);
 }

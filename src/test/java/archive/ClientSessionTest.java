@@ -23,8 +23,8 @@ class ClientSessionTest
     session.shell.registerCommand("clear", new ClearCommand(null));
     session.shell.registerCommand("display", new DisplayCommand(null));
 
-    assertTrue(session.hasName("set x [expr 2 + 3]"));
-    assertTrue(session.hasName("nosuchcommand 1"));
+    assertTrue(session.runLine("set x [expr 2 + 3]"));
+    assertTrue(session.runLine("nosuchcommand 1"));
     String[] lines = bytes.toString().split("\n");
     assertEquals("5", lines[0]);
     assertTrue(lines[1].startsWith("error: "), lines[1]);
