@@ -82,7 +82,7 @@ public final class Console extends MainFrame {
     /**
      * Null means the next history search captures a new prefix from the current input.
      */
-    String completionPrefix = null;
+    String searchPrefix = null;
     
     PrintStream out = null;
     
@@ -509,16 +509,16 @@ public final class Console extends MainFrame {
 	}
 	
 	/**
-	 * The prefix is captured on the first call and kept until resetCompletionPrefix. Repeated
+	 * The prefix is captured on the first call and kept until resetSearchPrefix. Repeated
 	 * searches therefore match what the user typed, not the entry last recalled. An empty prefix
 	 * matches every entry.
 	 */
 	final boolean searchHistory(boolean forward) {
-		if (this.completionPrefix == null) {
+		if (this.searchPrefix == null) {
 			String prefix = getCurrentInput().trim();
-			this.completionPrefix = prefix;
+			this.searchPrefix = prefix;
 		}
-		String prefix = this.completionPrefix;
+		String prefix = this.searchPrefix;
 		int position = this.historyIndex;
 		String match;
 		if (forward) {
@@ -847,8 +847,8 @@ public final class Console extends MainFrame {
 		}
 	}
 
-	final void resetCompletionPrefix() {
-		this.completionPrefix = null;
+	final void resetSearchPrefix() {
+		this.searchPrefix = null;
 	}
 
 	/**

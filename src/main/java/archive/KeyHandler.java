@@ -99,7 +99,7 @@ final class KeyHandler implements KeyListener {
 				e.consume();
 			}
 
-			// Every Ctrl combination ends here and skips the prompt update. Unhandled ones, such
+			// Every Ctrl combination ends here and keeps the search prefix. Unhandled ones, such
 			// as Ctrl+C, are left unconsumed for the text area.
 			return;
 		}
@@ -184,8 +184,8 @@ final class KeyHandler implements KeyListener {
 				e.consume(); // prevent removing any characters after the prompt
 		}
 
-		// console prompt
-		this.console.resetCompletionPrefix();
+		// the next history search takes its prefix from the input again
+		this.console.resetSearchPrefix();
 	}
 
 	public final void keyReleased(final KeyEvent e) {
