@@ -204,13 +204,13 @@ public final class Console extends MainFrame {
 	 * fresh prompt follows if the last line is empty, and the saved input is typed back after it.
 	 */
 	final void printLine(String s) {
-		String i = getCurrentInput();
+		String input = getCurrentInput();
 		this.out.println();
 		this.out.println(s);
 		this.out.flush();
 		newlineIfNeeded();
-		if (i != null) {
-		    replaceInput(i);
+		if (input != null) {
+		    replaceInput(input);
 		}
 	}
 	
@@ -441,8 +441,8 @@ public final class Console extends MainFrame {
 			int start = this.textArea.getLineStartOffset(last);			
 			int from = start + this.prompt.length();
 			int end = this.textArea.getLineEndOffset(last);			
-			int to = end - from;
-			current = this.textArea.getText(from, to);
+			int length = end - from;
+			current = this.textArea.getText(from, length);
 		} catch (Exception e) {
 			// ignore
 		}
@@ -706,19 +706,19 @@ public final class Console extends MainFrame {
 	 */
 	final void pasteFromClipboard() {
 		Clipboard clipboard = null;
-		Transferable t = null;
+		Transferable content = null;
 		String text = null;
 		clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
-		t = clipboard.getContents(this);
-		if (t != null) {
+		content = clipboard.getContents(this);
+		if (content != null) {
 			try {
-				text = t.getTransferData(DataFlavor.stringFlavor).toString();
+				text = content.getTransferData(DataFlavor.stringFlavor).toString();
 				if (text != null) {
 					if (text.length() > 0) {
 						insert(text);
 					}
 				}
-			} catch (Throwable t1) {
+			} catch (Throwable t) {
 				// ignore
 			}
 		}
