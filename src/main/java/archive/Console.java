@@ -118,8 +118,7 @@ public final class Console extends MainFrame {
 		
 		this.setTitle(title);
 		
-		BorderLayout bl = new BorderLayout();
-		this.getContentPane().setLayout(bl);
+		this.getContentPane().setLayout(new BorderLayout());
 		
 		Container contentPane = this.getContentPane();
 		
@@ -310,8 +309,7 @@ public final class Console extends MainFrame {
 	}
 	
 	public final int getTextSize() {
-		Font f = this.textArea.getFont();
-		return f.getSize();
+		return this.textArea.getFont().getSize();
 	}
 
 	/**
@@ -319,18 +317,15 @@ public final class Console extends MainFrame {
 	 */
 	public final void setTextFamily(String family) {
 		int size = getTextSize();
-		Font f = new Font(family, Font.PLAIN, size);
-		this.textArea.setFont(f);
+		this.textArea.setFont(new Font(family, Font.PLAIN, size));
 	}
 
 	public final String getTextFamily() {
-	    Font f = this.textArea.getFont();
-	    return f.getFamily();
+	    return this.textArea.getFont().getFamily();
 	}
 	
 	public final String getTextFontName() {
-	    Font f = this.textArea.getFont();
-	    return f.getName();
+	    return this.textArea.getFont().getName();
 	}
 	
 	public final boolean getLineWrap() {
@@ -515,8 +510,7 @@ public final class Console extends MainFrame {
 	 */
 	final boolean searchHistory(boolean forward) {
 		if (this.searchPrefix == null) {
-			String prefix = getCurrentInput().trim();
-			this.searchPrefix = prefix;
+			this.searchPrefix = getCurrentInput().trim();
 		}
 		String prefix = this.searchPrefix;
 		int position = this.historyIndex;
@@ -779,8 +773,7 @@ public final class Console extends MainFrame {
 		String message = null;
 		if (this.commandRunner == null) {
 			this.commandRunner = new CommandRunner(this, this);
-			Thread thread = new Thread(this.commandRunner);
-			thread.start();
+			new Thread(this.commandRunner).start();
 		}
 		this.commandRunner.enqueue(command, message);
 	}
