@@ -354,12 +354,12 @@ public final class Console extends MainFrame {
 		}
 	}
 	
-	public final void setProgress(int percent, long bytes) {
-		this.statusBar.setProgress(percent, bytes);
+	public final void setProgress(int direction, long bytes) {
+		this.statusBar.setProgress(direction, bytes);
 	}
 	
-	public final void setRate(long bytes, double seconds) {
-		this.statusBar.updateRate(bytes, seconds);		
+	public final void setRate(long bytes, double bytesPerSecond) {
+		this.statusBar.updateRate(bytes, bytesPerSecond);		
 	}
 	
 	public final void hideStatus() {

@@ -9,13 +9,13 @@ final class ProgressEvent extends Event {
   /**
    * Becomes the panel's direction. A value of 1 grows the bar from the left.
    */
-  int side;
+  int direction;
   
   long byteCount;
   
-  public ProgressEvent(int side, long byteCount) {
+  public ProgressEvent(int direction, long byteCount) {
     super(1);
-    this.side = side;
+    this.direction = direction;
     this.byteCount = byteCount;
   }
 }

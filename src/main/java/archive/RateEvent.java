@@ -14,7 +14,7 @@ public final class RateEvent extends Event {
   /**
    * bytes is added to the panel's done count, and bytesPerSecond replaces the displayed rate.
    */
-  public RateEvent(long bytes, long stamp, double bytesPerSecond) {
+  public RateEvent(long bytes, long totalBytes, double bytesPerSecond) {
     super(2);
     this.bytes = bytes;
     this.bytesPerSecond = bytesPerSecond;

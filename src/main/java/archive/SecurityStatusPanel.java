@@ -98,21 +98,21 @@ final class SecurityStatusPanel extends JPanel {
 	}
 	
 	/**
-	 * Only c == 2 goes to channel 2; every other value counts as channel 1.
+	 * Only direction 2 stays 2; every other value counts as direction 1.
 	 */
-	public final void setProgress(int c, long v) {
+	public final void setProgress(int direction, long bytes) {
 
-		if (c == 2) {
-			gauge.addProgress(2, v);
+		if (direction == 2) {
+			gauge.addProgress(2, bytes);
 		} else {
-			gauge.addProgress(1, v);
+			gauge.addProgress(1, bytes);
 		}
 	
 	}
 	
-	public final void updateRate(long elapsed, double riv) {
+	public final void updateRate(long bytes, double bytesPerSecond) {
 		// Sends the gauge's current byte total with the rate.
-		this.gauge.queue.post(new RateEvent(elapsed, gauge.totalBytes, riv));
+		this.gauge.queue.post(new RateEvent(bytes, gauge.totalBytes, bytesPerSecond));
 	}
 
 	public final void finish() {

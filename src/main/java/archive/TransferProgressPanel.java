@@ -89,7 +89,7 @@ public final class TransferProgressPanel extends JPanel implements EventHandler 
       case 1: {
         // Transfer started
         ProgressEvent e = (ProgressEvent)event;
-        direction = e.side;
+        direction = e.direction;
         activeCount++;
         totalBytes += e.byteCount;
         startTime = System.currentTimeMillis();
