@@ -24,10 +24,10 @@ final class SecurityStatusPanel extends JPanel {
 	private final Map targetLabels = Console.clientStatusDescriptions();
 
 	private TransferProgressPanel gauge;
-	private JLabel valueLabel;
-	private JLabel leftLabel;
+	private JLabel targetStatusLabel;
+	private JLabel sourceStatusLabel;
 	private JLabel messageLabel;
-	private JLabel iconLabel;
+	private JLabel separatorLabel;
 
 	public SecurityStatusPanel(Console console) {
 
@@ -53,37 +53,37 @@ final class SecurityStatusPanel extends JPanel {
 		
 		messageLabel = new JLabel("");
 		messageLabel.setFont(new Font("SansSerif", Font.PLAIN, 11));
-		GridBagConstraints c4 = new GridBagConstraints();
-		c4.gridx = GridBagConstraints.RELATIVE;
-		c4.weightx = 0.0;
-		c4.insets = new Insets(0, 0, 0, 20);
-		this.add(messageLabel, c4);
+		GridBagConstraints messageConstraints = new GridBagConstraints();
+		messageConstraints.gridx = GridBagConstraints.RELATIVE;
+		messageConstraints.weightx = 0.0;
+		messageConstraints.insets = new Insets(0, 0, 0, 20);
+		this.add(messageLabel, messageConstraints);
 		
-		leftLabel = new JLabel("");
-		leftLabel.setFont(new Font("SansSerif", Font.PLAIN, 11));
-		GridBagConstraints c5 = new GridBagConstraints();
-		c5.gridx = GridBagConstraints.RELATIVE;
-		c5.weightx = 0.0;
-		c5.insets = new Insets(0, 0, 0, 3); // Add spacing around the label.
-		this.add(leftLabel, c5);
+		sourceStatusLabel = new JLabel("");
+		sourceStatusLabel.setFont(new Font("SansSerif", Font.PLAIN, 11));
+		GridBagConstraints sourceConstraints = new GridBagConstraints();
+		sourceConstraints.gridx = GridBagConstraints.RELATIVE;
+		sourceConstraints.weightx = 0.0;
+		sourceConstraints.insets = new Insets(0, 0, 0, 3); // Add spacing around the label.
+		this.add(sourceStatusLabel, sourceConstraints);
 
-		iconLabel = new JLabel("");
-		iconLabel.setFont(new Font("SansSerif", Font.BOLD, 11));
-		GridBagConstraints c6 = new GridBagConstraints();
-		c6.gridx = GridBagConstraints.RELATIVE;
-		c6.weightx = 0.0;
-		c6.insets = new Insets(0, 0, 0, 6); // Add spacing around the label.
-		this.add(iconLabel, c6);
+		separatorLabel = new JLabel("");
+		separatorLabel.setFont(new Font("SansSerif", Font.BOLD, 11));
+		GridBagConstraints separatorConstraints = new GridBagConstraints();
+		separatorConstraints.gridx = GridBagConstraints.RELATIVE;
+		separatorConstraints.weightx = 0.0;
+		separatorConstraints.insets = new Insets(0, 0, 0, 6); // Add spacing around the label.
+		this.add(separatorLabel, separatorConstraints);
 		
-		iconLabel.setIcon(new ImageIcon());
+		separatorLabel.setIcon(new ImageIcon());
 		
-		valueLabel = new JLabel("");
-		valueLabel.setFont(new Font("SansSerif", Font.PLAIN, 11));
-		GridBagConstraints c7 = new GridBagConstraints();
-		c7.anchor = GridBagConstraints.EAST;
-		c7.weightx = 0.0;
-		c7.insets = new Insets(0, 0, 0, 20);
-		this.add(valueLabel, c7);
+		targetStatusLabel = new JLabel("");
+		targetStatusLabel.setFont(new Font("SansSerif", Font.PLAIN, 11));
+		GridBagConstraints targetConstraints = new GridBagConstraints();
+		targetConstraints.anchor = GridBagConstraints.EAST;
+		targetConstraints.weightx = 0.0;
+		targetConstraints.insets = new Insets(0, 0, 0, 20);
+		this.add(targetStatusLabel, targetConstraints);
 } 
 
 	/**
@@ -144,32 +144,32 @@ final class SecurityStatusPanel extends JPanel {
 				&& targetStatus == ConnectionSecurityStatus.OPEN) {
 			clearStatus();
 
-			updateLabel(valueLabel, targetLabels, targetStatus);
+			updateLabel(targetStatusLabel, targetLabels, targetStatus);
 		} else {
-			updateLabel(leftLabel, sourceLabels, sourceStatus);
+			updateLabel(sourceStatusLabel, sourceLabels, sourceStatus);
 
-			iconLabel.setText(":");
+			separatorLabel.setText(":");
 
-			updateLabel(valueLabel, targetLabels, targetStatus);
+			updateLabel(targetStatusLabel, targetLabels, targetStatus);
 		}
 	}
 	
 	
 	/**
-	 * Clears the source side and shows the default status in the value label.
+	 * Clears the source side and shows the default status in the target status label.
 	 */
 	public final void showIdle() {
 		
 		clearStatus();
 
-		applyStyle(this.valueLabel, Console.defaultStatus);
+		applyStyle(this.targetStatusLabel, Console.defaultStatus);
 		
 	}
 
 	private void clearStatus() {
 
-		applyStyle(leftLabel, Console.defaultStatus);
-		iconLabel.setText("");
+		applyStyle(sourceStatusLabel, Console.defaultStatus);
+		separatorLabel.setText("");
 		
 	}
 	
