@@ -198,13 +198,13 @@ public final class TransferProgressPanel extends JPanel implements EventHandler 
     formatter.setMinimumIntegerDigits(2);
     formatter.setMaximumIntegerDigits(6);
     
-    long almostDone = totalBytes - doneBytes;
+    long remainingBytes = totalBytes - doneBytes;
     long elapsedTime = System.currentTimeMillis() - startTime;
     
     // Scales elapsed time by the remaining/done ratio. Example: 250 of 1000 bytes done after 10 s
     // gives 3 × 10 s = 30 s remaining.
-    double percentage = almostDone / (double)doneBytes;
-    long remainingTime = (long)(elapsedTime * percentage);
+    double ratio = remainingBytes / (double)doneBytes;
+    long remainingTime = (long)(elapsedTime * ratio);
     
     DurationParts parts = DurationParts.fromMillis(remainingTime);
     
