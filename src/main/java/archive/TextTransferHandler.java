@@ -39,14 +39,14 @@ public final class TextTransferHandler extends TransferHandler {
         final JTextArea textArea = (JTextArea) comp;
         // getSelectedText returns null when nothing is selected.
         final StringSelection stringSelection = new StringSelection(textArea.getSelectedText());
-        // Action 1 is TransferHandler.COPY and 2 is MOVE. A cut only happens with the caret on the
-        // last line; otherwise nothing is placed on the clipboard or removed.
+        // A MOVE (cut) only happens with the caret on the last line; otherwise nothing is placed on
+        // the clipboard or removed.
         switch (action) {
-            case 1: {
+            case COPY: {
                 clip.setContents(stringSelection, stringSelection);
                 return;
             }
-            case 2: {
+            case MOVE: {
                 if (this.owner.isCaretOnLastLine()) {
                     clip.setContents(stringSelection, stringSelection);
                     textArea.replaceSelection("");
