@@ -32,7 +32,6 @@ final class ModalDialogTracker extends WindowAdapter {
 
   @Override
   public final void windowActivated( WindowEvent evt ) {
-    Object source = evt.getSource();
-    if( source.equals(this.owner) ) WindowPlacement.bringToFront(); 
+    if( evt.getSource().equals(this.owner) ) WindowPlacement.bringToFront(); 
   }
 }

@@ -34,6 +34,6 @@ public final class TextElement extends ToolkitComponent {
         }
 
         // Formats the value with no element definition.
-        element.formatValue(((ElementDefinition)null));
+        element.formatValue(null);
     }
 }
