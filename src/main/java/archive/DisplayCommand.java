@@ -6,15 +6,15 @@ import lombok.SneakyThrows;
 import java.io.PrintStream;
 
 /**
- * Shell command that shows or changes the settings held by the Terminal. With no arguments it
+ * Shell command that shows or changes the settings held by the console. With no arguments it
  * prints every setting on one line; with an attribute it sets that attribute.
  */
 public final class DisplayCommand implements Command
 {
-    private final Console settings;
+    private final Console terminal;
 
-    public DisplayCommand(Console settings) {
-        this.settings = settings;
+    public DisplayCommand(Console terminal) {
+        this.terminal = terminal;
     }
 
     public final void printUsage(PrintStream out) {
@@ -40,12 +40,12 @@ public final class DisplayCommand implements Command
         if (args == null || args.length == 0) {
             // Prints one line like "display [font-family X, font-name Y, font-size 12, bg-colour
             // B, fg-colour F, linewrap on]".
-            out.println("display [font-family " + settings.getTextFamily()
-                             + ", font-name " + settings.getTextFontName()
-                             + ", font-size " + settings.getTextSize()
-                             + ", bg-colour " + settings.getTextBackground()
-                             + ", fg-colour " + settings.getTextForeground()
-                             + ", linewrap " + (settings.getLineWrap() ? "on" : "off")
+            out.println("display [font-family " + terminal.getTextFamily()
+                             + ", font-name " + terminal.getTextFontName()
+                             + ", font-size " + terminal.getTextSize()
+                             + ", bg-colour " + terminal.getTextBackground()
+                             + ", fg-colour " + terminal.getTextForeground()
+                             + ", linewrap " + (terminal.getLineWrap() ? "on" : "off")
                              + "]"
             );
         } else {
@@ -54,7 +54,7 @@ public final class DisplayCommand implements Command
             
             // Reset?
             if (attribute.equalsIgnoreCase("reset")) {
-                settings.resetFont();
+                terminal.resetFont();
             }
             
             // bg-colour?
@@ -63,31 +63,31 @@ public final class DisplayCommand implements Command
                 // current value and returns, so nothing is changed. Every attribute below follows
                 // the same rule.
                 if (args.length != 2) {
-                    out.println("display bg-colour " + settings.getTextBackground());
+                    out.println("display bg-colour " + terminal.getTextBackground());
                     return null;
                 }
                 
                 final String bgColour = args[1];
                 
-                settings.setTextBackground(bgColour);
+                terminal.setTextBackground(bgColour);
             }
             
             // fg-colour?
             else if (attribute.equalsIgnoreCase("fg-colour")) {
                 if (args.length != 2) {
-                    out.println("display fg-colour " + settings.getTextForeground());
+                    out.println("display fg-colour " + terminal.getTextForeground());
                     return null;
                 }
                 
                 final String fgColour = args[1];
                 
-                settings.setTextForeground(fgColour);
+                terminal.setTextForeground(fgColour);
             }
             
             // font-size?
             else if (attribute.equalsIgnoreCase("font-size")) {
                 if (args.length != 2) {
-                    out.println("display font-size " + settings.getTextSize());
+                    out.println("display font-size " + terminal.getTextSize());
                     return null;
                 }
                 
@@ -95,34 +95,34 @@ public final class DisplayCommand implements Command
                 // the size stays as it was.
                 final int fontSize = Integer.parseInt(args[1]);
                 
-                settings.setTextSize(fontSize);
+                terminal.setTextSize(fontSize);
             }
             
             // font-name?
             else if (attribute.equalsIgnoreCase("font-name")) {
                 if (args.length != 2) {
-                    out.println("display font-name " + settings.getTextFontName());
+                    out.println("display font-name " + terminal.getTextFontName());
                     return null;
                 }
                 
                 String fontName = args[1];
                 
-                settings.setTextFamily(fontName);
+                terminal.setTextFamily(fontName);
             }
             
             // linewrap?
             else if (attribute.equalsIgnoreCase("linewrap")) {
                 if (args.length != 2) {
-                    out.println("display linewrap " + (settings.getLineWrap() ? "on" : "off"));
+                    out.println("display linewrap " + (terminal.getLineWrap() ? "on" : "off"));
                     return null;
                 }
                 
                 // "on" and "off" are matched case-insensitively. Any other value leaves line
                 // wrapping unchanged and prints the accepted forms.
                 if (args[1].equalsIgnoreCase("on")) {
-                    settings.setLineWrap(true);
+                    terminal.setLineWrap(true);
                 } else if (args[1].equalsIgnoreCase("off")) {
-                    settings.setLineWrap(false);
+                    terminal.setLineWrap(false);
                 } else {
                     out.println("display linewrap [on|off]");
                 }
