@@ -6,7 +6,7 @@ import java.io.PrintStream;
 import javax.swing.SwingUtilities;
 
 /**
- * PrintStream for a Terminal. Every print and println override sends text into lineBuffer, and
+ * PrintStream for a Console. Every print and println override sends text into lineBuffer, and
  * write sends it there or straight to the owner.
  */
 final class ConsoleStream extends PrintStream {

@@ -85,8 +85,8 @@ final class LineBuffer implements Runnable {
 
     public final void run() {
         this.stream.owner.append(this.buffer.toString());
-        // The buffer is cleared only after print returns, so if print throws, the same text is
-        // printed again on the retry.
+        // The buffer is cleared only after append returns, so if append throws, the same text is
+        // appended again on the retry.
         this.buffer.delete(0, this.buffer.length());
     }
 }
