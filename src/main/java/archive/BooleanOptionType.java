@@ -52,13 +52,13 @@ public final class BooleanOptionType
      * Parses the string and returns the value. "1" and "yes" are
      * accepted as true, everything else goes to Boolean.valueOf(String).
      * @param s the boolean value to be parsed
-     * @returns value if the string is null
+     * @returns defaultValue if the string is null
      * @see Boolean#valueOf(String)
      */
-    public static boolean parseBooleanOrDefault(String s, boolean value) {
+    public static boolean parseBooleanOrDefault(String s, boolean defaultValue) {
 
         if (s == null) {
-            return value;
+            return defaultValue;
         }
         else if (s.equals("1") || s.equalsIgnoreCase("yes")) {
             return true;
@@ -125,31 +125,31 @@ public final class BooleanOptionType
     @Override
     public String describe()
     {        
-        String ctx = "Boolean value where true is one of [";
+        String description = "Boolean value where true is one of [";
         
         for (int n = 0; n < this.trueWords.length; n++)
         {
             if (n > 0)
             {
-                ctx = ctx + ",";
+                description = description + ",";
             }
             
-            ctx = ctx + this.trueWords[n];
+            description = description + this.trueWords[n];
         }
         
-        ctx = ctx + "] and false is one of [";
+        description = description + "] and false is one of [";
         
         for (int n = 0; n < this.falseWords.length; n++)
         {
             if (n > 0)
             {
-                ctx = ctx + ",";
+                description = description + ",";
             }
             
-            ctx = ctx + this.falseWords[n];
+            description = description + this.falseWords[n];
         }
         
-        return ctx + "]";
+        return description + "]";
     }
     
     /**
