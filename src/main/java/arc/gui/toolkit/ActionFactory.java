@@ -26,11 +26,11 @@ public abstract class ActionFactory {
 	public static QueryParser create(XmlElement config) throws ActionFactory.ExUnknownAction,
 																														 ExSyntaxError {
 		String type = config.selectString("@type");
-		ActionFactory action = (ActionFactory) registry.get(type);
-		if(action == null) {
+		ActionFactory factory = (ActionFactory) registry.get(type);
+		if(factory == null) {
 			throw new ActionFactory.ExUnknownAction(type);
 		}
-		return action.build(config);
+		return factory.build(config);
 	}
 
 	private static synchronized void register(String type, ActionFactory factory)
