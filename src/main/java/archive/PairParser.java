@@ -89,10 +89,10 @@ public final class PairParser {
 					}
 				}
 				// Exclude the char that stopped the scan, unless the end of the text was reached.
-				boolean endIndexOfString = (this.pos >= this.text.length());
+				boolean atEnd = (this.pos >= this.text.length());
 				// For "color=red;size=large" the scan stops after ';' at pos 10, so value is chars
 				// 6 to 9, "red", and the next call starts at "size".
-				int endIndex = (endIndexOfString && !stopped) ? this.pos : this.pos - 1;
+				int endIndex = (atEnd && !stopped) ? this.pos : this.pos - 1;
 				String token = this.text.substring(fromPos, endIndex);
 				// Remove any URL encoding from this token.
 				value = QueryParser.decodeUrl(token);
