@@ -90,14 +90,14 @@ public final class XPathPattern
     else
     {
       // An attribute step ends the path, and any steps after it are ignored.
-      ElementStep elementStep = (ElementStep)o;
-      KeyValueAttribute attrib = node.findAttribute(elementStep.name);
+      AttributeStep attributeStep = (AttributeStep)o;
+      KeyValueAttribute attrib = node.findAttribute(attributeStep.name);
       if (attrib==null)
       {
         if (create)
         {
           // The attribute gets the leaf value even if more steps follow.
-          attrib = new KeyValueAttribute(elementStep.name, leafValue);
+          attrib = new KeyValueAttribute(attributeStep.name, leafValue);
           node.addAttribute(attrib);
         }
       }
@@ -211,8 +211,8 @@ public final class XPathPattern
     }
     else
     {
-      ElementStep elementStep = (ElementStep)o;
-      KeyValueAttribute attrib = node.findAttribute(elementStep.name);
+      AttributeStep attributeStep = (AttributeStep)o;
+      KeyValueAttribute attrib = node.findAttribute(attributeStep.name);
       if (attrib==null)
         return null;
       // An attribute step yields a single-element vector, and any later steps are ignored.

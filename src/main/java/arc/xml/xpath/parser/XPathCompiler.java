@@ -3,8 +3,8 @@ package arc.xml.xpath.parser;
 import arc.xml.xpath.ExSyntaxError;
 import archive.AndFilter;
 import archive.AttributeCondition;
+import archive.AttributeStep;
 import archive.ElementCondition;
-import archive.ElementStep;
 import archive.NodeStep;
 import archive.XPathFilter;
 import archive.XPathPattern;
@@ -48,7 +48,7 @@ public final class XPathCompiler
     {
       if(accept('@'))
       {
-        pattern.addStep(new ElementStep(name()));
+        pattern.addStep(new AttributeStep(name()));
         if(pos < path.length()) throw error("an attribute must be the last step");
         return;
       }

@@ -3,12 +3,12 @@ package archive;
 /**
  * A path step that selects an attribute of an element by name.
  */
-public final class ElementStep extends XPathStep
+public final class AttributeStep extends XPathStep
 {
   /**
    * The name is looked up as an attribute of the current element.
    */
-  public ElementStep(String name)
+  public AttributeStep(String name)
   {
     super(name);
   }
