@@ -409,7 +409,7 @@ public final class XmlElement extends XmlNode
    */
   public XmlElement selectOrCreate(String xpathIn, boolean create) throws XmlDoc.ExInvalidPathSyntax
   {
-    XPathStep2 step = new XPathStep2();
+    ParsedPathStep step = new ParsedPathStep();
     XmlElement result = null;
     String xpath = trimSlashes(xpathIn);
     String subpath = null;
@@ -867,7 +867,7 @@ public final class XmlElement extends XmlNode
    * @param step the step whose attrName and attrValue are set.
    * @param text an expression in the way of "name='value'"
    */
-  private static void parsePredicate(XPathStep2 step, String text) throws XmlDoc.ExInvalidPathSyntax
+  private static void parsePredicate(ParsedPathStep step, String text) throws XmlDoc.ExInvalidPathSyntax
   {
     // Splits at the first '=', so the value may itself contain '='. Example: "id='7'" sets
     // attrName "id" and attrValue "7".

@@ -3,7 +3,7 @@ package archive;
 /**
  * Parsed components of a single path step, used by selectOrCreate.
  */
-final class XPathStep2
+final class ParsedPathStep
 {
   public String  name          = null;
   public boolean hasNamespace  = false;
