@@ -1,8 +1,8 @@
 package archive;
 
 public final class KeyValueAttribute extends XmlNode {
-	/** Namespace value. */
-	XmlElement namespace = null;
+	/** The element this attribute belongs to. */
+	XmlElement parent = null;
 
 	/** Qualified name. */
 	String qualifiedName;
@@ -50,7 +50,7 @@ public final class KeyValueAttribute extends XmlNode {
 	
 	@Override
 	public final XmlElement getParent() {
-		return this.namespace;
+		return this.parent;
 	}
 	
 	@Override

@@ -659,7 +659,7 @@ public final class XmlElement extends XmlNode
     else if(this.findAttribute(attribute.qualifiedName) != null)
       throw new IllegalArgumentException("Attribute "+attribute.localName+" has already been added to the element " + name);
     this.attributes.add(attribute);
-    attribute.namespace = this;
+    attribute.parent = this;
   }
 
   public final void removeAttribute(KeyValueAttribute attribute)
@@ -673,7 +673,7 @@ public final class XmlElement extends XmlNode
       if(attribute.equals(candidate))
       {
         iter.remove();
-        candidate.namespace = null;
+        candidate.parent = null;
         return;
       }
     }
