@@ -33,16 +33,16 @@ public final class KeyValueAttribute extends XmlNode {
 		this.value = value;
 	}
 
-	public final boolean equals(Object comCakes) {
+	public final boolean equals(Object o) {
 		// Null or any other type is not equal.
-		if (!(comCakes instanceof KeyValueAttribute))
+		if (!(o instanceof KeyValueAttribute))
 			return false;
-		KeyValueAttribute imAcake = (KeyValueAttribute) comCakes;
+		KeyValueAttribute other = (KeyValueAttribute) o;
 		// Compare the qualified names.
-		if (this.qualifiedName.equals(imAcake.qualifiedName) == false)
+		if (this.qualifiedName.equals(other.qualifiedName) == false)
 			return false;
 		// Compare the values.
-		if (SingleFileSource.equalsNullSafe(getValue(), imAcake.getValue()) == false)
+		if (SingleFileSource.equalsNullSafe(getValue(), other.getValue()) == false)
 			return false;
 		// Fine, equal.
 		return true;
