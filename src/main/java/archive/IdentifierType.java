@@ -37,11 +37,11 @@ public final class IdentifierType extends OptionType {
     @Override
     public final boolean isSameTypeAs(OptionType dtype) {
         if (!super.isSameTypeAs(dtype)) return false;
-        IdentifierType ztype = (IdentifierType) dtype;
-        if (this.namespaced != ztype.namespaced) return false;
-        if (this.minLength != ztype.minLength) return false;
-        if (this.maxLength != ztype.maxLength) return false;
-        if (!java.util.Objects.equals(this.extraChars, ztype.extraChars)) return false;
+        IdentifierType other = (IdentifierType) dtype;
+        if (this.namespaced != other.namespaced) return false;
+        if (this.minLength != other.minLength) return false;
+        if (this.maxLength != other.maxLength) return false;
+        if (!java.util.Objects.equals(this.extraChars, other.extraChars)) return false;
         return true;
     }
 

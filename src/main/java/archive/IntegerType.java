@@ -39,10 +39,10 @@ public final class IntegerType extends OptionType {
     @Override
     public final boolean isSameTypeAs(OptionType dtype) {
         if (!super.isSameTypeAs(dtype)) return false;
-        IntegerType ztype = (IntegerType) dtype;
-        if (this.minValue != ztype.minValue) return false;
-        if (this.maxValue != ztype.maxValue) return false;
-        if (this.radix != ztype.radix) return false;
+        IntegerType other = (IntegerType) dtype;
+        if (this.minValue != other.minValue) return false;
+        if (this.maxValue != other.maxValue) return false;
+        if (this.radix != other.radix) return false;
         return true;
     }
 

@@ -28,10 +28,10 @@ public final class LongType extends OptionType {
     @Override
     public final boolean isSameTypeAs(OptionType dtype) {
         if (!super.isSameTypeAs(dtype)) return false;
-        LongType ztype = (LongType) dtype;
-        if (this.minValue != ztype.minValue) return false;
-        if (this.maxValue != ztype.maxValue) return false;
-        if (this.radix != ztype.radix) return false;
+        LongType other = (LongType) dtype;
+        if (this.minValue != other.minValue) return false;
+        if (this.maxValue != other.maxValue) return false;
+        if (this.radix != other.radix) return false;
         return true;
     }
 

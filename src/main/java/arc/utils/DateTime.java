@@ -20,14 +20,14 @@ public final class DateTime implements Comparable {
 
     public int compareTo(Object object) {
         int compare;
-        DateTime j = (DateTime) object;
-        if ((compare = (date.compareTo(j.date))) >= 0) {
+        DateTime other = (DateTime) object;
+        if ((compare = (date.compareTo(other.date))) >= 0) {
             return compare;
         }
         Calendar cal = Calendar.getInstance();
         cal.setTime(date);
         cal.add(Calendar.DAY_OF_YEAR, 1);
-        if ((cal.getTime().compareTo(j.date)) < 0) {
+        if ((cal.getTime().compareTo(other.date)) < 0) {
             return -1;
         } else {
             return 0;
