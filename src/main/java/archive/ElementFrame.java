@@ -7,9 +7,9 @@ package archive;
 public final class ElementFrame
 {
 
-  public ElementFrame(XmlElement element1)
+  public ElementFrame(XmlElement element)
   {
-    element = element1;
+    this.element = element;
     text = StringBufferPool.borrow();
   }
 

@@ -3,10 +3,10 @@ package archive;
 public final class ValueKey
 {
 
-  public ValueKey(String s, int i)
+  public ValueKey(String text, int index)
   {
-    text = s;
-    index = i;
+    this.text = text;
+    this.index = index;
   }
 
   /**
