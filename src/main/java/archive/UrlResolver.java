@@ -23,11 +23,11 @@ public final class UrlResolver implements URIResolver {
 			URL resolved;
 
 			// Matched without regard to case; only file, http and https hrefs are absolute.
-			String uHREF = href.toLowerCase();
+			String lowerHref = href.toLowerCase();
 
-			if (uHREF.startsWith("file:/") ||
-					uHREF.startsWith("http:/") || 
-					uHREF.startsWith("https:/")
+			if (lowerHref.startsWith("file:/") ||
+					lowerHref.startsWith("http:/") || 
+					lowerHref.startsWith("https:/")
 					) {
 
 				// An absolute URL. Ignore the base.
@@ -41,12 +41,12 @@ public final class UrlResolver implements URIResolver {
 
 				String baseFile = href;
 
-				int scheme;
+				int colon;
 
 				// An href with no leading slash and no colon is joined to part of the base path
 				// and has "." and ".." folded.
 				if (!baseFile.startsWith("/") &&
-						(scheme = baseFile.indexOf(':')) == -1) {
+						(colon = baseFile.indexOf(':')) == -1) {
 
 					String basePath = PathNormalizer.splitPath(baseURL.getFile(), '/', true).key;
 					String resolvedPath = PathNormalizer.joinPath(basePath, href, "/");
