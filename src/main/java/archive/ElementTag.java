@@ -34,7 +34,7 @@ final class ElementTag
    * Returns 'true' if this tag declares the given prefix or
    * 'false' if the prefix is not declared by this tag.
    */
-  public final boolean declaresPrefix(String namespace)
+  public final boolean declaresPrefix(String prefix)
   {
     if (attributes==null)
       return false;
@@ -46,7 +46,7 @@ final class ElementTag
       {
         String att = atts[i];
         // Only an exact "xmlns:prefix" key matches; a plain default xmlns does not.
-        if (att.startsWith("xmlns:") && att.equals("xmlns:"+namespace))
+        if (att.startsWith("xmlns:") && att.equals("xmlns:"+prefix))
           return true;
       }
     }
@@ -57,7 +57,7 @@ final class ElementTag
       {
         KeyValueAttribute att = (KeyValueAttribute)atts.get(i);
         String qualName = att.qualifiedName;
-        if (qualName.startsWith("xmlns:") && qualName.equals("xmlns:"+namespace))
+        if (qualName.startsWith("xmlns:") && qualName.equals("xmlns:"+prefix))
           return true;
       }
     }
