@@ -39,16 +39,16 @@ public final class SaxDocBuilder extends DefaultHandler
     // made only of whitespace is dropped whole.
     if(doc.ignoreWhitespace())
     {
-      boolean flag = true;
+      boolean allWhitespace = true;
       for(int i = start; i < start + length; i++)
       {
         if(Character.isWhitespace(chars[i]))
           continue;
-        flag = false;
+        allWhitespace = false;
         break;
       }
 
-      if(flag)
+      if(allWhitespace)
         return;
     }
     // Drop the line break that directly follows a tag
