@@ -71,11 +71,11 @@ public final class SaxDocBuilder extends DefaultHandler
     }
   }
 
-  public final void ignorableWhitespace(char chars[], int i, int j)
+  public final void ignorableWhitespace(char chars[], int start, int length)
   {
   }
 
-  public final void processingInstruction(String s, String s1)
+  public final void processingInstruction(String target, String data)
   {
   }
 
@@ -96,7 +96,7 @@ public final class SaxDocBuilder extends DefaultHandler
   {
   }
 
-  public final void skippedEntity(String s)
+  public final void skippedEntity(String name)
   {
   }
 
@@ -104,11 +104,11 @@ public final class SaxDocBuilder extends DefaultHandler
   {
   }
 
-  public final void endPrefixMapping(String s)
+  public final void endPrefixMapping(String prefix)
   {
   }
 
-  public final void startElement(String s, String s1, String qName, Attributes attrs)
+  public final void startElement(String uri, String localName, String qName, Attributes attrs)
   {
     // A start tag clears textPending, so only text after an end tag or the document start has its
     // leading '\n' dropped.
@@ -143,7 +143,7 @@ public final class SaxDocBuilder extends DefaultHandler
       parentEl.element.addChild(xmlEl);
   }
 
-  public final void endElement(String s, String s1, String s2)
+  public final void endElement(String uri, String localName, String qName)
   {
     // Text is stored only when non-empty. The buffer goes back to the pool here, so it must not be
     // used through the frame afterwards.
