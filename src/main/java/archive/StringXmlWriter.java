@@ -19,7 +19,7 @@ public final class StringXmlWriter extends XmlWriter
   }
 
   /* Creates a writer with a 32 KB buffer; the argument is not used. */
-  public StringXmlWriter(int encodingPreSize)
+  public StringXmlWriter(int unused)
   {
     this("UTF-8", 32*1024);
   }
@@ -30,13 +30,13 @@ public final class StringXmlWriter extends XmlWriter
   }
 
   /* A buffer size of 0 selects 1024. */
-  private StringXmlWriter(String encoding, int encodingPreSize)
+  private StringXmlWriter(String encoding, int bufferSize)
   {
     super(encoding);
     // A size of 0 selects a 1024-character buffer.
-    if (encodingPreSize==0)
-      encodingPreSize = 1024;
-    this.bufferSize = encodingPreSize;
+    if (bufferSize==0)
+      bufferSize = 1024;
+    this.bufferSize = bufferSize;
     // The buffer comes from a pool and is returned to it in finalize.
     this.buffer = StringBufferPool.borrowSized(bufferSize);
   }
