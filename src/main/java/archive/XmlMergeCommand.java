@@ -26,39 +26,39 @@ public final class XmlMergeCommand implements Command
 					throw new Exception("Invalid number of arguments. Expected xmerge <doc 1> <doc 2> [..<doc N>]");
 				}
 
-				final String _xml = arguments[0];
+				final String xml = arguments[0];
 
-				final XmlDoc _doc1 = new XmlDoc();
+				final XmlDoc doc = new XmlDoc();
 				try
 				{
-					_doc1.parse(new StringReader(_xml));
+					doc.parse(new StringReader(xml));
 				}
 				catch (final XmlDoc.ExParseError e)
 				{
 					e.setCommand("xmerge");
-					e.setSource(_xml);
+					e.setSource(xml);
 					throw e;
 				}
 
 				for (int i = 1; i < arguments.length; ++i)
 				{
-					final String _arg = arguments[i];
-					final XmlDoc _toMerge = new XmlDoc();
+					final String arg = arguments[i];
+					final XmlDoc toMerge = new XmlDoc();
 					try
 					{
-						_toMerge.parse(new StringReader(_arg));
+						toMerge.parse(new StringReader(arg));
 					}
 					catch (final XmlDoc.ExParseError e)
 					{
 						e.setCommand("xmerge");
-						e.setSource(_arg);
+						e.setSource(arg);
 						throw e;
 					}
 
-					_doc1.root().copyFrom(_toMerge.root());
+					doc.root().copyFrom(toMerge.root());
 				}
 
-				final String result = _doc1.toString();
+				final String result = doc.toString();
 
 				return result;
 			}
