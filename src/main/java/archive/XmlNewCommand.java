@@ -17,18 +17,18 @@ public final class XmlNewCommand implements Command
     out.println("Creates an XML document. E.g. 'xnew [:element -attribute aa value < :element value >]' creates a new document. 'xnew' takes an optional XML document specified using \"shell\" syntax.");
   }
   
-  public final String execute(Shell shell, String type, String cmd[], PrintStream out) throws Exception
+  public final String execute(Shell shell, String cmd, String args[], PrintStream out) throws Exception
   {
     // All output goes under a "result" element. With no arguments only that element is produced.
     StringXmlWriter sxw = new StringXmlWriter((byte) 0);
     sxw.startElement("result", (String[]) null);
     
-    if (cmd != null && cmd.length > 0)
+    if (args != null && args.length > 0)
     {
       int cmdIndex = 0;
       // The arguments are parsed as shell-syntax XML and added under result.
-      Vector argTokens = (cmd == null ? null : ShellSyntax.parseArgs(cmd, 0));
-      sxw.writeNode(cmd == null ? null : ShellSyntax.toResult(argTokens), false);
+      Vector argTokens = (args == null ? null : ShellSyntax.parseArgs(args, 0));
+      sxw.writeNode(args == null ? null : ShellSyntax.toResult(argTokens), false);
     }
     
     String s = sxw.getText();

@@ -17,17 +17,17 @@ public final class XmlRemoveCommand implements Command
     out.println("Removes a node from an XML document. E.g. 'xremove <xpath> <doc>' Returns the modified document.");
   }
   
-  public final String execute(Shell shell, String type, String cmd[], PrintStream out) throws Exception
+  public final String execute(Shell shell, String cmd, String args[], PrintStream out) throws Exception
   {
     // Every pushCall is matched by the popCall in finally, even on error.
     WorkerThread.pushCall("function", "xremove");
     try
     {
-      if (cmd == null || cmd.length != 2)
+      if (args == null || args.length != 2)
         throw new Exception("Invalid number of arguments. Expected xremove <path> <doc>");
       
-      String path = cmd[0];
-      String xmlData = cmd[1];
+      String path = args[0];
+      String xmlData = args[1];
       
       XmlDoc xmlDoc = new XmlDoc();
       try

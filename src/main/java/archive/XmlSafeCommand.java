@@ -14,16 +14,16 @@ public final class XmlSafeCommand implements Command
     out.println("Converts a string to a 'safe' XML value where characters like '<' and '>' are converted to '&lt;', '&gt;' etc. E.g. 'xsafe <string>'");
   }
   
-  public final String execute(Shell shell, String type, String cmd[], PrintStream out) throws Exception
+  public final String execute(Shell shell, String cmd, String args[], PrintStream out) throws Exception
   {
     // Every pushCall is matched by the popCall in finally, even on error.
     WorkerThread.pushCall("function", "xsafe");
     try
     {
-      if (cmd == null || cmd.length != 1)
+      if (args == null || args.length != 1)
         throw new Exception("Invalid number of arguments. Expected xsafe <string>");
       
-      String data = cmd[0];
+      String data = args[0];
       
       StringXmlWriter writer = new StringXmlWriter((byte) 0);
       // writeEscapedText does the escaping. No element is pushed, so only the escaped text is returned.

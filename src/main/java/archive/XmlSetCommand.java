@@ -17,18 +17,18 @@ public final class XmlSetCommand implements Command
     out.println("Changes the value of an existing node on an XML document. E.g. 'xset <xpath> <doc> <value>' Returns the modified document.");
   }
   
-  public final String execute(Shell shell, String type, String cmd[], PrintStream out) throws Exception
+  public final String execute(Shell shell, String cmd, String args[], PrintStream out) throws Exception
   {
     // Every pushCall is matched by the popCall in finally, even on error.
     WorkerThread.pushCall("function", "xset");
     try
     {
-      if (cmd == null || cmd.length != 3)
+      if (args == null || args.length != 3)
         throw new Exception("Invalid number of arguments. Expected xset <path> <doc> <value>");
       
-      String path = cmd[0];
-      String xmlData = cmd[1];
-      String nodeValue = cmd[2];
+      String path = args[0];
+      String xmlData = args[1];
+      String nodeValue = args[2];
       
       XmlDoc xmlDoc = new XmlDoc();
       try

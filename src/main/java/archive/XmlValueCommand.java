@@ -20,17 +20,17 @@ public final class XmlValueCommand implements Command
     out.println("Retrieves the value of an XML element or attribute given an XML path. E.g. 'xvalue <xpath> <doc>' Returns an empty string if not found.");
   }
   
-  public final String execute(Shell shell, String type, String cmd[], PrintStream out) throws Exception
+  public final String execute(Shell shell, String cmd, String args[], PrintStream out) throws Exception
   {
     // Every pushCall is matched by the popCall in finally, even on error.
     WorkerThread.pushCall("function", "xvalue");
     try
     {
-      if (cmd == null || cmd.length != 2)
+      if (args == null || args.length != 2)
         throw new Exception("Invalid number of arguments. Expected xvalue <path> <doc>");
       
-      String path = cmd[0];
-      String xmlData = cmd[1];
+      String path = args[0];
+      String xmlData = args[1];
       
       XmlDoc xmlDoc = new XmlDoc();
       try

@@ -29,23 +29,23 @@ public final class XmlValuesCommand implements Command
    *   <returns>Returns the values of an XML element or attribute given an XML path, separated by the separator value</returns>
    * </function>
    */
-  public final String execute(Shell shell, String type, String cmd[], PrintStream out) throws Exception
+  public final String execute(Shell shell, String cmd, String args[], PrintStream out) throws Exception
   {
     // Every pushCall is matched by the popCall in finally, even on error.
     WorkerThread.pushCall("function", "xvalues");
     try
     {
       // Accepts two or three arguments. The third, if given, is the separator.
-      if (cmd == null || cmd.length < 2 || cmd.length > 3)
+      if (args == null || args.length < 2 || args.length > 3)
         throw new Exception("Invalid number of arguments. Expected xvalues <path> <doc> [<separator>]");
       
-      String path = cmd[0];
-      String xmlData = cmd[1];
+      String path = args[0];
+      String xmlData = args[1];
       String separator;
       
       // An explicit empty separator joins the values with nothing between them.
-      if (cmd.length == 3)
-        separator = cmd[2];
+      if (args.length == 3)
+        separator = args[2];
       else
         separator = " ";
       
