@@ -88,8 +88,7 @@ public abstract class SchemaNode
   {
     if(type == null)
       return "no value";
-    String s = type.describe();
-    return s;
+    return type.describe();
   }
 
   /**

@@ -138,8 +138,7 @@ public final class XmlElement extends XmlNode
   @Override
   public final String toString()
   {
-    final ElementDefinition def = null;
-    return this.toXml(def, true);
+    return this.toXml(null, true);
   }
 
   /**
@@ -585,8 +584,7 @@ public final class XmlElement extends XmlNode
     String xpath = trimSlashes(path);
     XPathPattern pattern = XPathCompiler.compile(xpath);
     if(pattern.steps == null) return null;
-    Vector<XmlElement> results = pattern.selectNodes(this, 0);
-    return results;
+    return pattern.selectNodes(this, 0);
   }
 
   //................................................................................................

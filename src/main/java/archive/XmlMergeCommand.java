@@ -58,9 +58,7 @@ public final class XmlMergeCommand implements Command
 					doc.root().copyFrom(toMerge.root());
 				}
 
-				final String result = doc.toString();
-
-				return result;
+				return doc.toString();
 			}
 			catch (final Throwable e)
 			{

@@ -25,13 +25,11 @@ public final class XmlNewCommand implements Command
     
     if (args != null && args.length > 0)
     {
-      int cmdIndex = 0;
       // The arguments are parsed as shell-syntax XML and added under result.
       Vector argTokens = (args == null ? null : ShellSyntax.parseArgs(args, 0));
       sxw.writeNode(args == null ? null : ShellSyntax.toResult(argTokens), false);
     }
     
-    String s = sxw.getText();
-    return s;
+    return sxw.getText();
   }
 }

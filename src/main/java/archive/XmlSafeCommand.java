@@ -28,9 +28,7 @@ public final class XmlSafeCommand implements Command
       StringXmlWriter writer = new StringXmlWriter((byte) 0);
       // writeEscapedText does the escaping. No element is pushed, so only the escaped text is returned.
       writer.writeEscapedText(data);
-      String value = writer.getText();
-      
-      return value;
+      return writer.getText();
     }
     catch (Throwable t)
     {
