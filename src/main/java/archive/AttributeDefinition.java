@@ -10,8 +10,6 @@ public final class AttributeDefinition extends SchemaNode
 
   public final String getPath()
   {
-    StringBuilder builder = new StringBuilder();
-    StringBuilder builder1 = builder.append(parent.getPath()).append("/@");
-    return builder1.append(name).toString();
+    return parent.getPath() + "/@" + name;
   }
 }

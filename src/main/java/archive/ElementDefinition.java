@@ -111,9 +111,7 @@ public final class ElementDefinition extends SchemaNode
     // Root "a" with child "b" gives "a/b".
     if(parent != null)
     {
-      StringBuilder builder = new StringBuilder();
-      StringBuilder builder1 = builder.append(parent.getPath()).append("/");
-      return builder1.append(name).toString();
+      return parent.getPath() + "/" + name;
     } else
     {
       return name;
@@ -224,9 +222,7 @@ public final class ElementDefinition extends SchemaNode
     AttributeDefinition existing = findAttribute(attributeDef.name);
     if(existing != null)
     {
-      StringBuilder builder = (new StringBuilder()).append("The element ").append(getPath());
-      StringBuilder builder1 = builder.append(" already has a definition for attribute ");
-      throw new IllegalArgumentException(builder1.append(attributeDef.name).toString());
+      throw new IllegalArgumentException("The element " + getPath() + " already has a definition for attribute " + attributeDef.name);
     }
     attributeDef.parent = this;
     attributeDefs.add(attributeDef);
@@ -241,9 +237,7 @@ public final class ElementDefinition extends SchemaNode
       for(int i = 0; i < childDefs.size(); i++)
         if(child.sameName((ElementDefinition)childDefs.get(i)))
         {
-          StringBuilder builder = (new StringBuilder()).append("The element ").append(getPath());
-          StringBuilder builder1 = builder.append(" already has a definition for element (named) '");
-          throw new IllegalArgumentException(builder1.append(child.name).append("'").toString());
+          throw new IllegalArgumentException("The element " + getPath() + " already has a definition for element (named) '" + child.name + "'");
         }
 
     }
@@ -300,8 +294,7 @@ public final class ElementDefinition extends SchemaNode
           // A missing required attribute fails even when checkTotal is false.
           if(attributeDef.minOccurs > 0)
           {
-            StringBuilder builder = (new StringBuilder()).append("missing attribute '");
-            throw new ExInvalidXpath(contextPath, builder.append(attributeDef.name).append("'").toString());
+            throw new ExInvalidXpath(contextPath, "missing attribute '" + attributeDef.name + "'");
           }
           continue;
         }
@@ -310,17 +303,13 @@ public final class ElementDefinition extends SchemaNode
           int total = matchingAttributes.size();
           if(total < attributeDef.minOccurs)
           {
-            StringBuilder builder = (new StringBuilder()).append("not enough attributes '");
-            StringBuilder builder1 = builder.append(attributeDef.name).append("': expected at least ");
-            throw new ExInvalidXpath(contextPath, builder1.append(attributeDef.minOccurs).toString());
+            throw new ExInvalidXpath(contextPath, "not enough attributes '" + attributeDef.name + "': expected at least " + attributeDef.minOccurs);
           }
         }
         int total = matchingAttributes.size();
         if(total > attributeDef.maxOccurs)
         {
-          StringBuilder builder = (new StringBuilder()).append("too many attributes '");
-          StringBuilder builder1 = builder.append(attributeDef.name).append("': expected at most ");
-          throw new ExInvalidXpath(contextPath, builder1.append(attributeDef.maxOccurs).toString());
+          throw new ExInvalidXpath(contextPath, "too many attributes '" + attributeDef.name + "': expected at most " + attributeDef.maxOccurs);
         }
         KeyValueAttribute kvAttr;
         // The update step runs only after the value has passed isValidValue, and it replaces the
@@ -330,11 +319,8 @@ public final class ElementDefinition extends SchemaNode
           kvAttr = (KeyValueAttribute)it2.next();
           if(attributeDef.isValidValue(kvAttr.getValue()))
             continue;
-          StringBuilder builder2 = (new StringBuilder()).append("invalid value '");
-          StringBuilder builder3 = builder2.append(kvAttr.getValue()).append("' for attribute '");
-          StringBuilder builder4 = builder3.append(attributeDef.name).append("': expected ");
-          builder4.append(attributeDef.describeType()).append(": found '");
-          throw new ExInvalidXpath(contextPath, builder4.append(kvAttr.getValue()).append("'").toString());
+          throw new ExInvalidXpath(contextPath, "invalid value '" + kvAttr.getValue() + "' for attribute '" + attributeDef.name
+            + "': expected " + attributeDef.describeType() + ": found '" + kvAttr.getValue() + "'");
         }
 
       }
@@ -347,8 +333,7 @@ public final class ElementDefinition extends SchemaNode
           KeyValueAttribute kvAttr = (KeyValueAttribute)it3.next();
           if(!kvAttr.qualifiedName.startsWith("xmlns:"))
           {
-            StringBuilder builder5 = (new StringBuilder()).append("unexpected attribute '");
-            throw new ExInvalidXpath(contextPath, builder5.append(kvAttr.localName).append("'").toString());
+            throw new ExInvalidXpath(contextPath, "unexpected attribute '" + kvAttr.localName + "'");
           }
         }
 
@@ -380,8 +365,7 @@ public final class ElementDefinition extends SchemaNode
         // definition nested in itself.
         if(checkMissingAttributes__checkMissingElements && childDef.minOccurs > 0)
         {
-          StringBuilder builder6 = (new StringBuilder()).append("missing element '");
-          throw new ExInvalidXpath(contextPath, builder6.append(childDef.name).append("'").toString());
+          throw new ExInvalidXpath(contextPath, "missing element '" + childDef.name + "'");
         }
         continue;
       }
@@ -390,17 +374,13 @@ public final class ElementDefinition extends SchemaNode
         int total = matchingChildren.size();
         if(total < childDef.minOccurs)
         {
-          StringBuilder builder7 = (new StringBuilder()).append("not enough elements '");
-          StringBuilder builder8 = builder7.append(childDef.name).append("': expected at least ");
-          throw new ExInvalidXpath(contextPath, builder8.append(childDef.minOccurs).toString());
+          throw new ExInvalidXpath(contextPath, "not enough elements '" + childDef.name + "': expected at least " + childDef.minOccurs);
         }
       }
       int total = matchingChildren.size();
       if(total > childDef.maxOccurs)
       {
-        StringBuilder builder9 = (new StringBuilder()).append("too many elements '");
-        StringBuilder builder10 = builder9.append(childDef.name).append("': expected at most ");
-        throw new ExInvalidXpath(contextPath, builder10.append(childDef.maxOccurs).toString());
+        throw new ExInvalidXpath(contextPath, "too many elements '" + childDef.name + "': expected at most " + childDef.maxOccurs);
       }
       for(Iterator it5 = matchingChildren.iterator(); it5.hasNext();)
       {
@@ -412,23 +392,17 @@ public final class ElementDefinition extends SchemaNode
           if(childDef.type != null && childDef.type.isEditable())
             if(childDef.minOccurs > 0)
             {
-              StringBuilder builder11 = (new StringBuilder()).append(contextPath).append("/");
-              throw new ExInvalidXpath((new StringBuilder()).append(builder11.append(rootElement1.qualifiedName).toString()).toString(), "missing value : expected " + childDef.describeType());
+              throw new ExInvalidXpath(contextPath + "/" + rootElement1.qualifiedName, "missing value : expected " + childDef.describeType());
             } else
             if(childDef.type != null && childDef.type.getTypeId() != 13 && childDef.type.getTypeId() != 16)
             {
-              StringBuilder builder12 = (new StringBuilder()).append(contextPath).append("/");
-              throw new ExInvalidXpath((new StringBuilder()).append(builder12.append(rootElement1.qualifiedName).toString()).toString(), "has been supplied, but without a value: expected " + childDef.describeType());
+              throw new ExInvalidXpath(contextPath + "/" + rootElement1.qualifiedName, "has been supplied, but without a value: expected " + childDef.describeType());
             }
         } else
         if(!childDef.isValidValue(rootElement1.formatValue(null)))
         {
-          StringBuilder builder13 = (new StringBuilder()).append(contextPath).append("/");
-          StringBuilder builder14 = builder13.append(rootElement1.qualifiedName);
-          StringBuilder builder15 = (new StringBuilder()).append("invalid value '");
-          StringBuilder builder16 = builder15.append(rootElement1.formatValue(null)).append("': expected ");
-          builder16.append(childDef.describeType()).append(": found '");
-          throw new ExInvalidXpath(builder14.toString(), builder16.append(rootElement1.formatValue(null)).append("'").toString());
+          throw new ExInvalidXpath(contextPath + "/" + rootElement1.qualifiedName, "invalid value '" + rootElement1.formatValue(null)
+            + "': expected " + childDef.describeType() + ": found '" + rootElement1.formatValue(null) + "'");
         }
         // The parsed value is stored before recursing. The child is then checked with isRoot true,
         // so its attributes are validated too.
@@ -443,8 +417,7 @@ public final class ElementDefinition extends SchemaNode
     if(children.size() > 0)
     {
       XmlElement unknownChild = (XmlElement)children.getFirst();
-      StringBuilder builder17 = (new StringBuilder()).append("unexpected sub-element '");
-      throw new ExInvalidXpath(contextPath, builder17.append(unknownChild.name).append("'").toString());
+      throw new ExInvalidXpath(contextPath, "unexpected sub-element '" + unknownChild.name + "'");
     } else
     {
       return;
