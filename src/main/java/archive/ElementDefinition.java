@@ -137,7 +137,7 @@ public final class ElementDefinition extends SchemaNode
       next = xpath.substring(slash + 1);
     }
     // A segment may carry a predicate of the form name[@attr='value']
-    String name_ = null;
+    String attributeName = null;
     String value = null;
     int leftBracket = name.indexOf("[");
     if(leftBracket != -1)
@@ -148,13 +148,13 @@ public final class ElementDefinition extends SchemaNode
       int equals = insideBrackets.indexOf('=');
       if(equals != -1)
       {
-        String example = insideBrackets.substring(0, equals);
-        String exampleValuePlusDelimiters = insideBrackets.substring(equals + 1);
-        if(example.startsWith("@"))
+        String attributeRef = insideBrackets.substring(0, equals);
+        String quotedValue = insideBrackets.substring(equals + 1);
+        if(attributeRef.startsWith("@"))
         {
-          name_ = example.substring(1);
+          attributeName = attributeRef.substring(1);
           // One delimiter is stripped from each end, so "'x'" gives "x".
-          value = exampleValuePlusDelimiters.substring(1, exampleValuePlusDelimiters.length() - 1);
+          value = quotedValue.substring(1, quotedValue.length() - 1);
         }
       }
     }
@@ -175,12 +175,12 @@ public final class ElementDefinition extends SchemaNode
           ElementDefinition child = (ElementDefinition)it.next();
           if(!child.name.equalsIgnoreCase(name))
             continue;
-          if(name_ == null)
+          if(attributeName == null)
           {
             selected = child;
             continue;
           }
-          AttributeDefinition attribute = child.findAttribute(name_);
+          AttributeDefinition attribute = child.findAttribute(attributeName);
           if(attribute == null)
             continue;
           if(value == null || attribute.isValidValue(value))
@@ -352,9 +352,9 @@ public final class ElementDefinition extends SchemaNode
     {
       ElementDefinition childDef = (ElementDefinition)it4.next();
       // A definition nested in itself does not require its own element
-      boolean checkMissingAttributes__checkMissingElements = checkTotal;
+      boolean checkMissingElements = checkTotal;
       if(childDef == this)
-        checkMissingAttributes__checkMissingElements = false;
+        checkMissingElements = false;
       String childName = childDef.name;
       // Children are matched by name and by every constant-typed attribute of childDef, so
       // same-named children with different constant attributes go to different definitions.
@@ -363,7 +363,7 @@ public final class ElementDefinition extends SchemaNode
       {
         // Unlike attributes, missing elements are reported only with checkTotal, and never for a
         // definition nested in itself.
-        if(checkMissingAttributes__checkMissingElements && childDef.minOccurs > 0)
+        if(checkMissingElements && childDef.minOccurs > 0)
         {
           throw new ExInvalidXpath(contextPath, "missing element '" + childDef.name + "'");
         }
@@ -384,31 +384,31 @@ public final class ElementDefinition extends SchemaNode
       }
       for(Iterator it5 = matchingChildren.iterator(); it5.hasNext();)
       {
-        XmlElement rootElement1 = (XmlElement)it5.next();
+        XmlElement childElement = (XmlElement)it5.next();
         // For an element without a value, only editable types are checked. A required one always
         // fails. An optional one fails unless its type id is 13 or 16.
-        if(rootElement1.formatValue(null) == null)
+        if(childElement.formatValue(null) == null)
         {
           if(childDef.type != null && childDef.type.isEditable())
             if(childDef.minOccurs > 0)
             {
-              throw new ExInvalidXpath(contextPath + "/" + rootElement1.qualifiedName, "missing value : expected " + childDef.describeType());
+              throw new ExInvalidXpath(contextPath + "/" + childElement.qualifiedName, "missing value : expected " + childDef.describeType());
             } else
             if(childDef.type != null && childDef.type.getTypeId() != 13 && childDef.type.getTypeId() != 16)
             {
-              throw new ExInvalidXpath(contextPath + "/" + rootElement1.qualifiedName, "has been supplied, but without a value: expected " + childDef.describeType());
+              throw new ExInvalidXpath(contextPath + "/" + childElement.qualifiedName, "has been supplied, but without a value: expected " + childDef.describeType());
             }
         } else
-        if(!childDef.isValidValue(rootElement1.formatValue(null)))
+        if(!childDef.isValidValue(childElement.formatValue(null)))
         {
-          throw new ExInvalidXpath(contextPath + "/" + rootElement1.qualifiedName, "invalid value '" + rootElement1.formatValue(null)
-            + "': expected " + childDef.describeType() + ": found '" + rootElement1.formatValue(null) + "'");
+          throw new ExInvalidXpath(contextPath + "/" + childElement.qualifiedName, "invalid value '" + childElement.formatValue(null)
+            + "': expected " + childDef.describeType() + ": found '" + childElement.formatValue(null) + "'");
         }
         // The parsed value is stored before recursing. The child is then checked with isRoot true,
         // so its attributes are validated too.
-        rootElement1.value = childDef.parseValue(rootElement1.formatValue(null));
+        childElement.value = childDef.parseValue(childElement.formatValue(null));
         // The path segment carries the child's attributes, so an error names the exact sibling.
-        childDef.validate(contextPath + "/" + rootElement1.getNameWithAttributes(), rootElement1, true, checkTotal);
+        childDef.validate(contextPath + "/" + childElement.getNameWithAttributes(), childElement, true, checkTotal);
       }
 
     }
