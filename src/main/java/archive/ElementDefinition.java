@@ -314,9 +314,9 @@ public final class ElementDefinition extends SchemaNode
         KeyValueAttribute kvAttr;
         // The update step runs only after the value has passed isValidValue, and it replaces the
         // value with its parsed form.
-        for(Iterator it2 = matchingAttributes.iterator(); it2.hasNext(); kvAttr.value = attributeDef.parseValue(kvAttr.getValue()))
+        for(Iterator matchIt = matchingAttributes.iterator(); matchIt.hasNext(); kvAttr.value = attributeDef.parseValue(kvAttr.getValue()))
         {
-          kvAttr = (KeyValueAttribute)it2.next();
+          kvAttr = (KeyValueAttribute)matchIt.next();
           if(attributeDef.isValidValue(kvAttr.getValue()))
             continue;
           throw new ExInvalidXpath(contextPath, "invalid value '" + kvAttr.getValue() + "' for attribute '" + attributeDef.name
@@ -328,9 +328,9 @@ public final class ElementDefinition extends SchemaNode
       // Leftover attributes are allowed only when their name starts with "xmlns:".
       if(attributes.size() > 0)
       {
-        for(Iterator it3 = attributes.iterator(); it3.hasNext();)
+        for(Iterator leftoverIt = attributes.iterator(); leftoverIt.hasNext();)
         {
-          KeyValueAttribute kvAttr = (KeyValueAttribute)it3.next();
+          KeyValueAttribute kvAttr = (KeyValueAttribute)leftoverIt.next();
           if(!kvAttr.qualifiedName.startsWith("xmlns:"))
           {
             throw new ExInvalidXpath(contextPath, "unexpected attribute '" + kvAttr.localName + "'");
@@ -348,9 +348,9 @@ public final class ElementDefinition extends SchemaNode
     LinkedList children = new LinkedList();
     if(rootElement.children != null)
       children.addAll(rootElement.children);
-    for(Iterator it4 = childDefs.iterator(); it4.hasNext();)
+    for(Iterator childDefIt = childDefs.iterator(); childDefIt.hasNext();)
     {
-      ElementDefinition childDef = (ElementDefinition)it4.next();
+      ElementDefinition childDef = (ElementDefinition)childDefIt.next();
       // A definition nested in itself does not require its own element
       boolean checkMissingElements = checkTotal;
       if(childDef == this)
@@ -382,9 +382,9 @@ public final class ElementDefinition extends SchemaNode
       {
         throw new ExInvalidXpath(contextPath, "too many elements '" + childDef.name + "': expected at most " + childDef.maxOccurs);
       }
-      for(Iterator it5 = matchingChildren.iterator(); it5.hasNext();)
+      for(Iterator childIt = matchingChildren.iterator(); childIt.hasNext();)
       {
-        XmlElement childElement = (XmlElement)it5.next();
+        XmlElement childElement = (XmlElement)childIt.next();
         // For an element without a value, only editable types are checked. A required one always
         // fails. An optional one fails unless its type id is 13 or 16.
         if(childElement.formatValue(null) == null)
@@ -446,9 +446,9 @@ public final class ElementDefinition extends SchemaNode
         if(attributeDefs != null && (node instanceof XmlElement))
         {
           XmlElement matchedElement = (XmlElement)node;
-          for(Iterator it2 = attributeDefs.iterator(); it2.hasNext();)
+          for(Iterator defIt = attributeDefs.iterator(); defIt.hasNext();)
           {
-            AttributeDefinition attributeDef = (AttributeDefinition)it2.next();
+            AttributeDefinition attributeDef = (AttributeDefinition)defIt.next();
             if(attributeDef.type.isConstant())
             {
               KeyValueAttribute first = matchedElement.findAttribute(attributeDef.name);
