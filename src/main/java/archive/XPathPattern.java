@@ -51,7 +51,7 @@ public final class XPathPattern
       {
         for (int i=0; i<node.children.size(); i++)
         {
-          XmlElement child = (XmlElement)node.children.get(i);
+          XmlElement child = node.children.get(i);
           // The position passed is the zero-based index among all children.
           if (nodeStep.matches(child, i))
           {
@@ -182,7 +182,7 @@ public final class XPathPattern
       {
         for (int i=0; i<node.children.size(); i++)
         {
-          XmlElement child = (XmlElement)node.children.get(i);
+          XmlElement child = node.children.get(i);
           if (nodeStep.matches(child, i))
           {
             if (step==steps.size()-1)

@@ -37,12 +37,12 @@ public final class XcatCommand implements Command {
             }
             final StringXmlWriter w = XmlWriterPool.acquire();
             try {
-                w.writeFullElement("id", (String[]) null, unparsedArgs[0]);
+                w.writeFullElement("id", null, unparsedArgs[0]);
                 final ByteArrayCollector abc = new ByteArrayCollector(1024);
                 // The asset content is streamed into abc through ContentCollector. The returned
                 // element is not used.
-                this.registry.createWithSource((Route) null, "asset.get", w.getText(), (DataSource) null,
-                        (ReadableSource) new ContentCollector(abc), (QueryOptions) null);
+                this.registry.createWithSource(null, "asset.get", w.getText(), null,
+                        new ContentCollector(abc), null);
                 final XmlDoc xdoc = new XmlDoc();
                 // The content must parse as XML; a parse error propagates to the caller.
                 xdoc.parse(new StringReader(abc.getText()));

@@ -40,7 +40,7 @@ implements Command {
       // The output is always wrapped in a single result element, so it stays a well-formed
       // document.
       StringXmlWriter xmlBuf = new StringXmlWriter((byte) 0);
-      xmlBuf.startElement("result", (String[])null);
+      xmlBuf.startElement("result", null);
       XmlElement element = xmlDoc.root().selectOrCreate(path, false);
       // When nothing matches, the result element is left empty.
       if (element!=null) xmlBuf.writeNode(element);

@@ -39,7 +39,7 @@ implements Command {
       // Every match is written inside one result element, so the output is always a single
       // document.
       StringXmlWriter xmlBuf = new StringXmlWriter((byte) 0);
-      xmlBuf.startElement("result", (String[])null);
+      xmlBuf.startElement("result", null);
       Collection elements = xmlDoc.root().selectNodes(path);
       // A null or empty selection yields an empty result element.
       if (elements!=null) {

@@ -21,7 +21,7 @@ public final class XmlNewCommand implements Command
   {
     // All output goes under a "result" element. With no arguments only that element is produced.
     StringXmlWriter sxw = new StringXmlWriter((byte) 0);
-    sxw.startElement("result", (String[]) null);
+    sxw.startElement("result", null);
     
     if (args != null && args.length > 0)
     {
