@@ -112,11 +112,11 @@ public final class XPathPattern
       if (filter instanceof AndFilter)
       {
         // The iteration goes through a read-only view, so the filter list cannot be changed by it.
-        for (Iterator iterator1 = Collections.unmodifiableCollection(((AndFilter)filter).filters).iterator();
-          iterator1.hasNext();)
+        for (Iterator it = Collections.unmodifiableCollection(((AndFilter)filter).filters).iterator();
+          it.hasNext();)
         {
-          XPathFilter filter1 = (XPathFilter)iterator1.next();
-          createFromFilter(node, filter1);
+          XPathFilter part = (XPathFilter)it.next();
+          createFromFilter(node, part);
         }
       }
       else if (filter instanceof AttributeCondition)
