@@ -155,12 +155,12 @@ public final class XmlElement extends XmlNode
       writer.writeTree(this, null, brackets);
       result = writer.getText();
     }
-    catch(Throwable e1)
+    catch(Throwable e)
     {
       // Failures are printed and reported as a null result rather than thrown.
       result = null;
-      System.out.println("XML convert to string error: " + e1.getMessage());
-      e1.printStackTrace();
+      System.out.println("XML convert to string error: " + e.getMessage());
+      e.printStackTrace();
     }
     finally
     {
@@ -416,13 +416,13 @@ public final class XmlElement extends XmlNode
 
     // Only the first step is handled here; the rest is resolved by recursion on the matched child.
     // Example: "a/b[2]/c" gives filter "a" and subpath "b[2]/c".
-    int c = xpath.indexOf('/');
-    if(c == -1)
+    int slash = xpath.indexOf('/');
+    if(slash == -1)
       filter = xpath;
     else
     {
-      filter = xpath.substring(0, c);
-      subpath = xpath.substring(c+1);
+      filter = xpath.substring(0, slash);
+      subpath = xpath.substring(slash+1);
     }
 
     // Separate the name from bracketed parameters
