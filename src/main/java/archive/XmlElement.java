@@ -412,26 +412,26 @@ public final class XmlElement extends XmlNode
     XmlElement result = null;
     String xpath = trimSlashes(xpathIn);
     String subpath = null;
-    String filter = null;
+    String firstStep = null;
 
     // Only the first step is handled here; the rest is resolved by recursion on the matched child.
-    // Example: "a/b[2]/c" gives filter "a" and subpath "b[2]/c".
+    // Example: "a/b[2]/c" gives firstStep "a" and subpath "b[2]/c".
     int slash = xpath.indexOf('/');
     if(slash == -1)
-      filter = xpath;
+      firstStep = xpath;
     else
     {
-      filter = xpath.substring(0, slash);
+      firstStep = xpath.substring(0, slash);
       subpath = xpath.substring(slash+1);
     }
 
     // Separate the name from bracketed parameters
-    step.name = filter;
+    step.name = firstStep;
     int open = step.name.indexOf("[");
     if(open != -1)
     {
       step.hasPredicate = true;
-      if(!step.name.endsWith("]")) throw new XmlDoc.ExInvalidPathSyntax(filter, "missing closing ]");
+      if(!step.name.endsWith("]")) throw new XmlDoc.ExInvalidPathSyntax(firstStep, "missing closing ]");
       // For "item[@id='7']" this yields predicate "@id='7'" and name "item".
       String predicate = step.name.substring(open+1, step.name.length()-1);
       // The name is everything up to the "["
@@ -467,7 +467,7 @@ public final class XmlElement extends XmlNode
     if(step.name.indexOf(':') != -1) step.hasNamespace = true;
 
     // Search the currently selected Node for a child Node whose name matches the xpath and then recurse.
-    if(filter.equals("."))
+    if(firstStep.equals("."))
       result  = this;
     else
     {
