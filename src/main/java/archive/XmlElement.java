@@ -189,13 +189,11 @@ public final class XmlElement extends XmlNode
    */
   public final XmlNode selectNode(String path) throws ExSyntaxError
   {
-    XmlNode node = null;
     String xpath = trimSlashes(path);
     XPathPattern pattern = XPathCompiler.compile(xpath);
     // A path with no steps selects nothing.
     if(pattern.steps == null) return null;
-    node = pattern.findOrCreate(this, 0, false, null);
-    return node;
+    return pattern.findOrCreate(this, 0, false, null);
   }
 
   /**
@@ -204,11 +202,9 @@ public final class XmlElement extends XmlNode
    */
   public final String selectString(String path) throws ExSyntaxError
   {
-    String result = null;
     XmlNode node = this.selectNode(path);
     if(node == null) return null;
-    result = node.getValue();
-    return result;
+    return node.getValue();
   }
 
   // --------------------------------------------------------------------------------------------
