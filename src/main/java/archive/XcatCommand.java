@@ -38,14 +38,14 @@ public final class XcatCommand implements Command {
             final StringXmlWriter w = XmlWriterPool.acquire();
             try {
                 w.writeFullElement("id", null, unparsedArgs[0]);
-                final ByteArrayCollector abc = new ByteArrayCollector(1024);
-                // The asset content is streamed into abc through ContentCollector. The returned
+                final ByteArrayCollector content = new ByteArrayCollector(1024);
+                // The asset content is streamed into content through ContentCollector. The returned
                 // element is not used.
                 this.registry.createWithSource(null, "asset.get", w.getText(), null,
-                        new ContentCollector(abc), null);
+                        new ContentCollector(content), null);
                 final XmlDoc xdoc = new XmlDoc();
                 // The content must parse as XML; a parse error propagates to the caller.
-                xdoc.parse(new StringReader(abc.getText()));
+                xdoc.parse(new StringReader(content.getText()));
                 final TreeDumper dumper = new TreeDumper(out);
                 dumper.dump(xdoc.root());
             } finally {
