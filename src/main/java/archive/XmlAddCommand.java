@@ -65,9 +65,9 @@ implements Command {
     } catch (Throwable err) {
       // When a call stack trace is available, it becomes the message and the original error is
       // kept as the cause. Otherwise the error is rethrown as is.
-      String s = WorkerThread.callStackTrace();
-      if (s==null) throw err;
-      throw new Exception(s, err);
+      String stackTrace = WorkerThread.callStackTrace();
+      if (stackTrace==null) throw err;
+      throw new Exception(stackTrace, err);
     }
     finally {
       WorkerThread.popCall();
