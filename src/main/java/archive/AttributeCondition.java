@@ -19,7 +19,7 @@ public final class AttributeCondition implements XPathFilter
     this.value = value;
   }
 
-  public final boolean matches(XmlElement element, int count)
+  public final boolean matches(XmlElement element, int position)
   {
     // With '*', one matching attribute is enough.
     if (name.equals("*"))
