@@ -156,7 +156,7 @@ public final class ExecCmd implements Command {
 			if (shell.hasVariable(EXEC_PATH)) {
 				paths = Exec.splitPaths(shell.getVariable(EXEC_PATH));
 			}
-			int status = Exec.exec2(capture, paths, trans, segs, env, wd);
+			int status = Exec.exec(capture, paths, trans, segs, env, wd);
 			// STATUS form returns the exit code as text even when it is non-zero and never throws
 			// for it.
 			if (form == ResultForm.STATUS) {

@@ -117,7 +117,7 @@ public final class Exec {
      * Resolves the executable and any "#!" interpreter chain, sets JAVA_HOME, runs in workingDir,
      * and returns the exit code once both output streams are drained.
      */
-    public static int exec2(PrintStream printer,
+    public static int exec(PrintStream printer,
                             String[] dirs,
                             Tuple[] translations,
                             String[] commandLine,
