@@ -68,9 +68,9 @@ public final class ExecCmd implements Command {
 			boolean cmdPart = false;
 			int i = 0;
 			for (; i < args.length; i++) {
-				String argv = args[i];
+				String arg = args[i];
 				if (!cmdPart) {
-					if (argv.equals("-wd")) {
+					if (arg.equals("-wd")) {
 						if (i + 1 >= args.length) {
 							throw new Exception("Missing working directory");
 						}
@@ -86,7 +86,7 @@ public final class ExecCmd implements Command {
 						// Skip the directory value that was just consumed.
 						i++;
 					} else
-					if (argv.equals("-return")) {
+					if (arg.equals("-return")) {
 						if (i + 1 >= args.length) {
 							throw new Exception(
 								"Missing result type. Expected one of [status, output]");
@@ -103,7 +103,7 @@ public final class ExecCmd implements Command {
 									+ tyStr);
 						}
 					}
-					else if (argv.equals("-env")) {
+					else if (arg.equals("-env")) {
 						if (i + 1 >= args.length) {
 							throw new Exception("Missing environment variable");
 						}

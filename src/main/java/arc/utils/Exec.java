@@ -200,10 +200,10 @@ public final class Exec {
                 c = in.read();
             }
             in.close();
-            String interPreter = buffer.toString().trim();
+            String interpreter = buffer.toString().trim();
             String[] oldArgs = commandLine;
             commandLine = new String[oldArgs.length + 1];
-            commandLine[0] = translate(translations, interPreter);
+            commandLine[0] = translate(translations, interpreter);
             for (int i = 0; i < oldArgs.length; i++) {
                 commandLine[i+1] = oldArgs[i];
             }
@@ -288,11 +288,11 @@ public final class Exec {
             StreamPump stdoutPump = new StreamPump(new BufferedReader(new InputStreamReader(is)), wrappedPrinter);
             StreamPump stderrPump = new StreamPump(new BufferedReader(new InputStreamReader(es)), wrappedPrinter);
 
-            WorkerThread thread1 = ThreadPool.obtain();
-            WorkerThread thread2 = ThreadPool.obtain();
+            WorkerThread stdoutThread = ThreadPool.obtain();
+            WorkerThread stderrThread = ThreadPool.obtain();
 
-            thread1.execute(stdoutPump);
-            thread2.execute(stderrPump);
+            stdoutThread.execute(stdoutPump);
+            stderrThread.execute(stderrPump);
 
             resultCode = p.waitFor();
             // Waiting on the pumps after exit ensures all output is printed before returning.
