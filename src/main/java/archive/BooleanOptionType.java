@@ -81,7 +81,7 @@ public final class BooleanOptionType
      * Obtain printable representation of value.
      */
     @Override
-    public String format2(Object value)
+    public String format(Object value)
     {
         // A string is returned as given, without checking it with isValid.
         if (value instanceof String)

@@ -100,7 +100,7 @@ public final class ConstantOptionType
      * The default formatting implementation. Simply uses toString().
      */
     @Override
-    public String format2(Object value)
+    public String format(Object value)
     {
         // A null value throws NullPointerException.
         return value.toString();

@@ -156,7 +156,7 @@ public final class DateType extends OptionType {
      * names from the JVM default locale, not ThreadLocale.
      */
     @Override
-    public final String format2(Object value) {
+    public final String format(Object value) {
         if (value instanceof String) return (String) value;
         // Any value other than String or Date throws ClassCastException here.
         Date d = (Date) value;

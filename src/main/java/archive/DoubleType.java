@@ -69,7 +69,7 @@ public final class DoubleType extends OptionType {
     }
 
     @Override
-    public final String format2(Object value) {
+    public final String format(Object value) {
         if (value instanceof String) return (String) value;
         double d = ((Double) value).doubleValue();
         // The infinities become the same words parseDouble accepts, so formatted values parse

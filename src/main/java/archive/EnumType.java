@@ -73,7 +73,7 @@ public final class EnumType extends OptionType {
     }
 
     @Override
-    public final String format2(Object value) {
+    public final String format(Object value) {
         return value.toString();
     }
 

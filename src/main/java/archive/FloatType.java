@@ -61,7 +61,7 @@ public final class FloatType extends OptionType {
     }
 
     @Override
-    public final String format2(Object value) {
+    public final String format(Object value) {
         if (value instanceof String) return (String) value;
         // The float is widened to double, so its binary rounding shows: 0.1f formats as
         // "0.10000000149011612".

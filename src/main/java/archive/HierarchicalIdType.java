@@ -14,7 +14,7 @@ public final class HierarchicalIdType extends OptionType {
     }
 
     @Override
-    public final String format2(Object value) {
+    public final String format(Object value) {
         return value.toString();
     }
 

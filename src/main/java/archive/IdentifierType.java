@@ -46,7 +46,7 @@ public final class IdentifierType extends OptionType {
     }
 
     @Override
-    public final String format2(Object value) {
+    public final String format(Object value) {
         return value.toString();
     }
 

@@ -89,7 +89,7 @@ public final class IntegerType extends OptionType {
     }
 
     @Override
-    public final String format2(Object value) {
+    public final String format(Object value) {
         if (value instanceof String) return (String) value;
         int d = ((Integer) value).intValue();
         return formatInteger(d, radix);

@@ -47,7 +47,7 @@ public final class KeywordType extends OptionType {
     }
 
     @Override
-    public final String format2(Object value) {
+    public final String format(Object value) {
         // A null value throws NullPointerException.
         return value.toString();
     }

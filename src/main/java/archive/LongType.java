@@ -85,7 +85,7 @@ public final class LongType extends OptionType {
     }
 
     @Override
-    public final String format2(Object value) {
+    public final String format(Object value) {
         if (value instanceof String) return (String) value;
         long d = ((Long) value).longValue();
         return formatLong(d, radix);

@@ -80,7 +80,7 @@ public abstract class OptionType
     /**
      * Obtain printable representation of value.
      */
-    public abstract String format2(Object value);
+    public abstract String format(Object value);
     
     /**
      * @return the class that corresponds to object values in this property.

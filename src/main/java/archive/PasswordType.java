@@ -11,7 +11,7 @@ public final class PasswordType extends StringType {
     }
 
     @Override
-    public final String format2(Object value) {
+    public final String format(Object value) {
         // Every value, including null, is shown as the same fixed mask.
         return "******";
     }

@@ -161,7 +161,7 @@ public class StringType extends OptionType {
      * value must be non-null.
      */
     @Override
-    public String format2(Object value) {
+    public String format(Object value) {
         return value.toString();
     }
 

@@ -8,7 +8,7 @@ public final class UrlType extends OptionType {
     }
 
     @Override
-    public final String format2(Object value) {
+    public final String format(Object value) {
         return value.toString();
     }
 

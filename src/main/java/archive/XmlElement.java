@@ -123,7 +123,7 @@ public final class XmlElement extends XmlNode
       {
         // Any failure in the definition's formatter, runtime errors included, falls back to the
         // natural text form.
-        result = def.type.format2(this.value);
+        result = def.type.format(this.value);
       }
       catch (Throwable t)
       {

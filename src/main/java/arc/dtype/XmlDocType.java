@@ -30,7 +30,7 @@ public final class XmlDocType extends OptionType
     return true;
   }
 
-  public String format2(Object value)
+  public String format(Object value)
   {
     return value == null ? null : value.toString();
   }
