@@ -26,20 +26,20 @@ public final class ConstantOptionType
     
     /**
      * Check option types for same class
-     * @param object option to compare
-     * @return true if object has same type and value, otherwise false
+     * @param other option to compare
+     * @return true if other has same type and value, otherwise false
      */
     @Override
-    public boolean isSameTypeAs(OptionType value)
+    public boolean isSameTypeAs(OptionType other)
     {
-        if (!super.isSameTypeAs(value))
+        if (!super.isSameTypeAs(other))
         {
             return false;
         }
         
         // This cast relies on the type name: any other class whose name is "constant" in any case
         // would fail here with ClassCastException.
-        ConstantOptionType input = (ConstantOptionType)value;
+        ConstantOptionType input = (ConstantOptionType)other;
         
         // A constant built with a null value throws NullPointerException here.
         if (!this.value.equals(input.value))

@@ -32,9 +32,9 @@ public final class DoubleType extends OptionType {
     @Override
     public final boolean isSameTypeAs(OptionType dtype) {
         if (!super.isSameTypeAs(dtype)) return false;
-        DoubleType ztype = (DoubleType) dtype;
-        if (this.minValue != ztype.minValue) return false;
-        if (this.maxValue != ztype.maxValue) return false;
+        DoubleType other = (DoubleType) dtype;
+        if (this.minValue != other.minValue) return false;
+        if (this.maxValue != other.maxValue) return false;
         return true;
     }
 

@@ -25,11 +25,11 @@ public final class EnumType extends OptionType {
     @Override
     public final boolean isSameTypeAs(OptionType dtype) {
         if (!super.isSameTypeAs(dtype)) return false;
-        EnumType ztype = (EnumType) dtype;
-        if (this.caseSensitive != ztype.caseSensitive) return false;
+        EnumType other = (EnumType) dtype;
+        if (this.caseSensitive != other.caseSensitive) return false;
         // Element types are equal when both are null or the comparator matches their keys. The
         // value lists are not compared.
-        if (this.elementType == null ? ztype.elementType != null : !(ztype.elementType != null && EnumType.comparator.matches(this.elementType, ztype.elementType))) return false;
+        if (this.elementType == null ? other.elementType != null : !(other.elementType != null && EnumType.comparator.matches(this.elementType, other.elementType))) return false;
         return true;
     }
 

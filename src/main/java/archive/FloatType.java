@@ -25,9 +25,9 @@ public final class FloatType extends OptionType {
     @Override
     public final boolean isSameTypeAs(OptionType dtype) {
         if (!super.isSameTypeAs(dtype)) return false;
-        FloatType ztype = (FloatType) dtype;
-        if (this.minValue != ztype.minValue) return false;
-        if (this.maxValue != ztype.maxValue) return false;
+        FloatType other = (FloatType) dtype;
+        if (this.minValue != other.minValue) return false;
+        if (this.maxValue != other.maxValue) return false;
         return true;
     }
 

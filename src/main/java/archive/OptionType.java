@@ -33,14 +33,14 @@ public abstract class OptionType
     
     /**
      * Check option types for same class
-     * @param object option to compare
-     * @return true if object has same type, otherwise false
+     * @param other option to compare
+     * @return true if other has same type, otherwise false
      */
-    public boolean isSameTypeAs(OptionType value)
+    public boolean isSameTypeAs(OptionType other)
     {
         // Types are compared by name ignoring case, not by getTypeId. A null argument throws
         // NullPointerException.
-        return this.getTypeName().equalsIgnoreCase(value.getTypeName());
+        return this.getTypeName().equalsIgnoreCase(other.getTypeName());
     }
 
     /**
