@@ -76,8 +76,7 @@ public final class DoubleType extends OptionType {
         // back.
         if (d == Double.NEGATIVE_INFINITY) return "-infinity";
         if (d == Double.POSITIVE_INFINITY) return "infinity";
-        String result = decimalFormat.format(d);
-        return result;
+        return decimalFormat.format(d);
     }
 
     /**

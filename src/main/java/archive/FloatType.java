@@ -68,8 +68,7 @@ public final class FloatType extends OptionType {
         double d = ((Float) value).doubleValue();
         if (d == Double.NEGATIVE_INFINITY) return "-infinity";
         if (d == Double.POSITIVE_INFINITY) return "infinity";
-        String result = decimalFormat.format(d);
-        return result;
+        return decimalFormat.format(d);
     }
 
     private static float parseFloat(String s) throws Exception {

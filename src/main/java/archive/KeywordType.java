@@ -32,8 +32,7 @@ public final class KeywordType extends OptionType {
 
     @Override
     public final String describe() {
-        String result = "a keyword";
-        return result;
+        return "a keyword";
     }
 
     /**
