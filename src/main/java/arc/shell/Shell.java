@@ -150,8 +150,7 @@ public class Shell extends ShellSyntax implements ResultListener {
 		try {
 			// The whole script is read into memory. Its size is narrowed to int for the buffer.
 			ByteArrayCollector output = new ByteArrayCollector((int) input.length());
-			long size = input.length();
-			StreamUtils.copy(input, output, size);
+			StreamUtils.copy(input, output, input.length());
 			// The scope must be pushed before evaluation so that writes made by the script are
 			// recorded. The finally block always pops it.
 			pushScope();
@@ -161,8 +160,7 @@ public class Shell extends ShellSyntax implements ResultListener {
 			// again.
 			se.push(name, true);
 			try {
-				String data = output.getText();
-				tcl.eval(data);
+				tcl.eval(output.getText());
 				String result = tcl.getResult().toString();
 				if (parameters != null) {
 					refreshVariables(parameters);
@@ -183,10 +181,8 @@ public class Shell extends ShellSyntax implements ResultListener {
 					return em;
 				} else
 				if (cause instanceof Describable) {
-					Describable ds = (Describable) cause;
-					String desc = ds.getHelp();
 					// The help text of a Describable becomes the message instead of a stack trace.
-					throw new ExScriptExecute(tcl.getCurrentFrame(), desc);
+					throw new ExScriptExecute(tcl.getCurrentFrame(), ((Describable) cause).getHelp());
 				} else {
 					throw new ExScriptExecute(tcl.getCurrentFrame(), cause);
 				}
@@ -318,8 +314,7 @@ public class Shell extends ShellSyntax implements ResultListener {
 	public final String getVariable(String name) {
 		try {
 			try {
-				TclObject o = tcl.getVar(name, 0);
-				return o.toString();
+				return tcl.getVar(name, 0).toString();
 			} catch (Throwable t) {
 				// Failures are rethrown with the variable name added. A missing variable therefore
 				// throws instead of returning null.
