@@ -1,5 +1,6 @@
 package archive;
 
+import tcl.lang.TCL;
 import tcl.lang.TclEvent;
 
 final class SchedulerTask extends TclEvent {
@@ -10,7 +11,7 @@ final class SchedulerTask extends TclEvent {
      * created during callbacks wait for a later pass.
      */
     public final int processEvent(int flags) {
-        if ((flags & 16) == 0) {
+        if ((flags & TCL.TIMER_EVENTS) == 0) {
             return 0;
         }
 

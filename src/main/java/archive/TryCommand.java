@@ -9,6 +9,7 @@ import java.util.Iterator;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
+import tcl.lang.TCL;
 import tcl.lang.TclException;
 
 public final class TryCommand
@@ -76,7 +77,7 @@ implements Command {
     }
     catch (TclException e) {
       // completion code 1 is a Tcl error
-      if (e.getCompletionCode()==1) {
+      if (e.getCompletionCode()==TCL.ERROR) {
         handleError(shell, e, catchClauses, finallyScript);
       } else {
         // A return, break or continue runs finally, keeps its result and passes on.
@@ -126,7 +127,7 @@ implements Command {
       catch (TclException newErr) {
         // An error raised by the handler propagates at once and skips finally. Other completion
         // codes are held until finally has run.
-        if (newErr.getCompletionCode()==1) throw newErr;
+        if (newErr.getCompletionCode()==TCL.ERROR) throw newErr;
         caughtException = newErr;
       }
       break;
@@ -176,7 +177,7 @@ implements Command {
         clause.handle(shell, err, tclError.getName(), tclError.getLabel(), tclError.getHelp());
       }
       catch (TclException newErr) {
-        if (newErr.getCompletionCode()==1) throw newErr;
+        if (newErr.getCompletionCode()==TCL.ERROR) throw newErr;
         caughtException = newErr;
       }
       break;

@@ -211,14 +211,14 @@ public class Shell extends ShellSyntax implements ResultListener {
 	 */
 	private String errorMessage(TclException e) throws ExScriptExecute {
 		// Completion code 1 is an error, 2 a return.
-		if (e.getCompletionCode() == 1) {
+		if (e.getCompletionCode() == TCL.ERROR) {
 			String em = e.getMessage();
 			if (em == null) {
 				em = tcl.getResult().toString();
 			}
 			// A failure to read errorInfo is ignored so the original message is still reported.
 			try {
-				TclObject ti = tcl.getVar("errorInfo", 1);
+				TclObject ti = tcl.getVar("errorInfo", TCL.GLOBAL_ONLY);
 				if (ti != null) {
 					em += "\n[tcl stack]: " + ti.toString();
 				}
@@ -226,14 +226,14 @@ public class Shell extends ShellSyntax implements ResultListener {
 				// Ignore
 			}
 			throw new ExScriptExecute(tcl.getCurrentFrame(), em);
-		} else if (e.getCompletionCode() == 2
-				&& tcl.getReturnCode() == 1) {
+		} else if (e.getCompletionCode() == TCL.RETURN
+				&& tcl.getReturnCode() == TCL.ERROR) {
 			String ei = tcl.getErrorInfo();
 			if (ei == null || ei.length() == 0) {
 				ei = tcl.getResult().toString();
 			}
 			try {
-				TclObject ti = tcl.getVar("errorInfo", 1);
+				TclObject ti = tcl.getVar("errorInfo", TCL.GLOBAL_ONLY);
 				if (ti != null) {
 					ei += "\n[tcl stack]: " + ti.toString();
 				}
@@ -260,13 +260,13 @@ public class Shell extends ShellSyntax implements ResultListener {
 				// Rethrows the exception raised by a Java command, not the wrapper.
 				throw e.getWrapped();
 			} catch (TclException e) {
-				if (e.getCompletionCode() == 1) {
+				if (e.getCompletionCode() == TCL.ERROR) {
 					String em = e.getMessage();
 					if (em == null) {
 						em = tcl.getResult().toString();
 					}
 					try {
-						TclObject ti = tcl.getVar("errorInfo", 1);
+						TclObject ti = tcl.getVar("errorInfo", TCL.GLOBAL_ONLY);
 						if (ti != null) {
 							em += "\n[tcl stack]: " + ti.toString();
 						}
@@ -294,7 +294,7 @@ public class Shell extends ShellSyntax implements ResultListener {
 	 */
 	public final boolean hasVariable(String name) {
 		try {
-			if (tcl.getVar(name, 512) != null) {
+			if (tcl.getVar(name, TCL.LEAVE_ERR_MSG) != null) {
 				return true;
 			} else return false;
 		} catch (Throwable e) {
