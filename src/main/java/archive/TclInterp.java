@@ -11,14 +11,14 @@ import tcl.lang.Var;
 import tcl.lang.WrappedCommand;
 
 /**
- * The shell's Tcl interpreter: reports variable accesses to a ResultListener and keeps the stack
+ * The shell's Tcl interpreter: reports variable accesses to a VariableListener and keeps the stack
  * of script names being evaluated.
  */
 public class TclInterp extends Interp {
 
 	private CallStack frames = new CallStack();
 
-	private ResultListener listener;
+	private VariableListener listener;
 
 	/**
 	 * Set while the listener runs, so the lookups it makes are not reported again.
@@ -37,7 +37,7 @@ public class TclInterp extends Interp {
 	 * Before any variable is set, read or unset, the listener gets its name and its global value at
 	 * that moment, or null if it has none. Arrays are not reported.
 	 */
-	public void setResultListener(ResultListener l) {
+	public void setVariableListener(VariableListener l) {
 		this.listener = l;
 		addInterpResolver("resultListener", new Resolver() {
 			public WrappedCommand resolveCmd(Interp interp, String name, Namespace ns, int flags) {
@@ -65,7 +65,7 @@ public class TclInterp extends Interp {
 							result.release();
 						}
 						if (!array) {
-							listener.onResult(name, null, prior);
+							listener.beforeAccess(name, null, prior);
 						}
 					} finally {
 						reporting = false;

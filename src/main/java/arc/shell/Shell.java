@@ -6,11 +6,11 @@ import archive.CallStack;
 import archive.Command;
 import archive.Describable;
 import archive.ExecContext;
-import archive.ResultListener;
 import archive.ShellVariable;
 import archive.StreamUtils;
 import archive.StringBufferRep;
 import archive.TclInterp;
+import archive.VariableListener;
 import archive.XslTransformerLoader;
 
 import java.io.PrintStream;
@@ -28,7 +28,7 @@ import tcl.lang.TclObject;
 /**
  * A shell to execute scripts. The shell is a layer on top of TCL.
  */
-public class Shell extends ShellSyntax implements ResultListener {
+public class Shell extends ShellSyntax implements VariableListener {
 
 	//
 	// COMPONENT OBJECTS
@@ -89,9 +89,9 @@ public class Shell extends ShellSyntax implements ResultListener {
 	public Shell(PrintStream out) {
 		// Create interpreter.
 		tcl = new TclInterp();
-		// Variable writes are reported back to onResult, which records prior values so popScope
+		// Variable writes are reported back to beforeAccess, which records prior values so popScope
 		// can roll them back.
-		tcl.setResultListener(this);
+		tcl.setVariableListener(this);
 		this.cmdHandler = new TclCmdHandler(this);
 
 		// Set output streams.
@@ -393,7 +393,7 @@ public class Shell extends ShellSyntax implements ResultListener {
 		try {
 			TclObject tObj = StringBufferRep.fromString(value);
 
-			// Tracing is switched off so onResult records nothing for this write. The finally
+			// Tracing is switched off so beforeAccess records nothing for this write. The finally
 			// block restores it even when the set fails.
 			tracing = false;
 			try {
@@ -414,10 +414,10 @@ public class Shell extends ShellSyntax implements ResultListener {
 	}
 
 	/**
-	 * Implementation of the ResultListener interface to track values
+	 * Implementation of the VariableListener interface to track values
 	 * on the current scope.
 	 */
-	public final void onResult(String name, String index, TclObject o) {
+	public final void beforeAccess(String name, String index, TclObject prior) {
 		// Check if tracing disabled.
 		if (!tracing) {
 			return;
@@ -452,10 +452,10 @@ public class Shell extends ShellSyntax implements ResultListener {
 				sv.name = name;
 				sv.index = index;
 				// A null stored value makes popScope unset the variable rather than restore it.
-				if (o == null) {
+				if (prior == null) {
 					sv.value = null;
 				} else {
-					sv.value = o.toString();
+					sv.value = prior.toString();
 				}
 				scope.add(sv);
 			}
