@@ -69,8 +69,8 @@ implements Command {
     shell.commands.put(cmdName, this);
     shell.tcl.createCommand(cmdName, shell.cmdHandler);
     // record command for future deregistration
-    if (shell.pendingVariables == null) shell.pendingVariables = new Vector<String>();
-    shell.pendingVariables.add(cmdName);
+    if (shell.commandsToDeregister == null) shell.commandsToDeregister = new Vector<String>();
+    shell.commandsToDeregister.add(cmdName);
     
     // The error is kept so that 'throw <name var>' can rethrow the original.
     this.error = err;

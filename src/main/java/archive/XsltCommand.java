@@ -33,7 +33,7 @@ public final class XsltCommand implements Command {
 		}
 
 		// The shell's loader, or a new one where the program set none.
-		XslTransformerLoader loader = shell.listener != null ? shell.listener : new XslTransformerLoader();
+		XslTransformerLoader loader = shell.transformerLoader != null ? shell.transformerLoader : new XslTransformerLoader();
 		Transformer transformer = loader.load(stylesheet);
 
 		StringWriter result = new StringWriter();

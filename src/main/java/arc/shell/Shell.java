@@ -69,11 +69,11 @@ public class Shell extends ShellSyntax implements VariableListener {
 	private ExecContext currentContext = null;
 
 	/**
-	 * A listener for XSL transformer loading events.
+	 * The loader of XSL transformers for the xslt command; when null, it uses a new one.
 	 */
-	public XslTransformerLoader listener = null;
+	public XslTransformerLoader transformerLoader = null;
 
-	public Vector pendingVariables = null;
+	public Vector commandsToDeregister = null;
 
 	/**
 	 * Indicates whether the result from the shell must be reset on
@@ -155,10 +155,10 @@ public class Shell extends ShellSyntax implements VariableListener {
 			// recorded. The finally block always pops it.
 			pushScope();
 
-			CallStack se = tcl.getCallFrame();
+			CallStack callStack = tcl.getCallFrame();
 			// This frame entry names the script in stack traces. The finally block leaves it
 			// again.
-			se.push(name, true);
+			callStack.push(name, true);
 			try {
 				tcl.eval(output.getText());
 				String result = tcl.getResult().toString();
@@ -194,8 +194,8 @@ public class Shell extends ShellSyntax implements VariableListener {
 				return em;
 			} finally {
 				// Leave frame.
-				se = tcl.getCallFrame();
-				se.pop();
+				callStack = tcl.getCallFrame();
+				callStack.pop();
 
 				// Kill scope.
 				popScope(discard);
@@ -650,10 +650,10 @@ public class Shell extends ShellSyntax implements VariableListener {
 	 */
 	public static class ExScriptExecute extends Exception {
 
-		private static String describe(CallStack p, Throwable cause) {
+		private static String describe(CallStack callStack, Throwable cause) {
 			StringBuilder sb = new StringBuilder();
 			sb.append("executing script: ");
-			sb.append(p);
+			sb.append(callStack);
 			sb.append(": ");
 
 			Throwable t = cause;
@@ -675,12 +675,12 @@ public class Shell extends ShellSyntax implements VariableListener {
 		/**
 		 * The message has the form 'executing script: <frame>: <message>'.
 		 */
-		public ExScriptExecute(CallStack p, String message) {
-			super("executing script: " + p + ": " + message);
+		public ExScriptExecute(CallStack callStack, String message) {
+			super("executing script: " + callStack + ": " + message);
 		}
 
-		public ExScriptExecute(CallStack p, Throwable cause) {
-			super(describe(p, cause));
+		public ExScriptExecute(CallStack callStack, Throwable cause) {
+			super(describe(callStack, cause));
 		}
 	}
 }

@@ -60,7 +60,7 @@ public class aterm {
 			session.frame = console;
 			Shell shell = new Shell(console.getOut());
 			session.shell = shell;
-			shell.listener = new XslTransformerLoader();
+			shell.transformerLoader = new XslTransformerLoader();
 			// Without the resource, the frame keeps its default icon.
 			if (url != null) {
 				console.setIconImage(new ImageIcon(url).getImage());
