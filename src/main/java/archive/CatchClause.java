@@ -58,11 +58,11 @@ implements Command {
     }
   }
   private static String simpleName(String str) {
-    int li = str.lastIndexOf('.');
-    return (li==-1 ? str : str.substring(li+1));
+    int lastDot = str.lastIndexOf('.');
+    return (lastDot==-1 ? str : str.substring(lastDot+1));
   }
 
-  public final void handle(Shell shell, Throwable err, String throwMsg, String lbl, String help) throws Exception {    
+  public final void handle(Shell shell, Throwable err, String errorName, String message, String trace) throws Exception {    
     
     String cmdName = "throw";
     // setup command handler
@@ -76,13 +76,13 @@ implements Command {
     this.error = err;
     
     // setup throw data
-    if (nameVar!=null) shell.setVariable(nameVar, throwMsg);
+    if (nameVar!=null) shell.setVariable(nameVar, errorName);
     if (messageVar!=null) {
       // A null message or trace is stored as an empty string, so the variable always exists.
-      shell.setVariable(messageVar, lbl!=null ? lbl : "");
+      shell.setVariable(messageVar, message!=null ? message : "");
     }
     if (traceVar!=null) {
-      shell.setVariable(traceVar, help!=null ? help : "");
+      shell.setVariable(traceVar, trace!=null ? trace : "");
     }
     
     shell.eval(script);

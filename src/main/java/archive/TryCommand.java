@@ -50,13 +50,13 @@ implements Command {
         if (!parser.hasMoreTokens()) throw catchClauseError;
         // The first token is the type to match. Up to three further tokens name the variables that
         // receive the class name, the message and the trace, in that order.
-        String exceptionVar = parser.nextToken();
+        String exceptionType = parser.nextToken();
         String typeVar = parser.hasMoreTokens() ? parser.nextToken() : null;
         String msgVar = parser.hasMoreTokens() ? parser.nextToken() : null;
         String traceVar = parser.hasMoreTokens() ? parser.nextToken() : null;
         if (i>=args.length) throw catchClauseError;        
         catchScript = args[i++];
-        catchClauses.add(new CatchClause(exceptionVar, typeVar, msgVar, traceVar, catchScript));
+        catchClauses.add(new CatchClause(exceptionType, typeVar, msgVar, traceVar, catchScript));
       } else if (clause.equals("finally")) {
         if (i>=args.length) throw finallyClauseError;
         finallyScript = args[i++];
@@ -91,7 +91,7 @@ implements Command {
       // Describable errors are matched by name, by item and by owner chain rather than by Java
       // class.
       if (err instanceof Describable) {
-        handleTclError(shell, err, (Describable)err, catchClauses, finallyScript);
+        handleDescribableError(shell, err, (Describable)err, catchClauses, finallyScript);
       }
       else handleError(shell, err, catchClauses, finallyScript);
     }
@@ -118,11 +118,11 @@ implements Command {
         
         matched = true;
         // The catch variables receive the class name, the message and the printed stack trace.
-        String throwMsg = err.getClass().getName();
-        String lbl = err.getMessage();
+        String className = err.getClass().getName();
+        String message = err.getMessage();
         ByteArrayCollector buf = new ByteArrayCollector(1024);
         err.printStackTrace(new PrintStream(buf));
-        clause.handle(shell, err, throwMsg, lbl, buf.toString());
+        clause.handle(shell, err, className, message, buf.toString());
       }
       catch (TclException newErr) {
         // An error raised by the handler propagates at once and skips finally. Other completion
@@ -143,7 +143,7 @@ implements Command {
     if (!matched) throw rethrow(err);
   }
 
-  private static void handleTclError(Shell shell, Throwable err, Describable tclError, Vector<CatchClause> catchClauses, String finallyScript) throws Exception {
+  private static void handleDescribableError(Shell shell, Throwable err, Describable described, Vector<CatchClause> catchClauses, String finallyScript) throws Exception {
     
     TclException caughtException = null;
     boolean matched = false;
@@ -153,9 +153,9 @@ implements Command {
       CatchClause clause = catchClauses.get(i);
       // This holds the names and items of every owner up the chain. Matching tries the error's own
       // name first, then its items, then these owner names.
-      Collection<String> owners = collectNames(null, tclError.getOwner());
-      String name = tclError.getName();
-      Collection<String> items = tclError.getItems();
+      Collection<String> owners = collectNames(null, described.getOwner());
+      String name = described.getName();
+      Collection<String> items = described.getItems();
       matched = clause.matches(name);
       if (!matched && items!=null) {
         for (Iterator<String> j = items.iterator(); j.hasNext(); ) {
@@ -174,7 +174,7 @@ implements Command {
       try {
         matched = true;
         // Here the catch variables receive the error's name, label and help text.
-        clause.handle(shell, err, tclError.getName(), tclError.getLabel(), tclError.getHelp());
+        clause.handle(shell, err, described.getName(), described.getLabel(), described.getHelp());
       }
       catch (TclException newErr) {
         if (newErr.getCompletionCode()==TCL.ERROR) throw newErr;
@@ -196,18 +196,18 @@ implements Command {
    * x and y, whose own owner is B, gives [A, x, y, B]. With no owner and no names, it returns
    * null.
    */
-  private static Collection<String> collectNames(Collection<String> names, Describable tclError) {
+  private static Collection<String> collectNames(Collection<String> names, Describable owner) {
     
-    if (tclError==null) return names;
+    if (owner==null) return names;
     
     if (names==null) names = new Vector<String>();
     
-    names.add(tclError.getName());
+    names.add(owner.getName());
     
-    Collection<String> items = tclError.getItems();
+    Collection<String> items = owner.getItems();
     if (items!=null) names.addAll(items);
     
-    Collection<String> owners = collectNames(names, tclError.getOwner());
+    Collection<String> owners = collectNames(names, owner.getOwner());
     
     return owners;
   }
