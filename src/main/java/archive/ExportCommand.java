@@ -21,7 +21,7 @@ public final class ExportCommand implements Command {
 	@SneakyThrows
 	final public String execute(
 		Shell shell, 
-		String scopeName, 
+		String name, 
 		String[] params,
 		PrintStream out) {
 		

@@ -17,7 +17,7 @@ public final class SafeStringCommand implements Command {
 
 	@Override
 	@SneakyThrows
-	public String execute(Shell shell, String scopeName, String[] params, PrintStream out) {
+	public String execute(Shell shell, String name, String[] params, PrintStream out) {
 		if (params == null || params.length != 1) {
 			throw new Exception("Invalid number of arguments. Expected ssafe <string>");
 		}

@@ -14,7 +14,7 @@ public final class SleepCommand implements Command {
 	@SneakyThrows
 	final public String execute(
 		Shell shell, 
-		String scopeName, 
+		String name, 
 		String[] params,
 		PrintStream out) {
 	

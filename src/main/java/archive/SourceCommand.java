@@ -24,7 +24,7 @@ public final class SourceCommand implements Command {
 	@SneakyThrows
 	final public String execute(
 		Shell shell, 
-		String scopeName, 
+		String name, 
 		String[] params,
 		PrintStream out) {
 		/*
@@ -52,7 +52,7 @@ public final class SourceCommand implements Command {
 				if (param.length() == 1) {
 					throw new RuntimeException(String.format(
 						"'-' must be followed by the option name for command '%s'.",
-						scopeName));
+						name));
 				}
 				
 				if (param.equalsIgnoreCase("-url")) {

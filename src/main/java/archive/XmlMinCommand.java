@@ -19,17 +19,17 @@ public final class XmlMinCommand implements Command
     out.println("Returns the minimum value given an XML path. E.g. 'xmin <xpath> <doc>'. Returns 'undefined' if no matching values found.");
   }
   
-  public final String execute(Shell shell, String type, String cmd[], PrintStream out) throws Exception
+  public final String execute(Shell shell, String name, String args[], PrintStream out) throws Exception
   {
     // Every pushCall is matched by the popCall in finally, even on error.
     WorkerThread.pushCall("function", "xmin");
     try
     {
-      if (cmd == null || cmd.length != 2)
+      if (args == null || args.length != 2)
         throw new Exception("Invalid number of arguments. Expected xmin <path> <doc>");
       
-      String path = cmd[0];
-      String xmlData = cmd[1];
+      String path = args[0];
+      String xmlData = args[1];
       
       XmlDoc xmlDoc = new XmlDoc();
       try
