@@ -36,8 +36,8 @@ public final class HelpCommand implements Command
             out.println();
             out.println("(use 'help <service>' for help on a specific service)");
         } else {
-            final String commandName2 = args[0];
-            HelpProvider cmd = services.findCommand(commandName2);
+            final String serviceName = args[0];
+            HelpProvider cmd = services.findCommand(serviceName);
 
             // An unknown name ends the command with a checked Exception, which @SneakyThrows
             // passes through.

@@ -29,18 +29,18 @@ public final class SafeStringCommand implements Command {
 			return in;
 		}
 		
-		String out1 = in;
+		String result = in;
 		
 		// Only a whole string of "<" or ">" is escaped this way, as two backslashes then the
 		// character; other strings get only quote escaping.
-		if (out1.equals(">")) {
-			out1 = "\\\\>";
-		} else if (out1.equals("<")) {
-			out1 = "\\\\<";
+		if (result.equals(">")) {
+			result = "\\\\>";
+		} else if (result.equals("<")) {
+			result = "\\\\<";
 		} else {
-			out1 = SingleFileSource.replaceQuotes(in, "\\", '"');
+			result = SingleFileSource.replaceQuotes(in, "\\", '"');
 		}
 		
-		return out1;
+		return result;
 	}
 }

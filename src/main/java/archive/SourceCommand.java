@@ -42,7 +42,7 @@ public final class SourceCommand implements Command {
 		int i;
 		boolean isUrl = false;
 		boolean reset = false;
-		Map folderVarMap = new LinkedHashMap();
+		Map variables = new LinkedHashMap();
 		// Options are read until the first argument not starting with '-'.
 		for (i = 0; i < params.length; i++) {
 			String param = params[i];
@@ -70,7 +70,7 @@ public final class SourceCommand implements Command {
 							"Missing value for variable: expected -var=value");
 					}
 					
-					folderVarMap.put(
+					variables.put(
 						param.substring(1,eq).toLowerCase(),
 						param.substring(eq+1));
 				}
@@ -106,7 +106,7 @@ public final class SourceCommand implements Command {
 			ArchiveInput in = pathStack.open(isUrl);		
 			/* Bind the -var=value settings */
 			try {
-				shell.setVariables(folderVarMap);
+				shell.setVariables(variables);
 				
 				/* Set to 'verbose' mode to help debugging */
 				shell.resetOnEval = reset;	

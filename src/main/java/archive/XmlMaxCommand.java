@@ -57,9 +57,9 @@ implements Command {
       
     } catch (Throwable err) {
       // The call stack trace, when present, wraps the error as its message.
-      String s = WorkerThread.callStackTrace();
-      if (s==null) throw err;
-      throw new Exception(s, err);
+      String stackTrace = WorkerThread.callStackTrace();
+      if (stackTrace==null) throw err;
+      throw new Exception(stackTrace, err);
     }
     finally {
       WorkerThread.popCall();
