@@ -15,11 +15,11 @@ public final class ShellVariable {
 	@Override
 	final public String toString() {
 		// E.g. name "a", index "1", value "x" gives "a[1]=x"; without an index, "a=x".
-		String tmp = name;
+		String text = name;
 		if (index != null) {
-			tmp += "[" + index + "]";
+			text += "[" + index + "]";
 		}
-		tmp += "=" + value;
-		return tmp;
+		text += "=" + value;
+		return text;
 	}
 }

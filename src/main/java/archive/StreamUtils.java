@@ -172,25 +172,25 @@ public final class StreamUtils
   private synchronized static byte[] acquireBuffer(final long count)
   {
     // pick the largest pool size not above count, else the smallest one
-    int bufTypeLen = 0;
-    for (; bufTypeLen < bufferSizes.length; bufTypeLen++)
+    int sizeIndex = 0;
+    for (; sizeIndex < bufferSizes.length; sizeIndex++)
     {
-      if (count < bufferSizes[bufTypeLen])
+      if (count < bufferSizes[sizeIndex])
         continue;
       else
         break;
     }
 
-    if (bufTypeLen == bufferSizes.length)
-      --bufTypeLen;
+    if (sizeIndex == bufferSizes.length)
+      --sizeIndex;
 
     // grab buffer of exact size specified in pools
-    final int bufSize = bufferSizes[bufTypeLen];
-    List pool = bufferPools[bufTypeLen];
+    final int bufSize = bufferSizes[sizeIndex];
+    List pool = bufferPools[sizeIndex];
 
     // create new pool if not already
     if (pool == null)
-      bufferPools[bufTypeLen] = pool = new LinkedList<>();
+      bufferPools[sizeIndex] = pool = new LinkedList<>();
     // fill with one buffer of exact buffer size if empty
     if (pool.size() == 0)
       pool.add(new byte[bufSize]);
@@ -199,13 +199,13 @@ public final class StreamUtils
     return (byte[])pool.remove(0);
   }
 
-  private synchronized static void releaseBuffer(final byte[] pool)
+  private synchronized static void releaseBuffer(final byte[] buffer)
   {
-    int bufTypeLen = 0;
+    int sizeIndex = 0;
     // find the correct pool type
-    for (; bufTypeLen < bufferSizes.length && pool.length != bufferSizes[bufTypeLen]; bufTypeLen++);
-    final List bufPool = bufferPools[bufTypeLen];
-    bufPool.add(pool);
+    for (; sizeIndex < bufferSizes.length && buffer.length != bufferSizes[sizeIndex]; sizeIndex++);
+    final List bufPool = bufferPools[sizeIndex];
+    bufPool.add(buffer);
   }
 
   // bufferPools <-> buffer types; sync to bufferSizes below.

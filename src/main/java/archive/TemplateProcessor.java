@@ -67,22 +67,22 @@ public final class TemplateProcessor {
 		// recursive process call. A nested block must not reuse the enclosing name, as the first
 		// same-named endif closes the outer block.
 		while (m.find()) {
-			String directive2 = m.group(1);
+			String blockDirective = m.group(1);
 			start = m.start();
 			
-			if (directive2.equalsIgnoreCase("endif")) {
-				String name2 = m.group(2);
+			if (blockDirective.equalsIgnoreCase("endif")) {
+				String blockName = m.group(2);
 					
-				if (name2.equals(name)) {
+				if (blockName.equals(name)) {
 					unclosed = false;
 					break;
 				} else {
 					start = m.end();
 				}
-			} else if (directive2.equalsIgnoreCase("else")) {
-				String name2 = m.group(2);
+			} else if (blockDirective.equalsIgnoreCase("else")) {
+				String blockName = m.group(2);
 				
-				if (name2.equals(name)) {
+				if (blockName.equals(name)) {
 					trueBranch = false;
 				} else {
 					start = m.end();
@@ -144,23 +144,23 @@ public final class TemplateProcessor {
 		
 
 		while (m.find()) {
-			String directive2 = m.group(1);
+			String blockDirective = m.group(1);
 			start = m.start();
 			
-			if (directive2.equalsIgnoreCase("endif")) {
-				String name2 = m.group(2);
+			if (blockDirective.equalsIgnoreCase("endif")) {
+				String blockName = m.group(2);
 
 					
-				if (name2.equals(name)) {
+				if (blockName.equals(name)) {
 					unclosed = false;
 					break;
 				} else {
 					start = m.end();
 				}
-			} else if (directive2.equalsIgnoreCase("else")) {
-				String name2 = m.group(2);
+			} else if (blockDirective.equalsIgnoreCase("else")) {
+				String blockName = m.group(2);
 				
-				if (name2.equals(name)) {
+				if (blockName.equals(name)) {
 					trueBranch = false;
 				} else {
 					start = m.end();
@@ -201,15 +201,15 @@ public final class TemplateProcessor {
 	public static String process(String text, VariableScope vars, ShellContext ctx) {
 		int start = 0;
 		
-		StringBuffer tmp = new StringBuffer(text.length() + 1024);
+		StringBuffer output = new StringBuffer(text.length() + 1024);
 		
-		// When a block is taken, tmp already holds the output so far and text is replaced by the
+		// When a block is taken, output already holds the text so far and text is replaced by the
 		// rest after the endif, so the matcher and start are reset.
 		Matcher m = DIRECTIVE_PATTERN.matcher(text);
 		
 		while (m.find()) {
 			if (m.start() > start) {
-				tmp.append(text.substring(start,m.start()));
+				output.append(text.substring(start,m.start()));
 			}
 			
 			
@@ -232,7 +232,7 @@ public final class TemplateProcessor {
 			if (directive.equalsIgnoreCase("variable")) {
 				String value = vars.getVariable(name);
 				// An undefined variable appends the text "null".
-				tmp.append(value);
+				output.append(value);
 					
 				start = m.end();
 			} else if (directive.equalsIgnoreCase("include")) {
@@ -253,7 +253,7 @@ public final class TemplateProcessor {
 				
 				// Included text is expanded with the same variables, so it may contain further
 				// directives.
-				tmp.append(process(rawText,vars,ctx));
+				output.append(process(rawText,vars,ctx));
 					
 				start = m.end();
 				
@@ -292,11 +292,11 @@ public final class TemplateProcessor {
 			
 				if (result) {
 					text = keepTrueBranch(
-						m,directive,name,tmp,text,vars,ctx
+						m,directive,name,output,text,vars,ctx
 					);		
 				} else {
 					text = keepFalseBranch(
-						m,directive,name,tmp,text,vars,ctx
+						m,directive,name,output,text,vars,ctx
 					);
 				}
 					
@@ -305,11 +305,11 @@ public final class TemplateProcessor {
 			} else if (directive.equalsIgnoreCase("ifdef")) {
 				if (vars.hasVariable(name)) {
 					text = keepTrueBranch(
-							m,directive,name,tmp,text,vars,ctx
+							m,directive,name,output,text,vars,ctx
 					);
 				} else {
 					text = keepFalseBranch(
-							m,directive,name,tmp,text,vars,ctx
+							m,directive,name,output,text,vars,ctx
 					);			
 				}
 					
@@ -318,11 +318,11 @@ public final class TemplateProcessor {
 			} else if (directive.equalsIgnoreCase("ifndef")) {
 				if (vars.hasVariable(name)) {
 					text = keepFalseBranch(
-							m,directive,name,tmp,text,vars,ctx
+							m,directive,name,output,text,vars,ctx
 					);
 				} else {
 					text = keepTrueBranch(
-							m,directive,name,tmp,text,vars,ctx
+							m,directive,name,output,text,vars,ctx
 					);			
 				}
 					
@@ -335,9 +335,9 @@ public final class TemplateProcessor {
 		
 		// Appends the text after the last directive, or all of it when none matched.
 		if (start < text.length()) {
-			tmp.append(text.substring(start));
+			output.append(text.substring(start));
 		}
 		
-		return tmp.toString();		
+		return output.toString();		
 	}
 }

@@ -101,9 +101,9 @@ public final class WorkerThread extends Thread {
 		WorkerThread worker = this;
 		// Format:  Thread[id=94, name="Unnamed", priority=5, group="main"]
 		String threadId = "id=" + worker.getId();
-		String threadState = "priority=" + worker.getPriority();
+		String threadPriority = "priority=" + worker.getPriority();
 		String  threadName = "name=\"" + worker.getName() + "\"";
 		String  threadGroup = "group=\"" + worker.getThreadGroup().getName() + "\"";
-		return "Thread[" + threadId + ", " + threadName + ", " + threadState + ", " + threadGroup + "]";
+		return "Thread[" + threadId + ", " + threadName + ", " + threadPriority + ", " + threadGroup + "]";
 	}
 }
