@@ -50,15 +50,13 @@ public final class ScriptParser {
      */
     public final TclToken getToken(int index) {
         if (index >= capacity) {
-            int required = index;
-            ScriptParser parser = this;
-            while (required >= parser.capacity) {
-                parser.capacity <<= 1;
+            while (index >= capacity) {
+                capacity <<= 1;
             }
 
-            TclToken[] grown = new TclToken[parser.capacity];
-            System.arraycopy(parser.tokens, 0, grown, 0, parser.tokens.length);
-            parser.tokens = grown;
+            TclToken[] grown = new TclToken[capacity];
+            System.arraycopy(tokens, 0, grown, 0, tokens.length);
+            tokens = grown;
         }
 
         // Tokens come from the interpreter's pool of 50 while it still has free entries.
@@ -81,10 +79,9 @@ public final class ScriptParser {
         while (index < capacity) {
             if (tokens[index] != null) {
                 TclToken token = tokens[index];
-                ScriptParser parser = this;
-                if (interp != null && parser.interp.tokenPoolIndex > 0) {
-                    parser.interp.tokenPoolIndex -= 1;
-                    parser.interp.tokenPool[parser.interp.tokenPoolIndex] = token;
+                if (interp != null && interp.tokenPoolIndex > 0) {
+                    interp.tokenPoolIndex -= 1;
+                    interp.tokenPool[interp.tokenPoolIndex] = token;
                 }
 
                 tokens[index] = null;

@@ -69,19 +69,17 @@ public final class StreamUtils
     if (count == 0)
       return;
 
-    InputStream fileInput = inputStream;
     // These two paths hand over the whole stream and ignore count.
-    if (fileInput instanceof ChunkConsumer)
+    if (inputStream instanceof ChunkConsumer)
     {
-      final ChunkConsumer consumer = (ChunkConsumer)fileInput;
+      final ChunkConsumer consumer = (ChunkConsumer)inputStream;
       consumer.writeTo(outputStream);
       return;
     }
 
-    OutputStream fileOutput = outputStream;
-    if (fileOutput instanceof ChunkWriter2)
+    if (outputStream instanceof ChunkWriter2)
     {
-      final ChunkWriter2 writer = (ChunkWriter2)fileOutput;
+      final ChunkWriter2 writer = (ChunkWriter2)outputStream;
       writer.readFrom(inputStream);
       return;
     }
@@ -107,10 +105,10 @@ public final class StreamUtils
           // EOFException.
           for (int i = (int)need;;)
           {
-            int insize = fileInput.read(buffer, 0, i);
+            int insize = inputStream.read(buffer, 0, i);
             if (insize > 0)
             {
-              fileOutput.write(buffer, 0, insize);
+              outputStream.write(buffer, 0, insize);
               i -= insize;
             }
             else
@@ -131,17 +129,17 @@ public final class StreamUtils
           long lastRead = read;
           for (int i = buffer.length; i > 0;)
           {
-            int numread = fileInput.read(buffer, 0, i);
+            int numread = inputStream.read(buffer, 0, i);
             if (numread > 0)
             {
-              fileOutput.write(buffer, 0, numread);
+              outputStream.write(buffer, 0, numread);
               i -= numread;
               read += numread;
               continue;
             }
 
             // nothing more to read: stop, unless this round read nothing at all
-            if (fileInput.available() == 0)
+            if (inputStream.available() == 0)
               return;
 
             // EOFException is thrown only when this round read nothing while available() still

@@ -98,12 +98,11 @@ public final class WorkerThread extends Thread {
 	}
 	
 	public final String toString() {
-		WorkerThread worker = this;
 		// Format:  Thread[id=94, name="Unnamed", priority=5, group="main"]
-		String threadId = "id=" + worker.getId();
-		String threadPriority = "priority=" + worker.getPriority();
-		String  threadName = "name=\"" + worker.getName() + "\"";
-		String  threadGroup = "group=\"" + worker.getThreadGroup().getName() + "\"";
+		String threadId = "id=" + getId();
+		String threadPriority = "priority=" + getPriority();
+		String  threadName = "name=\"" + getName() + "\"";
+		String  threadGroup = "group=\"" + getThreadGroup().getName() + "\"";
 		return "Thread[" + threadId + ", " + threadName + ", " + threadPriority + ", " + threadGroup + "]";
 	}
 }
