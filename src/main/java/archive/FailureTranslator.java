@@ -76,7 +76,7 @@ public class FailureTranslator {
         // FATAL negotiation failure.
         String message = sslError.getMessage();
         Throwable cause = sslError.getCause();
-        FailureInfo info = cause instanceof TrustRepository.ExEmptyTrustStore ? new FailureInfo(
+        return cause instanceof TrustRepository.ExEmptyTrustStore ? new FailureInfo(
                 "No local trust certificates installed."
                 , "<html>Install the server certificate into the local trust store to allow SSL connection.</html>")
                 : (cause instanceof CertificateException ? new FailureInfo(
@@ -88,7 +88,6 @@ public class FailureTranslator {
                         "Failed to negotiate SSL security."
                         , "<html>Could not negotiate SSL configuration with the server.<br/>Contact your administrator.</html>"
                         , FailureInfo.Severity.FATAL)));
-        return info;
     }
 
     /**

@@ -45,8 +45,6 @@ public final class HelpCommand implements Command
                 throw new Exception("no help available for '" + args[0] + "'");
             }
 
-            final Command command = (Command) cmd;
-
             // Is this a local or remote service
             if ((cmd instanceof ServerEntry) == false) {
                 out.println("== LOCAL COMMAND ==");

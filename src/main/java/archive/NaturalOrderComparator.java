@@ -58,9 +58,6 @@ public final class NaturalOrderComparator implements Comparator {
   
   public final int compare(Object o1, Object o2) {
     // Only String arguments are accepted; anything else throws ClassCastException.
-    String stringA = (String)o1;
-    String stringB = (String)o2;
-    
-    return compareValues(stringA, stringB);
+    return compareValues((String)o1, (String)o2);
   }
 }

@@ -230,9 +230,8 @@ public final class TemplateProcessor {
 			
 			// handle substitutions now
 			if (directive.equalsIgnoreCase("variable")) {
-				String value = vars.getVariable(name);
 				// An undefined variable appends the text "null".
-				output.append(value);
+				output.append(vars.getVariable(name));
 					
 				start = m.end();
 			} else if (directive.equalsIgnoreCase("include")) {

@@ -207,9 +207,7 @@ implements Command {
     Collection<String> items = owner.getItems();
     if (items!=null) names.addAll(items);
     
-    Collection<String> owners = collectNames(names, owner.getOwner());
-    
-    return owners;
+    return collectNames(names, owner.getOwner());
   }
 
   // rethrows any throwable unchanged without declaring it

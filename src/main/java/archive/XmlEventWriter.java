@@ -69,27 +69,23 @@ public abstract class XmlEventWriter
   public final void writeDateElement(String element, Date value)
   {
     // A null date passes null text, which writes an empty element.
-    String text = value==null? null : DateType.formatDateTime(value);
-    writeFullElement(element, null, text);
+    writeFullElement(element, null, value==null? null : DateType.formatDateTime(value));
   }
 
   public final void writeBooleanElement(String element, boolean value)
   {
     // Written as "true" or "false".
-    String text = String.valueOf(value);
-    writeFullElement(element, null, text);
+    writeFullElement(element, null, String.valueOf(value));
   }
 
   public final void writeIntElement(String element, int value)
   {
-    String text = String.valueOf(value);
-    writeFullElement(element, null, text);
+    writeFullElement(element, null, String.valueOf(value));
   }
 
   public final void writeLongElement(String element, long value)
   {
-    String text = String.valueOf(value);
-    writeFullElement(element, null, text);
+    writeFullElement(element, null, String.valueOf(value));
   }
 
   /**

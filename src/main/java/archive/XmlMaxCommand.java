@@ -41,7 +41,6 @@ implements Command {
       
       // find maximum value
       String maxValue = null;
-      int cmpValue;
       for (Iterator<String> i = values.iterator(); i.hasNext(); ) {
         String attrValue = i.next();
         if (maxValue == null) {
@@ -49,8 +48,7 @@ implements Command {
           continue;
         }
         // Whole numbers are compared by value, so "10" ranks above "9"; other values as strings.
-        cmpValue = new NaturalOrderComparator().compareValues(attrValue, maxValue);
-        if (cmpValue > 0) maxValue = attrValue;
+        if (new NaturalOrderComparator().compareValues(attrValue, maxValue) > 0) maxValue = attrValue;
       }
 
       return maxValue;

@@ -66,8 +66,7 @@ public class ShellSyntax {
 		
 		// Parse arguments. Check for elements first.
 		Parser elemParser = new Parser(new StringReader(cmd));
-		Vector elements = parseElements(cmd, elemParser, false);
-		return elements;
+		return parseElements(cmd, elemParser, false);
 	}
 	
 	public static XmlElement toResult(Collection elements) {

@@ -140,9 +140,7 @@ public final class Exec {
         javaHome[0] = "JAVA_HOME=" + System.getProperty("java.home");
         envp = FailureTranslator.concatArrays(envp, javaHome);
 
-        Process p = Runtime.getRuntime().exec(commandLine, envp, workingDir);
-
-        return waitAndDrain(p, printer);
+        return waitAndDrain(Runtime.getRuntime().exec(commandLine, envp, workingDir), printer);
     }
 
     private static String[] resolveExecutable(String[] dirs,
