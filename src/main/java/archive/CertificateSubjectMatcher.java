@@ -7,7 +7,7 @@ import java.security.cert.X509Certificate;
  * any other part of the certificate data.
  */
 
-public final class CertificateSubjectMatcher implements Matcher2 {
+public final class CertificateSubjectMatcher implements ObjectMatcher {
   
   public final boolean matches(Object o1, Object o2) {
     X509Certificate cert1 = (X509Certificate)o1;

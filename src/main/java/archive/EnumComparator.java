@@ -1,6 +1,6 @@
 package archive;
 
-final class EnumComparator implements Matcher2 {
+final class EnumComparator implements ObjectMatcher {
     /**
      * Contexts match when their keys are equal. Non-ShellContext arguments throw
      * ClassCastException.

@@ -11,7 +11,7 @@ public final class EnumType extends OptionType {
 
     private ShellContext elementType = null;
 
-    private static final Matcher2 comparator = new EnumComparator();
+    private static final ObjectMatcher comparator = new EnumComparator();
 
     /**
      * values stays null here, and describe and isValid dereference it, so it must be set before

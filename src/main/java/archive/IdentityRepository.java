@@ -61,7 +61,7 @@ public class IdentityRepository
 	}
 
 	final KeyStoreRepository repository;
-	final Matcher2 matcher;
+	final ObjectMatcher matcher;
 	X509KeyManager keyManager;
 
 	public X509KeyManager getKeyManager()

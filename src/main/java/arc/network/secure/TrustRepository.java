@@ -3,7 +3,7 @@ package arc.network.secure;
 import archive.CertEntry;
 import archive.CertificateSubjectMatcher;
 import archive.KeyStoreRepository;
-import archive.Matcher2;
+import archive.ObjectMatcher;
 import archive.IdentityInfo;
 import archive.RepositoryTrustManager;
 import archive.TrustManagerSource;
@@ -84,7 +84,7 @@ public final class TrustRepository
 	public final KeyStoreRepository keyStore;
 	private X509TrustManager trustManager;
 
-	private final Matcher2 matcher = new CertificateSubjectMatcher();
+	private final ObjectMatcher matcher = new CertificateSubjectMatcher();
 	
 	public TrustRepository(KeyStoreRepository _keyStore)
 	{

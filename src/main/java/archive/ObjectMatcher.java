@@ -3,7 +3,7 @@ package archive;
 /**
  * Tells whether two objects are to be taken as the same.
  */
-public interface Matcher2
+public interface ObjectMatcher
 {
 	boolean matches(Object o1, Object o2);
 }
