@@ -11,7 +11,7 @@ public final class EnumType extends OptionType {
 
     private ShellContext elementType = null;
 
-    private static final ObjectMatcher comparator = new EnumComparator();
+    private static final ObjectMatcher contextMatcher = new ContextKeyMatcher();
 
     /**
      * values stays null here, and describe and isValid dereference it, so it must be set before
@@ -27,9 +27,9 @@ public final class EnumType extends OptionType {
         if (!super.isSameTypeAs(dtype)) return false;
         EnumType other = (EnumType) dtype;
         if (this.caseSensitive != other.caseSensitive) return false;
-        // Element types are equal when both are null or the comparator matches their keys. The
+        // Element types are equal when both are null or the matcher finds their keys equal. The
         // value lists are not compared.
-        if (this.elementType == null ? other.elementType != null : !(other.elementType != null && EnumType.comparator.matches(this.elementType, other.elementType))) return false;
+        if (this.elementType == null ? other.elementType != null : !(other.elementType != null && EnumType.contextMatcher.matches(this.elementType, other.elementType))) return false;
         return true;
     }
 

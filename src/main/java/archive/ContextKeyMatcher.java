@@ -1,6 +1,6 @@
 package archive;
 
-final class EnumComparator implements ObjectMatcher {
+final class ContextKeyMatcher implements ObjectMatcher {
     /**
      * Contexts match when their keys are equal. Non-ShellContext arguments throw
      * ClassCastException.
