@@ -77,7 +77,7 @@ public class TclInterp extends Interp {
 		});
 	}
 
-	public CallStack getCallFrame() {
+	public CallStack getCallStack() {
 		return frames;
 	}
 

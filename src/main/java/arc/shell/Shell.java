@@ -155,7 +155,7 @@ public class Shell extends ShellSyntax implements VariableListener {
 			// recorded. The finally block always pops it.
 			pushScope();
 
-			CallStack callStack = tcl.getCallFrame();
+			CallStack callStack = tcl.getCallStack();
 			// This frame entry names the script in stack traces. The finally block leaves it
 			// again.
 			callStack.push(name, true);
@@ -194,7 +194,7 @@ public class Shell extends ShellSyntax implements VariableListener {
 				return em;
 			} finally {
 				// Leave frame.
-				callStack = tcl.getCallFrame();
+				callStack = tcl.getCallStack();
 				callStack.pop();
 
 				// Kill scope.
