@@ -29,11 +29,11 @@ public final class Parser {
     private int lastChar;
 
     /**
-     * Create a parser for given input stream, using default quoting.
+     * Create a parser for given input, using default quoting.
      */
-    public Parser(Reader inputStream) {
+    public Parser(Reader input) {
 
-        reader = new LineNumberReader(inputStream);
+        reader = new LineNumberReader(input);
         position = 0;
         quoteChar = '"';
     }
