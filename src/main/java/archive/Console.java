@@ -82,7 +82,7 @@ public final class Console extends MainFrame {
     /**
      * Null means the next history search captures a new prefix from the current input.
      */
-    String completionPrefix = null;
+    String searchPrefix = null;
     
     PrintStream out = null;
     
@@ -118,8 +118,7 @@ public final class Console extends MainFrame {
 		
 		this.setTitle(title);
 		
-		BorderLayout bl = new BorderLayout();
-		this.getContentPane().setLayout(bl);
+		this.getContentPane().setLayout(new BorderLayout());
 		
 		Container contentPane = this.getContentPane();
 		
@@ -204,13 +203,13 @@ public final class Console extends MainFrame {
 	 * fresh prompt follows if the last line is empty, and the saved input is typed back after it.
 	 */
 	final void printLine(String s) {
-		String i = getCurrentInput();
+		String input = getCurrentInput();
 		this.out.println();
 		this.out.println(s);
 		this.out.flush();
 		newlineIfNeeded();
-		if (i != null) {
-		    replaceInput(i);
+		if (input != null) {
+		    replaceInput(input);
 		}
 	}
 	
@@ -310,8 +309,7 @@ public final class Console extends MainFrame {
 	}
 	
 	public final int getTextSize() {
-		Font f = this.textArea.getFont();
-		return f.getSize();
+		return this.textArea.getFont().getSize();
 	}
 
 	/**
@@ -319,18 +317,15 @@ public final class Console extends MainFrame {
 	 */
 	public final void setTextFamily(String family) {
 		int size = getTextSize();
-		Font f = new Font(family, Font.PLAIN, size);
-		this.textArea.setFont(f);
+		this.textArea.setFont(new Font(family, Font.PLAIN, size));
 	}
 
 	public final String getTextFamily() {
-	    Font f = this.textArea.getFont();
-	    return f.getFamily();
+	    return this.textArea.getFont().getFamily();
 	}
 	
 	public final String getTextFontName() {
-	    Font f = this.textArea.getFont();
-	    return f.getName();
+	    return this.textArea.getFont().getName();
 	}
 	
 	public final boolean getLineWrap() {
@@ -350,21 +345,21 @@ public final class Console extends MainFrame {
 		this.textArea.requestFocus();
 	}
 	
-	public final void enableInputNewline(boolean waiting) {
+	public final void enableInputNewline(boolean requestFocus) {
 		this.statusBar.reset();
 		this.textArea.setEnabled(true);
 		newlineIfNeeded();
-		if (waiting) {
+		if (requestFocus) {
 		    this.textArea.requestFocus();
 		}
 	}
 	
-	public final void setProgress(int percent, long bytes) {
-		this.statusBar.setProgress(percent, bytes);
+	public final void setProgress(int direction, long bytes) {
+		this.statusBar.setProgress(direction, bytes);
 	}
 	
-	public final void setRate(long bytes, double seconds) {
-		this.statusBar.updateRate(bytes, seconds);		
+	public final void setRate(long bytes, double bytesPerSecond) {
+		this.statusBar.updateRate(bytes, bytesPerSecond);		
 	}
 	
 	public final void hideStatus() {
@@ -441,8 +436,8 @@ public final class Console extends MainFrame {
 			int start = this.textArea.getLineStartOffset(last);			
 			int from = start + this.prompt.length();
 			int end = this.textArea.getLineEndOffset(last);			
-			int to = end - from;
-			current = this.textArea.getText(from, to);
+			int length = end - from;
+			current = this.textArea.getText(from, length);
 		} catch (Exception e) {
 			// ignore
 		}
@@ -509,16 +504,15 @@ public final class Console extends MainFrame {
 	}
 	
 	/**
-	 * The prefix is captured on the first call and kept until resetCompletionPrefix. Repeated
+	 * The prefix is captured on the first call and kept until resetSearchPrefix. Repeated
 	 * searches therefore match what the user typed, not the entry last recalled. An empty prefix
 	 * matches every entry.
 	 */
 	final boolean searchHistory(boolean forward) {
-		if (this.completionPrefix == null) {
-			String prefix = getCurrentInput().trim();
-			this.completionPrefix = prefix;
+		if (this.searchPrefix == null) {
+			this.searchPrefix = getCurrentInput().trim();
 		}
-		String prefix = this.completionPrefix;
+		String prefix = this.searchPrefix;
 		int position = this.historyIndex;
 		String match;
 		if (forward) {
@@ -706,19 +700,19 @@ public final class Console extends MainFrame {
 	 */
 	final void pasteFromClipboard() {
 		Clipboard clipboard = null;
-		Transferable t = null;
+		Transferable content = null;
 		String text = null;
 		clipboard = Toolkit.getDefaultToolkit().getSystemClipboard();
-		t = clipboard.getContents(this);
-		if (t != null) {
+		content = clipboard.getContents(this);
+		if (content != null) {
 			try {
-				text = t.getTransferData(DataFlavor.stringFlavor).toString();
+				text = content.getTransferData(DataFlavor.stringFlavor).toString();
 				if (text != null) {
 					if (text.length() > 0) {
 						insert(text);
 					}
 				}
-			} catch (Throwable t1) {
+			} catch (Throwable t) {
 				// ignore
 			}
 		}
@@ -746,7 +740,7 @@ public final class Console extends MainFrame {
 	 * Shows the address of the current server, keeping the typed input.
 	 */
 	final void displayServerInfo() {
-		RemoteServer server = ServerSession2.getCurrentServer();
+		RemoteServer server = SessionManager.getCurrentServer();
 		print(server == null ? "not connected" : "server " + server.getConfig());
 	}
 
@@ -779,8 +773,7 @@ public final class Console extends MainFrame {
 		String message = null;
 		if (this.commandRunner == null) {
 			this.commandRunner = new CommandRunner(this, this);
-			Thread thread = new Thread(this.commandRunner);
-			thread.start();
+			new Thread(this.commandRunner).start();
 		}
 		this.commandRunner.enqueue(command, message);
 	}
@@ -847,8 +840,8 @@ public final class Console extends MainFrame {
 		}
 	}
 
-	final void resetCompletionPrefix() {
-		this.completionPrefix = null;
+	final void resetSearchPrefix() {
+		this.searchPrefix = null;
 	}
 
 	/**

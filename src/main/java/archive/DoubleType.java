@@ -32,9 +32,9 @@ public final class DoubleType extends OptionType {
     @Override
     public final boolean isSameTypeAs(OptionType dtype) {
         if (!super.isSameTypeAs(dtype)) return false;
-        DoubleType ztype = (DoubleType) dtype;
-        if (this.minValue != ztype.minValue) return false;
-        if (this.maxValue != ztype.maxValue) return false;
+        DoubleType other = (DoubleType) dtype;
+        if (this.minValue != other.minValue) return false;
+        if (this.maxValue != other.maxValue) return false;
         return true;
     }
 
@@ -69,15 +69,14 @@ public final class DoubleType extends OptionType {
     }
 
     @Override
-    public final String format2(Object value) {
+    public final String format(Object value) {
         if (value instanceof String) return (String) value;
         double d = ((Double) value).doubleValue();
         // The infinities become the same words parseDouble accepts, so formatted values parse
         // back.
         if (d == Double.NEGATIVE_INFINITY) return "-infinity";
         if (d == Double.POSITIVE_INFINITY) return "infinity";
-        String result = decimalFormat.format(d);
-        return result;
+        return decimalFormat.format(d);
     }
 
     /**

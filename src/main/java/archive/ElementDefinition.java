@@ -111,9 +111,7 @@ public final class ElementDefinition extends SchemaNode
     // Root "a" with child "b" gives "a/b".
     if(parent != null)
     {
-      StringBuilder builder = new StringBuilder();
-      StringBuilder builder1 = builder.append(parent.getPath()).append("/");
-      return builder1.append(name).toString();
+      return parent.getPath() + "/" + name;
     } else
     {
       return name;
@@ -139,7 +137,7 @@ public final class ElementDefinition extends SchemaNode
       next = xpath.substring(slash + 1);
     }
     // A segment may carry a predicate of the form name[@attr='value']
-    String name_ = null;
+    String attributeName = null;
     String value = null;
     int leftBracket = name.indexOf("[");
     if(leftBracket != -1)
@@ -150,13 +148,13 @@ public final class ElementDefinition extends SchemaNode
       int equals = insideBrackets.indexOf('=');
       if(equals != -1)
       {
-        String example = insideBrackets.substring(0, equals);
-        String exampleValuePlusDelimiters = insideBrackets.substring(equals + 1);
-        if(example.startsWith("@"))
+        String attributeRef = insideBrackets.substring(0, equals);
+        String quotedValue = insideBrackets.substring(equals + 1);
+        if(attributeRef.startsWith("@"))
         {
-          name_ = example.substring(1);
+          attributeName = attributeRef.substring(1);
           // One delimiter is stripped from each end, so "'x'" gives "x".
-          value = exampleValuePlusDelimiters.substring(1, exampleValuePlusDelimiters.length() - 1);
+          value = quotedValue.substring(1, quotedValue.length() - 1);
         }
       }
     }
@@ -177,12 +175,12 @@ public final class ElementDefinition extends SchemaNode
           ElementDefinition child = (ElementDefinition)it.next();
           if(!child.name.equalsIgnoreCase(name))
             continue;
-          if(name_ == null)
+          if(attributeName == null)
           {
             selected = child;
             continue;
           }
-          AttributeDefinition attribute = child.findAttribute(name_);
+          AttributeDefinition attribute = child.findAttribute(attributeName);
           if(attribute == null)
             continue;
           if(value == null || attribute.isValidValue(value))
@@ -224,9 +222,7 @@ public final class ElementDefinition extends SchemaNode
     AttributeDefinition existing = findAttribute(attributeDef.name);
     if(existing != null)
     {
-      StringBuilder builder = (new StringBuilder()).append("The element ").append(getPath());
-      StringBuilder builder1 = builder.append(" already has a definition for attribute ");
-      throw new IllegalArgumentException(builder1.append(attributeDef.name).toString());
+      throw new IllegalArgumentException("The element " + getPath() + " already has a definition for attribute " + attributeDef.name);
     }
     attributeDef.parent = this;
     attributeDefs.add(attributeDef);
@@ -241,9 +237,7 @@ public final class ElementDefinition extends SchemaNode
       for(int i = 0; i < childDefs.size(); i++)
         if(child.sameName((ElementDefinition)childDefs.get(i)))
         {
-          StringBuilder builder = (new StringBuilder()).append("The element ").append(getPath());
-          StringBuilder builder1 = builder.append(" already has a definition for element (named) '");
-          throw new IllegalArgumentException(builder1.append(child.name).append("'").toString());
+          throw new IllegalArgumentException("The element " + getPath() + " already has a definition for element (named) '" + child.name + "'");
         }
 
     }
@@ -300,8 +294,7 @@ public final class ElementDefinition extends SchemaNode
           // A missing required attribute fails even when checkTotal is false.
           if(attributeDef.minOccurs > 0)
           {
-            StringBuilder builder = (new StringBuilder()).append("missing attribute '");
-            throw new ExInvalidXpath(contextPath, builder.append(attributeDef.name).append("'").toString());
+            throw new ExInvalidXpath(contextPath, "missing attribute '" + attributeDef.name + "'");
           }
           continue;
         }
@@ -310,31 +303,24 @@ public final class ElementDefinition extends SchemaNode
           int total = matchingAttributes.size();
           if(total < attributeDef.minOccurs)
           {
-            StringBuilder builder = (new StringBuilder()).append("not enough attributes '");
-            StringBuilder builder1 = builder.append(attributeDef.name).append("': expected at least ");
-            throw new ExInvalidXpath(contextPath, builder1.append(attributeDef.minOccurs).toString());
+            throw new ExInvalidXpath(contextPath, "not enough attributes '" + attributeDef.name + "': expected at least " + attributeDef.minOccurs);
           }
         }
         int total = matchingAttributes.size();
         if(total > attributeDef.maxOccurs)
         {
-          StringBuilder builder = (new StringBuilder()).append("too many attributes '");
-          StringBuilder builder1 = builder.append(attributeDef.name).append("': expected at most ");
-          throw new ExInvalidXpath(contextPath, builder1.append(attributeDef.maxOccurs).toString());
+          throw new ExInvalidXpath(contextPath, "too many attributes '" + attributeDef.name + "': expected at most " + attributeDef.maxOccurs);
         }
         KeyValueAttribute kvAttr;
         // The update step runs only after the value has passed isValidValue, and it replaces the
         // value with its parsed form.
-        for(Iterator it2 = matchingAttributes.iterator(); it2.hasNext(); kvAttr.value = attributeDef.parseValue(kvAttr.getValue()))
+        for(Iterator matchIt = matchingAttributes.iterator(); matchIt.hasNext(); kvAttr.value = attributeDef.parseValue(kvAttr.getValue()))
         {
-          kvAttr = (KeyValueAttribute)it2.next();
+          kvAttr = (KeyValueAttribute)matchIt.next();
           if(attributeDef.isValidValue(kvAttr.getValue()))
             continue;
-          StringBuilder builder2 = (new StringBuilder()).append("invalid value '");
-          StringBuilder builder3 = builder2.append(kvAttr.getValue()).append("' for attribute '");
-          StringBuilder builder4 = builder3.append(attributeDef.name).append("': expected ");
-          builder4.append(attributeDef.describeType()).append(": found '");
-          throw new ExInvalidXpath(contextPath, builder4.append(kvAttr.getValue()).append("'").toString());
+          throw new ExInvalidXpath(contextPath, "invalid value '" + kvAttr.getValue() + "' for attribute '" + attributeDef.name
+            + "': expected " + attributeDef.describeType() + ": found '" + kvAttr.getValue() + "'");
         }
 
       }
@@ -342,13 +328,12 @@ public final class ElementDefinition extends SchemaNode
       // Leftover attributes are allowed only when their name starts with "xmlns:".
       if(attributes.size() > 0)
       {
-        for(Iterator it3 = attributes.iterator(); it3.hasNext();)
+        for(Iterator leftoverIt = attributes.iterator(); leftoverIt.hasNext();)
         {
-          KeyValueAttribute kvAttr = (KeyValueAttribute)it3.next();
+          KeyValueAttribute kvAttr = (KeyValueAttribute)leftoverIt.next();
           if(!kvAttr.qualifiedName.startsWith("xmlns:"))
           {
-            StringBuilder builder5 = (new StringBuilder()).append("unexpected attribute '");
-            throw new ExInvalidXpath(contextPath, builder5.append(kvAttr.localName).append("'").toString());
+            throw new ExInvalidXpath(contextPath, "unexpected attribute '" + kvAttr.localName + "'");
           }
         }
 
@@ -363,13 +348,13 @@ public final class ElementDefinition extends SchemaNode
     LinkedList children = new LinkedList();
     if(rootElement.children != null)
       children.addAll(rootElement.children);
-    for(Iterator it4 = childDefs.iterator(); it4.hasNext();)
+    for(Iterator childDefIt = childDefs.iterator(); childDefIt.hasNext();)
     {
-      ElementDefinition childDef = (ElementDefinition)it4.next();
+      ElementDefinition childDef = (ElementDefinition)childDefIt.next();
       // A definition nested in itself does not require its own element
-      boolean checkMissingAttributes__checkMissingElements = checkTotal;
+      boolean checkMissingElements = checkTotal;
       if(childDef == this)
-        checkMissingAttributes__checkMissingElements = false;
+        checkMissingElements = false;
       String childName = childDef.name;
       // Children are matched by name and by every constant-typed attribute of childDef, so
       // same-named children with different constant attributes go to different definitions.
@@ -378,10 +363,9 @@ public final class ElementDefinition extends SchemaNode
       {
         // Unlike attributes, missing elements are reported only with checkTotal, and never for a
         // definition nested in itself.
-        if(checkMissingAttributes__checkMissingElements && childDef.minOccurs > 0)
+        if(checkMissingElements && childDef.minOccurs > 0)
         {
-          StringBuilder builder6 = (new StringBuilder()).append("missing element '");
-          throw new ExInvalidXpath(contextPath, builder6.append(childDef.name).append("'").toString());
+          throw new ExInvalidXpath(contextPath, "missing element '" + childDef.name + "'");
         }
         continue;
       }
@@ -390,51 +374,41 @@ public final class ElementDefinition extends SchemaNode
         int total = matchingChildren.size();
         if(total < childDef.minOccurs)
         {
-          StringBuilder builder7 = (new StringBuilder()).append("not enough elements '");
-          StringBuilder builder8 = builder7.append(childDef.name).append("': expected at least ");
-          throw new ExInvalidXpath(contextPath, builder8.append(childDef.minOccurs).toString());
+          throw new ExInvalidXpath(contextPath, "not enough elements '" + childDef.name + "': expected at least " + childDef.minOccurs);
         }
       }
       int total = matchingChildren.size();
       if(total > childDef.maxOccurs)
       {
-        StringBuilder builder9 = (new StringBuilder()).append("too many elements '");
-        StringBuilder builder10 = builder9.append(childDef.name).append("': expected at most ");
-        throw new ExInvalidXpath(contextPath, builder10.append(childDef.maxOccurs).toString());
+        throw new ExInvalidXpath(contextPath, "too many elements '" + childDef.name + "': expected at most " + childDef.maxOccurs);
       }
-      for(Iterator it5 = matchingChildren.iterator(); it5.hasNext();)
+      for(Iterator childIt = matchingChildren.iterator(); childIt.hasNext();)
       {
-        XmlElement rootElement1 = (XmlElement)it5.next();
+        XmlElement childElement = (XmlElement)childIt.next();
         // For an element without a value, only editable types are checked. A required one always
         // fails. An optional one fails unless its type id is 13 or 16.
-        if(rootElement1.formatValue(null) == null)
+        if(childElement.formatValue(null) == null)
         {
           if(childDef.type != null && childDef.type.isEditable())
             if(childDef.minOccurs > 0)
             {
-              StringBuilder builder11 = (new StringBuilder()).append(contextPath).append("/");
-              throw new ExInvalidXpath((new StringBuilder()).append(builder11.append(rootElement1.qualifiedName).toString()).toString(), "missing value : expected " + childDef.describeType());
+              throw new ExInvalidXpath(contextPath + "/" + childElement.qualifiedName, "missing value : expected " + childDef.describeType());
             } else
             if(childDef.type != null && childDef.type.getTypeId() != 13 && childDef.type.getTypeId() != 16)
             {
-              StringBuilder builder12 = (new StringBuilder()).append(contextPath).append("/");
-              throw new ExInvalidXpath((new StringBuilder()).append(builder12.append(rootElement1.qualifiedName).toString()).toString(), "has been supplied, but without a value: expected " + childDef.describeType());
+              throw new ExInvalidXpath(contextPath + "/" + childElement.qualifiedName, "has been supplied, but without a value: expected " + childDef.describeType());
             }
         } else
-        if(!childDef.isValidValue(rootElement1.formatValue(null)))
+        if(!childDef.isValidValue(childElement.formatValue(null)))
         {
-          StringBuilder builder13 = (new StringBuilder()).append(contextPath).append("/");
-          StringBuilder builder14 = builder13.append(rootElement1.qualifiedName);
-          StringBuilder builder15 = (new StringBuilder()).append("invalid value '");
-          StringBuilder builder16 = builder15.append(rootElement1.formatValue(null)).append("': expected ");
-          builder16.append(childDef.describeType()).append(": found '");
-          throw new ExInvalidXpath(builder14.toString(), builder16.append(rootElement1.formatValue(null)).append("'").toString());
+          throw new ExInvalidXpath(contextPath + "/" + childElement.qualifiedName, "invalid value '" + childElement.formatValue(null)
+            + "': expected " + childDef.describeType() + ": found '" + childElement.formatValue(null) + "'");
         }
         // The parsed value is stored before recursing. The child is then checked with isRoot true,
         // so its attributes are validated too.
-        rootElement1.value = childDef.parseValue(rootElement1.formatValue(null));
+        childElement.value = childDef.parseValue(childElement.formatValue(null));
         // The path segment carries the child's attributes, so an error names the exact sibling.
-        childDef.validate(contextPath + "/" + rootElement1.getNameWithAttributes(), rootElement1, true, checkTotal);
+        childDef.validate(contextPath + "/" + childElement.getNameWithAttributes(), childElement, true, checkTotal);
       }
 
     }
@@ -443,8 +417,7 @@ public final class ElementDefinition extends SchemaNode
     if(children.size() > 0)
     {
       XmlElement unknownChild = (XmlElement)children.getFirst();
-      StringBuilder builder17 = (new StringBuilder()).append("unexpected sub-element '");
-      throw new ExInvalidXpath(contextPath, builder17.append(unknownChild.name).append("'").toString());
+      throw new ExInvalidXpath(contextPath, "unexpected sub-element '" + unknownChild.name + "'");
     } else
     {
       return;
@@ -473,9 +446,9 @@ public final class ElementDefinition extends SchemaNode
         if(attributeDefs != null && (node instanceof XmlElement))
         {
           XmlElement matchedElement = (XmlElement)node;
-          for(Iterator it2 = attributeDefs.iterator(); it2.hasNext();)
+          for(Iterator defIt = attributeDefs.iterator(); defIt.hasNext();)
           {
-            AttributeDefinition attributeDef = (AttributeDefinition)it2.next();
+            AttributeDefinition attributeDef = (AttributeDefinition)defIt.next();
             if(attributeDef.type.isConstant())
             {
               KeyValueAttribute first = matchedElement.findAttribute(attributeDef.name);

@@ -11,7 +11,7 @@ public final class EnumType extends OptionType {
 
     private ShellContext elementType = null;
 
-    private static final Matcher2 comparator = new EnumComparator();
+    private static final ObjectMatcher contextMatcher = new ContextKeyMatcher();
 
     /**
      * values stays null here, and describe and isValid dereference it, so it must be set before
@@ -25,11 +25,11 @@ public final class EnumType extends OptionType {
     @Override
     public final boolean isSameTypeAs(OptionType dtype) {
         if (!super.isSameTypeAs(dtype)) return false;
-        EnumType ztype = (EnumType) dtype;
-        if (this.caseSensitive != ztype.caseSensitive) return false;
-        // Element types are equal when both are null or the comparator matches their keys. The
+        EnumType other = (EnumType) dtype;
+        if (this.caseSensitive != other.caseSensitive) return false;
+        // Element types are equal when both are null or the matcher finds their keys equal. The
         // value lists are not compared.
-        if (this.elementType == null ? ztype.elementType != null : !(ztype.elementType != null && EnumType.comparator.matches(this.elementType, ztype.elementType))) return false;
+        if (this.elementType == null ? other.elementType != null : !(other.elementType != null && EnumType.contextMatcher.matches(this.elementType, other.elementType))) return false;
         return true;
     }
 
@@ -73,7 +73,7 @@ public final class EnumType extends OptionType {
     }
 
     @Override
-    public final String format2(Object value) {
+    public final String format(Object value) {
         return value.toString();
     }
 

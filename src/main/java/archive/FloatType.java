@@ -25,9 +25,9 @@ public final class FloatType extends OptionType {
     @Override
     public final boolean isSameTypeAs(OptionType dtype) {
         if (!super.isSameTypeAs(dtype)) return false;
-        FloatType ztype = (FloatType) dtype;
-        if (this.minValue != ztype.minValue) return false;
-        if (this.maxValue != ztype.maxValue) return false;
+        FloatType other = (FloatType) dtype;
+        if (this.minValue != other.minValue) return false;
+        if (this.maxValue != other.maxValue) return false;
         return true;
     }
 
@@ -61,15 +61,14 @@ public final class FloatType extends OptionType {
     }
 
     @Override
-    public final String format2(Object value) {
+    public final String format(Object value) {
         if (value instanceof String) return (String) value;
         // The float is widened to double, so its binary rounding shows: 0.1f formats as
         // "0.10000000149011612".
         double d = ((Float) value).doubleValue();
         if (d == Double.NEGATIVE_INFINITY) return "-infinity";
         if (d == Double.POSITIVE_INFINITY) return "infinity";
-        String result = decimalFormat.format(d);
-        return result;
+        return decimalFormat.format(d);
     }
 
     private static float parseFloat(String s) throws Exception {

@@ -39,8 +39,7 @@ public final class GroupExpression extends ProfileConstruct {
 
             ProfileConstruct construct = (ProfileConstruct)this.children.get (i);
             // Each child gets a fresh cursor, so one child's reads cannot move another's position.
-            FileCursor sub_cursor = new SingleFileSource (root);
-            if (!construct.accepts (compiler, sub_cursor)) {
+            if (!construct.accepts (compiler, new SingleFileSource (root))) {
 
                 return false;
             }
@@ -52,8 +51,8 @@ public final class GroupExpression extends ProfileConstruct {
     public final boolean apply (final FileSystemCompiler compiler,
                                 final FileCursor cursor,
                                 final ConstructResolver resolver,
-                                final boolean block_mode,
-                                final boolean flatten_struct)
+                                final boolean abortOnError,
+                                final boolean abortOnLocalError)
 
             throws FileSystemCompiler.ExTerminated, IOException {
 
@@ -62,8 +61,8 @@ public final class GroupExpression extends ProfileConstruct {
         compiler.useProfile (this.label);
         try {
 
-            return compiler.processEntries (cursor, resolver, block_mode,
-                flatten_struct);
+            return compiler.processEntries (cursor, resolver, abortOnError,
+                abortOnLocalError);
 
         } finally {
 

@@ -39,10 +39,10 @@ public final class IntegerType extends OptionType {
     @Override
     public final boolean isSameTypeAs(OptionType dtype) {
         if (!super.isSameTypeAs(dtype)) return false;
-        IntegerType ztype = (IntegerType) dtype;
-        if (this.minValue != ztype.minValue) return false;
-        if (this.maxValue != ztype.maxValue) return false;
-        if (this.radix != ztype.radix) return false;
+        IntegerType other = (IntegerType) dtype;
+        if (this.minValue != other.minValue) return false;
+        if (this.maxValue != other.maxValue) return false;
+        if (this.radix != other.radix) return false;
         return true;
     }
 
@@ -89,7 +89,7 @@ public final class IntegerType extends OptionType {
     }
 
     @Override
-    public final String format2(Object value) {
+    public final String format(Object value) {
         if (value instanceof String) return (String) value;
         int d = ((Integer) value).intValue();
         return formatInteger(d, radix);

@@ -68,7 +68,7 @@ public abstract class KeyStoreRepository
 		return alias;
 	}
 
-	public synchronized Enumeration aliases2()
+	public synchronized Enumeration aliases()
 	{
 		try
 		{
@@ -101,12 +101,11 @@ public abstract class KeyStoreRepository
 		}
 	}
 
-	public synchronized X509Certificate getCertificate2(final String alias)
+	public synchronized X509Certificate getCertificate(final String alias)
 	{
 		try
 		{
-			final X509Certificate cert = (X509Certificate) getKeyStore().getCertificate(alias);
-			return cert;
+			return (X509Certificate) getKeyStore().getCertificate(alias);
 		}
 		catch (final Exception e)
 		{
@@ -148,8 +147,7 @@ public abstract class KeyStoreRepository
 			final KeyStore.PasswordProtection pp =
 					(ks.entryInstanceOf(alias, KeyStore.TrustedCertificateEntry.class)) ? null : getPasswordProtection();
 
-			final KeyStore.Entry entry = ks.getEntry(alias, pp);
-			return entry;
+			return ks.getEntry(alias, pp);
 		}
 		catch (final Exception e)
 		{
@@ -157,7 +155,7 @@ public abstract class KeyStoreRepository
 		}
 	}
 
-	public synchronized void deleteEntry2(final String alias)
+	public synchronized void deleteEntry(final String alias)
 	{
 		try
 		{
@@ -185,7 +183,7 @@ public abstract class KeyStoreRepository
 	synchronized long maxNumericAlias()
 	{
 		long maxValue = 0;
-		for (final Enumeration e = aliases2(); e.hasMoreElements(); )
+		for (final Enumeration e = aliases(); e.hasMoreElements(); )
 		{
 			final String alias = (String) e.nextElement();
 			if (SortedFileCursor.isNumeric(alias))

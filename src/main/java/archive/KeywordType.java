@@ -32,8 +32,7 @@ public final class KeywordType extends OptionType {
 
     @Override
     public final String describe() {
-        String result = "a keyword";
-        return result;
+        return "a keyword";
     }
 
     /**
@@ -47,7 +46,7 @@ public final class KeywordType extends OptionType {
     }
 
     @Override
-    public final String format2(Object value) {
+    public final String format(Object value) {
         // A null value throws NullPointerException.
         return value.toString();
     }

@@ -105,7 +105,7 @@ public final class LoginDialog extends JDialog {
             serverPanel.add(sascPanel);
             JTabbedPane tabbedPane = new JTabbedPane();
             // outer tab
-            JPanel tab1 = new JPanel(new SpringLayout());
+            JPanel loginTab = new JPanel(new SpringLayout());
             {
                 JPanel connectionPanel = new JPanel(new SpringLayout());
                 connectionPanel
@@ -150,7 +150,7 @@ public final class LoginDialog extends JDialog {
                         portField.setColumns(4);
                         portField.setToolTipText("Server port number");
                         portField.setText("80");
-                        portField.addFocusListener(new PortFocusSelectListener(
+                        portField.addFocusListener(new PortFieldFocusListener(
                                 this));
                         serverDetailsPanel.add(portField);
                         CompactGrid.makeCompactGrid(serverDetailsPanel, 1, 3,
@@ -198,7 +198,7 @@ public final class LoginDialog extends JDialog {
                     CompactGrid.makeCompactGrid(connectionPanel, 3, 2, 0, 0, 8,
                             2);
                 }
-                tab1.add(connectionPanel);
+                loginTab.add(connectionPanel);
 
                 JPanel loginPanel = new JPanel(new SpringLayout());
                 loginPanel
@@ -214,7 +214,7 @@ public final class LoginDialog extends JDialog {
                     if (authMode == 1) {
                         loginPanel.add(new JLabel("Domain"));
                         domainField
-                                .addFocusListener(new PasswordFocusListener(
+                                .addFocusListener(new DomainFieldFocusListener(
                                         this));
                         loginPanel.add(domainField);
                         count++;
@@ -222,36 +222,36 @@ public final class LoginDialog extends JDialog {
                     loginPanel.add(new JLabel("User"));
                     userField = new JTextField(8);
                     userField.setToolTipText("Your user identifier");
-                    userField.addFocusListener(new HostFieldFocusListener(this));
+                    userField.addFocusListener(new UserFieldFocusListener(this));
                     loginPanel.add(userField);
                     loginPanel.add(new JLabel("Password"));
                     passwordField = new JPasswordField(8);
                     loginPanel.add(passwordField);
-                    passwordField.addFocusListener(new FieldFocusListener(this));
+                    passwordField.addFocusListener(new PasswordFieldFocusListener(this));
                     CompactGrid
                             .makeCompactGrid(loginPanel, count, 2, 0, 0, 8, 4);
                 }
-                tab1.add(loginPanel);
-                CompactGrid.makeCompactGrid(tab1, 2, 1, 0, 0, 0, 2);
+                loginTab.add(loginPanel);
+                CompactGrid.makeCompactGrid(loginTab, 2, 1, 0, 0, 0, 2);
             }
-            tabbedPane.addTab("Login", tab1);
+            tabbedPane.addTab("Login", loginTab);
 
             {
                 JPanel serverDetailsTab = new JPanel(new SpringLayout());
                 {
-                    JPanel panel1 = new JPanel(new SpringLayout());
-                    panel1.setBorder(BorderFactory
+                    JPanel proxyServerPanel = new JPanel(new SpringLayout());
+                    proxyServerPanel.setBorder(BorderFactory
                             .createCompoundBorder(
                                     BorderFactory.createEtchedBorder(),
                                     BorderFactory.createEmptyBorder(4, 4, 4, 4)));
                     {
-                        panel1.add(new JLabel("Proxy Server"));
+                        proxyServerPanel.add(new JLabel("Proxy Server"));
                         proxyServerField = new JTextField();
                         proxyServerField.setEditable(true);
                         proxyServerField
                                 .setToolTipText("The proxy server host name or IP address");
-                        panel1.add(proxyServerField);
-                        panel1.add(new JLabel("Proxy Server Port"));
+                        proxyServerPanel.add(proxyServerField);
+                        proxyServerPanel.add(new JLabel("Proxy Server Port"));
                         NumberFormat proxyPortFormat = NumberFormat
                                 .getIntegerInstance();
                         proxyPortFormat.setMaximumIntegerDigits(6);
@@ -264,34 +264,34 @@ public final class LoginDialog extends JDialog {
                         proxyPortField.setColumns(4);
                         proxyPortField.setText("");
                         proxyPortField.addFocusListener(
-                                new PortFocusListener(this));
-                        panel1.add(proxyPortField);
-                        CompactGrid.makeCompactGrid(panel1, 2, 2, 0, 0, 8, 4);
+                                new ProxyPortFieldFocusListener(this));
+                        proxyServerPanel.add(proxyPortField);
+                        CompactGrid.makeCompactGrid(proxyServerPanel, 2, 2, 0, 0, 8, 4);
                     }
 
-                    serverDetailsTab.add(panel1);
+                    serverDetailsTab.add(proxyServerPanel);
 
-                    JPanel panel2 = new JPanel(new SpringLayout());
-                    panel2.setBorder(BorderFactory
+                    JPanel proxyUserPanel = new JPanel(new SpringLayout());
+                    proxyUserPanel.setBorder(BorderFactory
                             .createCompoundBorder(
                                     BorderFactory.createEtchedBorder(),
                                     BorderFactory.createEmptyBorder(4, 4, 4, 4)));
                     {
-                        panel2.add(new JLabel("Proxy User"));
+                        proxyUserPanel.add(new JLabel("Proxy User"));
                         proxyUserField = new JTextField(8);
                         proxyUserField.setToolTipText(
                                 "User identifier required if authenticated by a proxy server.");
                         proxyUserField
-                                .addFocusListener(new DestinationFocusListener(this));
-                        panel2.add(proxyUserField);
-                        panel2.add(new JLabel("Proxy password"));
+                                .addFocusListener(new ProxyUserFieldFocusListener(this));
+                        proxyUserPanel.add(proxyUserField);
+                        proxyUserPanel.add(new JLabel("Proxy password"));
                         proxyPasswordField = new JPasswordField(8);
-                        panel2.add(proxyPasswordField);
+                        proxyUserPanel.add(proxyPasswordField);
                         proxyPasswordField
-                                .addFocusListener(new UserFocusListener(this));
-                        panel2.add(new JLabel("Remember Password"));
+                                .addFocusListener(new ProxyPasswordFieldFocusListener(this));
+                        proxyUserPanel.add(new JLabel("Remember Password"));
                         rememberPasswordBox = new JCheckBox();
-                        panel2.add(rememberPasswordBox);
+                        proxyUserPanel.add(rememberPasswordBox);
 
                         rememberPasswordBox.setMargin(new Insets(0, -2, 0, 0));
                         rememberPasswordBox
@@ -300,10 +300,10 @@ public final class LoginDialog extends JDialog {
                         rememberPasswordBox
                                 .setToolTipText(
                                         "Store the password for the user?");
-                        CompactGrid.makeCompactGrid(panel2, 3, 2, 0, 0, 8, 4);
+                        CompactGrid.makeCompactGrid(proxyUserPanel, 3, 2, 0, 0, 8, 4);
                     }
 
-                    serverDetailsTab.add(panel2);
+                    serverDetailsTab.add(proxyUserPanel);
 
                     CompactGrid.makeCompactGrid(serverDetailsTab, 2, 1, 0, 0,
                             0, 2);
@@ -361,17 +361,17 @@ public final class LoginDialog extends JDialog {
             panel.add(serverPanel, "Center");
             topPanel.add(panel, "Center");
             panel = new JPanel();
-            JPanel gtop2 = new JPanel(new GridLayout(1, 2));
+            JPanel buttonPanel = new JPanel(new GridLayout(1, 2));
             {
                 loginButton = new JButton("Login");
-                loginButton.addActionListener(new Connect1ActionListener(this));
-                gtop2.add(loginButton);
+                loginButton.addActionListener(new LoginActionListener(this));
+                buttonPanel.add(loginButton);
                 JButton exitButton = new JButton("Cancel");
-                exitButton.addActionListener(new Connect2ActionListener(this));
-                gtop2.add(exitButton);
+                exitButton.addActionListener(new CancelActionListener(this));
+                buttonPanel.add(exitButton);
             }
 
-            panel.add(gtop2);
+            panel.add(buttonPanel);
 
             topPanel.add(panel, "South");
             contentPanel.add(topPanel);
@@ -388,7 +388,7 @@ public final class LoginDialog extends JDialog {
             owner.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
         }
         servers = new LinkedList();
-        passwordField.addFocusListener(new ServerFocusListener(this));
+        passwordField.addFocusListener(new CapsLockFocusListener(this));
         passwordField.addKeyListener(new KeyChangeListener(this));
     }
 
@@ -416,19 +416,19 @@ public final class LoginDialog extends JDialog {
     public final ServerAddress createConnection() {
         final ConnectionBuilder builder = new ConnectionBuilder().setHostname(
                 getSelectedServer()).setPort(Integer.parseInt(portField.getText()));
-        TransportType tt;
+        TransportType transport;
         final String transportType = getTransport();
         if ("HTTP".equals(transportType)) {
-            tt = TransportType.HTTP;
+            transport = TransportType.HTTP;
         } else if ("HTTPS".equals(transportType)) {
-            tt = TransportType.HTTPS;
+            transport = TransportType.HTTPS;
         } else if ("TCP/IP".equals(transportType)) {
-            tt = TransportType.TCPIP;
+            transport = TransportType.TCPIP;
         } else {
             throw new RuntimeException(
                     "Unknown TransportType for " + transportType);
         }
-        return builder.setTransportType(tt).setAllowUntrusted(allowUntrustedBox.isSelected()).build();
+        return builder.setTransportType(transport).setAllowUntrusted(allowUntrustedBox.isSelected()).build();
     }
 
     public final ProxyAddress createProxy() {
@@ -492,8 +492,7 @@ public final class LoginDialog extends JDialog {
     }
 
     private String getProxyPassword() {
-        String proxyPassword = new String(proxyPasswordField.getPassword());
-        return proxyPassword;
+        return new String(proxyPasswordField.getPassword());
     }
 
     @Override
@@ -546,8 +545,8 @@ public final class LoginDialog extends JDialog {
     public final void loadSettings()
             throws XmlDoc.ExInvalidPathSyntax, ExSyntaxError,
             UnknownHostException {
-        XmlElement loginRoot = ConfigStore2.getSettings();
-        if (loginRoot != null) loginRoot = ConfigStore2.getSettings().selectOrCreate("login", false);
+        XmlElement loginRoot = Settings.getSettings();
+        if (loginRoot != null) loginRoot = Settings.getSettings().selectOrCreate("login", false);
         if (loginRoot == null) {
             SavedConnection defaultSc = defaultServer();
             servers.add(defaultSc);
@@ -573,17 +572,17 @@ public final class LoginDialog extends JDialog {
                 serverBox.addItem(sc.name);
                 if (fillGlobals) {
                     fillGlobals = false;
-                    transportBox.setSelectedItem(sc.host);
+                    transportBox.setSelectedItem(sc.transport);
                     portField.setText(sc.port);
-                    compressBox.setSelected(sc.useSsl);
-                    proxyBox.setSelected(sc.savePassword);
-                    updateEncryptionWarning(sc.host, sc.verifyCertificate);
+                    compressBox.setSelected(sc.compress);
+                    proxyBox.setSelected(sc.useProxyServer);
+                    updateEncryptionWarning(sc.transport, sc.alwaysTrustServer);
                 }
             }
             if (fillGlobals) {
-                SavedConnection defaultSc2 = defaultServer();
-                servers.add(defaultSc2);
-                serverBox.addItem(defaultSc2.name);
+                SavedConnection defaultSc = defaultServer();
+                servers.add(defaultSc);
+                serverBox.addItem(defaultSc.name);
             }
             serverBox.setSelectedIndex(0);
         }
@@ -609,12 +608,12 @@ public final class LoginDialog extends JDialog {
 
     @SneakyThrows
     public final void saveSettings() {
-        XmlElement loginRoot = ConfigStore2.getSettings();
+        XmlElement loginRoot = Settings.getSettings();
         if (loginRoot == null) return;
         loginRoot = loginRoot.selectOrCreate("login", false);
         if (loginRoot == null) {
             loginRoot = new XmlElement("login");
-            ConfigStore2.getSettings().addChild(loginRoot);
+            Settings.getSettings().addChild(loginRoot);
         }
         if (loginRoot.children != null) loginRoot.children.clear();
         if (loginRoot.attributes != null) loginRoot.attributes.clear();
@@ -638,17 +637,17 @@ public final class LoginDialog extends JDialog {
         int serversSaved = 0;
         for (int i = 0; i < servers.size(); i++) {
             final SavedConnection c = (SavedConnection) servers.get(i);
-            XmlElement server2 = new XmlElement("server");
-            server2.addChild(new XmlElement("address", c.name));
-            server2.addChild(new XmlElement("transport", c.host));
-            server2.addChild(new XmlElement("port", c.port));
-            server2.addChild(new XmlElement("compress",
-                    BooleanOptionType.formatBoolean(c.useSsl)));
-            server2.addChild(new XmlElement("useProxyServer",
-                    BooleanOptionType.formatBoolean(c.savePassword)));
-            server2.addChild(new XmlElement("alwaysTrustServer",
-                    BooleanOptionType.formatBoolean(c.verifyCertificate)));
-            loginRoot.addChild(server2);
+            XmlElement serverElement = new XmlElement("server");
+            serverElement.addChild(new XmlElement("address", c.name));
+            serverElement.addChild(new XmlElement("transport", c.transport));
+            serverElement.addChild(new XmlElement("port", c.port));
+            serverElement.addChild(new XmlElement("compress",
+                    BooleanOptionType.formatBoolean(c.compress)));
+            serverElement.addChild(new XmlElement("useProxyServer",
+                    BooleanOptionType.formatBoolean(c.useProxyServer)));
+            serverElement.addChild(new XmlElement("alwaysTrustServer",
+                    BooleanOptionType.formatBoolean(c.alwaysTrustServer)));
+            loginRoot.addChild(serverElement);
             if (++serversSaved == 20) break;
         }
         XmlElement proxyDetails = new XmlElement("proxy");
@@ -661,7 +660,7 @@ public final class LoginDialog extends JDialog {
         if (this.rememberPasswordBox.isSelected() && getProxyPassword() != null)
             proxyDetails.addChild(new XmlElement("password", getProxyPassword()));
         loginRoot.addChild(proxyDetails);
-        ConfigStore2.saveSettings();
+        Settings.saveSettings();
     }
 
     final void updateEncryptionWarning(String protocol, boolean allowUntrusted) {

@@ -41,21 +41,19 @@ public final class NamedExpression extends ProfileConstruct {
             throws IOException {
 
         // The name is resolved at first use, not in the constructor.
-        ProfileConstruct construct = resolve (compiler);
-        return construct.accepts (compiler, cursor);
+        return resolve (compiler).accepts (compiler, cursor);
     }
 
     @Override
     public final boolean apply (final FileSystemCompiler compiler,
                                 final FileCursor cursor,
                                 final ConstructResolver resolver,
-                                final boolean block_mode,
-                                final boolean flatten_struct)
+                                final boolean abortOnError,
+                                final boolean abortOnLocalError)
 
             throws FileSystemCompiler.ExTerminated, IOException {
 
-        ProfileConstruct construct = resolve (compiler);
-        return construct.apply (compiler, cursor, resolver, block_mode,
-            flatten_struct);
+        return resolve (compiler).apply (compiler, cursor, resolver, abortOnError,
+            abortOnLocalError);
     }
 }

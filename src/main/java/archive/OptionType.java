@@ -33,14 +33,14 @@ public abstract class OptionType
     
     /**
      * Check option types for same class
-     * @param object option to compare
-     * @return true if object has same type, otherwise false
+     * @param other option to compare
+     * @return true if other has same type, otherwise false
      */
-    public boolean isSameTypeAs(OptionType value)
+    public boolean isSameTypeAs(OptionType other)
     {
         // Types are compared by name ignoring case, not by getTypeId. A null argument throws
         // NullPointerException.
-        return this.getTypeName().equalsIgnoreCase(value.getTypeName());
+        return this.getTypeName().equalsIgnoreCase(other.getTypeName());
     }
 
     /**
@@ -80,7 +80,7 @@ public abstract class OptionType
     /**
      * Obtain printable representation of value.
      */
-    public abstract String format2(Object value);
+    public abstract String format(Object value);
     
     /**
      * @return the class that corresponds to object values in this property.

@@ -3,7 +3,6 @@ package archive;
 import arc.file.matching.parser.TokenMgrError;
 
 import java.io.IOException;
-import java.io.PrintStream;
 
 public final class PatternTokenManager implements TokenConstants {
    // Decides which NFA state to continue in once a keyword match fails at the given position.
@@ -923,8 +922,6 @@ public final class PatternTokenManager implements TokenConstants {
                      break;
                   case 20:
                      if ((0x3ff000000000000L & bit) != 0L) {
-                        int fractionState = 21;
-                        int integerState = 20;
                         this.addStateIfNew(20);
                         this.addStateIfNew(21);
                      }
@@ -1158,7 +1155,7 @@ public final class PatternTokenManager implements TokenConstants {
     * 9, 10} and 12–14 are {3, 11, 13}.
     */
    private static int[] nextStates = {19, 20, 21, 1, 2, 9, 10, 1, 2, 12, 9, 10, 3, 11, 13};
-   private static String[] tokenImage2 = {"", null, null, null, null, null, null, null, null, null, null, null, "initial",
+   private static String[] literalImages = {"", null, null, null, null, null, null, null, null, null, null, null, "initial",
            "profile", "{", "}", "(", ")", "construct", "logical", "encapsulation", "type", "match", "file",
            "extension", "name", "pattern", "consume", "yes", "no", "group", "unnamed", "optional", "ignore", "case",
            "is", "directory", "switch", "to", "contains", "exists", "encapsulate", "as", "archive", "level", "and",
@@ -1180,7 +1177,6 @@ public final class PatternTokenManager implements TokenConstants {
    private int matchedKind;
 
    static {
-      String[] lexStateNames = {"DEFAULT", "WithinComment"};
       // The lexical state to enter after each kind, where -1 means stay. Kind 5 enters state 1,
       // and kind 6 returns to state 0.
       newLexState = new int[]{-1, -1, -1, -1, -1, 1, 0, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
@@ -1191,11 +1187,9 @@ public final class PatternTokenManager implements TokenConstants {
       tokenKinds = new long[]{36028797018961665L};
       // 126 is bits 1–6, so kinds 1 to 6 are dropped without producing a token.
       skipKinds = new long[]{126L};
-      (new long[1])[0] = 128L;
    }
 
    public PatternTokenManager(CharStream stream) {
-      PrintStream out = System.out;
       // One stamp per NFA state, for states 0 to 22.
       this.stateRounds = new int[23];
       this.stateSet = new int[46];
@@ -1235,7 +1229,6 @@ public final class PatternTokenManager implements TokenConstants {
     * position always comes from the stream.
     */
    private Token buildToken() {
-      int kind = this.matchedKind;
       Token token;
       (token = new Token()).kind = this.matchedKind;
       if (this.matchedPos < 0) {
@@ -1244,9 +1237,9 @@ public final class PatternTokenManager implements TokenConstants {
          token.beginColumn = this.stream.getBeginColumn();
       } else {
          String literal;
-         // Kinds with a fixed spelling take it from tokenImage2. Null entries, such as 8–10, 52
+         // Kinds with a fixed spelling take it from literalImages. Null entries, such as 8–10, 52
          // and 53, take the text read from the stream.
-         token.image = (literal = tokenImage2[this.matchedKind]) == null ? this.stream.getImage() : literal;
+         token.image = (literal = literalImages[this.matchedKind]) == null ? this.stream.getImage() : literal;
          token.beginLine = this.stream.getBeginLine();
          token.beginColumn = this.stream.getBeginColumn();
          this.stream.getEndLine();
@@ -1268,7 +1261,7 @@ public final class PatternTokenManager implements TokenConstants {
          try {
             this.curChar = this.stream.beginToken();
          } catch (IOException e) {
-            // End of input before a token starts gives kind 0. tokenImage2 has an entry for kind
+            // End of input before a token starts gives kind 0. literalImages has an entry for kind
             // 0, so its image is never taken from the stream.
             this.matchedKind = 0;
             return this.buildToken();

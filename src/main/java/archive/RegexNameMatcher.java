@@ -3,7 +3,6 @@ package archive;
 import arc.file.matching.FileSystemCompiler;
 
 import java.io.File;
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
@@ -28,7 +27,7 @@ public final class RegexNameMatcher extends ProfileConstruct
     public final boolean accepts(FileSystemCompiler compiler, FileCursor src)
     {
         File f = src.peek(0);
-        String name1 = f.getName();
+        String fileName = f.getName();
         Pattern rx;
 
         if (this.ignoreCase)
@@ -42,9 +41,7 @@ public final class RegexNameMatcher extends ProfileConstruct
             rx = Pattern.compile(this.regex);
         }
         
-        Matcher m = rx.matcher(name1);
-
-        if (!m.matches())
+        if (!rx.matcher(fileName).matches())
         {
             return false;
         }

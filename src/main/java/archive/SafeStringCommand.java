@@ -17,7 +17,7 @@ public final class SafeStringCommand implements Command {
 
 	@Override
 	@SneakyThrows
-	public String execute(Shell shell, String scopeName, String[] params, PrintStream out) {
+	public String execute(Shell shell, String name, String[] params, PrintStream out) {
 		if (params == null || params.length != 1) {
 			throw new Exception("Invalid number of arguments. Expected ssafe <string>");
 		}
@@ -29,18 +29,18 @@ public final class SafeStringCommand implements Command {
 			return in;
 		}
 		
-		String out1 = in;
+		String result = in;
 		
 		// Only a whole string of "<" or ">" is escaped this way, as two backslashes then the
 		// character; other strings get only quote escaping.
-		if (out1.equals(">")) {
-			out1 = "\\\\>";
-		} else if (out1.equals("<")) {
-			out1 = "\\\\<";
+		if (result.equals(">")) {
+			result = "\\\\>";
+		} else if (result.equals("<")) {
+			result = "\\\\<";
 		} else {
-			out1 = SingleFileSource.replaceQuotes(in, "\\", '"');
+			result = SingleFileSource.replaceQuotes(in, "\\", '"');
 		}
 		
-		return out1;
+		return result;
 	}
 }

@@ -1,17 +1,17 @@
 package archive;
 
 final class SavedConnection {
-  public final String name, host, port;
-  public final boolean useSsl, savePassword, verifyCertificate;
+  public final String name, transport, port;
+  public final boolean compress, useProxyServer, alwaysTrustServer;
   
-  public SavedConnection( String name, String host, String port, boolean useSsl,
-      boolean savePswd, boolean verifyCert ) {
+  public SavedConnection( String name, String transport, String port, boolean compress,
+      boolean useProxyServer, boolean alwaysTrustServer ) {
     this.name = name;
-    this.host = host;
+    this.transport = transport;
     this.port = port;
-    this.useSsl = useSsl;
-    this.savePassword = savePswd;
-    this.verifyCertificate = verifyCert;
+    this.compress = compress;
+    this.useProxyServer = useProxyServer;
+    this.alwaysTrustServer = alwaysTrustServer;
   }
 
   @Override
@@ -24,8 +24,7 @@ final class SavedConnection {
   public final boolean equals( Object other ) {
     // A plain String matches by name, so a saved entry can be found from the text of its name.
     if( other instanceof String ) {
-      String name2 = (String) other;
-      return this.name.equals( name2 );
+      return this.name.equals( other );
     } else {
       SavedConnection conn = (SavedConnection) other;
       return conn.name.equals( this.name );

@@ -35,12 +35,10 @@ public final class SecurityContext
 			configLocator = new ConfigLocator ();
 			KeyStoreFactory factory;
 			factory = new KeyStoreFactory (configLocator);
-			KeyStoreDefaults defaults;
-			defaults = new KeyStoreDefaults ();
 			KeyStoreSpec keyStoreSpec;
-			keyStoreSpec = factory.createKeyStore ();
+			keyStoreSpec = factory.createKeyStoreSpec ();
 			String keyStoreType;
-			keyStoreType = keyStoreSpec.getName ();
+			keyStoreType = keyStoreSpec.getType ();
 			// With no configured type, the platform default key store type is used.
 			if (keyStoreType == null) keyStoreType = KeyStore.getDefaultType ();
 			KeyStoreRepository repository;

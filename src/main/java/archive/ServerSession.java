@@ -14,8 +14,8 @@ import java.net.InetSocketAddress;
 import javax.net.ssl.SSLContext;
 
 /**
- * A session over one Connection. When useTls is set, messages go through the HTTP path; otherwise
- * they are framed directly on the connection. useTls comes from config.overHttp.
+ * A session over one Connection. When useHttp is set, messages go through the HTTP path; otherwise
+ * they are framed directly on the connection. useHttp comes from config.overHttp.
  */
 public final class ServerSession extends AbstractServerSession {
   private final CertificateHolder tlsState = new CertificateHolder();
@@ -23,7 +23,7 @@ public final class ServerSession extends AbstractServerSession {
   private Connection connection;
   private InetAddress localAddress;
   private String connectionInfo;
-  private boolean useTls;
+  private boolean useHttp;
   private int sslMode;
   private boolean needsReconnect;
   private long lastConnectTime;
@@ -35,8 +35,7 @@ public final class ServerSession extends AbstractServerSession {
     lastConnectTime = -1L;
     connectionInfo = null;
     ServerAddress config = RemoteServer.getServerConfig(server);
-    useTls = config.overHttp;
-    config = RemoteServer.getServerConfig(server);
+    useHttp = config.overHttp;
     // sslMode: 0 when not over HTTP, 1 when over HTTP without encryption, 2 when over HTTP and
     // encrypted.
     int mode = 0;
@@ -73,11 +72,10 @@ public final class ServerSession extends AbstractServerSession {
   @Override
   protected final void transmit(Message msg, ProgressListener listener)
           throws ServerClient.ExRetry, IOException {
-    long now;
     // On the HTTP path, a retry (attempt above 1) more than 10000 ms after the last successful
     // send forces a reconnect. For example, last send at 0 and now 12000 on attempt 2 reconnects.
-    if (!needsReconnect && useTls && msg.attempt() > 1
-            && (now = System.currentTimeMillis()) - lastConnectTime
+    if (!needsReconnect && useHttp && msg.attempt() > 1
+            && System.currentTimeMillis() - lastConnectTime
             > 10000L) {
       needsReconnect = true;
     }
@@ -87,19 +85,19 @@ public final class ServerSession extends AbstractServerSession {
     }
 
     try {
-      if (useTls) {
+      if (useHttp) {
         boolean isProxy = RemoteServer.getProxyAddress(server)
                 != null;
-        String proxyHost = RemoteServer.getServerConfig(server)
+        String serverHost = RemoteServer.getServerConfig(server)
                 .getHost();
-        int proxyPort = RemoteServer.getServerConfig(server)
+        int serverPort = RemoteServer.getServerConfig(server)
                 .toSocketAddress().getPort();
         String serviceName = RemoteServer.getLabel(server)
                 == null
                 ? RemoteServer.getServerConfig(server).path
                 : RemoteServer.getLabel(server);
         Network.sendOverHttp(
-                proxyHost, proxyPort, sslMode, isProxy,
+                serverHost, serverPort, sslMode, isProxy,
                 RemoteServer.getProxyUser(server), RemoteServer.getProxyPassword(server),
                 serviceName, connection, msg, listener);
         // Only successful HTTP sends refresh the time that the 10-second rule measures.
@@ -117,7 +115,7 @@ public final class ServerSession extends AbstractServerSession {
 
   @Override
   protected final MessageStream receive() throws ServerClient.ExRetry {
-    if (useTls) {
+    if (useHttp) {
       try {
         if (connection != null) {
           MessageStream msgStream;
@@ -158,7 +156,7 @@ public final class ServerSession extends AbstractServerSession {
   private void connect() {
     try {
       this.onChanged(true);
-      InetSocketAddress quickAddr = server.getConfig()
+      InetSocketAddress serverAddr = server.getConfig()
               .toSocketAddress();
       InetSocketAddress proxyAddr = RemoteServer.getProxyAddress(server);
       // The certificate chain is cleared before a new SSL context is built from it.
@@ -175,19 +173,17 @@ public final class ServerSession extends AbstractServerSession {
         // With no proxy address the transport connects directly; otherwise it goes through the
         // proxy with the proxy user and password.
         if (proxyAddr == null) {
-          ServerAddress cfg = RemoteServer.getServerConfig(server);
           conn = RemoteServer.getTransport(server)
                   .openSocket(
-                          quickAddr.getAddress(), quickAddr.getPort(),
-                          cfg.encrypted, tlsContext);
+                          serverAddr.getAddress(), serverAddr.getPort(),
+                          RemoteServer.getServerConfig(server).encrypted, tlsContext);
         } else {
-          ServerAddress cfg = RemoteServer.getServerConfig(server);
           conn = RemoteServer.getTransport(server)
                   .openProxiedSocket(
-                          quickAddr.getAddress(), quickAddr.getPort(),
+                          serverAddr.getAddress(), serverAddr.getPort(),
                           proxyAddr.getAddress(), proxyAddr.getPort(),
                           RemoteServer.getProxyUser(server), RemoteServer.getProxyPassword(server),
-                          cfg.encrypted, tlsContext);
+                          RemoteServer.getServerConfig(server).encrypted, tlsContext);
         }
       } catch (TransportLayer.ExConnect conExc) {
         // A transport connect failure becomes an ExConnect carrying the server config and the
@@ -195,8 +191,6 @@ public final class ServerSession extends AbstractServerSession {
         throw new RemoteServer.ExConnect(
                 RemoteServer.getServerConfig(server),
                 conExc.getCause());
-      } catch (Throwable e) {
-        throw e;
       }
 
       // State is set only after a successful connect. On failure, onChanged has already left the

@@ -69,19 +69,17 @@ public final class StreamUtils
     if (count == 0)
       return;
 
-    InputStream fileInput = inputStream;
     // These two paths hand over the whole stream and ignore count.
-    if (fileInput instanceof ChunkConsumer)
+    if (inputStream instanceof ChunkConsumer)
     {
-      final ChunkConsumer consumer = (ChunkConsumer)fileInput;
+      final ChunkConsumer consumer = (ChunkConsumer)inputStream;
       consumer.writeTo(outputStream);
       return;
     }
 
-    OutputStream fileOutput = outputStream;
-    if (fileOutput instanceof ChunkWriter2)
+    if (outputStream instanceof ChunkWriter2)
     {
-      final ChunkWriter2 writer = (ChunkWriter2)fileOutput;
+      final ChunkWriter2 writer = (ChunkWriter2)outputStream;
       writer.readFrom(inputStream);
       return;
     }
@@ -107,10 +105,10 @@ public final class StreamUtils
           // EOFException.
           for (int i = (int)need;;)
           {
-            int insize = fileInput.read(buffer, 0, i);
+            int insize = inputStream.read(buffer, 0, i);
             if (insize > 0)
             {
-              fileOutput.write(buffer, 0, insize);
+              outputStream.write(buffer, 0, insize);
               i -= insize;
             }
             else
@@ -131,17 +129,17 @@ public final class StreamUtils
           long lastRead = read;
           for (int i = buffer.length; i > 0;)
           {
-            int numread = fileInput.read(buffer, 0, i);
+            int numread = inputStream.read(buffer, 0, i);
             if (numread > 0)
             {
-              fileOutput.write(buffer, 0, numread);
+              outputStream.write(buffer, 0, numread);
               i -= numread;
               read += numread;
               continue;
             }
 
             // nothing more to read: stop, unless this round read nothing at all
-            if (fileInput.available() == 0)
+            if (inputStream.available() == 0)
               return;
 
             // EOFException is thrown only when this round read nothing while available() still
@@ -172,25 +170,25 @@ public final class StreamUtils
   private synchronized static byte[] acquireBuffer(final long count)
   {
     // pick the largest pool size not above count, else the smallest one
-    int bufTypeLen = 0;
-    for (; bufTypeLen < bufferSizes.length; bufTypeLen++)
+    int sizeIndex = 0;
+    for (; sizeIndex < bufferSizes.length; sizeIndex++)
     {
-      if (count < bufferSizes[bufTypeLen])
+      if (count < bufferSizes[sizeIndex])
         continue;
       else
         break;
     }
 
-    if (bufTypeLen == bufferSizes.length)
-      --bufTypeLen;
+    if (sizeIndex == bufferSizes.length)
+      --sizeIndex;
 
     // grab buffer of exact size specified in pools
-    final int bufSize = bufferSizes[bufTypeLen];
-    List pool = bufferPools[bufTypeLen];
+    final int bufSize = bufferSizes[sizeIndex];
+    List pool = bufferPools[sizeIndex];
 
     // create new pool if not already
     if (pool == null)
-      bufferPools[bufTypeLen] = pool = new LinkedList<>();
+      bufferPools[sizeIndex] = pool = new LinkedList<>();
     // fill with one buffer of exact buffer size if empty
     if (pool.size() == 0)
       pool.add(new byte[bufSize]);
@@ -199,13 +197,13 @@ public final class StreamUtils
     return (byte[])pool.remove(0);
   }
 
-  private synchronized static void releaseBuffer(final byte[] pool)
+  private synchronized static void releaseBuffer(final byte[] buffer)
   {
-    int bufTypeLen = 0;
+    int sizeIndex = 0;
     // find the correct pool type
-    for (; bufTypeLen < bufferSizes.length && pool.length != bufferSizes[bufTypeLen]; bufTypeLen++);
-    final List bufPool = bufferPools[bufTypeLen];
-    bufPool.add(pool);
+    for (; sizeIndex < bufferSizes.length && buffer.length != bufferSizes[sizeIndex]; sizeIndex++);
+    final List bufPool = bufferPools[sizeIndex];
+    bufPool.add(buffer);
   }
 
   // bufferPools <-> buffer types; sync to bufferSizes below.

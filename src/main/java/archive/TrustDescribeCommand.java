@@ -32,10 +32,10 @@ public final class TrustDescribeCommand implements Command {
                 "\t\t<id>\n\t\t\t[optional] The id(s) of one or more trusted certificates to be described. All certificates are described if not specified");
     }
 
-    public final String execute(final Shell shell, final String cl, final String[] unparsedArgs, final PrintStream out)
+    public final String execute(final Shell shell, final String commandName, final String[] unparsedArgs, final PrintStream out)
             throws NoSuchAlgorithmException, CertificateEncodingException {
         // Accepts zero or more ids.
-        final CommandParser parser = new CommandParser(cl, 0, Integer.MAX_VALUE);
+        final CommandParser parser = new CommandParser(commandName, 0, Integer.MAX_VALUE);
         final ParsedArgs args = parser.parse(unparsedArgs);
         final String[] arguments = args.arguments;
         final XmlDocMaker xdm = new XmlDocMaker("root");
@@ -47,11 +47,8 @@ public final class TrustDescribeCommand implements Command {
         }
         else {
             trusts = new ArrayList();
-            final String[] array;
-            final int length = (array = arguments).length;
-            for (int i = 0; i < length; ++i) {
-                final String id = array[i];
-                final X509Certificate cert = this.repository.keyStore.getCertificate2(id);
+            for (final String id : arguments) {
+                final X509Certificate cert = this.repository.keyStore.getCertificate(id);
                 // One unknown id aborts the whole command before anything is printed, including
                 // ids found earlier.
                 if (cert == null) {

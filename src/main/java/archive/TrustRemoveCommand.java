@@ -22,23 +22,19 @@ public final class TrustRemoveCommand implements Command {
         out.println("\t\t<id>\n\t\t\tThe id of the certificate to be removed.");
     }
 
-    public final String execute(final Shell shell, final String cl, final String[] unparsedArgs, final PrintStream out) {
+    public final String execute(final Shell shell, final String commandName, final String[] unparsedArgs, final PrintStream out) {
         // At least one id is required, with no upper limit.
-        final CommandParser parser = new CommandParser(cl, 1, Integer.MAX_VALUE);
+        final CommandParser parser = new CommandParser(commandName, 1, Integer.MAX_VALUE);
         final ParsedArgs args = parser.parse(unparsedArgs);
         final String[] arguments = args.arguments;
-        final String[] array;
-        final int length = (array = arguments).length;
-        for (int i = 0; i < length; ++i) {
-            final String id = array[i];
+        for (final String id : arguments) {
             // The certificate is fetched before removal so it can be put back if the save fails.
             final X509Certificate cert = this.repository.getCertificate(id);
             // Each id is removed and saved on its own. Ids saved before a later failure stay
             // removed.
-            this.repository.keyStore.deleteEntry2(id);
+            this.repository.keyStore.deleteEntry(id);
             try {
                 this.repository.keyStore.save();
-                continue;
             }
             catch (RuntimeException e) {
                 // Restore the entry when the key store could not be saved.

@@ -51,7 +51,7 @@ public final class XPathPattern
       {
         for (int i=0; i<node.children.size(); i++)
         {
-          XmlElement child = (XmlElement)node.children.get(i);
+          XmlElement child = node.children.get(i);
           // The position passed is the zero-based index among all children.
           if (nodeStep.matches(child, i))
           {
@@ -90,14 +90,14 @@ public final class XPathPattern
     else
     {
       // An attribute step ends the path, and any steps after it are ignored.
-      ElementStep elementStep = (ElementStep)o;
-      KeyValueAttribute attrib = node.findAttribute(elementStep.name);
+      AttributeStep attributeStep = (AttributeStep)o;
+      KeyValueAttribute attrib = node.findAttribute(attributeStep.name);
       if (attrib==null)
       {
         if (create)
         {
           // The attribute gets the leaf value even if more steps follow.
-          attrib = new KeyValueAttribute(elementStep.name, leafValue);
+          attrib = new KeyValueAttribute(attributeStep.name, leafValue);
           node.addAttribute(attrib);
         }
       }
@@ -112,11 +112,11 @@ public final class XPathPattern
       if (filter instanceof AndFilter)
       {
         // The iteration goes through a read-only view, so the filter list cannot be changed by it.
-        for (Iterator iterator1 = Collections.unmodifiableCollection(((AndFilter)filter).filters).iterator();
-          iterator1.hasNext();)
+        for (Iterator it = Collections.unmodifiableCollection(((AndFilter)filter).filters).iterator();
+          it.hasNext();)
         {
-          XPathFilter filter1 = (XPathFilter)iterator1.next();
-          createFromFilter(node, filter1);
+          XPathFilter part = (XPathFilter)it.next();
+          createFromFilter(node, part);
         }
       }
       else if (filter instanceof AttributeCondition)
@@ -182,7 +182,7 @@ public final class XPathPattern
       {
         for (int i=0; i<node.children.size(); i++)
         {
-          XmlElement child = (XmlElement)node.children.get(i);
+          XmlElement child = node.children.get(i);
           if (nodeStep.matches(child, i))
           {
             if (step==steps.size()-1)
@@ -211,8 +211,8 @@ public final class XPathPattern
     }
     else
     {
-      ElementStep elementStep = (ElementStep)o;
-      KeyValueAttribute attrib = node.findAttribute(elementStep.name);
+      AttributeStep attributeStep = (AttributeStep)o;
+      KeyValueAttribute attrib = node.findAttribute(attributeStep.name);
       if (attrib==null)
         return null;
       // An attribute step yields a single-element vector, and any later steps are ignored.

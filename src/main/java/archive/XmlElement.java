@@ -123,7 +123,7 @@ public final class XmlElement extends XmlNode
       {
         // Any failure in the definition's formatter, runtime errors included, falls back to the
         // natural text form.
-        result = def.type.format2(this.value);
+        result = def.type.format(this.value);
       }
       catch (Throwable t)
       {
@@ -138,8 +138,7 @@ public final class XmlElement extends XmlNode
   @Override
   public final String toString()
   {
-    final ElementDefinition def = null;
-    return this.toXml(def, true);
+    return this.toXml(null, true);
   }
 
   /**
@@ -156,12 +155,12 @@ public final class XmlElement extends XmlNode
       writer.writeTree(this, null, brackets);
       result = writer.getText();
     }
-    catch(Throwable e1)
+    catch(Throwable e)
     {
       // Failures are printed and reported as a null result rather than thrown.
       result = null;
-      System.out.println("XML convert to string error: " + e1.getMessage());
-      e1.printStackTrace();
+      System.out.println("XML convert to string error: " + e.getMessage());
+      e.printStackTrace();
     }
     finally
     {
@@ -190,13 +189,11 @@ public final class XmlElement extends XmlNode
    */
   public final XmlNode selectNode(String path) throws ExSyntaxError
   {
-    XmlNode node = null;
     String xpath = trimSlashes(path);
     XPathPattern pattern = XPathCompiler.compile(xpath);
     // A path with no steps selects nothing.
     if(pattern.steps == null) return null;
-    node = pattern.findOrCreate(this, 0, false, null);
-    return node;
+    return pattern.findOrCreate(this, 0, false, null);
   }
 
   /**
@@ -205,11 +202,9 @@ public final class XmlElement extends XmlNode
    */
   public final String selectString(String path) throws ExSyntaxError
   {
-    String result = null;
     XmlNode node = this.selectNode(path);
     if(node == null) return null;
-    result = node.getValue();
-    return result;
+    return node.getValue();
   }
 
   // --------------------------------------------------------------------------------------------
@@ -409,30 +404,30 @@ public final class XmlElement extends XmlNode
    */
   public XmlElement selectOrCreate(String xpathIn, boolean create) throws XmlDoc.ExInvalidPathSyntax
   {
-    XPathStep2 step = new XPathStep2();
+    ParsedPathStep step = new ParsedPathStep();
     XmlElement result = null;
     String xpath = trimSlashes(xpathIn);
     String subpath = null;
-    String filter = null;
+    String firstStep = null;
 
     // Only the first step is handled here; the rest is resolved by recursion on the matched child.
-    // Example: "a/b[2]/c" gives filter "a" and subpath "b[2]/c".
-    int c = xpath.indexOf('/');
-    if(c == -1)
-      filter = xpath;
+    // Example: "a/b[2]/c" gives firstStep "a" and subpath "b[2]/c".
+    int slash = xpath.indexOf('/');
+    if(slash == -1)
+      firstStep = xpath;
     else
     {
-      filter = xpath.substring(0, c);
-      subpath = xpath.substring(c+1);
+      firstStep = xpath.substring(0, slash);
+      subpath = xpath.substring(slash+1);
     }
 
     // Separate the name from bracketed parameters
-    step.name = filter;
+    step.name = firstStep;
     int open = step.name.indexOf("[");
     if(open != -1)
     {
       step.hasPredicate = true;
-      if(!step.name.endsWith("]")) throw new XmlDoc.ExInvalidPathSyntax(filter, "missing closing ]");
+      if(!step.name.endsWith("]")) throw new XmlDoc.ExInvalidPathSyntax(firstStep, "missing closing ]");
       // For "item[@id='7']" this yields predicate "@id='7'" and name "item".
       String predicate = step.name.substring(open+1, step.name.length()-1);
       // The name is everything up to the "["
@@ -468,7 +463,7 @@ public final class XmlElement extends XmlNode
     if(step.name.indexOf(':') != -1) step.hasNamespace = true;
 
     // Search the currently selected Node for a child Node whose name matches the xpath and then recurse.
-    if(filter.equals("."))
+    if(firstStep.equals("."))
       result  = this;
     else
     {
@@ -585,8 +580,7 @@ public final class XmlElement extends XmlNode
     String xpath = trimSlashes(path);
     XPathPattern pattern = XPathCompiler.compile(xpath);
     if(pattern.steps == null) return null;
-    Vector<XmlElement> results = pattern.selectNodes(this, 0);
-    return results;
+    return pattern.selectNodes(this, 0);
   }
 
   //................................................................................................
@@ -659,7 +653,7 @@ public final class XmlElement extends XmlNode
     else if(this.findAttribute(attribute.qualifiedName) != null)
       throw new IllegalArgumentException("Attribute "+attribute.localName+" has already been added to the element " + name);
     this.attributes.add(attribute);
-    attribute.namespace = this;
+    attribute.parent = this;
   }
 
   public final void removeAttribute(KeyValueAttribute attribute)
@@ -673,7 +667,7 @@ public final class XmlElement extends XmlNode
       if(attribute.equals(candidate))
       {
         iter.remove();
-        candidate.namespace = null;
+        candidate.parent = null;
         return;
       }
     }
@@ -867,7 +861,7 @@ public final class XmlElement extends XmlNode
    * @param step the step whose attrName and attrValue are set.
    * @param text an expression in the way of "name='value'"
    */
-  private static void parsePredicate(XPathStep2 step, String text) throws XmlDoc.ExInvalidPathSyntax
+  private static void parsePredicate(ParsedPathStep step, String text) throws XmlDoc.ExInvalidPathSyntax
   {
     // Splits at the first '=', so the value may itself contain '='. Example: "id='7'" sets
     // attrName "id" and attrValue "7".

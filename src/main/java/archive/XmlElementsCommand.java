@@ -39,7 +39,7 @@ implements Command {
       // Every match is written inside one result element, so the output is always a single
       // document.
       StringXmlWriter xmlBuf = new StringXmlWriter((byte) 0);
-      xmlBuf.startElement("result", (String[])null);
+      xmlBuf.startElement("result", null);
       Collection elements = xmlDoc.root().selectNodes(path);
       // A null or empty selection yields an empty result element.
       if (elements!=null) {
@@ -54,9 +54,9 @@ implements Command {
       
     } catch (Throwable err) {
       // The call stack trace, when present, wraps the error as its message.
-      String s = WorkerThread.callStackTrace();
-      if (s==null) throw err;
-      throw new Exception(s, err);
+      String stackTrace = WorkerThread.callStackTrace();
+      if (stackTrace==null) throw err;
+      throw new Exception(stackTrace, err);
     }
     finally {
       WorkerThread.popCall();

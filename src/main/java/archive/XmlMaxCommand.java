@@ -41,7 +41,6 @@ implements Command {
       
       // find maximum value
       String maxValue = null;
-      int cmpValue;
       for (Iterator<String> i = values.iterator(); i.hasNext(); ) {
         String attrValue = i.next();
         if (maxValue == null) {
@@ -49,17 +48,16 @@ implements Command {
           continue;
         }
         // Whole numbers are compared by value, so "10" ranks above "9"; other values as strings.
-        cmpValue = new NaturalOrderComparator().compareValues(attrValue, maxValue);
-        if (cmpValue > 0) maxValue = attrValue;
+        if (new NaturalOrderComparator().compareValues(attrValue, maxValue) > 0) maxValue = attrValue;
       }
 
       return maxValue;
       
     } catch (Throwable err) {
       // The call stack trace, when present, wraps the error as its message.
-      String s = WorkerThread.callStackTrace();
-      if (s==null) throw err;
-      throw new Exception(s, err);
+      String stackTrace = WorkerThread.callStackTrace();
+      if (stackTrace==null) throw err;
+      throw new Exception(stackTrace, err);
     }
     finally {
       WorkerThread.popCall();

@@ -6,11 +6,11 @@ import archive.CallStack;
 import archive.Command;
 import archive.Describable;
 import archive.ExecContext;
-import archive.ResultListener;
 import archive.ShellVariable;
 import archive.StreamUtils;
 import archive.StringBufferRep;
 import archive.TclInterp;
+import archive.VariableListener;
 import archive.XslTransformerLoader;
 
 import java.io.PrintStream;
@@ -28,7 +28,7 @@ import tcl.lang.TclObject;
 /**
  * A shell to execute scripts. The shell is a layer on top of TCL.
  */
-public class Shell extends ShellSyntax implements ResultListener {
+public class Shell extends ShellSyntax implements VariableListener {
 
 	//
 	// COMPONENT OBJECTS
@@ -69,11 +69,11 @@ public class Shell extends ShellSyntax implements ResultListener {
 	private ExecContext currentContext = null;
 
 	/**
-	 * A listener for XSL transformer loading events.
+	 * The loader of XSL transformers for the xslt command; when null, it uses a new one.
 	 */
-	public XslTransformerLoader listener = null;
+	public XslTransformerLoader transformerLoader = null;
 
-	public Vector pendingVariables = null;
+	public Vector commandsToDeregister = null;
 
 	/**
 	 * Indicates whether the result from the shell must be reset on
@@ -89,9 +89,9 @@ public class Shell extends ShellSyntax implements ResultListener {
 	public Shell(PrintStream out) {
 		// Create interpreter.
 		tcl = new TclInterp();
-		// Variable writes are reported back to onResult, which records prior values so popScope
+		// Variable writes are reported back to beforeAccess, which records prior values so popScope
 		// can roll them back.
-		tcl.setResultListener(this);
+		tcl.setVariableListener(this);
 		this.cmdHandler = new TclCmdHandler(this);
 
 		// Set output streams.
@@ -150,19 +150,17 @@ public class Shell extends ShellSyntax implements ResultListener {
 		try {
 			// The whole script is read into memory. Its size is narrowed to int for the buffer.
 			ByteArrayCollector output = new ByteArrayCollector((int) input.length());
-			long size = input.length();
-			StreamUtils.copy(input, output, size);
+			StreamUtils.copy(input, output, input.length());
 			// The scope must be pushed before evaluation so that writes made by the script are
 			// recorded. The finally block always pops it.
 			pushScope();
 
-			CallStack se = tcl.getCallFrame();
+			CallStack callStack = tcl.getCallStack();
 			// This frame entry names the script in stack traces. The finally block leaves it
 			// again.
-			se.push(name, true);
+			callStack.push(name, true);
 			try {
-				String data = output.getText();
-				tcl.eval(data);
+				tcl.eval(output.getText());
 				String result = tcl.getResult().toString();
 				if (parameters != null) {
 					refreshVariables(parameters);
@@ -183,10 +181,8 @@ public class Shell extends ShellSyntax implements ResultListener {
 					return em;
 				} else
 				if (cause instanceof Describable) {
-					Describable ds = (Describable) cause;
-					String desc = ds.getHelp();
 					// The help text of a Describable becomes the message instead of a stack trace.
-					throw new ExScriptExecute(tcl.getCurrentFrame(), desc);
+					throw new ExScriptExecute(tcl.getCurrentFrame(), ((Describable) cause).getHelp());
 				} else {
 					throw new ExScriptExecute(tcl.getCurrentFrame(), cause);
 				}
@@ -198,8 +194,8 @@ public class Shell extends ShellSyntax implements ResultListener {
 				return em;
 			} finally {
 				// Leave frame.
-				se = tcl.getCallFrame();
-				se.pop();
+				callStack = tcl.getCallStack();
+				callStack.pop();
 
 				// Kill scope.
 				popScope(discard);
@@ -215,14 +211,14 @@ public class Shell extends ShellSyntax implements ResultListener {
 	 */
 	private String errorMessage(TclException e) throws ExScriptExecute {
 		// Completion code 1 is an error, 2 a return.
-		if (e.getCompletionCode() == 1) {
+		if (e.getCompletionCode() == TCL.ERROR) {
 			String em = e.getMessage();
 			if (em == null) {
 				em = tcl.getResult().toString();
 			}
 			// A failure to read errorInfo is ignored so the original message is still reported.
 			try {
-				TclObject ti = tcl.getVar("errorInfo", 1);
+				TclObject ti = tcl.getVar("errorInfo", TCL.GLOBAL_ONLY);
 				if (ti != null) {
 					em += "\n[tcl stack]: " + ti.toString();
 				}
@@ -230,14 +226,14 @@ public class Shell extends ShellSyntax implements ResultListener {
 				// Ignore
 			}
 			throw new ExScriptExecute(tcl.getCurrentFrame(), em);
-		} else if (e.getCompletionCode() == 2
-				&& tcl.getReturnCode() == 1) {
+		} else if (e.getCompletionCode() == TCL.RETURN
+				&& tcl.getReturnCode() == TCL.ERROR) {
 			String ei = tcl.getErrorInfo();
 			if (ei == null || ei.length() == 0) {
 				ei = tcl.getResult().toString();
 			}
 			try {
-				TclObject ti = tcl.getVar("errorInfo", 1);
+				TclObject ti = tcl.getVar("errorInfo", TCL.GLOBAL_ONLY);
 				if (ti != null) {
 					ei += "\n[tcl stack]: " + ti.toString();
 				}
@@ -264,13 +260,13 @@ public class Shell extends ShellSyntax implements ResultListener {
 				// Rethrows the exception raised by a Java command, not the wrapper.
 				throw e.getWrapped();
 			} catch (TclException e) {
-				if (e.getCompletionCode() == 1) {
+				if (e.getCompletionCode() == TCL.ERROR) {
 					String em = e.getMessage();
 					if (em == null) {
 						em = tcl.getResult().toString();
 					}
 					try {
-						TclObject ti = tcl.getVar("errorInfo", 1);
+						TclObject ti = tcl.getVar("errorInfo", TCL.GLOBAL_ONLY);
 						if (ti != null) {
 							em += "\n[tcl stack]: " + ti.toString();
 						}
@@ -298,7 +294,7 @@ public class Shell extends ShellSyntax implements ResultListener {
 	 */
 	public final boolean hasVariable(String name) {
 		try {
-			if (tcl.getVar(name, 512) != null) {
+			if (tcl.getVar(name, TCL.LEAVE_ERR_MSG) != null) {
 				return true;
 			} else return false;
 		} catch (Throwable e) {
@@ -318,8 +314,7 @@ public class Shell extends ShellSyntax implements ResultListener {
 	public final String getVariable(String name) {
 		try {
 			try {
-				TclObject o = tcl.getVar(name, 0);
-				return o.toString();
+				return tcl.getVar(name, 0).toString();
 			} catch (Throwable t) {
 				// Failures are rethrown with the variable name added. A missing variable therefore
 				// throws instead of returning null.
@@ -398,7 +393,7 @@ public class Shell extends ShellSyntax implements ResultListener {
 		try {
 			TclObject tObj = StringBufferRep.fromString(value);
 
-			// Tracing is switched off so onResult records nothing for this write. The finally
+			// Tracing is switched off so beforeAccess records nothing for this write. The finally
 			// block restores it even when the set fails.
 			tracing = false;
 			try {
@@ -419,10 +414,10 @@ public class Shell extends ShellSyntax implements ResultListener {
 	}
 
 	/**
-	 * Implementation of the ResultListener interface to track values
+	 * Implementation of the VariableListener interface to track values
 	 * on the current scope.
 	 */
-	public final void onResult(String name, String index, TclObject o) {
+	public final void beforeAccess(String name, String index, TclObject prior) {
 		// Check if tracing disabled.
 		if (!tracing) {
 			return;
@@ -457,10 +452,10 @@ public class Shell extends ShellSyntax implements ResultListener {
 				sv.name = name;
 				sv.index = index;
 				// A null stored value makes popScope unset the variable rather than restore it.
-				if (o == null) {
+				if (prior == null) {
 					sv.value = null;
 				} else {
-					sv.value = o.toString();
+					sv.value = prior.toString();
 				}
 				scope.add(sv);
 			}
@@ -655,10 +650,10 @@ public class Shell extends ShellSyntax implements ResultListener {
 	 */
 	public static class ExScriptExecute extends Exception {
 
-		private static String describe(CallStack p, Throwable cause) {
+		private static String describe(CallStack callStack, Throwable cause) {
 			StringBuilder sb = new StringBuilder();
 			sb.append("executing script: ");
-			sb.append(p);
+			sb.append(callStack);
 			sb.append(": ");
 
 			Throwable t = cause;
@@ -680,12 +675,12 @@ public class Shell extends ShellSyntax implements ResultListener {
 		/**
 		 * The message has the form 'executing script: <frame>: <message>'.
 		 */
-		public ExScriptExecute(CallStack p, String message) {
-			super("executing script: " + p + ": " + message);
+		public ExScriptExecute(CallStack callStack, String message) {
+			super("executing script: " + callStack + ": " + message);
 		}
 
-		public ExScriptExecute(CallStack p, Throwable cause) {
-			super(describe(p, cause));
+		public ExScriptExecute(CallStack callStack, Throwable cause) {
+			super(describe(callStack, cause));
 		}
 	}
 }

@@ -11,9 +11,9 @@ import archive.ClientSession;
 import archive.Console;
 import archive.ConfigLocator;
 import archive.AuthenticationRequest;
-import archive.ConfigStore2;
+import archive.Settings;
 import archive.LoginDialog;
-import archive.ServerSession2;
+import archive.SessionManager;
 import archive.BuildInfo;
 import archive.XslTransformerLoader;
 import arc.mf.client.ServerClient;
@@ -42,7 +42,7 @@ public class aterm {
 		try {
 			ServerClient.setClientInfo(new AuthenticationRequest("ATERM"));
 			// initialize properties
-			ConfigStore2.setSource(new ConfigLocator().propertiesFor("aterm"));
+			Settings.setSource(new ConfigLocator().propertiesFor("aterm"));
 			HostAddress.disableDnsCache();
 			registerArchives();
 			URL url = aterm.class.getResource("/arc/mf/aterm/aterm16.png");
@@ -55,25 +55,25 @@ public class aterm {
 					+ "<p>&copy;Example Company 2002-2011</p><br>" + "<p>Version: "
 					+ BuildInfo.getInstance().getValue("version") + "</p>" + "</div></html>";
 			// create the console frame and its shell
-			ClientSession e = new ClientSession();
-			Console n = new Console(e, getTitle());
-			e.frame = n;
-			Shell shell = new Shell(n.getOut());
-			e.shell = shell;
-			shell.listener = new XslTransformerLoader();
+			ClientSession session = new ClientSession();
+			Console console = new Console(session, getTitle());
+			session.frame = console;
+			Shell shell = new Shell(console.getOut());
+			session.shell = shell;
+			shell.transformerLoader = new XslTransformerLoader();
 			// Without the resource, the frame keeps its default icon.
 			if (url != null) {
-				n.setIconImage(new ImageIcon(url).getImage());
+				console.setIconImage(new ImageIcon(url).getImage());
 			}
-			n.setVisible(true);
+			console.setVisible(true);
 			// The login dialog is created only after the console is visible, because the console
 			// is passed to it as its owner.
-			LoginDialog.setInstance(new LoginDialog(1, n, "Login", null,
+			LoginDialog.setInstance(new LoginDialog(1, console, "Login", null,
 					splashScreenContent));
 			LoginDialog.getInstance().loadSettings();
-			ServerSession2.setDebugEnabled(true);
+			SessionManager.setDebugEnabled(true);
 			// If no session is connected at this point, the process exits.
-			if (!ServerSession2.isConnected())
+			if (!SessionManager.connect())
 				java.lang.System.exit(0);
 		} catch (Throwable ex) {
 			ex.printStackTrace();

@@ -3,7 +3,7 @@ package arc.network.secure;
 import archive.CertEntry;
 import archive.CertificateSubjectMatcher;
 import archive.KeyStoreRepository;
-import archive.Matcher2;
+import archive.ObjectMatcher;
 import archive.IdentityInfo;
 import archive.RepositoryTrustManager;
 import archive.TrustManagerSource;
@@ -84,7 +84,7 @@ public final class TrustRepository
 	public final KeyStoreRepository keyStore;
 	private X509TrustManager trustManager;
 
-	private final Matcher2 matcher = new CertificateSubjectMatcher();
+	private final ObjectMatcher matcher = new CertificateSubjectMatcher();
 	
 	public TrustRepository(KeyStoreRepository _keyStore)
 	{
@@ -101,37 +101,35 @@ public final class TrustRepository
 
 	public final Collection listTrusts()
 	{
-		Enumeration aliases = keyStore.aliases2();
+		Enumeration aliases = keyStore.aliases();
 
 		// TreeSet orders the result and drops entries that compare equal, so IdentityInfo values
 		// must be mutually comparable.
-		Set list = new TreeSet();
+		Set trusts = new TreeSet();
 		
 		while(aliases.hasMoreElements())
 		{
 			String alias = (String)aliases.nextElement();
-			X509Certificate certificate = keyStore.getCertificate2(alias);
+			X509Certificate certificate = keyStore.getCertificate(alias);
 			// Aliases with no certificate are left out.
 			if(certificate != null)
 			{
-				IdentityInfo trust = createTrust(alias, certificate);
-				list.add(trust);
+				trusts.add(createTrust(alias, certificate));
 			}
 		}
 
-		return list;
+		return trusts;
 	}
 
 	public final Collection addTrusts(X509Certificate[] certificates, boolean assertValid)
 	{
-		List identities = new ArrayList();
+		List trusts = new ArrayList();
 		// This is not atomic: certificates added before a failing one stay saved.
 		for(X509Certificate certificate : certificates)
 		{
-			IdentityInfo trust = addTrust(certificate, assertValid);
-			identities.add(trust);
+			trusts.add(addTrust(certificate, assertValid));
 		}
-		return identities;
+		return trusts;
 	}
 
 	private IdentityInfo addTrust(X509Certificate certificate, boolean assertValid)
@@ -156,18 +154,16 @@ public final class TrustRepository
 		catch(RuntimeException e)
 		{
 			// Removes the unsaved entry so the in-memory store matches what was saved.
-			keyStore.deleteEntry2(newAlias);
+			keyStore.deleteEntry(newAlias);
 			throw e;
 		}
 
-		IdentityInfo trust = createTrust(newAlias, certificate);
-
-		return trust;
+		return createTrust(newAlias, certificate);
 	}
 
 	public final Collection updateTrusts(X509Certificate[] certificates, boolean assertValid)
 	{
-		List keys = new ArrayList();
+		List trusts = new ArrayList();
 		for(X509Certificate certificate : certificates)
 		{
 			// Each certificate must match exactly one stored alias. Updates made before a failure
@@ -175,10 +171,9 @@ public final class TrustRepository
 			String alias = findAlias(certificate);
 			if(alias == null)
 				throw new ExTrustNotFound(certificate);
-			IdentityInfo trust = updateTrust(alias, certificate, assertValid);
-			keys.add(trust);
+			trusts.add(updateTrust(alias, certificate, assertValid));
 		}
-                return keys;
+                return trusts;
 	}
 
 	private IdentityInfo updateTrust(String alias, X509Certificate certificate, boolean assertValid)
@@ -202,18 +197,14 @@ public final class TrustRepository
 			throw e;
 		}
 
-		IdentityInfo trust = createTrust(alias, certificate);
-
-		return trust;
+		return createTrust(alias, certificate);
 	}
 
 	static public IdentityInfo createTrust(String alias, X509Certificate certificate)
 	{
 		String commonName = CertificateUtil.getCommonName(certificate);
             
-		CertEntry trust = new CertEntry(alias, commonName, certificate);
-
-		return trust;
+		return new CertEntry(alias, commonName, certificate);
 	}
 
 	public X509Certificate getCertificate(String alias)
@@ -237,15 +228,14 @@ public final class TrustRepository
 
 		List<Object> matches = new ArrayList();
 		
-		Enumeration aliases = keyStore.aliases2();
+		Enumeration aliases = keyStore.aliases();
 		while(aliases.hasMoreElements())
 		{
 			alias = (String)aliases.nextElement();
-			X509Certificate cert = keyStore.getCertificate2(alias);
+			X509Certificate cert = keyStore.getCertificate(alias);
 			if(cert != null)
 			{
-				boolean match = matcher.matches(cert, certificate);
-				if(match)
+				if(matcher.matches(cert, certificate))
 				{
 					matches.add(alias);
 				}

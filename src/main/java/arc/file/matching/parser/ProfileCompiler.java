@@ -18,7 +18,7 @@ import archive.IsFile;
 import archive.NotExpression;
 import archive.NamedExpression;
 import archive.GroupExpression;
-import archive.StackEntry;
+import archive.LookaheadRecord;
 import archive.TokenConstants;
 import archive.PatternTokenManager;
 import archive.CharStream;
@@ -61,7 +61,7 @@ public final class ProfileCompiler implements TokenConstants {
   private Token nextToken;
 
   /** Next token kind. */
-  private int currentKind;
+  private int nextKind;
 
   /** Scan position during lookahead. */
   private Token scanToken;
@@ -180,23 +180,23 @@ public final class ProfileCompiler implements TokenConstants {
     name = parseName();
     consumeToken(14);
     while(true) {
-      // currentKind caches the kind of the peeked token. -1 means not yet peeked, and consumeToken
+      // nextKind caches the kind of the peeked token. -1 means not yet peeked, and consumeToken
       // resets it after every token.
-      final int currentKind
-          = (this.currentKind == -1) ? getNextToken() : this.currentKind;
+      final int kind
+          = (this.nextKind == -1) ? peekKind() : this.nextKind;
 
-      switch (currentKind) {
+      switch (kind) {
         case 13:
           break;
         default:
           // Recording jj_gen marks this choice point as having taken its default, so a failure
           // before the next token lists its alternatives among the expected tokens.
-          jj_gc[0] = jj_gen;
+          choiceDefaultGen[0] = jj_gen;
           break;
 
         }
       // Nested profiles (kind 13) must all come before the rules (kind 18).
-      if (currentKind == 13)  {
+      if (kind == 13)  {
         final Profile child = parseProfile();
         childProfiles.add(child);
       } else {
@@ -204,18 +204,18 @@ public final class ProfileCompiler implements TokenConstants {
       }
     }
     while(true) {
-      final int currentKind
-          = (this.currentKind == -1) ? getNextToken() : this.currentKind;
+      final int kind
+          = (this.nextKind == -1) ? peekKind() : this.nextKind;
 
-      switch (currentKind) {
+      switch (kind) {
         case 18:
           break;
         default:
-          jj_gc[1] = jj_gen;
+          choiceDefaultGen[1] = jj_gen;
           break;
 
         }
-      if (currentKind == 18)  {
+      if (kind == 18)  {
         ProfileConstruct fileRuleExpr;
         String pattern = null;
         String title = null;
@@ -228,26 +228,26 @@ public final class ProfileCompiler implements TokenConstants {
         consumeToken(22);
         boolean not = false;
         // An optional kind 47 before kind 14 wraps the whole rule expression in a NotExpression.
-        switch ((this.currentKind == -1) ? getNextToken() : this.currentKind) {
+        switch ((this.nextKind == -1) ? peekKind() : this.nextKind) {
           case 47:
             consumeToken(47);
             not = true;
             break;
           default:
-            jj_gc[7] = jj_gen;
+            choiceDefaultGen[7] = jj_gen;
             break;
 
           }
         consumeToken(14);
-        final ProfileConstruct primary = parseConcatenation();
+        final ProfileConstruct primary = parseOr();
         consumeToken(15);
         fileRuleExpr = not ? new NotExpression(primary) : primary;
-        switch ((this.currentKind == -1) ? getNextToken() : this.currentKind) {
+        switch ((this.nextKind == -1) ? peekKind() : this.nextKind) {
           case 19:
           case 41:
           {
-            switch ((this.currentKind == -1)
-                    ? getNextToken() : this.currentKind) {
+            switch ((this.nextKind == -1)
+                    ? peekKind() : this.nextKind) {
               case 41:
                 consumeToken(41);
                 consumeToken(42);
@@ -255,25 +255,25 @@ public final class ProfileCompiler implements TokenConstants {
                 // hasCount is set by kind 41 alone; without the kind 44 number, the count becomes
                 // 0 below.
                 hasCount = true;
-                switch ((this.currentKind == -1)
-                        ? getNextToken() : this.currentKind) {
+                switch ((this.nextKind == -1)
+                        ? peekKind() : this.nextKind) {
                   case 44:
                     consumeToken(44);
                     count = parseNumber();
                     break;
                   default:
-                    jj_gc[2] = jj_gen;
+                    choiceDefaultGen[2] = jj_gen;
                     break;
                   }
                 break;
               default:
-                jj_gc[3] = jj_gen;
+                choiceDefaultGen[3] = jj_gen;
                 break;
               }
             consumeToken(19);
             consumeToken(21);
-            switch ((this.currentKind == -1)
-                    ? getNextToken() : this.currentKind) {
+            switch ((this.nextKind == -1)
+                    ? peekKind() : this.nextKind) {
               case 8:
                 pattern = parseQuotedString();
                 break;
@@ -284,27 +284,27 @@ public final class ProfileCompiler implements TokenConstants {
                 pattern = null;
                 break;
               default:
-                jj_gc[22] = jj_gen;
+                choiceDefaultGen[22] = jj_gen;
                 consumeToken(-1);
                 throw new ParseException();
               }
-            switch ((this.currentKind == -1)
-                    ? getNextToken() : this.currentKind) {
+            switch ((this.nextKind == -1)
+                    ? peekKind() : this.nextKind) {
               case 20:
                 consumeToken(20);
                 consumeToken(21);
                 title = parseQuotedString();
                 break;
               default:
-                jj_gc[4] = jj_gen;
+                choiceDefaultGen[4] = jj_gen;
                 break;
               }
-            switch ((this.currentKind == -1)
-                    ? getNextToken() : this.currentKind) {
+            switch ((this.nextKind == -1)
+                    ? peekKind() : this.nextKind) {
               case 27:
                 consumeToken(27);
-                switch ((this.currentKind == -1)
-                        ? getNextToken() : this.currentKind) {
+                switch ((this.nextKind == -1)
+                        ? peekKind() : this.nextKind) {
                   case 28:
                     consumeToken(28);
                     // fileRule stays true unless kind 29 follows kind 27.
@@ -315,13 +315,13 @@ public final class ProfileCompiler implements TokenConstants {
                     fileRule = false;
                     break;
                   default:
-                    jj_gc[23] = jj_gen;
+                    choiceDefaultGen[23] = jj_gen;
                     consumeToken(-1);
                     throw new ParseException();
                   }
                 break;
               default:
-                jj_gc[5] = jj_gen;
+                choiceDefaultGen[5] = jj_gen;
                 break;
               }
             break;
@@ -342,7 +342,7 @@ public final class ProfileCompiler implements TokenConstants {
             break;
           }
           default:
-            jj_gc[6] = jj_gen;
+            choiceDefaultGen[6] = jj_gen;
             consumeToken(-1);
             throw new ParseException();
           }
@@ -364,18 +364,18 @@ public final class ProfileCompiler implements TokenConstants {
     return new Profile(name, parent, childProfiles, fileRules);
   }
 
-  // Choices joined by token kind 46; a single choice is returned as is.
-  private ProfileConstruct parseConcatenation()
+  // Operands joined by token kind 46 ("or"); a single operand is returned as is.
+  private ProfileConstruct parseOr()
                                        throws ParseException {
     ProfileConstruct or = null;
     final Vector vec = new Vector();
 
-    final ProfileConstruct first = parseChoice();
-    while (lookaheadSequence(2)) {
+    final ProfileConstruct first = parseAnd();
+    while (lookaheadOr(2)) {
       consumeToken(46);
       // The recursive call takes all further kind-46 parts itself, so x 46 y 46 z becomes
       // OrMatcher(x, OrMatcher(y, z)) and this loop runs at most once.
-      or = parseConcatenation();
+      or = parseOr();
       vec.add(or);
     }
     if (or == null) {
@@ -385,22 +385,22 @@ public final class ProfileCompiler implements TokenConstants {
     return new OrMatcher(null, vec);
   }
 
-  // Units joined by token kind 45; a single unit is returned as is.
-  private ProfileConstruct parseChoice()
+  // Units joined by token kind 45 ("and"); a single unit is returned as is.
+  private ProfileConstruct parseAnd()
                                 throws ParseException {
-    ProfileConstruct subj = null;
+    ProfileConstruct and = null;
     final Vector vec = new Vector();
 
     final ProfileConstruct first = parseUnit();
 
-    while (lookaheadAlternative(2)) {
+    while (lookaheadAnd(2)) {
       consumeToken(45);
-      // The right side is parsed as a concatenation, so x 45 y 46 z gives AndMatcher(x,
+      // The right side is parsed as an "or" expression, so x 45 y 46 z gives AndMatcher(x,
       // OrMatcher(y, z)).
-      subj = parseConcatenation();
-      vec.add(subj);
+      and = parseOr();
+      vec.add(and);
     }
-    if (subj == null) {
+    if (and == null) {
       return first;
     }
     vec.add(0, first);
@@ -409,7 +409,7 @@ public final class ProfileCompiler implements TokenConstants {
 
   private ProfileConstruct parseUnit()
                       throws ParseException {
-    switch (currentKind == -1 ? getNextToken() : currentKind) {
+    switch (nextKind == -1 ? peekKind() : nextKind) {
     case 18:
     {
       consumeToken(18);
@@ -420,65 +420,65 @@ public final class ProfileCompiler implements TokenConstants {
       return parseAtom();
     case 30:
     {
-      boolean extended;
-      final Vector operators;
-      ProfileConstruct operator;
-      boolean operatorNot;
+      boolean groupByBaseName;
+      final Vector matchers;
+      ProfileConstruct matcher;
+      boolean enabled;
 
-      operators = new Vector();
-      operatorNot = true;
-      extended = true;
+      matchers = new Vector();
+      enabled = true;
+      groupByBaseName = true;
 
       consumeToken(30);
-      switch ((currentKind == -1) ? getNextToken() : currentKind) {
-      // extended stays true unless kind 31 follows kind 30.
+      switch ((nextKind == -1) ? peekKind() : nextKind) {
+      // groupByBaseName stays true unless kind 31 follows kind 30.
       case 31:
         consumeToken(31);
-        extended = false;
+        groupByBaseName = false;
         break;
       default:
-        jj_gc[16] = jj_gen;
+        choiceDefaultGen[16] = jj_gen;
         break;
 
         }
       consumeToken(14);
-      operators.add(parseAtom());
+      matchers.add(parseAtom());
 
       while(true) {
-        final int lah2
-            = (currentKind == -1) ? getNextToken() : currentKind;
+        final int kind
+            = (nextKind == -1) ? peekKind() : nextKind;
 
-        switch (lah2) {
+        switch (kind) {
         case 23:
         case 32:
           break;
         default:
-          jj_gc[17] = jj_gen;
+          choiceDefaultGen[17] = jj_gen;
           break;
 
           }
-        if (lah2 != 23 && lah2 != 32) {
+        if (kind != 23 && kind != 32) {
           break;
         }
-        switch ((currentKind == -1) ? getNextToken() : currentKind) {
+        switch ((nextKind == -1) ? peekKind() : nextKind) {
           case 32:
             consumeToken(32);
-            operatorNot = false;
+            enabled = false;
             break;
           default:
-            jj_gc[18] = jj_gen;
+            choiceDefaultGen[18] = jj_gen;
             break;
 
           }
-        operator = parseAtom();
-        // Only an atom preceded by kind 32 gets required false. The flag resets for the next atom,
+        matcher = parseAtom();
+        // Only an atom preceded by kind 32 gets enabled false. The flag resets for the next atom,
         // and the first atom is never marked.
-        operator.required = operatorNot;
-        operators.add(operator);
-        operatorNot = true;
+        matcher.required = enabled;
+        matchers.add(matcher);
+        enabled = true;
       }
       consumeToken(15);
-      return new BaseNameGroupMatcher(null, operators, extended);
+      return new BaseNameGroupMatcher(null, matchers, groupByBaseName);
     }
     case 36:
     {
@@ -488,15 +488,15 @@ public final class ProfileCompiler implements TokenConstants {
       final DirectoryConstruct matcher;
       consumeToken(36);
       consumeToken(39);
-      switch ((currentKind == -1) ? getNextToken() : currentKind) {
+      switch ((nextKind == -1) ? peekKind() : nextKind) {
       case 8:
       case 23:
       case 36:
       {
-        switch ((currentKind == -1) ? getNextToken() : currentKind) {
+        switch ((nextKind == -1) ? peekKind() : nextKind) {
         case 23:
         case 36:
-          switch ((currentKind == -1) ? getNextToken() : currentKind) {
+          switch ((nextKind == -1) ? peekKind() : nextKind) {
           case 23:
             consumeToken(23);
             type = 1;
@@ -506,13 +506,13 @@ public final class ProfileCompiler implements TokenConstants {
             type = 2;
             break;
           default:
-            jj_gc[19] = jj_gen;
+            choiceDefaultGen[19] = jj_gen;
             consumeToken(-1);
             throw new ParseException();
           }
           break;
         default:
-          jj_gc[20] = jj_gen;
+          choiceDefaultGen[20] = jj_gen;
           break;
 
           }
@@ -529,7 +529,7 @@ public final class ProfileCompiler implements TokenConstants {
         break;
       }
       default:
-        jj_gc[21] = jj_gen;
+        choiceDefaultGen[21] = jj_gen;
         consumeToken(-1);
         throw new ParseException();
       }
@@ -537,15 +537,15 @@ public final class ProfileCompiler implements TokenConstants {
     }
     case 47:
     {
-      final ProfileConstruct operateTo;
+      final ProfileConstruct operand;
       consumeToken(47);
       consumeToken(16);
-      operateTo = parseUnit();
+      operand = parseUnit();
       consumeToken(17);
-      return new NotExpression(operateTo);
+      return new NotExpression(operand);
     }
     default:
-      jj_gc[8] = jj_gen;
+      choiceDefaultGen[8] = jj_gen;
       consumeToken(-1);
       throw new ParseException();
     }
@@ -555,7 +555,7 @@ public final class ProfileCompiler implements TokenConstants {
                        throws ParseException {
     final ProfileConstruct result;
     consumeToken(23);
-    switch (currentKind == -1 ? getNextToken() : currentKind) {
+    switch (nextKind == -1 ? peekKind() : nextKind) {
     case 24:
     {
       consumeToken(24);
@@ -568,24 +568,24 @@ public final class ProfileCompiler implements TokenConstants {
       boolean ignoreCase = false;
       boolean regex = false;
       consumeToken(25);
-      switch (currentKind == -1 ? getNextToken() : currentKind) {
+      switch (nextKind == -1 ? peekKind() : nextKind) {
       case 26:
         consumeToken(26);
         regex = true;
         break;
       default:
-        jj_gc[10] = jj_gen;
+        choiceDefaultGen[10] = jj_gen;
         break;
 
       }
-      switch (currentKind == -1 ? getNextToken() : currentKind) {
+      switch (nextKind == -1 ? peekKind() : nextKind) {
       case 33:
         consumeToken(33);
         consumeToken(34);
         ignoreCase = true;
         break;
       default:
-        jj_gc[11] = jj_gen;
+        choiceDefaultGen[11] = jj_gen;
         break;
 
       }
@@ -606,7 +606,7 @@ public final class ProfileCompiler implements TokenConstants {
     case 35:
     {
       consumeToken(35);
-      switch ((currentKind == -1) ? getNextToken() : currentKind) {
+      switch ((nextKind == -1) ? peekKind() : nextKind) {
       case 23:
         consumeToken(23);
         result = new IsFile(null);
@@ -616,7 +616,7 @@ public final class ProfileCompiler implements TokenConstants {
         result = new IsDirectory(null);
         break;
       default:
-        jj_gc[15] = jj_gen;
+        choiceDefaultGen[15] = jj_gen;
         consumeToken(-1);
         throw new ParseException();
       }
@@ -631,7 +631,7 @@ public final class ProfileCompiler implements TokenConstants {
       Number minLength = 0;
       Number maxLength = Long.MAX_VALUE;
       consumeToken(39);
-      switch (currentKind == -1 ? getNextToken() : currentKind) {
+      switch (nextKind == -1 ? peekKind() : nextKind) {
       case 48:
         consumeToken(48);
         content = parseQuotedString();
@@ -648,29 +648,28 @@ public final class ProfileCompiler implements TokenConstants {
               + hashHex);
         }
         hashHex = hashHex.toLowerCase();
-        final byte[] digit = new byte[hashHex.length() / 2];
+        final byte[] bytes = new byte[hashHex.length() / 2];
         int location = 0;
         for (int i = 0; i < hashHex.length(); i += 2) {
           final char mostSignificantNibble = hashHex.charAt(i);
           final char leastSignificantNibble = hashHex.charAt(i + 1);
           // The high nibble is shifted by 4 and joined with the low one: "3f" gives 0x3f = 63, and
           // "ff" gives -1 after the byte cast.
-          final byte val = (byte) ((hexDigitValue(mostSignificantNibble) << 4)
+          bytes[location++] = (byte) ((hexDigitValue(mostSignificantNibble) << 4)
               | hexDigitValue(leastSignificantNibble));
-          digit[location++] = val;
         }
-        hashBytes = digit;
+        hashBytes = bytes;
         break;
       }
       default:
-        jj_gc[12] = jj_gen;
+        choiceDefaultGen[12] = jj_gen;
         consumeToken(-1);
         throw new ParseException();
       }
-      switch (currentKind == -1 ? getNextToken() : currentKind) {
+      switch (nextKind == -1 ? peekKind() : nextKind) {
       case 50:
       case 51:
-        switch (currentKind == -1 ? getNextToken() : currentKind) {
+        switch (nextKind == -1 ? peekKind() : nextKind) {
         case 50:
           consumeToken(50);
           minLength = parseNumber();
@@ -683,13 +682,13 @@ public final class ProfileCompiler implements TokenConstants {
           maxLength = parseNumber();
           break;
         default:
-          jj_gc[13] = jj_gen;
+          choiceDefaultGen[13] = jj_gen;
           consumeToken(-1);
           throw new ParseException();
         }
         break;
       default:
-        jj_gc[14] = jj_gen;
+        choiceDefaultGen[14] = jj_gen;
         break;
 
       }
@@ -702,7 +701,7 @@ public final class ProfileCompiler implements TokenConstants {
       break;
     }
     default:
-      jj_gc[9] = jj_gen;
+      choiceDefaultGen[9] = jj_gen;
       consumeToken(-1);
       throw new ParseException();
     }
@@ -711,9 +710,7 @@ public final class ProfileCompiler implements TokenConstants {
 
   private String parseName()
                     throws ParseException {
-    Token ruleNameToken;
-    ruleNameToken = consumeToken(52);
-    return ruleNameToken.image;
+    return consumeToken(52).image;
   }
 
   private String parseQuotedString()
@@ -734,22 +731,21 @@ public final class ProfileCompiler implements TokenConstants {
     final Token nt = consumeToken(9);
     // A value outside the long range makes Long.parseLong throw NumberFormatException, which is
     // not turned into a ParseException.
-    final long value = Long.parseLong(nt.image);
-    return new Long(value);
+    return new Long(Long.parseLong(nt.image));
   }
   private ProfileCompiler(Reader reader) {
     charStream = new CharStream(reader, 1, 1);
     tokenManager = new PatternTokenManager(charStream);
     token = new Token();
-    currentKind = -1;
+    nextKind = -1;
     jj_gen = 0;
     // -1 never equals a generation, so no choice point counts as taken before the first token.
     for (int i = 0; i < 24; i++) {
-      jj_gc[i] = -1;
+      choiceDefaultGen[i] = -1;
     }
-    for (int i = 0; i < jj_la1.length; i++) {
+    for (int i = 0; i < lookaheadRecords.length; i++) {
       // One lookahead chain for each lookahead point: index 0 for kind 46, index 1 for kind 45.
-      jj_la1[i] = new StackEntry();
+      lookaheadRecords[i] = new LookaheadRecord();
     }
   }
 
@@ -759,11 +755,11 @@ public final class ProfileCompiler implements TokenConstants {
     compiler.charStream.reInit(reader, 1, 1, 4096);
     compiler.tokenManager.reInit(compiler.charStream);
     compiler.token = new Token();
-    compiler.currentKind = -1;
+    compiler.nextKind = -1;
     compiler.jj_gen = 0;
-    for (int i = 0; i < 24; i++) { compiler.jj_gc[i] = -1; }
-    for (int i = 0; i < compiler.jj_la1.length; i++) {
-      compiler.jj_la1[i] = new StackEntry();
+    for (int i = 0; i < 24; i++) { compiler.choiceDefaultGen[i] = -1; }
+    for (int i = 0; i < compiler.lookaheadRecords.length; i++) {
+      compiler.lookaheadRecords[i] = new LookaheadRecord();
     }
   }
 
@@ -773,37 +769,36 @@ public final class ProfileCompiler implements TokenConstants {
    */
   private final Token consumeToken(final int expectedKind)
                             throws ParseException {
-    Token processToken = this.token;
-    if (processToken.next != null) {
+    Token previousToken = this.token;
+    if (previousToken.next != null) {
       this.token = this.token.next;
     } else {
       this.token = this.token.next = tokenManager.getNextToken();
     }
-    currentKind = -1;
-    // A match starts a new generation, which makes every jj_gc entry and lookahead record from the
+    nextKind = -1;
+    // A match starts a new generation, which makes every choiceDefaultGen entry and lookahead record from the
     // previous one stale.
     if (this.token.kind == expectedKind) {
       jj_gen++;
       // Every 100 successful matches, clears the token of each expired lookahead entry so it stops
       // holding old tokens.
-      if (++jj_gc2 > 100) {
-        jj_gc2 = 0;
-        for (int i = 0; i < jj_la1.length; i++) {
-          StackEntry first = jj_la1[i];
-          while (first != null) {
-            if (jj_gen > first.kind) {
-              first.token = null;
+      if (++matchesSinceCleanup > 100) {
+        matchesSinceCleanup = 0;
+        for (int i = 0; i < lookaheadRecords.length; i++) {
+          LookaheadRecord record = lookaheadRecords[i];
+          while (record != null) {
+            if (jj_gen > record.liveUntil) {
+              record.token = null;
             }
-            first = first.next;
+            record = record.next;
           }
         }
       }
     return this.token;
     }
     // Restores the last consumed token so the exception reports the position before the mismatch.
-    this.token = processToken;
+    this.token = previousToken;
     jj_kind = expectedKind;
-    ProfileCompiler gen = this;
     expectedSequences.removeAllElements();
     // One slot per token kind 0 to 54. The expected kind is set, and so is every kind allowed at a
     // choice point that took its default branch in this generation.
@@ -811,12 +806,12 @@ public final class ProfileCompiler implements TokenConstants {
     for (int i = 0; i < 55; i++) {
       la1tokens[i] = false;
     }
-    if (gen.jj_kind >= 0) {
-      la1tokens[gen.jj_kind] = true;
-      gen.jj_kind = -1;
+    if (jj_kind >= 0) {
+      la1tokens[jj_kind] = true;
+      jj_kind = -1;
     }
     for (int i = 0; i < 24; i++) {
-      if (gen.jj_gc[i] == gen.jj_gen) {
+      if (choiceDefaultGen[i] == jj_gen) {
         // Bit j of jj_la1_0 stands for kind j, and bit j of jj_la1_1 for kind 32 + j.
         for (int j = 0; j < 32; j++) {
           if ((jj_la1_0[i] & (1 << j)) != 0) {
@@ -830,19 +825,19 @@ public final class ProfileCompiler implements TokenConstants {
     }
     for (int i = 0; i < 55; i++) {
       if (la1tokens[i]) {
-        gen.jj_expentry = new int[1];
-        gen.jj_expentry[0] = i;
-        gen.expectedSequences.addElement(gen.jj_expentry);
+        jj_expentry = new int[1];
+        jj_expentry[0] = i;
+        expectedSequences.addElement(jj_expentry);
       }
     }
-    gen.jj_endpos = 0;
+    jj_endpos = 0;
     // Adds the multi-token sequences from the recorded lookaheads. The call with position 0 then
     // flushes the last pending sequence.
-    gen.runLookaheads();
-    gen.jj_add_error_token(0, 0);
-    final int[][] exptokseq = new int[gen.expectedSequences.size()][];
-    for (int i = 0; i < gen.expectedSequences.size(); i++) {
-      exptokseq[i] = (int[]) gen.expectedSequences.elementAt(i);
+    runLookaheads();
+    jj_add_error_token(0, 0);
+    final int[][] exptokseq = new int[expectedSequences.size()][];
+    for (int i = 0; i < expectedSequences.size(); i++) {
+      exptokseq[i] = (int[]) expectedSequences.elementAt(i);
     }
     throw new ParseException(this.token, exptokseq, tokenImage);
   }
@@ -895,13 +890,13 @@ public final class ProfileCompiler implements TokenConstants {
 
   /**
    * Peeks without consuming: fetches the next token into the chain if needed and caches its kind
-   * in currentKind.
+   * in nextKind.
    */
-  private final int getNextToken() {
+  private final int peekKind() {
     if ((nextToken = token.next) == null) {
-      return currentKind = (token.next = tokenManager.getNextToken()).kind;
+      return nextKind = (token.next = tokenManager.getNextToken()).kind;
     } else {
-      return currentKind = nextToken.kind;
+      return nextKind = nextToken.kind;
     }
   }
 
@@ -958,62 +953,62 @@ public final class ProfileCompiler implements TokenConstants {
     for (int i = 0; i < 2; i++) {
       // A LookaheadSuccess ends the scan of the remaining entries for this index.
       try {
-        StackEntry stackEntry = jj_la1[i];
+        LookaheadRecord record = lookaheadRecords[i];
         do {
           // Only entries still live for the current generation are replayed, each from its saved
           // token and count.
-          if (stackEntry.kind > jj_gen) {
-            lookaheadCount = stackEntry.position;
-            lastScanToken = scanToken = stackEntry.token;
+          if (record.liveUntil > jj_gen) {
+            lookaheadCount = record.amount;
+            lastScanToken = scanToken = record.token;
             switch (i) {
             case 0:
               {
-                lookaheadConcatTail();
+                lookaheadOrTail();
                 break;
               }
             case 1:
               {
-                lookaheadChoiceTail();
+                lookaheadAndTail();
                 break;
               }
             default:
               break;
             }
           }
-        } while ((stackEntry = stackEntry.next) != null);
+        } while ((record = record.next) != null);
       } catch(LookaheadSuccess ignored) {
       }
     }
     inLookahead = false;
   }
 
-  private final void recordLookahead(int index, int nodeType) {
-    // Reuses the first expired entry (kind not above jj_gen) or appends a new one, so the chain
+  private final void recordLookahead(int index, int amount) {
+    // Reuses the first expired entry (liveUntil not above jj_gen) or appends a new one, so the chain
     // grows only with live lookaheads.
-    StackEntry stackEntry = jj_la1[index];
-    while (stackEntry.kind > jj_gen) {
-      if (stackEntry.next == null) {
-        stackEntry = stackEntry.next = new StackEntry();
+    LookaheadRecord record = lookaheadRecords[index];
+    while (record.liveUntil > jj_gen) {
+      if (record.next == null) {
+        record = record.next = new LookaheadRecord();
         break;
       }
-      stackEntry = stackEntry.next;
+      record = record.next;
     }
     // The entry stays live while jj_gen is below this value. With jj_gen 10 and a full match
     // (lookaheadCount 0) it is 12, so the entry expires after two more tokens are consumed.
-    stackEntry.kind = jj_gen + nodeType - lookaheadCount;
-    stackEntry.token = token;
-    stackEntry.position = nodeType;
+    record.liveUntil = jj_gen + amount - lookaheadCount;
+    record.token = token;
+    record.amount = amount;
   }
 
     /**
      * True when the next token is kind 46 followed by a token that can start a unit. It scans two
      * tokens without consuming them.
      */
-    private final boolean lookaheadSequence(int amount) {
+    private final boolean lookaheadOr(int amount) {
         lookaheadCount = 2;
         lastScanToken = scanToken = token;
         try {
-            return !lookaheadConcatTail();
+            return !lookaheadOrTail();
         } catch(LookaheadSuccess ls) {
             return true;
         } finally {
@@ -1026,11 +1021,11 @@ public final class ProfileCompiler implements TokenConstants {
     /**
      * Same two-token check, for kind 45.
      */
-    private final boolean lookaheadAlternative(int amount) {
+    private final boolean lookaheadAnd(int amount) {
         lookaheadCount = 2;
         lastScanToken = scanToken = token;
         try {
-            return !lookaheadChoiceTail();
+            return !lookaheadAndTail();
         } catch(LookaheadSuccess ls) {
             return true;
         } finally {
@@ -1038,7 +1033,7 @@ public final class ProfileCompiler implements TokenConstants {
         }
     }
 
-    private final boolean lookaheadChoiceTail() {
+    private final boolean lookaheadAndTail() {
         if (matchKind(45)) {
             return true;
         }
@@ -1048,7 +1043,7 @@ public final class ProfileCompiler implements TokenConstants {
         return false;
     }
 
-    private final boolean lookaheadConcatTail() {
+    private final boolean lookaheadOrTail() {
         if (matchKind(46)) {
             return true;
         }
@@ -1082,7 +1077,7 @@ public final class ProfileCompiler implements TokenConstants {
 
     private int jj_gen;
     /** Generation at which each choice point last took its default branch. */
-    private final int[] jj_gc = new int[24];
+    private final int[] choiceDefaultGen = new int[24];
     /** Expected-token bit masks per choice point, token kinds 0 to 31. */
     private static int[] jj_la1_0 = {
         0x2000,
@@ -1137,7 +1132,7 @@ public final class ProfileCompiler implements TokenConstants {
         0x0,
         0x0,
     };
-    private final StackEntry[] jj_la1 = new StackEntry[2];
+    private final LookaheadRecord[] lookaheadRecords = new LookaheadRecord[2];
     private boolean inLookahead = false;
-    private int jj_gc2 = 0;
+    private int matchesSinceCleanup = 0;
 }
