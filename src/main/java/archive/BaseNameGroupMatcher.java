@@ -31,7 +31,7 @@ public final class BaseNameGroupMatcher extends ProfileConstruct
         {
             ProfileConstruct s = (ProfileConstruct)matchers.get(n);
             
-            if (s.required)
+            if (s.enabled)
             {
                 enabledCount++;
             }
@@ -124,7 +124,7 @@ public final class BaseNameGroupMatcher extends ProfileConstruct
                     {
                         found.set(x);
                         
-                        if (m.required)
+                        if (m.enabled)
                         {
                             count++;
                         }
@@ -221,7 +221,7 @@ public final class BaseNameGroupMatcher extends ProfileConstruct
             containing.add(f);
         }
         
-        if (this.consume)
+        if (this.fileRule)
         {
             // With grouping the name is the parent path, the separator and the base name. For
             // parent "in" and base "a" that is "in", SEPARATOR, "a".

@@ -274,7 +274,7 @@ public final class ImportCommand implements Command
         if (localProfile == null) {
             // Do we package the file as an archive?
             ProfileConstruct rule = new MatchAll(null);
-            rule.consume = true;
+            rule.fileRule = true;
             if (archiveLevel == -1) {
                 // No. So, create an ALL rule that imports everything.
                 profileRule = new Profile("all", null, rule);

@@ -25,10 +25,10 @@ public abstract class ProfileConstruct
     public int archiveLevel = -1;
 
     /** Whether a match is consumed (imported); false matches and skips. */
-    public boolean consume = true;
+    public boolean fileRule = true;
 
     /** Whether a group needs this matcher to match; false for an optional one. */
-    public boolean required = true;
+    public boolean enabled = true;
 
     public ProfileConstruct(String name)
     {
@@ -45,7 +45,7 @@ public abstract class ProfileConstruct
     {
         File f = cursor.next();
 
-        if (!this.consume)
+        if (!this.fileRule)
         {
             return true;
         }

@@ -350,7 +350,7 @@ public final class ProfileCompiler implements TokenConstants {
         fileRuleExpr.name = ruleName;
         fileRuleExpr.logicalType = pattern;
         fileRuleExpr.contentType = title;
-        fileRuleExpr.consume = fileRule;
+        fileRuleExpr.fileRule = fileRule;
         if (hasCount) {
           fileRuleExpr.archiveLevel = count == null ? 0 : count.intValue();
         }
@@ -473,7 +473,7 @@ public final class ProfileCompiler implements TokenConstants {
         matcher = parseAtom();
         // Only an atom preceded by kind 32 gets enabled false. The flag resets for the next atom,
         // and the first atom is never marked.
-        matcher.required = enabled;
+        matcher.enabled = enabled;
         matchers.add(matcher);
         enabled = true;
       }
