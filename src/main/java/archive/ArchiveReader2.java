@@ -19,9 +19,9 @@ import org.xml.sax.SAXException;
 public final class ArchiveReader2 extends Archive {
 
   private CompressedInputStream dataReader;
-  public int recordCount;
+  public int compressionLevel;
   public int version;
-  public String archiveName;
+  public String creationDate;
   public String metadataXml;
 
   private ArchiveInput source;
@@ -293,8 +293,8 @@ public final class ArchiveReader2 extends Archive {
       // A new reader is built on each open, so rewind drops any stream state.
       dataReader = new CompressedInputStream(source);
       if (!legacy) {
-        // The header order is magic, version, name, metadata XML, record count and RAT offset.
-        // Legacy archives start at the name.
+        // The header order is magic, version, creation date, metadata XML, compression level and
+        // RAT offset. Legacy archives start at the creation date.
         long magic = dataReader.readLong();
         if (magic != 132623518077183L) {
           throw new Exception("Not an Ovenbird archive. Invalid magic number");
@@ -307,13 +307,13 @@ public final class ArchiveReader2 extends Archive {
       } else {
         version = 2;
       }                                          
-      archiveName = dataReader.readString();
+      creationDate = dataReader.readString();
       metadataXml = dataReader.readString();
-      recordCount = dataReader.readInt();
+      compressionLevel = dataReader.readInt();
       this.ratOffset = dataReader.readLong();
-      // The header fields are read before this point. The inflater is set up only when there are
-      // records to read.
-      if (recordCount > 0) {
+      // The header fields are read before this point. The inflater is set up only when the data is
+      // compressed.
+      if (compressionLevel > 0) {
         // Initialise the inflater for reading.
         dataReader.initInflater();
       }

@@ -247,17 +247,17 @@ public class aar {
 			// Write the header
 			System.out.println("AAR:");
 			System.out.println("  Version:     " + reader.version);
-			System.out.println("  Created:     " + reader.archiveName);
+			System.out.println("  Created:     " + reader.creationDate);
 			if (reader.metadataXml != null) {
 				System.out.println();
 				System.out.println("Meta:");
 				TreeDumper td = new TreeDumper(System.out);
 				td.dump(reader.parseMetadata());
 			}
-			if (reader.recordCount == 0)
+			if (reader.compressionLevel == 0)
 				System.out.println("  Compression: none");
 			else {
-				System.out.println("  Compression: level " + reader.recordCount);
+				System.out.println("  Compression: level " + reader.compressionLevel);
 				System.out.println("  TOC:         " + reader.hasRatOffset());
 			}
 
@@ -444,7 +444,7 @@ public class aar {
 			if (verbose) {
 				System.out.println("AAR:");
 				System.out.println("  Version: " + reader.version);
-				System.out.println("  Created: " + reader.archiveName);
+				System.out.println("  Created: " + reader.creationDate);
 				if (reader.metadataXml != null) {
 					System.out.println();
 					System.out.println("Meta:");
