@@ -60,13 +60,13 @@ public final class ArchiveReader2 extends Archive {
     open(this.source, legacy);
   }
 
-  public ArchiveReader2(ArchiveInput source, int version) throws IOException {
-    this(source, version, false);
+  public ArchiveReader2(ArchiveInput source, int mode) throws IOException {
+    this(source, mode, false);
   }
 
-  public ArchiveReader2(ArchiveInput source, int version, boolean legacy) throws IOException {
-    if (version == 2) {
-      // Version 2 archives are always read seekably; buffer sources that cannot seek.
+  public ArchiveReader2(ArchiveInput source, int mode, boolean legacy) throws IOException {
+    if (mode == 2) {
+      // Mode 2 needs a seekable source; buffer sources that cannot seek.
       if (source.isSeekable()) {
         this.source = source;
       } else {
@@ -137,10 +137,9 @@ public final class ArchiveReader2 extends Archive {
       long crc = 0;
       if (currentEntry != null) {
         // Complete the data stream.
-        Item currentItem = (Item) currentEntry;
         // The unread data of the previous entry is drained, so the stream reaches the record after
         // it and its CRC is complete.
-        currentItem.payload.finish();
+        currentEntry.payload.finish();
         crc = dataReader.getCrc();
       }
 
@@ -174,7 +173,7 @@ public final class ArchiveReader2 extends Archive {
       ++entryIndex;
       String itemName = dataReader.readString();
       String mimeType = dataReader.readString();
-      boolean sym = dataReader.readBoolean();
+      boolean directory = dataReader.readBoolean();
       long length = dataReader.readLong();
 
       // Length -1 is rejected, so every entry has a known size.
@@ -186,7 +185,7 @@ public final class ArchiveReader2 extends Archive {
       EntryBytes bytes = new EntryBytes(dataReader, length);
       bytes.setMimeType(mimeType);
 
-      currentEntry = new Item(itemName, sym, new EntryStream(bytes), length);
+      currentEntry = new Item(itemName, directory, new EntryStream(bytes), length);
       return currentEntry;
     } catch (Throwable t) {
       throw sneakyThrow(t);

@@ -2,25 +2,25 @@ package archive;
 
 public class Item implements ArchiveEntryInfo {
     private String name;
-    private boolean enabled;
+    private boolean directory;
     ArchiveInput payload;
     private long size;
 
     /**
      * The second argument is what isDirectory reports.
      */
-    public Item(String name, boolean enabled, ArchiveInput payload, long size) {
+    public Item(String name, boolean directory, ArchiveInput payload, long size) {
         this.name = name;
-        this.enabled = enabled;
+        this.directory = directory;
         this.payload = payload;
         this.size = size;
     }
 
     /**
-     * Returns the enabled flag given to the constructor.
+     * Returns the directory flag given to the constructor.
      */
     public final boolean isDirectory() {
-        return this.enabled;
+        return this.directory;
     }
 
     public final String getName() {
