@@ -18,23 +18,23 @@ public class ArchiveWriter2 extends ArchiveEntryWriter {
   private long entryPosition;
   private int blockCount;
   private boolean randomAccess;
-  private int bufferSize;
+  private int compressionLevel;
   private boolean headerWritten;
   private EntryOutputStream output;
   private long entrySize;
   private String archiveComment;
 
-  public ArchiveWriter2(OutputStream stream, int bufSize,
+  public ArchiveWriter2(OutputStream stream, int compressionLevel,
                         String comment, boolean randomAccess)
           {
     try {
-      // A non-positive buffer size becomes 0, and that 0 is what the header records.
-      if (bufSize <= 0) {
-        bufSize = 0;
+      // A non-positive compression level becomes 0, and that 0 is what the header records.
+      if (compressionLevel <= 0) {
+        compressionLevel = 0;
       }
-      output = new EntryOutputStream(stream, bufSize);
+      output = new EntryOutputStream(stream, compressionLevel);
       archiveComment = comment;
-      bufferSize = bufSize;
+      this.compressionLevel = compressionLevel;
       entrySize = -1L;
       headerWritten = false;
       lastBlockPosition = -1L;
@@ -80,7 +80,7 @@ public class ArchiveWriter2 extends ArchiveEntryWriter {
           writer.output.writeString(writer.archiveComment);
         }
 
-        writer.output.writeInt(writer.bufferSize);
+        writer.output.writeInt(writer.compressionLevel);
         writer.lastBlockPosition = writer.output.getOffset();
         writer.output.writeLong(-1L); // tail pointer (-1 as it is the last
         // block).

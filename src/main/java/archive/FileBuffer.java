@@ -6,19 +6,19 @@ import java.io.RandomAccessFile;
 
 public final class FileBuffer extends ArchiveWriter2
 {
-  public FileBuffer(File file, int bufsize) throws IOException
+  public FileBuffer(File file, int compressionLevel) throws IOException
   {
-    this(file, bufsize, null);
+    this(file, compressionLevel, null);
   }
 
-  private FileBuffer(File file, int bufsize, String password) throws IOException
+  private FileBuffer(File file, int compressionLevel, String comment) throws IOException
   {
-    this(new RandomAccessFile(file, "rw"), bufsize, null);
+    this(new RandomAccessFile(file, "rw"), compressionLevel, null);
   }
 
-  private FileBuffer(RandomAccessFile raf, int bufsize, String password) throws IOException
+  private FileBuffer(RandomAccessFile raf, int compressionLevel, String comment) throws IOException
   {
-    super(new RandomAccessOutput(raf), bufsize, password, true);
+    super(new RandomAccessOutput(raf), compressionLevel, comment, true);
 
     file = raf;
     // Truncate so bytes from an earlier, longer file do not remain after the new content.
