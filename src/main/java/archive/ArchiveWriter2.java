@@ -13,7 +13,7 @@ import java.util.Locale;
 public class ArchiveWriter2 extends ArchiveEntryWriter {
   private static final int blockSize = 10000;
   private long lastBlockPosition; // Position of last block pointer in archive; used for linked-list index
-  private long entryStart; // Position of the current entry's size field
+  private long entrySizePosition; // Position of the current entry's size field
   private long[] blockOffsets;
   private long entryPosition;
   private int blockCount;
@@ -100,8 +100,7 @@ public class ArchiveWriter2 extends ArchiveEntryWriter {
       // If we don't know the size, remember where it goes so it can be
       // patched once the entry is finished.
       if (size == -1L && this.supportsRandomAccess()) {
-        long entryLengthPosition = output.getOffset();
-        entryStart = entryLengthPosition;
+        entrySizePosition = output.getOffset();
       }
       output.writeLong(size);
 
@@ -154,7 +153,7 @@ public class ArchiveWriter2 extends ArchiveEntryWriter {
 
         // Update the size now we know what it is - in the relevant record
         // position.
-        this.seekTo(entryStart);
+        this.seekTo(entrySizePosition);
 
         output.writeLong(bytesWritten);
         this.seekTo(endEntryPosition);
