@@ -64,27 +64,26 @@ public class ArchiveWriter2 extends ArchiveEntryWriter {
           "Arcitecta Archive Format only supports entries of a known size. "
             + "Cannot add " + name);
       }
-      ArchiveWriter2 writer = this;
       // The header is written once, by the first beginEntry. Its tail pointer offset is kept so
       // the first index block can patch itself in.
       if (!headerWritten) {
-        writer.output.writeLong(132623518077183L);
-        writer.output.writeInt(2);
+        output.writeLong(132623518077183L);
+        output.writeInt(2);
         SimpleDateFormat format = new SimpleDateFormat(
           "dd-MMM-yyyy HH:mm:ss Z", Locale.ENGLISH);
-        writer.output.writeString(format.format(new Date()));
+        output.writeString(format.format(new Date()));
 
-        if (writer.archiveComment == null) {
-          writer.output.writeString("");
+        if (archiveComment == null) {
+          output.writeString("");
         } else {
-          writer.output.writeString(writer.archiveComment);
+          output.writeString(archiveComment);
         }
 
-        writer.output.writeInt(writer.compressionLevel);
-        writer.lastBlockPosition = writer.output.getOffset();
-        writer.output.writeLong(-1L); // tail pointer (-1 as it is the last
+        output.writeInt(compressionLevel);
+        lastBlockPosition = output.getOffset();
+        output.writeLong(-1L); // tail pointer (-1 as it is the last
         // block).
-        writer.headerWritten = true;
+        headerWritten = true;
       }
 
       // The entry's start offset is stored in the index when the entry closes.
@@ -164,8 +163,7 @@ public class ArchiveWriter2 extends ArchiveEntryWriter {
       output.writeLong(checksum);
 
       if (this.supportsRandomAccess()) {
-        ArchiveWriter2 writer = this;
-        writer.blockOffsets[writer.blockCount++] = entryPosition;
+        blockOffsets[blockCount++] = entryPosition;
 
         // Once 10000 offsets are collected, an index block is written and the counter restarts.
         if (blockCount >= blockSize) {
