@@ -8,8 +8,8 @@ public abstract class ArchiveEntryWriter {
      * The header is written with the length before the stream is opened. Exactly input.length()
      * bytes are copied, then the entry is closed.
      */
-    public final void writeEntry(String name, String type, ArchiveInput input) throws IOException {
-        this.beginEntry(name, type, input.length());
+    public final void writeEntry(String type, String name, ArchiveInput input) throws IOException {
+        this.beginEntry(type, name, input.length());
         StreamUtils.copy(input, this.openStream(), input.length());
         this.close();
     }
@@ -20,7 +20,7 @@ public abstract class ArchiveEntryWriter {
     public void finish() throws IOException {
     }
 
-    public abstract void beginEntry(String name, String type, long length) throws IOException;
+    public abstract void beginEntry(String type, String name, long length) throws IOException;
 
     public abstract OutputStream openStream();
 
