@@ -142,7 +142,7 @@ public class aar {
 			case WRITE:
 
 				// Open (create) the archive
-				FileBuffer buffer = new FileBuffer(archive, level);
+				FileBuffer writer = new FileBuffer(archive, level);
 
 				// Check if the source exists
 				if (!src.exists())
@@ -151,14 +151,14 @@ public class aar {
 				// Add the file(s)
 				if (src.isFile()) {
 
-					addFile(buffer, null, src, verbose);
+					addFile(writer, null, src, verbose);
 				} else {
 
-					addDirectory(buffer, src.getAbsolutePath(), src, verbose);
+					addDirectory(writer, src.getAbsolutePath(), src, verbose);
 				}
 
 				// Close the archive
-				buffer.finish();
+				writer.finish();
 
 				break;
 
@@ -380,7 +380,7 @@ public class aar {
 	 * base stays the root path through the recursion, so every stored name is relative to the
 	 * directory given on the command line.
 	 */
-	private static void addDirectory(ArchiveWriter2 buffer, String base, File dir, boolean verbose)
+	private static void addDirectory(ArchiveWriter2 writer, String base, File dir, boolean verbose)
 			throws IOException {
 
 		// Write all entries
@@ -389,13 +389,13 @@ public class aar {
 
 			File file = files[i];
 			if (file.isDirectory())
-				addDirectory(buffer, base, file, verbose);
+				addDirectory(writer, base, file, verbose);
 			else
-				addFile(buffer, base, file, verbose);
+				addFile(writer, base, file, verbose);
 		}
 	}
 
-	private static void addFile(ArchiveWriter2 buffer, String base, File file, boolean verbose)
+	private static void addFile(ArchiveWriter2 writer, String base, File file, boolean verbose)
 			throws IOException {
 
 		// Create the entry
@@ -408,7 +408,7 @@ public class aar {
 			path = path.substring(base.length() + 1);
 		FileAttachment a = new FileAttachment(file);
 		try {
-			buffer.writeEntry(null, path, a);
+			writer.writeEntry(null, path, a);
 		} finally {
 			// The attachment is closed even when writeEntry throws.
 			a.close();
