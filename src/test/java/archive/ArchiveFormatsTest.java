@@ -179,7 +179,7 @@ class ArchiveFormatsTest
     Files.writeString(new File(small, "b.txt").toPath(), "b");
     File f = new File(dir, "l3.aar");
     OutputStream out = new FileOutputStream(f);
-    writeEntries(small, new ArchiveWriter4(out, 6, null, true));
+    writeEntries(small, new ArcV3ArchiveWriter(out, 6, null, true));
     out.close();
     FileAttachment in = new FileAttachment(f);
     try

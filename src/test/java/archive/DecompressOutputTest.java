@@ -30,7 +30,7 @@ class DecompressOutputTest
     assertEquals(0, new ProcessBuilder("zip", "-qr", "../x.zip", ".").directory(src).start().waitFor());
     assertEquals(0, new ProcessBuilder("tar", "-czf", "../x.tar.gz", ".").directory(src).start().waitFor());
     OutputStream v3 = new FileOutputStream(new File(dir, "x3.aar"));
-    ArchiveFormatsTest.writeEntries(src, new ArchiveWriter4(v3, 6, null, true));
+    ArchiveFormatsTest.writeEntries(src, new ArcV3ArchiveWriter(v3, 6, null, true));
     v3.close();
     File zipOut = new File(dir, "zip"), tgzOut = new File(dir, "tgz"), v3Out = new File(dir, "v3");
     zipOut.mkdir();

@@ -1,6 +1,6 @@
 package arc.file.matching;
 
-import archive.ArchiveWriter4;
+import archive.ArcV3ArchiveWriter;
 import archive.ConstructResolver;
 import archive.FileCursor;
 import archive.OutputSink;
@@ -214,7 +214,7 @@ public final class FileSystemCompiler
             OutputStream out = sink.getStream();
             if (rule.count >= 0 || files.size() > 1)
             {
-                ArchiveWriter4 archive = new ArchiveWriter4(out, rule.count, null, false);
+                ArcV3ArchiveWriter archive = new ArcV3ArchiveWriter(out, rule.count, null, false);
                 for (int n = 0; n < files.size(); n++)
                 {
                     File f = (File)files.get(n);
@@ -258,7 +258,7 @@ public final class FileSystemCompiler
      * Adds a file under the given entry name or, for a directory, the files below it, named by
      * their path below the name.
      */
-    private static void addEntries(ArchiveWriter4 archive, String name, File f) throws IOException
+    private static void addEntries(ArcV3ArchiveWriter archive, String name, File f) throws IOException
     {
         if (f.isDirectory())
         {

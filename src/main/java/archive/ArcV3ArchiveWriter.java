@@ -6,9 +6,9 @@ import java.nio.charset.Charset;
 import java.util.List;
 import java.util.zip.Deflater;
 
-public final class ArchiveWriter4 extends ArchiveEntryWriter
+public final class ArcV3ArchiveWriter extends ArchiveEntryWriter
 	{
-	public ArchiveWriter4(final OutputStream output, final int level, final String comment, final boolean foo)
+	public ArcV3ArchiveWriter(final OutputStream output, final int level, final String comment, final boolean foo)
 		{
 		this.chunkWriter = new ArchiveWriter(output, true);
 		this.chunkWriter.comment = comment;
