@@ -17,8 +17,8 @@ public final class ArcV3ArchiveWriter extends ArchiveEntryWriter
 		// At most 8 workers, and the ordering queue holds twice as many chunks.
 		if (cpus > 8) cpus = 8;
 
-		this.workerPool = new OrderedQueue(2 * cpus);
-		this.workerPool.sink = this.chunkWriter;
+		this.orderedQueue = new OrderedQueue(2 * cpus);
+		this.orderedQueue.sink = this.chunkWriter;
 
 		this.pipeline = new ThreadedPipeline(false);
 
@@ -28,7 +28,7 @@ public final class ArcV3ArchiveWriter extends ArchiveEntryWriter
 		else this.pipeline.defaultFactory = new DeflateTransformFactory(level);
 
 		this.pipeline.setMaxWorkers(cpus);
-		this.pipeline.sink = this.workerPool;
+		this.pipeline.sink = this.orderedQueue;
 
 		this.started = false;
 		this.currentEntry = null;
@@ -45,12 +45,12 @@ public final class ArcV3ArchiveWriter extends ArchiveEntryWriter
 	private int chunkSize;
 	private long nextId;
 	private ThreadedPipeline pipeline;
-	private OrderedQueue workerPool;
+	private OrderedQueue orderedQueue;
 
 	/**
 	 * Create a new archive entry.
 	 *
-	 * @param payload The entry mime type.
+	 * @param type The entry mime type.
 	 *
 	 * @param name The entry name.
 	 *
@@ -59,7 +59,7 @@ public final class ArcV3ArchiveWriter extends ArchiveEntryWriter
 	 * @exception IOException If a problem occurs while writing to the underlying stream.
 	 */
 	@Override
-	public final void beginEntry(final String payload, final String name, final long size) throws IOException
+	public final void beginEntry(final String type, final String name, final long size) throws IOException
 		{
 		// The header is written and the writer thread started on the first entry, not in the
 		// constructor.
@@ -69,8 +69,7 @@ public final class ArcV3ArchiveWriter extends ArchiveEntryWriter
 			this.chunkWriter.writeHeader(this.chunkWriter.comment);
 
 			this.chunkWriter.writing = true;
-			final Thread th = new Thread(new WriterTask(this.chunkWriter), "Archive Writer");
-			th.start();
+			new Thread(new WriterTask(this.chunkWriter), "Archive Writer").start();
 			this.started = true;
 			}
 
@@ -81,8 +80,8 @@ public final class ArcV3ArchiveWriter extends ArchiveEntryWriter
 			this.currentEntry = null;
 			}
 
-		final MimeTypeValue type = payload == null ? null : new MimeTypeValue(payload);
-		this.currentEntry = new ChunkOutputStream(new EntryHeader(this.nextId++, type, name, size), this.chunkSize);
+		final MimeTypeValue mimeType = type == null ? null : new MimeTypeValue(type);
+		this.currentEntry = new ChunkOutputStream(new EntryHeader(this.nextId++, mimeType, name, size), this.chunkSize);
 		this.currentEntry.setSink(this.pipeline);
 		}
 
@@ -135,10 +134,10 @@ public final class ArcV3ArchiveWriter extends ArchiveEntryWriter
 				}
 
 			// The chunk waiting at the next expected key is sent on with those that follow it in order.
-			final DataChunk last = (DataChunk)this.workerPool.pending.get(this.workerPool.nextKey);
-			if (last != null) this.workerPool.dispatch(last);
-			this.workerPool.pending.clear();
-			this.workerPool.nextKey = null;
+			final DataChunk last = (DataChunk)this.orderedQueue.pending.get(this.orderedQueue.nextKey);
+			if (last != null) this.orderedQueue.dispatch(last);
+			this.orderedQueue.pending.clear();
+			this.orderedQueue.nextKey = null;
 
 			// A null writer marks the archive as already finished.
 			if (this.chunkWriter == null) return;
@@ -147,13 +146,13 @@ public final class ArcV3ArchiveWriter extends ArchiveEntryWriter
 			// A failure on the writer thread surfaces here.
 			if (this.chunkWriter.failure != null) throw this.chunkWriter.failure;
 
-			long lastBlock = this.chunkWriter.totalBytes;
+			long totalBytes = this.chunkWriter.totalBytes;
 			final long count = this.chunkWriter.entryCount;
 
 			this.chunkWriter.indexWriter.flushPending();
 			// Pending index data is flushed before the index header is written with the total
 			// bytes and entry count.
-			this.chunkWriter.indexWriter.writeHeader(lastBlock, count);
+			this.chunkWriter.indexWriter.writeHeader(totalBytes, count);
 
 			this.chunkWriter = null;
 			}

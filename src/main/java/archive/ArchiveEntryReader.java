@@ -30,11 +30,11 @@ public final class ArchiveEntryReader extends Archive
 		// queue of 16.
 		if (cpus > 8) cpus = 8;
 
-		this.workerPool = new OrderedQueue(2 * cpus);
-		this.workerPool.sink = new HttpResponseParser(this);
+		this.orderedQueue = new OrderedQueue(2 * cpus);
+		this.orderedQueue.sink = new HttpResponseParser(this);
 
 		this.pipeline = new ThreadedPipeline(true);
-		this.pipeline.sink = this.workerPool;
+		this.pipeline.sink = this.orderedQueue;
 
 		this.reader.chunkSink = this.pipeline;
 
@@ -50,7 +50,7 @@ public final class ArchiveEntryReader extends Archive
 	private boolean initialized;
 	ArchiveChunkSource currentEntry;
 	private long position;
-	private OrderedQueue workerPool;
+	private OrderedQueue orderedQueue;
 
 	@Override
 	public final boolean rewind()
