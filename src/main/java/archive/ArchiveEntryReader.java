@@ -93,7 +93,7 @@ public final class ArchiveEntryReader extends Archive
 
 				// The sink must get the header-only command chunk before the reader moves, and the
 				// reader lock is held while it is sent.
-				seekToBlock(block.source.getId());
+				expectEntry(block.source.getId());
 				this.reader.seek(block.streamOffset);
 				chunk = this.reader.readChunk(ChunkDataAction.NOTHING);
 				if (chunk == null) return null;
@@ -110,14 +110,14 @@ public final class ArchiveEntryReader extends Archive
 
 		// The ordering queue is told which entry comes next, as entry ids may skip (an empty entry
 		// sends no chunks).
-		seekToBlock(chunk.getHeader().getId());
+		expectEntry(chunk.getHeader().getId());
 		this.currentEntry = new ArchiveChunkSource(this.reader, chunk);
 		// Position starts at -1, so the first entry returned is number 0.
 		this.position++;
 		return this.currentEntry;
 		}
 
-	private void seekToBlock(final long entryId)
+	private void expectEntry(final long entryId)
 		{
 		final DataChunk cmd = new DataChunk(new EntryHeader(entryId, null, null, 0L), -1L);
 		this.reader.lock.acquire();
@@ -146,7 +146,7 @@ public final class ArchiveEntryReader extends Archive
 		final BlockRef block = bt.findBlock(index);
 		if (block == null) return null;
 
-		seekToBlock(block.source.getId());
+		expectEntry(block.source.getId());
 		this.reader.seek(block.streamOffset);
 
 		DataChunk chunk = this.reader.readChunk(ChunkDataAction.NOTHING);
