@@ -94,7 +94,7 @@ public final class ArchiveEntryReader extends Archive
 				// The sink must get the header-only command chunk before the reader moves, and the
 				// reader lock is held while it is sent.
 				expectEntry(block.source.getId());
-				this.reader.seek(block.streamOffset);
+				this.reader.seek(block.firstChunkOffset);
 				chunk = this.reader.readChunk(ChunkDataAction.NOTHING);
 				if (chunk == null) return null;
 				}
@@ -147,7 +147,7 @@ public final class ArchiveEntryReader extends Archive
 		if (block == null) return null;
 
 		expectEntry(block.source.getId());
-		this.reader.seek(block.streamOffset);
+		this.reader.seek(block.firstChunkOffset);
 
 		DataChunk chunk = this.reader.readChunk(ChunkDataAction.NOTHING);
 		if (chunk == null) return null;

@@ -6,14 +6,14 @@ package archive;
  */
 public final class BlockRef {
     public EntryHeader source;
-    public long lineOffset;
-    public long streamOffset;
-    public long chunkOffset;
+    public long lastChunkOffset;
+    public long firstChunkOffset;
+    public long size;
 
-    public BlockRef(EntryHeader source, long lineOffset, long streamOffset, long chunkOffset) {
+    public BlockRef(EntryHeader source, long lastChunkOffset, long firstChunkOffset, long size) {
         this.source = source;
-        this.lineOffset = lineOffset;
-        this.streamOffset = streamOffset;
-        this.chunkOffset = chunkOffset;
+        this.lastChunkOffset = lastChunkOffset;
+        this.firstChunkOffset = firstChunkOffset;
+        this.size = size;
     }
 }

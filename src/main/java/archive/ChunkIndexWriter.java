@@ -50,8 +50,8 @@ public class ChunkIndexWriter {
      *
      */
 
-    public final synchronized void enqueue(EntryHeader source, long lineOffset, long streamOffset,
-    	long chunkOffset) throws IOException {
+    public final synchronized void enqueue(EntryHeader source, long lastChunkOffset, long firstChunkOffset,
+    	long size) throws IOException {
 
         // The queue is written before the new entry is added, so at most maxPending entries are
         // held (1000 as constructed).
@@ -59,7 +59,7 @@ public class ChunkIndexWriter {
         	flushPending();
         }
 
-        pending.add(new BlockRef(source, lineOffset, streamOffset, chunkOffset));
+        pending.add(new BlockRef(source, lastChunkOffset, firstChunkOffset, size));
     }
 
     /**
@@ -110,12 +110,12 @@ public class ChunkIndexWriter {
 
             CompactGrid item = (CompactGrid) items.get(j);
 
-            // Record layout: id, line offset, stream offset and chunk offset as longs at 0, 8, 16
+            // Record layout: id, last chunk offset, first chunk offset and size as longs at 0, 8, 16
             // and 24, then prefix length and name length as ints at 32 and 36.
             ByteCodec.writeLong(buf, 0, source.getId());
-            ByteCodec.writeLong(buf, 8, block.lineOffset);
-            ByteCodec.writeLong(buf, 16, block.streamOffset);
-            ByteCodec.writeLong(buf, 24, block.chunkOffset);
+            ByteCodec.writeLong(buf, 8, block.lastChunkOffset);
+            ByteCodec.writeLong(buf, 16, block.firstChunkOffset);
+            ByteCodec.writeLong(buf, 24, block.size);
             // A null prefix is recorded as length 0, and no prefix bytes follow.
             ByteCodec.writeInt(buf, 32, item.getPrefixLength());
             ByteCodec.writeInt(buf, 36, item.nameBytes.length);
