@@ -27,7 +27,7 @@ public class ChunkIndexWriter {
 
     private int   maxPending;
 
-    private long  lastSequence;
+    private long  lastTocOffset;
 
     //-------------------------------------------------------------------------
     //
@@ -42,7 +42,7 @@ public class ChunkIndexWriter {
         this.out      = out;
         this.pending  = new LinkedList();
         this.maxPending = 1000;
-        this.lastSequence = -1;
+        this.lastTocOffset = -1;
     }
 
     /**
@@ -95,8 +95,8 @@ public class ChunkIndexWriter {
 
         }
 
-        // The returned sequence chains into the next marker and is what writeHeader records.
-        lastSequence = out.writeMarker(items.size(), byteSize, lastSequence);
+        // The returned offset chains into the next marker and is what writeHeader records.
+        lastTocOffset = out.writeMarker(items.size(), byteSize, lastTocOffset);
 
         byte[] buf = new byte[40];
 
@@ -132,17 +132,17 @@ public class ChunkIndexWriter {
     	pending.clear();
     }
 
-    public void writeHeader(long bodySize, long headerSize) throws IOException {
+    public void writeHeader(long bodySize, long entryCount) throws IOException {
 
-        // 24 bytes: last sequence, body size, header size. The sequence stays -1 if no marker was
-        // written.
-        byte[] buf3 = new byte[24];
+        // 24 bytes: last table of contents offset, body size, entry count. The offset stays -1 if
+        // no marker was written.
+        byte[] buf = new byte[24];
 
-        ByteCodec.writeLong(buf3, 0, lastSequence);
-        ByteCodec.writeLong(buf3, 8, bodySize);
-        ByteCodec.writeLong(buf3, 16, headerSize);
+        ByteCodec.writeLong(buf, 0, lastTocOffset);
+        ByteCodec.writeLong(buf, 8, bodySize);
+        ByteCodec.writeLong(buf, 16, entryCount);
 
-    	out.writeRaw(buf3,0,buf3.length);
+    	out.writeRaw(buf,0,buf.length);
     }
 
 } // ChunkIndexWriter
