@@ -81,11 +81,11 @@ public class ChunkIndexWriter {
 
     		BlockRef block = (BlockRef) j.next();
 
-            MimeType payload = block.source.getPayload();
+            MimeType mimeType = block.source.getMimeType();
 
             // Items are built in a first pass because the marker, which needs the total size,
             // comes before the entries.
-            CompactGrid item = new CompactGrid(payload,block.source.getName2());
+            CompactGrid item = new CompactGrid(mimeType,block.source.getName2());
 
             items.add(item);
 

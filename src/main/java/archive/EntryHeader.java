@@ -5,17 +5,17 @@ package archive;
  */
 public final class EntryHeader implements ArchiveEntryInfo, Comparable
 	{
-	public EntryHeader(final long id, final MimeType payload, final String name, final long size)
+	public EntryHeader(final long id, final MimeType mimeType, final String name, final long size)
 		{
 		this.id = id;
-		this.payload = payload;
+		this.mimeType = mimeType;
 		this.name = name;
 		// Size is stored as given; nothing here checks it.
 		this.size = size;
 		}
 
 	public long id;
-	private MimeType payload;
+	private MimeType mimeType;
 	private String name;
 	private long size;
 
@@ -24,9 +24,9 @@ public final class EntryHeader implements ArchiveEntryInfo, Comparable
 		return this.id;
 		}
 
-	public final MimeType getPayload()
+	public final MimeType getMimeType()
 		{
-		return this.payload;
+		return this.mimeType;
 		}
 
 	public final String getName2()

@@ -77,7 +77,7 @@ public class ThreadedPipeline implements ChunkListener {
       transform = TransformRegistry.create(chunk.getMode(), sink);
     } else {
       // Find a transform for this block's payload type
-      MimeType type = chunk.getHeader().getPayload();
+      MimeType type = chunk.getHeader().getMimeType();
       transform = findTransform(type);
       if (transform == null && defaultFactory != null) {
         transform = defaultFactory.createForward(sink);
