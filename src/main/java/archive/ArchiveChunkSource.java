@@ -56,7 +56,7 @@ public class ArchiveChunkSource implements ArchiveEntryInfo {
      */
 
     public final String getName() {
-        return chunk.getHeader().getName2();
+        return chunk.getHeader().getName();
     }
 
     /**

@@ -99,7 +99,7 @@ public class ArchiveWriter implements ChunkListener {
 		int n;
 		if (chunk.getId() == 0L) {
 			firstChunk = at;
-			byte[] path = entry.getName2().getBytes(charset);
+			byte[] path = entry.getName().getBytes(charset);
 			n = ByteCodec.writeInt(head, 0, 1);
 			n = ByteCodec.writeInt(head, n, 44 + crcLength + path.length + length);
 			n = ByteCodec.writeLong(head, n, entry.getId());

@@ -85,7 +85,7 @@ public class ChunkIndexWriter {
 
             // Items are built in a first pass because the marker, which needs the total size,
             // comes before the entries.
-            CompactGrid item = new CompactGrid(mimeType,block.source.getName2());
+            CompactGrid item = new CompactGrid(mimeType,block.source.getName());
 
             items.add(item);
 

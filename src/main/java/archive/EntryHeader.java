@@ -29,11 +29,6 @@ public final class EntryHeader implements ArchiveEntryInfo, Comparable
 		return this.mimeType;
 		}
 
-	public final String getName2()
-		{
-		return this.name;
-		}
-
 	public final long getSize()
 		{
 		return this.size;
