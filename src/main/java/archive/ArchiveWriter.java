@@ -112,7 +112,7 @@ public class ArchiveWriter implements ChunkListener {
 				n = ByteCodec.writeLong(head, n, chunk.computeCrc(newCrc()));
 			writeBytes(head, 0, n);
 			writeBytes(path, 0, path.length);
-		} else if (!chunk.isFlagged()) {
+		} else if (!chunk.isLast()) {
 			n = ByteCodec.writeInt(head, 0, 2);
 			n = ByteCodec.writeInt(head, n, 32 + crcLength + length);
 			n = ByteCodec.writeLong(head, n, entry.getId());
@@ -133,7 +133,7 @@ public class ArchiveWriter implements ChunkListener {
 			chunk.writeTo(output);
 			totalBytes += length;
 		}
-		if (chunk.isFlagged()) {
+		if (chunk.isLast()) {
 			entryCount++;
 			indexWriter.enqueue(entry, at, firstChunk, entry.getSize());
 		}

@@ -222,7 +222,7 @@ public final class ChunkOutputStream extends OutputStream implements ChunkWriter
     	// The terminating chunk reuses the next counter value without incrementing it, so
     	// getChunkCount counts data chunks only.
     	DataChunk chunk = new DataChunk(writer, chunkCounter);
-        chunk.setFlagged(true);
+        chunk.setLast(true);
         try {
             sink.accept(chunk);
         } catch(Throwable t) {

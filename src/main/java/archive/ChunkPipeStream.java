@@ -173,9 +173,9 @@ public final class ChunkPipeStream extends ArchiveInput implements ChunkConsumer
 
             // we've hit a terminating boundary
             
-            if(chunk.isFlagged()) {
+            if(chunk.isLast()) {
             	chunks.remove(0);
-            	// The flagged chunk carries no data. Bytes already copied are returned first, and
+            	// The last chunk carries no data. Bytes already copied are returned first, and
             	// the next call returns -1.
             	closed = true;
             	
@@ -262,7 +262,7 @@ public final class ChunkPipeStream extends ArchiveInput implements ChunkConsumer
         // Each peek and removal takes the monitor separately, so addChunk can run between them.
         for(DataChunk chunk = peekChunk(); chunk != null; chunk = peekChunk()) {
 
-            if(chunk.isFlagged()) {
+            if(chunk.isLast()) {
             	this.closed = true;
             	removeHead();
             	return;

@@ -55,7 +55,7 @@ public final class ChunkReadTask implements Runnable {
 
             owner.chunkSink.accept(chunk);
 
-            // Stops when the reader returns null or after passing on a flagged chunk, which is the
+            // Stops when the reader returns null or after passing on the last chunk, which is the
             // end marker the pipe closes on.
             while(true) {
             	chunk = owner.readNextChunk(ArchiveReader.ChunkDataAction.READ);
@@ -64,7 +64,7 @@ public final class ChunkReadTask implements Runnable {
 
                 owner.chunkSink.accept(chunk);
 
-                if(chunk.isFlagged()) {
+                if(chunk.isLast()) {
                 	break;
                 }
             } // while

@@ -20,7 +20,7 @@ public final class DataChunk implements Comparable
 		this.chunks = null;
 		this.length = 0;
 		this.offset = 0;
-		this.flagged = false;
+		this.last = false;
 		this.mode = 1;
 		this.crcComputed = false;
 		}
@@ -30,7 +30,7 @@ public final class DataChunk implements Comparable
 	private List chunks;
 	private int length;
 	private int offset;
-	private boolean flagged;
+	private boolean last;
 	private int mode;
 	private long crc;
 	private boolean crcComputed;
@@ -113,7 +113,7 @@ public final class DataChunk implements Comparable
 		{
 		final DataChunk d = new DataChunk(this.header, this.id);
 		d.offset = this.offset;
-		d.flagged = this.flagged;
+		d.last = this.last;
 		d.mode = this.mode;
 		return d;
 		}
@@ -249,9 +249,9 @@ public final class DataChunk implements Comparable
 	 *
 	 * @return True if this chunk is marked as the last chunk in the data block.
 	 */
-	public final boolean isFlagged()
+	public final boolean isLast()
 		{
-		return this.flagged;
+		return this.last;
 		}
 
 	public final boolean isComplete()
@@ -266,9 +266,9 @@ public final class DataChunk implements Comparable
 	 *
 	 * @param value True to mark this chunk as the last chunk in the data block.
 	 */
-	public final void setFlagged(final boolean value)
+	public final void setLast(final boolean value)
 		{
-		this.flagged = value;
+		this.last = value;
 		}
 
 	/**
@@ -281,7 +281,7 @@ public final class DataChunk implements Comparable
 		{
 		return new StringBuilder()
 			.append("[E=").append(this.header.id).append(", ").append("ID=").append(this.id)
-			.append("]: last=").append(this.flagged)
+			.append("]: last=").append(this.last)
 			.append(" length=").append(this.length)
 			.toString();
 		}

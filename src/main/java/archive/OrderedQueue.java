@@ -58,7 +58,7 @@ public final class OrderedQueue implements ChunkListener {
         while (chunk != null) {
             sink.accept(chunk);
             long entryId = chunk.getHeader().getId();
-            nextKey = chunk.isFlagged() ? key(entryId + 1L, 0L) : key(entryId, chunk.getId() + 1L);
+            nextKey = chunk.isLast() ? key(entryId + 1L, 0L) : key(entryId, chunk.getId() + 1L);
             chunk = (DataChunk) pending.remove(nextKey);
         }
         notifyAll();

@@ -203,7 +203,7 @@ class ArchiveFormatsTest
     w.charset = StandardCharsets.ISO_8859_1;
     w.writeHeader(null);
     DataChunk empty = new DataChunk(new EntryHeader(1, null, "caf\u00e9", 0), 0);
-    empty.setFlagged(true);
+    empty.setLast(true);
     w.write(empty);
     Archive r = new ArcV3ArchiveFormat().openArchive(new ByteArrayStream(out.toByteArray()), null, 1);
     assertEquals("caf\u00e9", r.nextEntry(false).getName());

@@ -309,7 +309,7 @@ public class ArchiveReader {
                             throw new AssertionError("Unexpected chunk for entry (id=" + currentEntry.getId() + "): found: entry=" + entryId + ", chunk=" + chunkId);
                         }
                         curChunk = new DataChunk(currentEntry, chunkId);
-                        curChunk.setFlagged(true);
+                        curChunk.setLast(true);
                         currentEntry = null;
                         return curChunk;
                     case 4: // TOC entry
