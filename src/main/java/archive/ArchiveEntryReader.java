@@ -83,7 +83,7 @@ public final class ArchiveEntryReader extends Archive
 
 		// A chunk with a nonzero id is not an entry start. Use the table of contents to jump to
 		// the block holding the next entry, or else skip chunks until one with id 0 appears.
-		if (!chunk.isEmpty())
+		if (!chunk.isFirst())
 			{
 			final BlockIndex index = this.reader.readToc();
 			if (index != null)
@@ -99,7 +99,7 @@ public final class ArchiveEntryReader extends Archive
 				if (chunk == null) return null;
 				}
 			else
-				while (!chunk.isEmpty())
+				while (!chunk.isFirst())
 					{
 					this.reader.skipChunkContent(chunk, true);
 

@@ -236,10 +236,10 @@ public final class DataChunk implements Comparable
 		}
 
 	/**
-	 * "Empty" means chunk id 0, whatever data it carries. Readers treat such a chunk as an entry
+	 * "First" means chunk id 0, whatever data it carries. Readers treat such a chunk as an entry
 	 * start.
 	 */
-	public final boolean isEmpty()
+	public final boolean isFirst()
 		{
 		return this.id == 0L;
 		}
@@ -257,7 +257,7 @@ public final class DataChunk implements Comparable
 	public final boolean isComplete()
 		{
 		// Complete means id 0 and no data.
-		if (!isEmpty()) return false;
+		if (!isFirst()) return false;
 		return this.length == 0;
 		}
 
