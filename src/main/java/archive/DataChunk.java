@@ -140,8 +140,9 @@ public final class DataChunk implements Comparable
 		this.length = length;
 		}
 
-	public final void writeChunk(final int size, final byte[] input, final int offset, final int length)
+	public final void writeChunk(final int mode, final byte[] input, final int offset, final int length)
 		{
+		// The mode argument is not used: data written here is always mode 1.
 		this.mode = 1;
 		// The list is reused only when the length matches. A fresh buffer of exactly length bytes
 		// is stored each time.
