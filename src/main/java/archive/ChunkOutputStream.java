@@ -22,7 +22,7 @@ public final class ChunkOutputStream extends OutputStream implements ChunkWriter
     //
     //-------------------------------------------------------------------------
 
-    private EntryHeader writer;
+    private EntryHeader header;
 
     private long            chunkCounter;
 
@@ -42,9 +42,9 @@ public final class ChunkOutputStream extends OutputStream implements ChunkWriter
     //
     //-------------------------------------------------------------------------
 
-    public ChunkOutputStream(EntryHeader writer, int chunkSize) {
+    public ChunkOutputStream(EntryHeader header, int chunkSize) {
 
-        this.writer       = writer;
+        this.header       = header;
         this.chunkCounter = 0;
         this.sink         = null;
 
@@ -105,7 +105,7 @@ public final class ChunkOutputStream extends OutputStream implements ChunkWriter
 
                 // at least a full chunk with nothing buffered: emit it directly
 
-                DataChunk chunk = new DataChunk(writer, chunkCounter++);
+                DataChunk chunk = new DataChunk(header, chunkCounter++);
 
                 chunk.writeChunk(1, data, dataPos, count);
 
@@ -164,7 +164,7 @@ public final class ChunkOutputStream extends OutputStream implements ChunkWriter
             count = in.read(buffer);
 
             if(count > 0) {
-                  DataChunk chunk = new DataChunk(writer, chunkCounter++);
+                  DataChunk chunk = new DataChunk(header, chunkCounter++);
 
                   chunk.setData(1, buffer, count);
 
@@ -194,7 +194,7 @@ public final class ChunkOutputStream extends OutputStream implements ChunkWriter
         // An empty buffer produces no chunk.
         if(bufferPos == 0) return;
 
-        DataChunk chunk = new DataChunk(writer, chunkCounter++);
+        DataChunk chunk = new DataChunk(header, chunkCounter++);
 
         chunk.writeChunk(1, buffer, 0, bufferPos);
 
@@ -214,14 +214,14 @@ public final class ChunkOutputStream extends OutputStream implements ChunkWriter
 
     @Override
     public final void close() throws IOException {
-    	// A null writer marks the stream as closed, so a repeated close does nothing.
-    	if(writer == null) return;
+    	// A null header marks the stream as closed, so a repeated close does nothing.
+    	if(header == null) return;
     	
     	flush();
     	
     	// The terminating chunk reuses the next counter value without incrementing it, so
     	// getChunkCount counts data chunks only.
-    	DataChunk chunk = new DataChunk(writer, chunkCounter);
+    	DataChunk chunk = new DataChunk(header, chunkCounter);
         chunk.setLast(true);
         try {
             sink.accept(chunk);
@@ -229,7 +229,7 @@ public final class ChunkOutputStream extends OutputStream implements ChunkWriter
             throw new IOException(t);
         }
         
-        writer = null;
+        header = null;
     }
 
 	public final long getChunkCount() {
