@@ -464,22 +464,22 @@ public class ArchiveReader {
      */
     public synchronized void runAsync(Runnable task) {
         if (workerPool != null && !workerPool.isEmpty()) {
-            WorkerLoop sem = (WorkerLoop) workerPool.pop();
-            sem.setTask(task);
+            WorkerLoop worker = (WorkerLoop) workerPool.pop();
+            worker.setTask(task);
         } else {
-            WorkerLoop sem = new WorkerLoop(this, task);
-            Thread semThread = new Thread(sem, "Archive Reader");
+            WorkerLoop worker = new WorkerLoop(this, task);
+            Thread workerThread = new Thread(worker, "Archive Reader");
             // Pooled threads wait for work forever, so they must not keep the program running.
-            semThread.setDaemon(true);
-            semThread.start();
+            workerThread.setDaemon(true);
+            workerThread.start();
         }
     }
 
-    public final synchronized void releaseWorker(WorkerLoop sem) {
+    public final synchronized void releaseWorker(WorkerLoop worker) {
         if (workerPool == null) {
             workerPool = new Stack();
         }
-        workerPool.add(sem);
+        workerPool.add(worker);
     }
 
     /* API METHODS */
@@ -536,9 +536,9 @@ public class ArchiveReader {
         }
     }
 
-    public static String readAsString(ArchiveInput toString) throws IOException {
-        ByteArrayCollector out = new ByteArrayCollector((int) toString.length());
-        StreamUtils.copyAll(toString, out);
+    public static String readAsString(ArchiveInput input) throws IOException {
+        ByteArrayCollector out = new ByteArrayCollector((int) input.length());
+        StreamUtils.copyAll(input, out);
         return out.getText();
     }
 
