@@ -208,7 +208,7 @@ public class ArchiveReader {
 
                 switch (type) {
                     case 1: // first chunk of an entry
-                        int headerSize = length - 8;
+                        int dataLength = length - 8;
                         if (crc == null) {
                             readFully(headerBuffer, 36);
                         } else {
@@ -236,13 +236,13 @@ public class ArchiveReader {
                         }
 
                         String path = new String(pathBytes, charset);
-                        headerSize = crc == null ? headerSize - 36 : headerSize - 44;
-                        headerSize -= pathLen;
+                        dataLength = crc == null ? dataLength - 36 : dataLength - 44;
+                        dataLength -= pathLen;
                         EntryHeader entry = new EntryHeader(entryId, null, path, unpackedSize);
                         DataChunk curChunk = new DataChunk(entry, chunkId);
-                        curChunk.setMode(mode, headerSize);
+                        curChunk.setMode(mode, dataLength);
                         curChunk.setOffset(chunkOffset);
-                        if (headerSize > 0) {
+                        if (dataLength > 0) {
                             currentEntry = entry;
                             switch (action) {
                                 case READ:
@@ -259,7 +259,7 @@ public class ArchiveReader {
                         }
                         return curChunk;
                     case 2: // middle chunk
-                        headerSize = length - 8;
+                        dataLength = length - 8;
                         if (crc == null) {
                             readFully(headerBuffer, 24);
                         } else {
@@ -282,9 +282,9 @@ public class ArchiveReader {
                             throw new AssertionError("Unexpected chunk for entry (id=" + currentEntry.getId() + "): found: entry=" + entryId + ", chunk=" + chunkId);
                         }
 
-                        headerSize = crc == null ? headerSize - 24 : headerSize - 32;
+                        dataLength = crc == null ? dataLength - 24 : dataLength - 32;
                         curChunk = new DataChunk(currentEntry, chunkId);
-                        curChunk.setMode(mode, headerSize);
+                        curChunk.setMode(mode, dataLength);
                         curChunk.setOffset(chunkOffset);
                         switch (action) {
                             case READ:
