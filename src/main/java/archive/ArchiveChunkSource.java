@@ -35,9 +35,9 @@ public class ArchiveChunkSource implements ArchiveEntryInfo {
      *
      */
 
-    public ArchiveChunkSource(ArchiveReader line, DataChunk chunk) {
+    public ArchiveChunkSource(ArchiveReader reader, DataChunk chunk) {
 
-        this.reader  = line;
+        this.reader  = reader;
 
         this.chunk   = chunk;
 
