@@ -40,8 +40,8 @@ public final class DateType extends OptionType {
     @Override
     public final boolean isSameTypeAs(OptionType dtype) {
         if (!super.isSameTypeAs(dtype)) return false;
-        DateType ztype = (DateType) dtype;
-        if (this.withTime != ztype.withTime) return false;
+        DateType other = (DateType) dtype;
+        if (this.withTime != other.withTime) return false;
         return true;
     }
 
@@ -147,8 +147,7 @@ public final class DateType extends OptionType {
 
     static private String formatWith(DateFormat df, Date value) {
         if (value == null) return null;
-        String result = df.format(value);
-        return result;
+        return df.format(value);
     }
 
     /**
@@ -161,8 +160,7 @@ public final class DateType extends OptionType {
         // Any value other than String or Date throws ClassCastException here.
         Date d = (Date) value;
         if (d instanceof CustomDate) {
-            CustomDate ad = (CustomDate) d;
-            return ad.toString();
+            return d.toString();
         }
         return withTime ? (new SimpleDateFormat("dd-MMM-yyyy HH:mm:ss")).format(d) : formatWith((new SimpleDateFormat("dd-MMM-yyyy")), d);
     }
