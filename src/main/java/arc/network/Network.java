@@ -175,8 +175,7 @@ public final class Network {
 
     public static void sendMessage(Connection conn, Message message) throws IOException {
         Network.estimateSize(message);
-        OutputStream conn_outStream = conn.getOutput();
-        Network.writeParts(conn, conn_outStream, message, null);
+        Network.writeParts(conn, conn.getOutput(), message, null);
     }
 
     /**
@@ -202,21 +201,21 @@ public final class Network {
                     isLast = false;
                 }
                 long dataLen = content.size();
-                byte[] uriBytes;
+                byte[] typeBytes;
                 if (content.type == null) {
-                    uriBytes = null;
+                    typeBytes = null;
                 } else {
-                    uriBytes = content.type.getBytes("UTF-8");
+                    typeBytes = content.type.getBytes("UTF-8");
                 }
                 // 16-byte preamble: marker, flag, data length, parts remaining, text length
                 int offset = ByteCodec.writeByte(preambleBytes, 0, (byte) 1);
                 offset = ByteCodec.writeByte(preambleBytes, offset, (byte) (isLast ? 1 : 0));
                 offset = ByteCodec.writeLong(preambleBytes, offset, dataLen);
                 offset = ByteCodec.writeInt(preambleBytes, offset, contentsRemaining--);
-                ByteCodec.writeShort(preambleBytes, offset, (uriBytes == null ? (short) 0 : (short) uriBytes.length));
+                ByteCodec.writeShort(preambleBytes, offset, (typeBytes == null ? (short) 0 : (short) typeBytes.length));
                 out.write(preambleBytes, 0, 16);
-                if (uriBytes != null) {
-                    out.write(uriBytes, 0, uriBytes.length);
+                if (typeBytes != null) {
+                    out.write(typeBytes, 0, typeBytes.length);
                 }
                 // The first part, or any part without a listener and connection, is copied
                 // straight through. Later parts are flushed first so progress is reported from the
