@@ -3,7 +3,6 @@ package archive;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.PrintStream;
-import java.util.Date;
 import java.util.Vector;
 import java.util.zip.ZipEntry;
 
@@ -217,9 +216,8 @@ public class ZipEntryRecord implements ArchiveEntryInfo {
                 long sinceMillis = 0;
                 if (since != null) {
                     try {
-                        Date sinceDate;
                         // The date is parsed in the default time zone.
-                        sinceMillis = (sinceDate = DateType.parseDefaultZone(since)).getTime();
+                        sinceMillis = DateType.parseDefaultZone(since).getTime();
                     }
                     catch (Throwable e) {
                         System.err.println("Error: snapshot: cannot parse since date for option \'-since\': " +
