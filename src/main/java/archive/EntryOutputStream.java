@@ -66,8 +66,7 @@ final class EntryOutputStream extends OutputStream {
 	
 	final public boolean isRandomAccess() {
 		if (out instanceof SeekableOutput) {
-			SeekableOutput sout = (SeekableOutput) out;
-			return sout.supportsRandomAccess();
+			return ((SeekableOutput) out).supportsRandomAccess();
 		}
 		
 		return false;
@@ -77,8 +76,7 @@ final class EntryOutputStream extends OutputStream {
 	 * Only valid when isRandomAccess() is true; otherwise the cast throws ClassCastException.
 	 */
 	final public void setOffset(long offset) throws IOException {
-		SeekableOutput sout = (SeekableOutput) out;
-		sout.seek(offset);
+		((SeekableOutput) out).seek(offset);
 		this.offset = offset;
 	}
 	
