@@ -51,23 +51,23 @@ public final class ArcV3ArchiveFormat
         DataInputStream src = new DataInputStream(input);
         // Masking with 0xFF stops sign extension: without it byte 0x80 would set every higher bit.
         // The result is big-endian, e.g. bytes 01 02 give 0x0102 = 258.
-        long l = src.readByte() & 0xFFL;
+        long signature = src.readByte() & 0xFFL;
 
-        l = (l << 8) | (src.readByte() & 0xFFL);
-        l = (l << 8) | (src.readByte() & 0xFFL);
-        l = (l << 8) | (src.readByte() & 0xFFL);
-        l = (l << 8) | (src.readByte() & 0xFFL);
-        l = (l << 8) | (src.readByte() & 0xFFL);
-        l = (l << 8) | (src.readByte() & 0xFFL);
-        l = (l << 8) | (src.readByte() & 0xFFL);
+        signature = (signature << 8) | (src.readByte() & 0xFFL);
+        signature = (signature << 8) | (src.readByte() & 0xFFL);
+        signature = (signature << 8) | (src.readByte() & 0xFFL);
+        signature = (signature << 8) | (src.readByte() & 0xFFL);
+        signature = (signature << 8) | (src.readByte() & 0xFFL);
+        signature = (signature << 8) | (src.readByte() & 0xFFL);
+        signature = (signature << 8) | (src.readByte() & 0xFFL);
         
         // Input shorter than 12 bytes ends in EOFException from readByte.
-        int i = ((src.readByte() & 0xFF) << 24) | ((src.readByte() & 0xFF) << 16) | ((src.readByte() & 0xFF) << 8) | (src.readByte() & 0xFF);
+        int version = ((src.readByte() & 0xFF) << 24) | ((src.readByte() & 0xFF) << 16) | ((src.readByte() & 0xFF) << 8) | (src.readByte() & 0xFF);
 
-        if (l == 132623518077183L)
+        if (signature == 132623518077183L)
         {
             // version 3 archive
-            if (i == 3)
+            if (version == 3)
             {
                 // DataInputStream does not buffer, so the reader gets input just past the 12
                 // header bytes. Here "options" is the int argument, not the EntryList field.
