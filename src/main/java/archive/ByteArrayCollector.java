@@ -14,14 +14,14 @@ public final class ByteArrayCollector extends OutputStream
   }
 
   /**
-   * -1 means no size hint and starts at 32 bytes. The buffer still grows past maxSize on write.
+   * -1 means no size hint and starts at 32 bytes. The buffer still grows past initialSize on write.
    */
-  public ByteArrayCollector(int maxSize)
+  public ByteArrayCollector(int initialSize)
   {
-    if (maxSize == -1)
+    if (initialSize == -1)
       buffer = new byte[32];
     else
-      buffer = new byte[maxSize];
+      buffer = new byte[initialSize];
 
     count = 0;
     charset = "UTF-8";
