@@ -38,9 +38,8 @@ public final class BuildInfo
         is = url.openStream();
         try
         {
-          InputStream manifest = is;
-          BuildInfo ci = new BuildInfo();
-          TokenReader tr = new TokenReader(new InputStreamReader(manifest));
+          BuildInfo info = new BuildInfo();
+          TokenReader tr = new TokenReader(new InputStreamReader(is));
           
           // Each pass reads one key and then its value.
           while (tr.hasNext())
@@ -51,10 +50,10 @@ public final class BuildInfo
             tr.readToken(true);
             String value = tr.token;
             // Keys are stored lower-cased so that getValue lookups ignore case.
-            ci.put(key.toLowerCase(), value);
+            info.put(key.toLowerCase(), value);
           }
           
-          instance = ci;
+          instance = info;
         }
         finally
         {
