@@ -34,13 +34,9 @@ public final class SourceChain implements ReadableSource {
 	 */
 	public final void close() {
 		
-		ReadableSource rs;
-		
 		for(int i=0; i<this.sources.size(); i++) {
 			
-			rs = ((ReadableSource)this.sources.get(i));
-			
-			rs.close();
+			((ReadableSource)this.sources.get(i)).close();
 			
 		}
 		
