@@ -8,7 +8,7 @@ import java.io.IOException;
  * Accepts input without reading a signature.
  */
 public final class ArcArchiveFormat
-    implements ArchiveFormat2
+    implements ArchiveFormat
 {
     private static String[] extensions = {
         "aar"

@@ -6,7 +6,7 @@ import java.io.DataInputStream;
 import java.io.IOException;
 
 public final class ArcV3ArchiveFormat
-    implements ArchiveFormat2
+    implements ArchiveFormat
 {
     private static String[] extensions = {
         "aar"

@@ -1,7 +1,12 @@
 package archive;
 
+import java.io.IOException;
+
 /**
- * It declares no members; subclasses gain only this type.
+ * An archive format that ArchiveRegistry opens by MIME type.
  */
-public abstract class ArchiveFormat {
+public interface ArchiveFormat {
+    String[] getMimeTypes();
+
+    Archive openArchive(ArchiveInput in, MimeType type, int mode) throws IOException;
 }

@@ -8,7 +8,7 @@ import java.io.IOException;
  * Three MIME type aliases all open through the same reader.
  */
 public final class JarFormat
-    implements ArchiveFormat2
+    implements ArchiveFormat
 {
     private static String[] extensions = {
         "jar"

@@ -3,7 +3,7 @@ package archive;
 import java.io.IOException;
 
 public final class TarFormat
-    implements ArchiveFormat2
+    implements ArchiveFormat
 {
     public TarFormat()
     {

@@ -8,7 +8,7 @@ import java.io.IOException;
  * Handles both the "tar.gz" and "gtar" extensions under one MIME type.
  */
 public final class TarGzFormat
-    implements ArchiveFormat2
+    implements ArchiveFormat
 {
     private static String[] extensions = {
         "tar.gz", "gtar"

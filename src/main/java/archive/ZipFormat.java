@@ -8,7 +8,7 @@ import java.io.IOException;
  * Three MIME type aliases open through ZipArchiveReader.
  */
 public final class ZipFormat
-    implements ArchiveFormat2
+    implements ArchiveFormat
 {
     private static String[] extensions = {
         "zip"

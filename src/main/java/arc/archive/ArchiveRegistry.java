@@ -1,6 +1,6 @@
 package arc.archive;
 
-import archive.ArchiveFormat2;
+import archive.ArchiveFormat;
 import archive.ArchiveInput;
 import archive.Archive;
 import archive.MimeType;
@@ -20,7 +20,7 @@ public final class ArchiveRegistry {
 
 	private static List handlers = new Vector();
 
-	public static void register(ArchiveFormat2 handler) {
+	public static void register(ArchiveFormat handler) {
 
 		handlers.add(handler);
 	}
@@ -29,11 +29,11 @@ public final class ArchiveRegistry {
 	public static Archive open(ArchiveInput in, MimeType withMT) {
 
 		// Get the handler
-		ArchiveFormat2 af = null;
+		ArchiveFormat af = null;
 		// The first registered handler listing the MIME type wins, so registration order settles
 		// ties; handlers with no type list are skipped.
 		for (int i = 0; i < handlers.size(); i++) {
-			ArchiveFormat2 h = (ArchiveFormat2) handlers.get(i);
+			ArchiveFormat h = (ArchiveFormat) handlers.get(i);
 			String[] types = h.getMimeTypes();
 			if (types != null) {
 				for (int j = 0; j < types.length; j++) {
