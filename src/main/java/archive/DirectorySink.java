@@ -47,30 +47,30 @@ public final class DirectorySink implements ReadableSource {
         	 // instead.
         	 if (entry.isDirectory() == false){
                  String filePath = entry.getName();
-                 File fileName = new File(outputDir, filePath);
+                 File file = new File(outputDir, filePath);
                  // Canonical paths are compared, so an entry that resolves outside the directory
                  // through ".." stops extraction with an IOException. Files already written stay
                  // on disk.
-                 if (!isWithinOutputDir(fileName)) {
+                 if (!isWithinOutputDir(file)) {
                      throw new IOException("Archive entry is outside the output directory: " + filePath);
                  }
-                 File parentDir = fileName.getParentFile();
+                 File parentDir = file.getParentFile();
                  if (parentDir != null) {
                      parentDir.mkdirs();
                  }
                  boolean allowedOutput = true;
                  // With overwrite the old file is deleted. Without it the entry is still read
                  // through to a null output stream so the archive can move on to the next entry.
-                 if (fileName.exists()){
+                 if (file.exists()){
                      if (overwrite){
-                         fileName.delete();
+                         file.delete();
                      } else {
                          allowedOutput = false;
                      }
                  }
                  ArchiveInput dataStream = entry.getStream();
                  if (allowedOutput){
-                     StreamUtils.copyToFile(dataStream, fileName);
+                     StreamUtils.copyToFile(dataStream, file);
                      filesExtracted++;
                  } else {
                      // Make sure the read completes by reading the data through.
@@ -81,7 +81,7 @@ public final class DirectorySink implements ReadableSource {
                  // won't break anything.
                  if (readOnly){
                      // Also applied to existing files that were kept.
-                     fileName.setReadOnly();
+                     file.setReadOnly();
                  }
              }
             entry = archive.nextEntry(false);
