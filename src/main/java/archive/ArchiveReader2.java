@@ -256,7 +256,7 @@ public final class ArchiveReader2 extends Archive {
             long[] offsets = new long[Math.min(entryCount, 1024)];
             for (int i = 0; i < entryCount; ++i) {
               if (i == offsets.length) {
-                offsets = Arrays.copyOf(offsets, (int) Math.min((long) entryCount, offsets.length * 2L));
+                offsets = Arrays.copyOf(offsets, (int) Math.min(entryCount, offsets.length * 2L));
               }
               offsets[i] = dataReader.readLong();
             }

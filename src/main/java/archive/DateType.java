@@ -66,7 +66,7 @@ public final class DateType extends OptionType {
      * default zone, so a null value throws NullPointerException.
      */
     public final Object parseDate(Object value) throws ParseException {
-        if (value instanceof Date) return (Date) value;
+        if (value instanceof Date) return value;
         return DateTime.parseWithTime(value.toString(), TimeZone.getDefault(), withTime);
     }
 

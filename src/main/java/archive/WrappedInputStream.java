@@ -22,9 +22,9 @@ public final class WrappedInputStream extends ArchiveInput
       return -1;
 
     if (bytesRead == -1)
-      bytesRead = (long)numRead;
+      bytesRead = numRead;
     else
-      bytesRead += (long)numRead;
+      bytesRead += numRead;
 
     return numRead;
   }
