@@ -251,8 +251,7 @@ public class aar {
 			if (reader.metadataXml != null) {
 				System.out.println();
 				System.out.println("Meta:");
-				TreeDumper td = new TreeDumper(System.out);
-				td.dump(reader.parseMetadata());
+				new TreeDumper(System.out).dump(reader.parseMetadata());
 			}
 			if (reader.compressionLevel == 0)
 				System.out.println("  Compression: none");
@@ -448,8 +447,7 @@ public class aar {
 				if (reader.metadataXml != null) {
 					System.out.println();
 					System.out.println("Meta:");
-					TreeDumper td = new TreeDumper(System.out);
-					td.dump(reader.parseMetadata());
+					new TreeDumper(System.out).dump(reader.parseMetadata());
 				}
 				System.out.println();
 				System.out.println("Extracting:");

@@ -110,8 +110,7 @@ public class ArchiveReader {
                             throw new Exception("Unexpected Chunk Type. Expected TOC_ENTRY, found " + type);
                         }
 
-                        Chunk curLink = new Chunk(this, currentPos, numEntries);
-                        links.add(curLink);
+                        links.add(new Chunk(this, currentPos, numEntries));
                     }
 
                     if (links.size() > 0) {
