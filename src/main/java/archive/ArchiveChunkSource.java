@@ -35,9 +35,9 @@ public class ArchiveChunkSource implements ArchiveEntryInfo {
      *
      */
 
-    public ArchiveChunkSource(ArchiveReader line, DataChunk chunk) {
+    public ArchiveChunkSource(ArchiveReader reader, DataChunk chunk) {
 
-        this.reader  = line;
+        this.reader  = reader;
 
         this.chunk   = chunk;
 
@@ -56,7 +56,7 @@ public class ArchiveChunkSource implements ArchiveEntryInfo {
      */
 
     public final String getName() {
-        return chunk.getHeader().getName2();
+        return chunk.getHeader().getName();
     }
 
     /**

@@ -30,11 +30,11 @@ public final class ArchiveEntryReader extends Archive
 		// queue of 16.
 		if (cpus > 8) cpus = 8;
 
-		this.workerPool = new OrderedQueue(2 * cpus);
-		this.workerPool.sink = new HttpResponseParser(this);
+		this.orderedQueue = new OrderedQueue(2 * cpus);
+		this.orderedQueue.sink = new HttpResponseParser(this);
 
 		this.pipeline = new ThreadedPipeline(true);
-		this.pipeline.sink = this.workerPool;
+		this.pipeline.sink = this.orderedQueue;
 
 		this.reader.chunkSink = this.pipeline;
 
@@ -50,7 +50,7 @@ public final class ArchiveEntryReader extends Archive
 	private boolean initialized;
 	ArchiveChunkSource currentEntry;
 	private long position;
-	private OrderedQueue workerPool;
+	private OrderedQueue orderedQueue;
 
 	@Override
 	public final boolean rewind()
@@ -83,7 +83,7 @@ public final class ArchiveEntryReader extends Archive
 
 		// A chunk with a nonzero id is not an entry start. Use the table of contents to jump to
 		// the block holding the next entry, or else skip chunks until one with id 0 appears.
-		if (!chunk.isEmpty())
+		if (!chunk.isFirst())
 			{
 			final BlockIndex index = this.reader.readToc();
 			if (index != null)
@@ -93,13 +93,13 @@ public final class ArchiveEntryReader extends Archive
 
 				// The sink must get the header-only command chunk before the reader moves, and the
 				// reader lock is held while it is sent.
-				seekToBlock(block.source.getId());
-				this.reader.seek(block.streamOffset);
+				expectEntry(block.source.getId());
+				this.reader.seek(block.firstChunkOffset);
 				chunk = this.reader.readChunk(ChunkDataAction.NOTHING);
 				if (chunk == null) return null;
 				}
 			else
-				while (!chunk.isEmpty())
+				while (!chunk.isFirst())
 					{
 					this.reader.skipChunkContent(chunk, true);
 
@@ -110,14 +110,14 @@ public final class ArchiveEntryReader extends Archive
 
 		// The ordering queue is told which entry comes next, as entry ids may skip (an empty entry
 		// sends no chunks).
-		seekToBlock(chunk.getHeader().getId());
+		expectEntry(chunk.getHeader().getId());
 		this.currentEntry = new ArchiveChunkSource(this.reader, chunk);
 		// Position starts at -1, so the first entry returned is number 0.
 		this.position++;
 		return this.currentEntry;
 		}
 
-	private void seekToBlock(final long entryId)
+	private void expectEntry(final long entryId)
 		{
 		final DataChunk cmd = new DataChunk(new EntryHeader(entryId, null, null, 0L), -1L);
 		this.reader.lock.acquire();
@@ -146,8 +146,8 @@ public final class ArchiveEntryReader extends Archive
 		final BlockRef block = bt.findBlock(index);
 		if (block == null) return null;
 
-		seekToBlock(block.source.getId());
-		this.reader.seek(block.streamOffset);
+		expectEntry(block.source.getId());
+		this.reader.seek(block.firstChunkOffset);
 
 		DataChunk chunk = this.reader.readChunk(ChunkDataAction.NOTHING);
 		if (chunk == null) return null;

@@ -19,9 +19,9 @@ import org.xml.sax.SAXException;
 public final class ArchiveReader2 extends Archive {
 
   private CompressedInputStream dataReader;
-  public int recordCount;
+  public int compressionLevel;
   public int version;
-  public String archiveName;
+  public String creationDate;
   public String metadataXml;
 
   private ArchiveInput source;
@@ -60,13 +60,13 @@ public final class ArchiveReader2 extends Archive {
     open(this.source, legacy);
   }
 
-  public ArchiveReader2(ArchiveInput source, int version) throws IOException {
-    this(source, version, false);
+  public ArchiveReader2(ArchiveInput source, int mode) throws IOException {
+    this(source, mode, false);
   }
 
-  public ArchiveReader2(ArchiveInput source, int version, boolean legacy) throws IOException {
-    if (version == 2) {
-      // Version 2 archives are always read seekably; buffer sources that cannot seek.
+  public ArchiveReader2(ArchiveInput source, int mode, boolean legacy) throws IOException {
+    if (mode == 2) {
+      // Mode 2 needs a seekable source; buffer sources that cannot seek.
       if (source.isSeekable()) {
         this.source = source;
       } else {
@@ -137,10 +137,9 @@ public final class ArchiveReader2 extends Archive {
       long crc = 0;
       if (currentEntry != null) {
         // Complete the data stream.
-        Item currentItem = (Item) currentEntry;
         // The unread data of the previous entry is drained, so the stream reaches the record after
         // it and its CRC is complete.
-        currentItem.payload.finish();
+        currentEntry.payload.finish();
         crc = dataReader.getCrc();
       }
 
@@ -174,7 +173,7 @@ public final class ArchiveReader2 extends Archive {
       ++entryIndex;
       String itemName = dataReader.readString();
       String mimeType = dataReader.readString();
-      boolean sym = dataReader.readBoolean();
+      boolean directory = dataReader.readBoolean();
       long length = dataReader.readLong();
 
       // Length -1 is rejected, so every entry has a known size.
@@ -186,7 +185,7 @@ public final class ArchiveReader2 extends Archive {
       EntryBytes bytes = new EntryBytes(dataReader, length);
       bytes.setMimeType(mimeType);
 
-      currentEntry = new Item(itemName, sym, new EntryStream(bytes), length);
+      currentEntry = new Item(itemName, directory, new EntryStream(bytes), length);
       return currentEntry;
     } catch (Throwable t) {
       throw sneakyThrow(t);
@@ -257,7 +256,7 @@ public final class ArchiveReader2 extends Archive {
             long[] offsets = new long[Math.min(entryCount, 1024)];
             for (int i = 0; i < entryCount; ++i) {
               if (i == offsets.length) {
-                offsets = Arrays.copyOf(offsets, (int) Math.min((long) entryCount, offsets.length * 2L));
+                offsets = Arrays.copyOf(offsets, (int) Math.min(entryCount, offsets.length * 2L));
               }
               offsets[i] = dataReader.readLong();
             }
@@ -293,8 +292,8 @@ public final class ArchiveReader2 extends Archive {
       // A new reader is built on each open, so rewind drops any stream state.
       dataReader = new CompressedInputStream(source);
       if (!legacy) {
-        // The header order is magic, version, name, metadata XML, record count and RAT offset.
-        // Legacy archives start at the name.
+        // The header order is magic, version, creation date, metadata XML, compression level and
+        // RAT offset. Legacy archives start at the creation date.
         long magic = dataReader.readLong();
         if (magic != 132623518077183L) {
           throw new Exception("Not an Ovenbird archive. Invalid magic number");
@@ -307,13 +306,13 @@ public final class ArchiveReader2 extends Archive {
       } else {
         version = 2;
       }                                          
-      archiveName = dataReader.readString();
+      creationDate = dataReader.readString();
       metadataXml = dataReader.readString();
-      recordCount = dataReader.readInt();
+      compressionLevel = dataReader.readInt();
       this.ratOffset = dataReader.readLong();
-      // The header fields are read before this point. The inflater is set up only when there are
-      // records to read.
-      if (recordCount > 0) {
+      // The header fields are read before this point. The inflater is set up only when the data is
+      // compressed.
+      if (compressionLevel > 0) {
         // Initialise the inflater for reading.
         dataReader.initInflater();
       }

@@ -13,28 +13,28 @@ import java.util.Locale;
 public class ArchiveWriter2 extends ArchiveEntryWriter {
   private static final int blockSize = 10000;
   private long lastBlockPosition; // Position of last block pointer in archive; used for linked-list index
-  private long entryStart; // Position of the current entry's size field
+  private long entrySizePosition; // Position of the current entry's size field
   private long[] blockOffsets;
   private long entryPosition;
   private int blockCount;
   private boolean randomAccess;
-  private int bufferSize;
+  private int compressionLevel;
   private boolean headerWritten;
   private EntryOutputStream output;
   private long entrySize;
   private String archiveComment;
 
-  public ArchiveWriter2(OutputStream stream, int bufSize,
+  public ArchiveWriter2(OutputStream stream, int compressionLevel,
                         String comment, boolean randomAccess)
           {
     try {
-      // A non-positive buffer size becomes 0, and that 0 is what the header records.
-      if (bufSize <= 0) {
-        bufSize = 0;
+      // A non-positive compression level becomes 0, and that 0 is what the header records.
+      if (compressionLevel <= 0) {
+        compressionLevel = 0;
       }
-      output = new EntryOutputStream(stream, bufSize);
+      output = new EntryOutputStream(stream, compressionLevel);
       archiveComment = comment;
-      bufferSize = bufSize;
+      this.compressionLevel = compressionLevel;
       entrySize = -1L;
       headerWritten = false;
       lastBlockPosition = -1L;
@@ -64,27 +64,26 @@ public class ArchiveWriter2 extends ArchiveEntryWriter {
           "Arcitecta Archive Format only supports entries of a known size. "
             + "Cannot add " + name);
       }
-      ArchiveWriter2 writer = this;
       // The header is written once, by the first beginEntry. Its tail pointer offset is kept so
       // the first index block can patch itself in.
       if (!headerWritten) {
-        writer.output.writeLong(132623518077183L);
-        writer.output.writeInt(2);
+        output.writeLong(132623518077183L);
+        output.writeInt(2);
         SimpleDateFormat format = new SimpleDateFormat(
           "dd-MMM-yyyy HH:mm:ss Z", Locale.ENGLISH);
-        writer.output.writeString(format.format(new Date()));
+        output.writeString(format.format(new Date()));
 
-        if (writer.archiveComment == null) {
-          writer.output.writeString("");
+        if (archiveComment == null) {
+          output.writeString("");
         } else {
-          writer.output.writeString(writer.archiveComment);
+          output.writeString(archiveComment);
         }
 
-        writer.output.writeInt(writer.bufferSize);
-        writer.lastBlockPosition = writer.output.getOffset();
-        writer.output.writeLong(-1L); // tail pointer (-1 as it is the last
+        output.writeInt(compressionLevel);
+        lastBlockPosition = output.getOffset();
+        output.writeLong(-1L); // tail pointer (-1 as it is the last
         // block).
-        writer.headerWritten = true;
+        headerWritten = true;
       }
 
       // The entry's start offset is stored in the index when the entry closes.
@@ -100,8 +99,7 @@ public class ArchiveWriter2 extends ArchiveEntryWriter {
       // If we don't know the size, remember where it goes so it can be
       // patched once the entry is finished.
       if (size == -1L && this.supportsRandomAccess()) {
-        long entryLengthPosition = output.getOffset();
-        entryStart = entryLengthPosition;
+        entrySizePosition = output.getOffset();
       }
       output.writeLong(size);
 
@@ -154,7 +152,7 @@ public class ArchiveWriter2 extends ArchiveEntryWriter {
 
         // Update the size now we know what it is - in the relevant record
         // position.
-        this.seekTo(entryStart);
+        this.seekTo(entrySizePosition);
 
         output.writeLong(bytesWritten);
         this.seekTo(endEntryPosition);
@@ -165,8 +163,7 @@ public class ArchiveWriter2 extends ArchiveEntryWriter {
       output.writeLong(checksum);
 
       if (this.supportsRandomAccess()) {
-        ArchiveWriter2 writer = this;
-        writer.blockOffsets[writer.blockCount++] = entryPosition;
+        blockOffsets[blockCount++] = entryPosition;
 
         // Once 10000 offsets are collected, an index block is written and the counter restarts.
         if (blockCount >= blockSize) {

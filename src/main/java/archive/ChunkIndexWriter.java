@@ -27,7 +27,7 @@ public class ChunkIndexWriter {
 
     private int   maxPending;
 
-    private long  lastSequence;
+    private long  lastTocOffset;
 
     //-------------------------------------------------------------------------
     //
@@ -42,7 +42,7 @@ public class ChunkIndexWriter {
         this.out      = out;
         this.pending  = new LinkedList();
         this.maxPending = 1000;
-        this.lastSequence = -1;
+        this.lastTocOffset = -1;
     }
 
     /**
@@ -50,8 +50,8 @@ public class ChunkIndexWriter {
      *
      */
 
-    public final synchronized void enqueue(EntryHeader source, long lineOffset, long streamOffset,
-    	long chunkOffset) throws IOException {
+    public final synchronized void enqueue(EntryHeader source, long lastChunkOffset, long firstChunkOffset,
+    	long size) throws IOException {
 
         // The queue is written before the new entry is added, so at most maxPending entries are
         // held (1000 as constructed).
@@ -59,7 +59,7 @@ public class ChunkIndexWriter {
         	flushPending();
         }
 
-        pending.add(new BlockRef(source, lineOffset, streamOffset, chunkOffset));
+        pending.add(new BlockRef(source, lastChunkOffset, firstChunkOffset, size));
     }
 
     /**
@@ -81,11 +81,11 @@ public class ChunkIndexWriter {
 
     		BlockRef block = (BlockRef) j.next();
 
-            MimeType payload = block.source.getPayload();
+            MimeType mimeType = block.source.getMimeType();
 
             // Items are built in a first pass because the marker, which needs the total size,
             // comes before the entries.
-            CompactGrid item = new CompactGrid(payload,block.source.getName2());
+            CompactGrid item = new CompactGrid(mimeType,block.source.getName());
 
             items.add(item);
 
@@ -95,8 +95,8 @@ public class ChunkIndexWriter {
 
         }
 
-        // The returned sequence chains into the next marker and is what writeHeader records.
-        lastSequence = out.writeMarker(items.size(), byteSize, lastSequence);
+        // The returned offset chains into the next marker and is what writeHeader records.
+        lastTocOffset = out.writeMarker(items.size(), byteSize, lastTocOffset);
 
         byte[] buf = new byte[40];
 
@@ -110,12 +110,12 @@ public class ChunkIndexWriter {
 
             CompactGrid item = (CompactGrid) items.get(j);
 
-            // Record layout: id, line offset, stream offset and chunk offset as longs at 0, 8, 16
+            // Record layout: id, last chunk offset, first chunk offset and size as longs at 0, 8, 16
             // and 24, then prefix length and name length as ints at 32 and 36.
             ByteCodec.writeLong(buf, 0, source.getId());
-            ByteCodec.writeLong(buf, 8, block.lineOffset);
-            ByteCodec.writeLong(buf, 16, block.streamOffset);
-            ByteCodec.writeLong(buf, 24, block.chunkOffset);
+            ByteCodec.writeLong(buf, 8, block.lastChunkOffset);
+            ByteCodec.writeLong(buf, 16, block.firstChunkOffset);
+            ByteCodec.writeLong(buf, 24, block.size);
             // A null prefix is recorded as length 0, and no prefix bytes follow.
             ByteCodec.writeInt(buf, 32, item.getPrefixLength());
             ByteCodec.writeInt(buf, 36, item.nameBytes.length);
@@ -132,17 +132,17 @@ public class ChunkIndexWriter {
     	pending.clear();
     }
 
-    public void writeHeader(long bodySize, long headerSize) throws IOException {
+    public void writeHeader(long bodySize, long entryCount) throws IOException {
 
-        // 24 bytes: last sequence, body size, header size. The sequence stays -1 if no marker was
-        // written.
-        byte[] buf3 = new byte[24];
+        // 24 bytes: last table of contents offset, body size, entry count. The offset stays -1 if
+        // no marker was written.
+        byte[] buf = new byte[24];
 
-        ByteCodec.writeLong(buf3, 0, lastSequence);
-        ByteCodec.writeLong(buf3, 8, bodySize);
-        ByteCodec.writeLong(buf3, 16, headerSize);
+        ByteCodec.writeLong(buf, 0, lastTocOffset);
+        ByteCodec.writeLong(buf, 8, bodySize);
+        ByteCodec.writeLong(buf, 16, entryCount);
 
-    	out.writeRaw(buf3,0,buf3.length);
+    	out.writeRaw(buf,0,buf.length);
     }
 
 } // ChunkIndexWriter

@@ -20,7 +20,7 @@ public final class DataChunk implements Comparable
 		this.chunks = null;
 		this.length = 0;
 		this.offset = 0;
-		this.flagged = false;
+		this.last = false;
 		this.mode = 1;
 		this.crcComputed = false;
 		}
@@ -30,7 +30,7 @@ public final class DataChunk implements Comparable
 	private List chunks;
 	private int length;
 	private int offset;
-	private boolean flagged;
+	private boolean last;
 	private int mode;
 	private long crc;
 	private boolean crcComputed;
@@ -113,7 +113,7 @@ public final class DataChunk implements Comparable
 		{
 		final DataChunk d = new DataChunk(this.header, this.id);
 		d.offset = this.offset;
-		d.flagged = this.flagged;
+		d.last = this.last;
 		d.mode = this.mode;
 		return d;
 		}
@@ -140,8 +140,9 @@ public final class DataChunk implements Comparable
 		this.length = length;
 		}
 
-	public final void writeChunk(final int size, final byte[] input, final int offset, final int length)
+	public final void writeChunk(final int mode, final byte[] input, final int offset, final int length)
 		{
+		// The mode argument is not used: data written here is always mode 1.
 		this.mode = 1;
 		// The list is reused only when the length matches. A fresh buffer of exactly length bytes
 		// is stored each time.
@@ -236,10 +237,10 @@ public final class DataChunk implements Comparable
 		}
 
 	/**
-	 * "Empty" means chunk id 0, whatever data it carries. Readers treat such a chunk as an entry
+	 * "First" means chunk id 0, whatever data it carries. Readers treat such a chunk as an entry
 	 * start.
 	 */
-	public final boolean isEmpty()
+	public final boolean isFirst()
 		{
 		return this.id == 0L;
 		}
@@ -249,15 +250,15 @@ public final class DataChunk implements Comparable
 	 *
 	 * @return True if this chunk is marked as the last chunk in the data block.
 	 */
-	public final boolean isFlagged()
+	public final boolean isLast()
 		{
-		return this.flagged;
+		return this.last;
 		}
 
 	public final boolean isComplete()
 		{
 		// Complete means id 0 and no data.
-		if (!isEmpty()) return false;
+		if (!isFirst()) return false;
 		return this.length == 0;
 		}
 
@@ -266,9 +267,9 @@ public final class DataChunk implements Comparable
 	 *
 	 * @param value True to mark this chunk as the last chunk in the data block.
 	 */
-	public final void setFlagged(final boolean value)
+	public final void setLast(final boolean value)
 		{
-		this.flagged = value;
+		this.last = value;
 		}
 
 	/**
@@ -281,7 +282,7 @@ public final class DataChunk implements Comparable
 		{
 		return new StringBuilder()
 			.append("[E=").append(this.header.id).append(", ").append("ID=").append(this.id)
-			.append("]: last=").append(this.flagged)
+			.append("]: last=").append(this.last)
 			.append(" length=").append(this.length)
 			.toString();
 		}

@@ -110,8 +110,7 @@ public class ArchiveReader {
                             throw new Exception("Unexpected Chunk Type. Expected TOC_ENTRY, found " + type);
                         }
 
-                        Chunk curLink = new Chunk(this, currentPos, numEntries);
-                        links.add(curLink);
+                        links.add(new Chunk(this, currentPos, numEntries));
                     }
 
                     if (links.size() > 0) {
@@ -208,7 +207,7 @@ public class ArchiveReader {
 
                 switch (type) {
                     case 1: // first chunk of an entry
-                        int headerSize = length - 8;
+                        int dataLength = length - 8;
                         if (crc == null) {
                             readFully(headerBuffer, 36);
                         } else {
@@ -236,13 +235,13 @@ public class ArchiveReader {
                         }
 
                         String path = new String(pathBytes, charset);
-                        headerSize = crc == null ? headerSize - 36 : headerSize - 44;
-                        headerSize -= pathLen;
+                        dataLength = crc == null ? dataLength - 36 : dataLength - 44;
+                        dataLength -= pathLen;
                         EntryHeader entry = new EntryHeader(entryId, null, path, unpackedSize);
                         DataChunk curChunk = new DataChunk(entry, chunkId);
-                        curChunk.setMode(mode, headerSize);
+                        curChunk.setMode(mode, dataLength);
                         curChunk.setOffset(chunkOffset);
-                        if (headerSize > 0) {
+                        if (dataLength > 0) {
                             currentEntry = entry;
                             switch (action) {
                                 case READ:
@@ -259,7 +258,7 @@ public class ArchiveReader {
                         }
                         return curChunk;
                     case 2: // middle chunk
-                        headerSize = length - 8;
+                        dataLength = length - 8;
                         if (crc == null) {
                             readFully(headerBuffer, 24);
                         } else {
@@ -282,9 +281,9 @@ public class ArchiveReader {
                             throw new AssertionError("Unexpected chunk for entry (id=" + currentEntry.getId() + "): found: entry=" + entryId + ", chunk=" + chunkId);
                         }
 
-                        headerSize = crc == null ? headerSize - 24 : headerSize - 32;
+                        dataLength = crc == null ? dataLength - 24 : dataLength - 32;
                         curChunk = new DataChunk(currentEntry, chunkId);
-                        curChunk.setMode(mode, headerSize);
+                        curChunk.setMode(mode, dataLength);
                         curChunk.setOffset(chunkOffset);
                         switch (action) {
                             case READ:
@@ -309,7 +308,7 @@ public class ArchiveReader {
                             throw new AssertionError("Unexpected chunk for entry (id=" + currentEntry.getId() + "): found: entry=" + entryId + ", chunk=" + chunkId);
                         }
                         curChunk = new DataChunk(currentEntry, chunkId);
-                        curChunk.setFlagged(true);
+                        curChunk.setLast(true);
                         currentEntry = null;
                         return curChunk;
                     case 4: // TOC entry
@@ -464,22 +463,22 @@ public class ArchiveReader {
      */
     public synchronized void runAsync(Runnable task) {
         if (workerPool != null && !workerPool.isEmpty()) {
-            WorkerLoop sem = (WorkerLoop) workerPool.pop();
-            sem.setTask(task);
+            WorkerLoop worker = (WorkerLoop) workerPool.pop();
+            worker.setTask(task);
         } else {
-            WorkerLoop sem = new WorkerLoop(this, task);
-            Thread semThread = new Thread(sem, "Archive Reader");
+            WorkerLoop worker = new WorkerLoop(this, task);
+            Thread workerThread = new Thread(worker, "Archive Reader");
             // Pooled threads wait for work forever, so they must not keep the program running.
-            semThread.setDaemon(true);
-            semThread.start();
+            workerThread.setDaemon(true);
+            workerThread.start();
         }
     }
 
-    public final synchronized void releaseWorker(WorkerLoop sem) {
+    public final synchronized void releaseWorker(WorkerLoop worker) {
         if (workerPool == null) {
             workerPool = new Stack();
         }
-        workerPool.add(sem);
+        workerPool.add(worker);
     }
 
     /* API METHODS */
@@ -536,9 +535,9 @@ public class ArchiveReader {
         }
     }
 
-    public static String readAsString(ArchiveInput toString) throws IOException {
-        ByteArrayCollector out = new ByteArrayCollector((int) toString.length());
-        StreamUtils.copyAll(toString, out);
+    public static String readAsString(ArchiveInput input) throws IOException {
+        ByteArrayCollector out = new ByteArrayCollector((int) input.length());
+        StreamUtils.copyAll(input, out);
         return out.getText();
     }
 
