@@ -27,7 +27,7 @@ public final class SocketConnector implements TransportLayer
    */
   public final Connection openSocket(InetAddress hostIP, int hostPort, boolean wantTLS, SSLContext tlsContext) throws IOException, TransportLayer.ExConnect
   {
-    return openProxiedSocket(hostIP, hostPort, null, -1, (String)null, null, wantTLS, tlsContext);
+    return openProxiedSocket(hostIP, hostPort, null, -1, null, null, wantTLS, tlsContext);
   }
 
   public final Connection openProxiedSocket(InetAddress hostIP, int hostPort, InetAddress proxyAddress, int proxyPort, String proxyUser, String proxyPassword, boolean wantTLS, SSLContext tlsContext) throws IOException, TransportLayer.ExConnect
