@@ -28,7 +28,7 @@ public final class XcatCommand implements Command {
         out.println("\t\t-id  The identifier of an asset.");
     }
 
-    public final String execute(final Shell shell, final String cl, final String[] unparsedArgs, final PrintStream out) {
+    public final String execute(final Shell shell, final String commandName, final String[] unparsedArgs, final PrintStream out) {
         try {
             // The raw arguments are used without a CommandParser, and exactly one, the asset id,
             // is accepted.
