@@ -3,7 +3,7 @@ package archive;
 import java.io.File;
 
 public final class KeyStoreFactory {
-  private static final PasswordSource defaultPassword = new PlainPasswordSource(
+  private static final PasswordSource defaultPassword = new ShiftedCharBuffer(
     new char[] { 'p', 'a', 's', 's', 'w', 'o', 'r', 'd' });
   private final ConfigLocator config;
 
@@ -31,7 +31,7 @@ public final class KeyStoreFactory {
     if (passwordText == null) {
       password = defaultPassword;
     } else {
-      password = new PlainPasswordSource(passwordText.toCharArray());
+      password = new ShiftedCharBuffer(passwordText.toCharArray());
     }
     return new KeyStoreSpec(type, file, password);
   }

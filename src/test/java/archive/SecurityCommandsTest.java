@@ -158,6 +158,6 @@ class SecurityCommandsTest {
         run("identity-remove " + id(run("identity-list"), "identity", "eta"));
         assertTrue(run("trust-import " + der).contains(":subject \"CN=eta\""));
         // A key-store file setting with no folder, such as <file>store.p12</file>, starts empty.
-        assertFalse(new FileKeyStoreRepository(KeyStore.getDefaultType(), new File("no-such-store.p12"), new PlainPasswordSource(new char[0])).hasCertificates());
+        assertFalse(new FileKeyStoreRepository(KeyStore.getDefaultType(), new File("no-such-store.p12"), new ShiftedCharBuffer(new char[0])).hasCertificates());
     }
 }

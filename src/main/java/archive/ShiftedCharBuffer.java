@@ -3,11 +3,11 @@ package archive;
 /**
  * Holds a password and gives back the characters it was given.
  */
-public final class PlainPasswordSource implements PasswordSource
+public final class ShiftedCharBuffer implements PasswordSource
 {
 	private final char[] chars;
 
-	public PlainPasswordSource(char[] chars)
+	public ShiftedCharBuffer(char[] chars)
 	{
 		this.chars = chars;
 	}
